@@ -1,0 +1,76 @@
+package yo.host.ui.options;
+
+import android.os.Bundle;
+import android.support.v14.preference.SwitchPreference;
+
+import rs.lib.locale.Strings;
+
+import yo.app.R;
+import yo.host.model.options.DebugOptions;
+
+/**
+ * Hosts the debug switches: the FPS counter and the debug panel.
+ */
+public class DebugSettingsActivity extends BaseOptionsActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		DebugSettingsFragment mainFragment = new DebugSettingsFragment();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+		
+		String caption = Strings.get("Debug");
+		setTitle(caption);
+	}
+	
+	public static class DebugSettingsFragment extends BaseOptionsFragment {
+	    @Override
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
+	        
+	        addPreferencesFromResource(R.xml.debug_settings);
+	        
+	        initPreferences();
+	    }
+	    
+		private void initPreferences() {
+		}
+	
+	    @Override
+	    public void onStart() {
+	        super.onStart();
+	        
+	        // Loaded in onStart and saved in onPause, so values changed elsewhere show up each
+	        // time the screen returns.
+	        loadPreferences();
+	    }
+	    
+	    @Override
+	    public void onPause() {
+	        savePreferences();
+	        super.onPause();
+	    }
+	    
+	    private void loadPreferences() {
+	         SwitchPreference preference;
+	        
+	         preference = (SwitchPreference)findPreference("fps_counter");
+	         preference.setChecked(DebugOptions.isFpsCounterVisible());
+	         
+	         preference = (SwitchPreference)findPreference("debug_panel");
+	         preference.setChecked(DebugOptions.isDebugPanelVisible());
+	    }
+	    
+	    private void savePreferences() {
+	    	SwitchPreference preference;
+
+	        preference = (SwitchPreference)findPreference("fps_counter");
+	        DebugOptions.setFpsCounterVisible(preference.isChecked());
+	    	
+	    	 preference = (SwitchPreference)findPreference("debug_panel");
+		     DebugOptions.setDebugPanelVisible(preference.isChecked());
+			 // Both switches are set before a single apply, so they are stored together.
+			 yo.host.model.options.Options.getMainInstance().apply();
+	    }
+	}
+}

@@ -5,9 +5,10 @@ import android.view.MotionEvent;
 
 import java.util.HashMap;
 
-import rs.lib.events.EventDispatcher;
+import rs.lib.controls.UiManager;
+import rs.lib.event.EventDispatcher;
 import rs.lib.input.InputHandler;
-import rs.lib.math.MatrixUtil;
+import rs.lib.matrix.MatrixUtil;
 import rs.lib.resource.ResourceManager;
 import rs.lib.time.Timer;
 import rs.lib.util.DisplayUtil;
@@ -19,9 +20,9 @@ import rs.lib.util.Ticker;
  * getCurrent() can find it.
  */
 public class Stage extends DisplayObjectContainer {	
-	public float[] projection = MatrixUtil.create();
-	public float[] view = MatrixUtil.create();
-	public float[] modelView = MatrixUtil.create();
+	public float[] projection = MatrixUtil.identity();
+	public float[] view = MatrixUtil.identity();
+	public float[] modelView = MatrixUtil.identity();
 	public EventDispatcher transformChanged = new EventDispatcher();
 	public EventDispatcher inputEvent = new EventDispatcher();
 	protected final float[] clearColor = new float[] { 0, 0, 0 };
@@ -38,6 +39,8 @@ public class Stage extends DisplayObjectContainer {
 	private int height;
 	private boolean landscape;
 	private HitPoint hitPoint = new HitPoint();
+	private UiManager uiManager = new UiManager();
+	private TaskMonitor taskMonitor = new TaskMonitor();
 	
 	
 	public Stage(Application root) {
@@ -127,8 +130,7 @@ public class Stage extends DisplayObjectContainer {
 		if (this.width != width || this.height != height) {
 			this.width = width;
 			this.height = height;
-			// landscape is true when width is less than height, as written.
-			landscape = width < height;
+			landscape = width > height;
 			
 			// Listeners fire only when the size actually changes.
 			transformChanged.dispatch(null);
@@ -262,6 +264,14 @@ public class Stage extends DisplayObjectContainer {
 
 	public TouchManager getTouchManager() {
 		return touchManager;
+	}
+
+	public UiManager getUiManager() {
+		return uiManager;
+	}
+
+	public TaskMonitor getTaskMonitor() {
+		return taskMonitor;
 	}
 
 	/**

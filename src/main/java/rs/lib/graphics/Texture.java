@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import rs.lib.Log2;
 import rs.lib.bitmap.BitmapCache;
 import rs.lib.bitmap.BitmapData;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Wraps one GL texture and the bitmap it is uploaded from. glName stays -1 until the manager
@@ -23,6 +23,8 @@ public class Texture {
 	public int state = 0;
 	public int filtering = 0;
 	public float opacity = 1;
+	/** dpi folder index the bitmap was taken from (see LibFlags.getDpiScale), -1 when unknown */
+	public int dpi = -1;
 	
 	private boolean shared = false;
 	private String path;

@@ -1,0 +1,7 @@
+package rs.lib.graphics;
+
+/**
+ * The name some callers give DisplayObjectContainer.
+ */
+public class DisplayContainer extends DisplayObjectContainer {
+}

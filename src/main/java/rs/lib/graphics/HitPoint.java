@@ -1,0 +1,7 @@
+package rs.lib.graphics;
+
+/**
+ * The point a hit test converts from stage to local coordinates in place.
+ */
+public class HitPoint extends Point {
+}

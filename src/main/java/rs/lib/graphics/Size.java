@@ -1,0 +1,7 @@
+package rs.lib.graphics;
+
+public class Size extends SizeF {
+	public Size(float width, float height) {
+		super(width, height);
+	}
+}

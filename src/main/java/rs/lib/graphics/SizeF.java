@@ -1,0 +1,10 @@
+package rs.lib.graphics;
+
+public class SizeF extends Size2 {
+	public SizeF() {
+	}
+
+	public SizeF(float width, float height) {
+		super(width, height);
+	}
+}

@@ -1,0 +1,7 @@
+package rs.lib.resource;
+
+/**
+ * The stage's resource manager; nothing calls into it yet.
+ */
+public class ResourceManager {
+}

@@ -438,7 +438,7 @@ public abstract class WidgetController {
 				onOrientationChanged(true);
 			}
 		};
-		AppHost.getInstance().mainThread.postDelayed(c, delay);
+		AppHost.getInstance().mainThreadController.postDelayed(c, delay);
 	}
 
 	public void setRemoteViewsEnabled(boolean value) {

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import java.util.HashMap;
 
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.input.InputHandler;
 import rs.lib.math.MatrixUtil;
 import rs.lib.resource.ResourceManager;

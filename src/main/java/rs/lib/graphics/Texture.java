@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import rs.lib.Log2;
 import rs.lib.bitmap.BitmapCache;
 import rs.lib.bitmap.BitmapData;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Wraps one GL texture and the bitmap it is uploaded from. glName stays -1 until the manager

@@ -11,7 +11,7 @@ import java.util.Vector;
 import rs.lib.Log2;
 import rs.lib.bitmap.BitmapCache;
 import rs.lib.bitmap.BitmapData;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.task.TaskQueue;
 
 /**

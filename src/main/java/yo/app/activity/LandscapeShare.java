@@ -85,7 +85,7 @@ public class LandscapeShare {
     public void share() {
         // The sharing and cancelled flags and the dialogs are only touched from the main thread,
         // so calls from other threads are rejected outright.
-        if(Thread.currentThread() != AppHost.get().mainThreadController.getThread()) {
+        if(Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) {
             throw new RuntimeException("Not main thread");
         }
         if(sharing) {
@@ -115,7 +115,7 @@ public class LandscapeShare {
                         // options array.
                         if(which == 0) {
                             shareFile();
-                            AppHost.get().tracker.send(new HitBuilders.EventBuilder()
+                            AppHost.getInstance().tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("sky_eraser")
                                     .setAction("share")
                                     .build());
@@ -212,7 +212,7 @@ public class LandscapeShare {
         // subject.
         caption = buildShareText();
         shareText = caption + ", #" + rs.lib.locale.Strings.translate("YoWindow Weather") + " " + HostModel.getShareUrl();
-        AppHost.get().mainThreadController.post(new Runnable() {
+        AppHost.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 if(cancelled) {

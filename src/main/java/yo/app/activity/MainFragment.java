@@ -225,7 +225,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public void onEvent(Event event) {
-            AppHost.get().mainThread.post(new Runnable() {
+            AppHost.getInstance().mainThreadController.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1634,7 +1634,7 @@ public class MainFragment extends BaseFragment {
     @MainThread
     public void openLandscapeOrganizer() {
         Intent intent = new Intent();
-        AppHost.get().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
+        AppHost.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
         intent.putStringArrayListExtra("ids", Host.get().getModel().getLandscapeCollection().getIds());
         String id = hostController.getLocationController().getLocation().getInfo().getLandscapeId();
         intent.putExtra("selectedLandscapeId", id);
@@ -1937,7 +1937,7 @@ public class MainFragment extends BaseFragment {
 		long calendarTimezoneOffset = - (long) ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000.0f);
 		long calendarDstOffset = - (long) (calendar.get(Calendar.DST_OFFSET) / 60000.0f);
 		
-		TimeFormat timeFormat = AppHost.get().getTimeFormat();
+		TimeFormat timeFormat = AppHost.getInstance().getTimeFormat();
 		Date now = Clock.now();
 		Clock.toLocal(now, info.getTimeZone());
 		String timeLabel = timeFormat.formatTime(now);
@@ -2019,7 +2019,7 @@ public class MainFragment extends BaseFragment {
     @MainThread
     private void updateAppIndex() {
         // Index calls must run on the main thread; a call from another thread throws.
-        if (Thread.currentThread() != AppHost.get().mainThread.getThread()) throw new RuntimeException("Not a main thread");
+        if (Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not a main thread");
         LocationManager man = Host.get().getModel().getLocationManager();
         String locationId = man.resolveId(man.getSelectedId());
         if (locationId == null) return;
@@ -2220,7 +2220,7 @@ public class MainFragment extends BaseFragment {
 
     public void updateSystemUi() {
         // System UI flags may only change on the main thread.
-        if (Thread.currentThread() != AppHost.get().mainThread.getThread()) throw new RuntimeException("Not main thread");
+        if (Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
         applySystemUiFlags(GeneralPrefs.isHideSystemUi() || Log2.isDebugPanelEnabled);
         if (Log2.isStatsEnabled) rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }

@@ -116,7 +116,7 @@ public class AboutActivity extends AppCompatActivity {
         public void enableDebug() {
             // JavaScript interface calls arrive on a WebView background thread, so the option flip
             // is posted to the app thread controller.
-            AppHost.getInstance().threadController.post(new Runnable() {
+            AppHost.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     // Toggles rather than sets, so calling it twice turns debug back off.

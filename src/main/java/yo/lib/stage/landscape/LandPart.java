@@ -2,7 +2,7 @@ package yo.lib.stage.landscape;
 
 import rs.lib.FloatRange;
 import rs.lib.graphics.DisplayObject;
-import rs.lib.graphics.PointF;
+import rs.lib.graphics.Vector2;
 
 import yo.lib.stage.landscape.parts.SpriteTreeSeasonBook;
 
@@ -136,7 +136,7 @@ public class LandPart extends LandscapePart {
         return seasonBook.buildDobForKey(key);
     }
 
-    public PointF projectShiftAtDistance(float distance) {
+    public Vector2 projectShiftAtDistance(float distance) {
         return myLandscape.projectShiftAtDistance(distance, myScale);
     }
 

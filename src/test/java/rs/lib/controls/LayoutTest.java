@@ -1,0 +1,49 @@
+package rs.lib.controls;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rs.lib.controls.layout.FlowLayout;
+import rs.lib.graphics.Application;
+import rs.lib.graphics.Rect2;
+import rs.lib.graphics.Sprite;
+import rs.lib.graphics.TextureRegion;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutTest {
+	@Test
+	public void rowPlacesVisibleItemsWithGapsAndCentresThem() {
+		Application app = new Application("test");
+		FlowLayout layout = new FlowLayout();
+		layout.setOrientation(FlowLayout.HORIZONTAL);
+		layout.centerItems = true;
+		layout.setGap(8);
+		layout.setPadding(2);
+		layout.setMinItemSize(36);
+		LayoutContainer row = new LayoutContainer(layout);
+		Sprite a = new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 20, 10)));
+		Sprite hidden = new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 99, 99)));
+		hidden.setVisible(false);
+		Button b = new Button();
+		b.setLeftPadding(5);
+		b.setRightPadding(5);
+		b.setIcon(new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 24, 24))));
+		row.addChild(a);
+		row.addChild(hidden);
+		row.addChild(b);
+
+		row.validate();
+
+		// 2 + 20 + 8 + (5 + 24 + 5) + 2
+		assertEquals(66, row.getWidth(), 0);
+		assertEquals(36, row.getHeight(), 0);
+		assertEquals(2, a.getX(), 0);
+		assertEquals(13, a.getY(), 0);
+		assertEquals(30, b.getX(), 0);
+		assertEquals(6, b.getY(), 0);
+		assertEquals(34, b.getWidth(), 0);
+	}
+}

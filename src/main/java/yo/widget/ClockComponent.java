@@ -72,7 +72,7 @@ public class ClockComponent extends WidgetComponent {
 	private void updateClock(RemoteViews view) {
 		Moment now = controller.getData().getMomentModel().moment;
 		TimeFormatter formatter = AppHost.getInstance().getTimeFormatter();
-		Date date = now.getDate();
+		Date date = now.getLocalTime();
 		String text = formatter.format(date, false, false);
 		view.setTextViewText(R.id.clock, text);
 		setText(view, R.id.clock, text);
@@ -90,7 +90,7 @@ public class ClockComponent extends WidgetComponent {
 		Moment now = controller.getData().getMomentModel().moment;
 		timer.stop();
 		if (now.isLive()) {
-			Date date = now.getDate();
+			Date date = now.getLocalTime();
 			long millis = date.getTime();
 			long seconds = date.getSeconds();
 			long nextTick = 60 - seconds;

@@ -53,7 +53,7 @@ public class DateComponent extends WidgetComponent {
 
 	private void updateDate(RemoteViews view) {
 		Moment now = controller.getData().getMomentModel().moment;
-		Date date = now.getDate();
+		Date date = now.getLocalTime();
 		String dayOfWeek = (String) DateNames.getWeekdayNames().get(date.getDay());
 		String dayOfMonth = "" + date.getDate();
 		int month = date.getMonth();
@@ -68,7 +68,7 @@ public class DateComponent extends WidgetComponent {
 		Moment now = controller.getData().getMomentModel().moment;
 		dateTimer.stop();
 		if (now.isLive()) {
-			Date nowDate = now.getDate();
+			Date nowDate = now.getLocalTime();
 			// getTimezoneOffset is in minutes, local minus UTC negated, so subtracting it shifts
 			// UTC millis into local wall time.
 			long localTime = nowDate.getTime() - nowDate.getTimezoneOffset() * 60000;

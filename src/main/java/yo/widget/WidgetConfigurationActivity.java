@@ -426,7 +426,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 			LocationInfo info = LocationInfoCollection.geti().get(id);
 			if (info == null) continue;
 			nameList.add(info.getName());
-			if (ExceptionUtil.areEqual(m_selectedLocationId ,id)) {
+			if (ExceptionUtil.equal(m_selectedLocationId ,id)) {
 				position = i;
 			}
 		}

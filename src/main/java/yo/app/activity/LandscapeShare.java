@@ -105,9 +105,9 @@ public class LandscapeShare {
     }
 
     private void showShareChoice() {
-        CharSequence[] options = new CharSequence[] {rs.lib.locale.Strings.translate("Landscape"), rs.lib.locale.Strings.translate("Full Screen")};
+        CharSequence[] options = new CharSequence[] {rs.lib.locale.Strings.get("Landscape"), rs.lib.locale.Strings.get("Full Screen")};
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
-        builder.setTitle(rs.lib.locale.Strings.translate("Share"));
+        builder.setTitle(rs.lib.locale.Strings.get("Share"));
         builder.setItems(options,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -155,17 +155,17 @@ public class LandscapeShare {
         if (landScapeName != null && landScapeName.startsWith("landscape_")) {
             landScapeName = null;
         }
-        String productName = rs.lib.locale.Strings.translate("YoWindow Weather");
-        String localizedLandscape = rs.lib.locale.Strings.translate("Landscape");
+        String productName = rs.lib.locale.Strings.get("YoWindow Weather");
+        String localizedLandscape = rs.lib.locale.Strings.get("Landscape");
         String subject = productName + " | " + localizedLandscape;
         if (landScapeName != null) {
             subject += " | " + landScapeName;
         }
-        String text = rs.lib.locale.Strings.translate("YoWindow Weather app required to open the landscape.") + "\n"
-                + rs.lib.locale.Strings.translate("Download YoWindow Weather") + " https://download.example/app" + "\n";
-        String htmlText = rs.lib.locale.Strings.translate("YoWindow Weather app required to open the landscape.")
+        String text = rs.lib.locale.Strings.get("YoWindow Weather app required to open the landscape.") + "\n"
+                + rs.lib.locale.Strings.get("Download YoWindow Weather") + " https://download.example/app" + "\n";
+        String htmlText = rs.lib.locale.Strings.get("YoWindow Weather app required to open the landscape.")
                 + "\n<br/><a href=\"https://download.example/app\">Download YoWindow Weather</a>\n<br/>";
-        String chooserTitle = rs.lib.locale.Strings.translate("Share");
+        String chooserTitle = rs.lib.locale.Strings.get("Share");
         Intent share=new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -188,7 +188,7 @@ public class LandscapeShare {
 
     private void showProgress() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-        builder.setMessage(rs.lib.locale.Strings.translate("Please wait...")).setCancelable(true).setTitle("YoWindow");
+        builder.setMessage(rs.lib.locale.Strings.get("Please wait...")).setCancelable(true).setTitle("YoWindow");
         builder.setOnCancelListener(cancelListener);
         progressDialog = builder.create();
         progressDialog.show();
@@ -211,7 +211,7 @@ public class LandscapeShare {
         // Also sets the subject field as a side effect, so it must run before shareImage reads
         // subject.
         caption = buildShareText();
-        shareText = caption + ", #" + rs.lib.locale.Strings.translate("YoWindow Weather") + " " + HostModel.getShareUrl();
+        shareText = caption + ", #" + rs.lib.locale.Strings.get("YoWindow Weather") + " " + HostModel.getShareUrl();
         AppHost.get().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
@@ -261,7 +261,7 @@ public class LandscapeShare {
         intent.putExtra("selectedText", caption);
 
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
-        String title = rs.lib.locale.Strings.translate("Share");
+        String title = rs.lib.locale.Strings.get("Share");
         Intent chooserIntent = Intent.createChooser(intent, title);
         // The list is always empty, so no extra initial intents are added to the chooser.
         Intent[] arr = targetedShareIntents.toArray(new Intent[0]);
@@ -277,7 +277,7 @@ public class LandscapeShare {
         Location location = momentModel.location;
 
         String locationName = location.getInfo().getName();
-        String subject = rs.lib.locale.Strings.translate("YoWindow Weather");
+        String subject = rs.lib.locale.Strings.get("YoWindow Weather");
         this.subject = subject + ": " + locationName;
         String title = locationName;
         // Live moments use only the location name. Otherwise the title names today, tomorrow, a
@@ -290,18 +290,18 @@ public class LandscapeShare {
                 title = rs.lib.locale.Strings.format("Tomorrow in {0} (forecast)", locationName);
             }
             else {
-                Date momentTime = momentModel.moment.getLocalDate();
+                Date momentTime = momentModel.moment.getLocalTime();
                 Date gmtTime = momentModel.moment.getGmtDate();
                 // getMonth() is zero-based and getDate() is the day of the month, so for example 4
                 // and 7 give the fifth month name and "7".
-                String day = rs.lib.locale.CalendarNames.getMonthNames().get(momentTime.getMonth()) + " " + momentTime.getDate();
+                String day = rs.lib.locale.DateNames.getMonthNames().get(momentTime.getMonth()) + " " + momentTime.getDate();
                 boolean isForecast = false;
                 TimeRange timeRange = location.weather.forecast.getTimeRangeGmt();
                 if(timeRange != null) {
                     isForecast = timeRange.contains(gmtTime);
                 }
                 if(isForecast) {
-                    String dayOfWeek = rs.lib.locale.CalendarNames.getDayNames().get(momentTime.getDay());
+                    String dayOfWeek = rs.lib.locale.DateNames.getWeekdayNames().get(momentTime.getDay());
                     dayOfWeek += " (" + day + ")";
                     title = rs.lib.locale.Strings.format("Weather forecast for {0} in {1}", dayOfWeek, locationName);
                 }
@@ -317,11 +317,11 @@ public class LandscapeShare {
             String temperature = "";
             YoNumber temperatureData = weather.temperature;
             if(temperatureData.isProvided()) {
-                temperature += rs.lib.units.UnitManager.getDefault().formatValue("temperature", temperatureData.getValue(), true);
+                temperature += rs.lib.units.UnitManager.getInstance().formatValue("temperature", temperatureData.getValue(), true);
             }
             YoString weatherText = weather.sky.description;
             if(weatherText.isProvided()) {
-                temperature += ", " + rs.lib.locale.Strings.translate(weatherText.getValue());
+                temperature += ", " + rs.lib.locale.Strings.get(weatherText.getValue());
             }
             title += "\n" + temperature;
         }

@@ -74,7 +74,7 @@ import rs.lib.locale.Strings;
 import rs.lib.task.ManualTask;
 import rs.lib.time.Clock;
 import rs.lib.time.Moment;
-import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeFormatter;
 import rs.lib.util.ExceptionUtil;
 import rs.lib.util.ImageUtil;
 import rs.lib.util.IntentUtil;
@@ -904,7 +904,7 @@ public class MainFragment extends BaseFragment {
                 } else if (time != null) {
                     moment.setLocalTime(time);
                 } else {
-                    moment.reset();
+                    moment.setLive();
                 }
             	
                 moment.apply();
@@ -1592,7 +1592,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         activityIntent.putExtra("extraServerUrl", server);
-        activityIntent.putExtra("extraLanguage", Strings.getLanguage(Strings.getLocale()));
+        activityIntent.putExtra("extraLanguage", Strings.getServerLanguage(Strings.getLocale()));
         activityIntent.putExtra("initialHomeSearch", initialHomeSearch);
 		beginExternalActivity();
         startActivityForResult(activityIntent, 2);
@@ -1937,10 +1937,10 @@ public class MainFragment extends BaseFragment {
 		long calendarTimezoneOffset = - (long) ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000.0f);
 		long calendarDstOffset = - (long) (calendar.get(Calendar.DST_OFFSET) / 60000.0f);
 		
-		TimeFormat timeFormat = AppHost.get().getTimeFormat();
+		TimeFormatter timeFormat = AppHost.getInstance().getTimeFormatter();
 		Date now = Clock.now();
 		Clock.toLocal(now, info.getTimeZone());
-		String timeLabel = timeFormat.formatTime(now);
+		String timeLabel = timeFormat.format(now, false, true);
 		// The minute is taken from local time by removing the offset; it is added because the time
 		// label may not show minutes.
 		String min = "" + ((int)Math.floor(((now.getTime() - now.getTimezoneOffset() * 60000) / 60000)) % 60);
@@ -2197,7 +2197,7 @@ public class MainFragment extends BaseFragment {
         }
         String text = Strings.get("YoWindow Weather");
         text += "\n" + Strings.get("What exactly went wrong?") + " " + Strings.get("We need a maximum of details.") + "\n";
-        String language = Strings.getLanguage(Strings.getLocale());
+        String language = Strings.getServerLanguage(Strings.getLocale());
         if (!ExceptionUtil.equal(language, "en") && !ExceptionUtil.equal(language, "ru")) {
             text += "We speak English and Russian.\n";
         }

@@ -37,7 +37,7 @@ public class RedeemCode {
         final EditText editText = (EditText) dialogView.findViewById(R.id.editText);
         editText.setText("");
         builder.setPositiveButton(
-            rs.lib.locale.Strings.translate("OK"),
+            rs.lib.locale.Strings.get("OK"),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -48,9 +48,9 @@ public class RedeemCode {
                 }
             }
         );
-        builder.setNegativeButton(rs.lib.locale.Strings.translate("Cancel"), null);
+        builder.setNegativeButton(rs.lib.locale.Strings.get("Cancel"), null);
         AlertDialog dialog = builder.create();
-        dialog.setTitle(rs.lib.locale.Strings.translate("Redeem code"));
+        dialog.setTitle(rs.lib.locale.Strings.get("Redeem code"));
         // The dialog can disturb the system UI state, so the host restores it whenever the dialog
         // closes, whether by OK, Cancel or back.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -100,10 +100,10 @@ public class RedeemCode {
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
         String message;
         if (isAvailable) {
-            message = rs.lib.locale.Strings.translate("Full Version privilege granted.") + "\n" + rs.lib.locale.Strings.translate("Advertising removed, no limitations.");
+            message = rs.lib.locale.Strings.get("Full Version privilege granted.") + "\n" + rs.lib.locale.Strings.get("Advertising removed, no limitations.");
         }
         else {
-            message = rs.lib.locale.Strings.translate("Unexpected code");
+            message = rs.lib.locale.Strings.get("Unexpected code");
         }
         builder.setMessage(message);
         builder.setTitle("YoWindow");

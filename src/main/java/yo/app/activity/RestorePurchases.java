@@ -75,10 +75,10 @@ public class RestorePurchases {
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
         String message;
         if(isAvailable) {
-            message = rs.lib.locale.Strings.translate("Full Version privilege granted.") + "\n" + rs.lib.locale.Strings.translate("Advertising removed, no limitations.");
+            message = rs.lib.locale.Strings.get("Full Version privilege granted.") + "\n" + rs.lib.locale.Strings.get("Advertising removed, no limitations.");
         }
         else {
-            message = rs.lib.locale.Strings.translate("No privileges available");
+            message = rs.lib.locale.Strings.get("No privileges available");
         }
         builder.setMessage(message);
         builder.setTitle("YoWindow");

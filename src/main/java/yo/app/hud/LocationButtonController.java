@@ -179,7 +179,7 @@ public class LocationButtonController {
         String text = info.getName();
         // With no home location the label prompts a search instead of showing a name.
         if (manager.getHomeId() == null) {
-                text = Strings.translate("Tap to search for a location");
+                text = Strings.get("Tap to search for a location");
 		}
 		label.setText(text);
         updateColors();

@@ -223,7 +223,7 @@ public class NotificationViewBuilder {
 		String defaultIconName = "ic_yowindow";
         int iconId = Host.getInstance().getHostModel().getWeatherIconPicker().pickForDayTime(w, model.isNight());
 		if (iconId != -1) {
-			defaultIconName = "weather_icons_color_large_" + StringUtil.formatNumber(iconId);
+			defaultIconName = "weather_icons_color_large_" + StringUtil.zeroPad(iconId);
 		}
 
 		// iconId -1 still yields an icon name, the default one; only WeatherIcon.UNSUPPORTED hides
@@ -318,7 +318,7 @@ public class NotificationViewBuilder {
     protected String getTemperatureIconName() {
         Weather weather = notificationModel.getModel().weather;
         float value = weather.temperature.getValue();
-        UnitSystem conv = UnitManager.getInstance().getUnitSystem("cwf");
+        UnitSystem conv = UnitManager.getInstance().findUnitSystem("cwf");
         String from = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
         String fromKey = conv.getUnit("temperature");
         // The value is converted from the "cwf" unit system into the user's current temperature

@@ -172,7 +172,7 @@ public class OngoingNotificationController {
 			// The separately selected moment follows the model's time zone so forecast cells line
 			// up with local time.
 			moment.setTimeZone(notificationModel.getModel().moment.getTimeZone());
-			moment.commit();
+			moment.apply();
 			try {
 				buildNotification();
 			}
@@ -299,7 +299,7 @@ public class OngoingNotificationController {
 			}
 		}
 		else if (!moment.isLive()) {
-			moment.makeLive();
+			moment.setLive();
 			invalidate = true;
 		}
 		// Without an item id nothing is committed, so moment changes above are not applied and
@@ -309,7 +309,7 @@ public class OngoingNotificationController {
 			return;
 		}
 		selectedItemId = intent.getExtras().getInt("extra_item_id");
-		moment.commit();
+		moment.apply();
 		if (Log2.verbose) Log2.log("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - start);
 		// Off live time, the 5 minute timer restarts from zero on each tap; back on live time a
 		// running timer is stopped.
@@ -359,8 +359,8 @@ public class OngoingNotificationController {
 			// timeout fires.
 			selectedItemId = 0;
 			Moment moment = notificationModel.getMoment();
-			moment.makeLive();
-			moment.commit();
+			moment.setLive();
+			moment.apply();
 			try {
 				buildNotification();
 			}

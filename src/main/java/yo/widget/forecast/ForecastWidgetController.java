@@ -80,7 +80,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		    WindowManager windowManager = (WindowManager) AppHost.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 		    windowManager.getDefaultDisplay().getMetrics(metrics);
 
-		    width = rs.lib.util.DeviceUtil.isTablet(context) ? 640 : 320;
+		    width = rs.lib.util.DeviceInfo.isTablet(context) ? 640 : 320;
 		    height = LayoutUtils.convertDipToPixels(context, 110);
 		    showTime = true;
 		}
@@ -236,7 +236,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	protected void putLocationExtras(Intent intent, LocationInfo info, Date date) {
 		intent.putExtra("locationId", info.getId());
 		if (date != null) {
-		    intent.putExtra("time" , Clock.formatTime(date));
+		    intent.putExtra("time" , Clock.formatLocalTime(date));
 		}
 		intent.putExtra("appWidgetId", data.getOptions().id);
 	}
@@ -313,7 +313,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		        Moment moment = data.getMomentModel().moment;
 		        Location location = data.getLocation();
 			    if (ExceptionUtil.equal((Object)location.getId(), (Object)e.locationId) || ExceptionUtil.equal((Object)location.getResolvedId(), (Object)e.locationId)) {
-		            moment.assign(e.moment);
+		            moment.copyFrom(e.moment);
 			    }
 			    else {
 				    moment.setLive();
@@ -422,7 +422,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		String dateText = extras.getString("date");
 		Date date = Clock.parseDate(dateText);
 		String timeText = extras.getString("time");
-		Date localTime = Clock.parseTime(timeText);
+		Date localTime = Clock.parseLocalTime(timeText);
 		log("ForecastWidgetController","onReceive: dateText="+dateText+", timeText="+timeText);
 		log("ForecastWidgetController","onReceive: date="+date+", localTime="+localTime);
 		if (data != null) {

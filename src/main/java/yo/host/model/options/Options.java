@@ -28,8 +28,8 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonDocument;
 import rs.lib.json.JsonUtil;
 import rs.lib.json.SaveTask;
-import rs.lib.unit.UnitManager;
-import rs.lib.unit.UnitSystem;
+import rs.lib.units.UnitManager;
+import rs.lib.units.UnitSystem;
 import rs.lib.util.ExceptionUtil;
 import rs.lib.util.UrlUtil;
 
@@ -729,7 +729,7 @@ public class Options extends JsonDocument {
      */
     private void writeUnitSystem() throws JSONException {
         JSONObject jsonObj = JsonUtil.obtainObject(getData(), "unitSystem");
-        UnitSystem unitSystem = UnitManager.getInstance().getSelected();
+        UnitSystem unitSystem = UnitManager.getInstance().getCurrentUnitSystem();
         String selected = unitSystem.getId();
         JsonUtil.putString(jsonObj, "selected", selected);
         // Compares references, not contents; this holds only when getId() returns the same

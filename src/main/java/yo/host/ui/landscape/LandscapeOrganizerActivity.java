@@ -152,7 +152,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			// the default label still names a real landscape.
 			if (landscapeId == null) landscapeId = LandscapeInfoCollection.geti().findById("com.yowindow.village").getLandscapeId();
 			
-			ExceptionUtil.assertNotNull(landscapeId, "landscapeId can NOT be null");
+			ExceptionUtil.requireNotNull(landscapeId, "landscapeId can NOT be null");
 			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 			
 			String label = Strings.get("Default");

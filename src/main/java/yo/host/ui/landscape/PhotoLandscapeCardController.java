@@ -75,7 +75,7 @@ public class PhotoLandscapeCardController {
 		// cancels it so a pending cache clear does not drop thumbnails that are about to be shown.
 		if (disposeTimer != null) {
 			Log2.log("PhotoLandscapeCardController", "init: removing dispose timer");
-			disposeTimer.cancel();
+			disposeTimer.stop();
 			disposeTimer = null;
 		}
 

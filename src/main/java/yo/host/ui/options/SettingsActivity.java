@@ -181,7 +181,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 
                 // The daydream screen is started only when an activity can handle the intent;
                 // otherwise the click does nothing but still counts as handled.
-                if (IntentUtil.canStart(getActivity(), intent)) {
+                if (IntentUtil.canResolve(getActivity(), intent)) {
 					startActivityForResult(intent, 2);
                 }
             }

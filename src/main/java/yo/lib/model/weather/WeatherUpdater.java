@@ -388,7 +388,7 @@ public class WeatherUpdater {
 		}
 		catch (OutOfMemoryError e) {
 			double lifeTime = (double)(System.currentTimeMillis() - debugInitTime)/(60*60*1000);
-			throw new RuntimeException("Looks like too many download threads, requestCount=" + debugRequestsCount + ", lifeTime=" + lifeTime + " hours\ncaused by " + ExceptionUtil.getStackTrace(e));
+			throw new RuntimeException("Looks like too many download threads, requestCount=" + debugRequestsCount + ", lifeTime=" + lifeTime + " hours\ncaused by " + ExceptionUtil.stackTraceToString(e));
 		}
 		
 	}

@@ -48,7 +48,7 @@ public class LandscapeInfoLoadTask extends Task {
         }
         catch (OutOfMemoryError e) {
             String error = "Looks like too many download threads, running=" + Log2.runningThreads + ", total=" + Log2.totalThreads;
-            throw new RuntimeException(error + "\ncaused by " + ExceptionUtil.describe(e));
+            throw new RuntimeException(error + "\ncaused by " + ExceptionUtil.stackTraceToString(e));
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.zip.ZipFile;
 
 import rs.lib.AppHost;
 import rs.lib.bitmap.BitmapUtils;
-import rs.lib.util.ScreenUtils;
+import rs.lib.util.DisplayUtil;
 
 import yo.lib.skyeraser.colorkill.ColorKillRenderer;
 import yo.lib.skyeraser.debug.DebugLog;
@@ -213,7 +213,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         // and resetStream then reopens the entry.
         original.mark(1 << 20);
         BitmapFactory.decodeStream(original, null, dimensionsOpts);
-        int[] screenSize = ScreenUtils.getScreenSize(AppHost.getInstance().getContext());
+        int[] screenSize = DisplayUtil.getScreenSize(AppHost.getInstance().getContext());
         surfaceWidth = screenSize[0];
         surfaceHeight = screenSize[1];
 

@@ -32,8 +32,8 @@ import rs.lib.graphics.Texture;
 import rs.lib.task.TaskFinishEvent;
 import rs.lib.task.TaskQueue;
 import rs.lib.util.ExceptionUtil;
-import rs.lib.util.MemoryUtils;
-import rs.lib.util.SizeUtils;
+import rs.lib.util.MemoryUtil;
+import rs.lib.util.DisplayUtil;
 
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -193,9 +193,9 @@ public class PhotoLoadTask extends TaskQueue {
             while (this.sampleSize <= MAX_SAMPLE_SIZE) {
                 try {
                     this.myPictureBitmap = readPhoto();
-                    Log2.log("after photo loaded, available memory=" + MemoryUtils.availableMemory());
+                    Log2.log("after photo loaded, available memory=" + MemoryUtil.getAvailableMemoryMb());
 					this.myMaskBitmap = readMask(this.myPictureBitmap, 0);
-                    Log2.log("after mask loaded, available memory=" + MemoryUtils.availableMemory());
+                    Log2.log("after mask loaded, available memory=" + MemoryUtil.getAvailableMemoryMb());
 					this.myLandscapeBitmap = renderLandscapeBitmap();
 					this.myPixelBuffer = TextureUtil.createBitmapData(this.myLandscapeBitmap);
                     break;
@@ -364,11 +364,11 @@ public class PhotoLoadTask extends TaskQueue {
 
                 Log2.log("photo," +
                         " before decodeStream()" +
-                        ", availableMb=" + MemoryUtils.availableMemory());
+                        ", availableMb=" + MemoryUtil.getAvailableMemoryMb());
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 Log2.log("photo," +
                         " after decodeStream()" +
-                        ", availableMb=" + MemoryUtils.availableMemory());
+                        ", availableMb=" + MemoryUtil.getAvailableMemoryMb());
 
                 if (bitmap == null) throw new IOException("Can't load photo");
                 Log2.log("NEW PHOTO loaded"
@@ -380,7 +380,7 @@ public class PhotoLoadTask extends TaskQueue {
                 bitmap = BitmapUtils.rotate(bitmap, rotateDegrees);
                 Log2.log("photo," +
                         " after rotateBitmap()" +
-                        ", availableMb=" + MemoryUtils.availableMemory());
+                        ", availableMb=" + MemoryUtil.getAvailableMemoryMb());
                 return bitmap;
             } catch (OutOfMemoryError exception) {
                 if (bitmap != null) bitmap.recycle();
@@ -443,8 +443,8 @@ public class PhotoLoadTask extends TaskQueue {
 			       		bitmap = scaledBitmap;
 					} catch (NullPointerException ex) {
 						// Log diagnostic details, then treat the failure as running out of memory
-						double availableMemory = MemoryUtils.availableMemory();
-						int[] displaySize = SizeUtils.toIntArray(AppHost.getInstance().getDisplaySize());
+						double availableMemory = MemoryUtil.getAvailableMemoryMb();
+						int[] displaySize = DisplayUtil.getScreenSize(AppHost.getInstance().getContext());
 						String err = String.format("available memory: %s", availableMemory)
 										+ ";" + String.format("display: w=%dh=%d", displaySize[0], displaySize[1])
 										+ ";" + String.format("sampleSize: %d", sampleSize)

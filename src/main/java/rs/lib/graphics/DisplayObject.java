@@ -56,9 +56,10 @@ public class DisplayObject {
 	}
 
 	/**
-	 * The controller of the thread that created this object (the stage's GL thread for the scene).
+	 * The stage's thread controller while on a stage, else the one of the first thread that asked.
 	 */
 	public ThreadController getThreadController() {
+		if (stage != null && stage.root != null) return stage.root.getThreadController();
 		if (myThreadController == null) {
 			myThreadController = ThreadControllers.current();
 		}

@@ -8,8 +8,9 @@ import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadControllers;
 
 /**
- * The GL side of one stage: its thread, its textures and the frame pass. It is made on the GL
- * thread; the GL surface calls onSurfaceCreated, onSurfaceChanged and onDrawFrame there.
+ * The GL side of one stage (the Stage made with it, found through Stage.getCurrent()): its
+ * thread, its textures and the frame pass. It is made on the GL thread; the GL surface calls
+ * onSurfaceCreated, onSurfaceChanged and onDrawFrame there.
  */
 public class Application {
 	/** GL work queued from the GL thread's code, run at the start of the next frame */
@@ -17,7 +18,6 @@ public class Application {
 	public String name;
 	/** keep the bitmaps of uploaded textures (filtering 0) so they can be read later */
 	public boolean keepBitmaps = false;
-	public final Stage stage;
 	private final ThreadController myThreadController;
 	private final TextureManager myTextureManager;
 	private boolean mySurfaceCreated;
@@ -26,11 +26,9 @@ public class Application {
 		this.name = name;
 		myThreadController = ThreadControllers.current();
 		myTextureManager = new TextureManager(this);
-		stage = new Stage(this);
 	}
 
 	public void dispose() {
-		stage.dispose();
 		myTextureManager.dispose();
 	}
 
@@ -62,7 +60,7 @@ public class Application {
 
 	public void onSurfaceChanged(int width, int height) {
 		GLES20.glViewport(0, 0, width, height);
-		stage.setSize(width, height);
+		Stage.getCurrent().setSize(width, height);
 	}
 
 	public void onDrawFrame() {
@@ -71,6 +69,7 @@ public class Application {
 			r.run();
 		}
 		myTextureManager.deleteFreedTextures();
+		Stage stage = Stage.getCurrent();
 		stage.getTicker().tick();
 		stage.updateTransform();
 		GLES20.glClearColor(stage.clearColor[0], stage.clearColor[1], stage.clearColor[2], 1);

@@ -21,6 +21,7 @@ import rs.lib.event.EventListener;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTreeTest {
 	private final Application app = new Application("test");
+	private final Stage stage = new Stage(app);
 
 	private Image image(float w, float h) {
 		return new Image(new TextureRegion(app.createTexture(), new Rect2(0, 0, w, h)));
@@ -33,7 +34,7 @@ public class DisplayTreeTest {
 		layer.setY(50);
 		layer.setScaleX(2);
 		layer.setScaleY(2);
-		app.stage.addChild(layer);
+		stage.addChild(layer);
 		Image photo = image(40, 30);
 		// turned a quarter clockwise about its top-left corner, then moved right by its height
 		photo.setRotation((float) (Math.PI / 2));
@@ -48,17 +49,17 @@ public class DisplayTreeTest {
 		};
 
 		// photo point (10.5, 5.5) is layer point (30 - 5.5, 10.5): stage (100 + 2 * 24.5, 50 + 2 * 10.5)
-		app.stage.dispatchHit(app.stage, 149, 71, processor);
+		stage.dispatchHit(stage, 149, 71, processor);
 		assertEquals(1, hits.size());
 		assertEquals(10, hits.get(0)[0]);
 		assertEquals(5, hits.get(0)[1]);
 
 		hits.clear();
-		app.stage.dispatchHit(app.stage, 100 + 2 * 35, 70, processor);
+		stage.dispatchHit(stage, 100 + 2 * 35, 70, processor);
 		assertTrue(hits.isEmpty());
 
 		layer.setVisible(false);
-		app.stage.dispatchHit(app.stage, 149, 71, processor);
+		stage.dispatchHit(stage, 149, 71, processor);
 		assertTrue(hits.isEmpty());
 
 		Point2 back = photo.localToGlobal(new Point2(10.5f, 5.5f), new Point2());
@@ -72,7 +73,7 @@ public class DisplayTreeTest {
 		button.setWidth(50);
 		button.setHeight(20);
 		button.setX(10);
-		app.stage.addChild(button);
+		stage.addChild(button);
 		final int[] actions = new int[1];
 		button.onAction.add(new EventListener() {
 			@Override
@@ -82,7 +83,7 @@ public class DisplayTreeTest {
 		});
 
 		touch(MotionEvent.ACTION_DOWN, 20, 10);
-		assertSame(button, app.stage.getTouchManager().getTarget());
+		assertSame(button, stage.getTouchManager().getTarget());
 		touch(MotionEvent.ACTION_UP, 30, 15);
 		assertEquals(1, actions[0]);
 
@@ -95,16 +96,16 @@ public class DisplayTreeTest {
 
 	@Test
 	public void landscapeWhenWiderThanHigh() {
-		app.stage.setSize(800, 480);
-		assertTrue(app.stage.isLandscape());
-		app.stage.setSize(480, 800);
-		assertFalse(app.stage.isLandscape());
+		stage.setSize(800, 480);
+		assertTrue(stage.isLandscape());
+		stage.setSize(480, 800);
+		assertFalse(stage.isLandscape());
 	}
 
 	private void touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		app.stage.onTouchEvent(e, t);
+		stage.onTouchEvent(e, t);
 		e.recycle();
 	}
 }

@@ -1856,7 +1856,7 @@ public class MainFragment extends BaseFragment {
                 .setAction(isSoundEnabled ? "on" : "off")
                 .build());
 
-        JSONObject alarms = JsonUtil.getObject(Options.getInstance().getSettingsJson(), "alarmClock/alarms");
+        JSONObject alarms = JsonUtil.getObject(Options.getInstance().getJson(), "alarmClock/alarms");
         if (alarms != null && alarms.names() != null) {
             JSONArray names = alarms.names();
             int count = names.length();
@@ -1962,7 +1962,7 @@ public class MainFragment extends BaseFragment {
 			 text += "\nlog...\n" + Log2.capturedLog;
 		 }
 
-        text += JsonUtil.format(Options.getInstance().getSettingsJson());
+        text += JsonUtil.formatJson(Options.getInstance().getJson());
 
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);

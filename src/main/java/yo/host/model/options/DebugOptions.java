@@ -42,7 +42,7 @@ public class DebugOptions {
     }
 
     public static String getServerUrl () {
-        return JsonUtil.getStringOrDefault(getDebugJson(false), "serverUrl", (String)null);
+        return JsonUtil.getString(getDebugJson(false), "serverUrl", (String)null);
     }
 
     public static void setServerUrl (String value) {

@@ -22,17 +22,17 @@ public class NotificationSettings {
     }
 
     public static void setEnabled(boolean enable) {
-        JsonUtil.setBoolean(getNotificationJson(true), "enable", enable);
+        JsonUtil.putBoolean(getNotificationJson(true), "enable", enable);
         Options.getMainInstance().invalidate();
     }
 
     public static boolean isTemperatureEnabled() {
-        // findObject is used so that reading the nested "temperature" object never creates it.
-        return JsonUtil.getBoolean(JsonUtil.findObject(getNotificationJson(false), "temperature"), "enabled", true);
+        // getObject without create is used so that reading the nested "temperature" object never creates it.
+        return JsonUtil.getBoolean(JsonUtil.getObject(getNotificationJson(false), "temperature"), "enabled", true);
     }
 
     public static void setTemperatureEnabled(boolean enable) {
-        JsonUtil.setBoolean(JsonUtil.getObject(getNotificationJson(true), "temperature", true), "enabled", enable);
+        JsonUtil.putBoolean(JsonUtil.getObject(getNotificationJson(true), "temperature", true), "enabled", enable);
         Options.getMainInstance().invalidate();
     }
 
@@ -41,7 +41,7 @@ public class NotificationSettings {
     }
 
     public static void setEnabledOnLockScreen(boolean enable) {
-        JsonUtil.setBoolean(getNotificationJson(true), "enableOnLockScreen", enable);
+        JsonUtil.putBoolean(getNotificationJson(true), "enableOnLockScreen", enable);
         Options.getMainInstance().invalidate();
     }
 
@@ -65,7 +65,7 @@ public class NotificationSettings {
     }
 
     public static void setForecastEnabled(boolean flag) {
-        JsonUtil.setBoolean(getNotificationJson(true), "enableForecast", flag);
+        JsonUtil.putBoolean(getNotificationJson(true), "enableForecast", flag);
         Options.getMainInstance().invalidate();
     }
 
@@ -94,7 +94,7 @@ public class NotificationSettings {
 
     public static void setTheme(String theme) {
         JSONObject json = NotificationSettings.getNotificationJson(true);
-        JsonUtil.setString(json, "theme", theme);
+        JsonUtil.putString(json, "theme", theme);
         Options.getMainInstance().invalidate();
     }
 }

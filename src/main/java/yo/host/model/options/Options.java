@@ -655,7 +655,7 @@ public class Options extends JsonDocument {
         addLandscapesFromAssets();
         JSONObject data = (JSONObject)JsonUtil.getValue(getInstance().getJson(), "landscapes");
         // Falls back to "com.yowindow.village" when the node or the "primary" key is absent.
-        String defaultId = JsonUtil.getStringOrDefault(data, "primary", "com.yowindow.village");
+        String defaultId = JsonUtil.getString(data, "primary", "com.yowindow.village");
         favoriteLandscapes.setDefaultId(defaultId);
 
         favoriteLandscapes.apply();
@@ -694,7 +694,7 @@ public class Options extends JsonDocument {
      * @throws JSONException
      */
     private void readUnitSystem() throws JSONException {
-        JSONObject jsonObj = JsonUtil.findObject(getData(), "unitSystem");
+        JSONObject jsonObj = JsonUtil.getObject(getData(), "unitSystem");
         String selected = null;
         if (jsonObj != null) {
             selected = JsonUtil.getString(jsonObj,"selected");
@@ -712,7 +712,7 @@ public class Options extends JsonDocument {
         if (ExceptionUtil.equal((Object)selected, (Object)"custom")) {
             // jsonObj may be null here when the default id is "custom"; the node is then reported
             // missing.
-            JSONObject obj = JsonUtil.findObject(jsonObj, "customUnitSystem");
+            JSONObject obj = JsonUtil.getObject(jsonObj, "customUnitSystem");
             if (obj == null) {
                 Log2.severe("customUnitSystem node missing");
             } else {
@@ -728,7 +728,7 @@ public class Options extends JsonDocument {
      * @throws JSONException
      */
     private void writeUnitSystem() throws JSONException {
-        JSONObject jsonObj = JsonUtil.obtainObject(getData(), "unitSystem");
+        JSONObject jsonObj = JsonUtil.getObject(getData(), "unitSystem", true);
         UnitSystem unitSystem = UnitManager.getInstance().getSelected();
         String selected = unitSystem.getId();
         JsonUtil.putString(jsonObj, "selected", selected);

@@ -356,7 +356,7 @@ public final class Location {
 		if (task.getError() != null || task.isCancelled()) return;
 		LoadTask loadTask = task.getLoadTask();
 		if (loadTask == null) return;
-		String digest = JsonUtil.getAttribute(JsonUtil.findNode(loadTask.getJson(), "location/digest"), "value");
+		String digest = JsonUtil.getString(JsonUtil.getObject(loadTask.getJson(), "location/digest"), "value");
 		if (digest == null || digest.equals("")) return;
 		String locationId = request.locationId;
 		LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);

@@ -268,8 +268,8 @@ public class LandscapeInfo {
         String photoSource = JsonUtil.getString(jo, "photoSource");
         if (photoSource == null) photoSource = "";
         myPhotoSource = photoSource;
-        myPhotoAuthor = JsonUtil.optString(jo, "photoAuthor", "");
-        myPhotoUrl = JsonUtil.optString(jo, "photoUrl", "");
+        myPhotoAuthor = JsonUtil.getString(jo, "photoAuthor", "");
+        myPhotoUrl = JsonUtil.getString(jo, "photoUrl", "");
         myDescription = description;
 		myName = name;
 		myId = id;
@@ -277,28 +277,28 @@ public class LandscapeInfo {
         myWantSky = true;
         // Files without "wantSky" fall back to the older "hasSky" key, defaulting to true.
         if (jo.has("wantSky")) {
-            myWantSky = JsonUtil.optBoolean(jo, "wantSky", true);
+            myWantSky = JsonUtil.getBoolean(jo, "wantSky", true);
         }
         else {
-            myWantSky = JsonUtil.optBoolean(jo, "hasSky", true);
+            myWantSky = JsonUtil.getBoolean(jo, "hasSky", true);
         }
 
-        myRotation = JsonUtil.optInt(jo, "rotation", 0);
-        myHorizonLevel = JsonUtil.optInt(jo, "horizonLevel", -1);
-        myHudConflictLevel = JsonUtil.optInt(jo, "hudConflictLevel", -1);
-        myWidth = JsonUtil.optInt(jo, "width", -1);
-        myHeight = JsonUtil.optInt(jo, "height", -1);
+        myRotation = JsonUtil.getInt(jo, "rotation", 0);
+        myHorizonLevel = JsonUtil.getInt(jo, "horizonLevel", -1);
+        myHudConflictLevel = JsonUtil.getInt(jo, "hudConflictLevel", -1);
+        myWidth = JsonUtil.getInt(jo, "width", -1);
+        myHeight = JsonUtil.getInt(jo, "height", -1);
         JSONObject jr = JsonUtil.getObject(jo, "skyLevelRange");
         mySkyLevelRange = parseRange(jr);
         jr = JsonUtil.getObject(jo, "portraitXRange");
         myPortraitXRange = parseRange(jr);
-        myAllowPublish = JsonUtil.optBoolean(jo, "allowPublish", false);
+        myAllowPublish = JsonUtil.getBoolean(jo, "allowPublish", false);
 
-        myVersion = JsonUtil.optInt(jo, "version", 1);
+        myVersion = JsonUtil.getInt(jo, "version", 1);
         // A missing formatVersion means version 1, which forces outline blur (see
         // isOutlineBlurRequired).
-        myFormatVersion = JsonUtil.optInt(jo, "formatVersion", 1);
-        myIsOutlineBlurRequired = JsonUtil.optBoolean(jo, "outlineBlurRequired", false);
+        myFormatVersion = JsonUtil.getInt(jo, "formatVersion", 1);
+        myIsOutlineBlurRequired = JsonUtil.getBoolean(jo, "outlineBlurRequired", false);
 
         parseLandscapeAndPortrait(jo);
 
@@ -532,7 +532,7 @@ public class LandscapeInfo {
         if (json != null) {
             JSONObject pivot = JsonUtil.getObject(json, "pivot");
             info = new OrientationInfo();
-            PointF orientationPivot = new PointF(JsonUtil.readFloat(pivot, "x"), JsonUtil.readFloat(pivot, "y"));
+            PointF orientationPivot = new PointF(JsonUtil.getFloat(pivot, "x"), JsonUtil.getFloat(pivot, "y"));
             info.setPivot(orientationPivot);
 
             JSONObject size = JsonUtil.getObject(json, "undisclosedSize");

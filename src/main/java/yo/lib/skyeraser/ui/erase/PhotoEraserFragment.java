@@ -70,7 +70,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	                         @Nullable Bundle savedInstanceState) {
 		ViewGroup v = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
 		if (getPhotoData().logEvents) {
-			AppHost.getInstance().analytics.logEvent("dse_erase_choice", new Bundle());
+			AppHost.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", new Bundle());
 		}
 		Tracker tracker = AppHost.getInstance().tracker;
 		tracker.setScreenName("SeEraseChoice");

@@ -20,7 +20,6 @@ public class Task {
 	}
 
 	public EventDispatcher onStartSignal = new EventDispatcher();
-	public EventDispatcher onProgressSignal = new EventDispatcher();
 	public EventDispatcher onFinishSignal = new EventDispatcher();
 	public OnFinishCallback onFinishCallback;
 	/**
@@ -35,8 +34,8 @@ public class Task {
 	protected boolean myIsCancelled = false;
 	protected boolean myIsDisposed = false;
 	protected RsError myError;
-	protected int myUnits = 0;
-	protected int myTotalUnits = 0;
+	protected volatile int myUnits = 0;
+	protected volatile int myTotalUnits = 0;
 
 	public void start() {
 		if (myIsRunning) throw new IllegalStateException("Task is already running, " + this);
@@ -94,10 +93,12 @@ public class Task {
 		myIsDisposed = true;
 	}
 
+	/**
+	 * Records how far the task is; may be called from any thread.
+	 */
 	public void progress(int units, int totalUnits) {
 		myUnits = units;
 		myTotalUnits = totalUnits;
-		onProgressSignal.dispatch(new TaskEvent("progress", this));
 	}
 
 	public ThreadController getThreadController() {

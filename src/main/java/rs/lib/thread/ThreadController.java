@@ -65,8 +65,11 @@ public class ThreadController {
 		myIsDisposed = true;
 	}
 
+	/**
+	 * True from the start of dispose() on.
+	 */
 	public boolean isDisposing() {
-		return myIsDisposing && !myIsDisposed;
+		return myIsDisposing;
 	}
 
 	public boolean isDisposed() {
@@ -74,6 +77,6 @@ public class ThreadController {
 	}
 
 	public boolean isStopped() {
-		return myIsDisposing || myIsDisposed;
+		return myIsDisposing;
 	}
 }

@@ -221,7 +221,7 @@ public class LandscapeShare {
                 }
                 // The screenshot always overwrites the same file in the app's external storage
                 // folder, so each share replaces the previous image.
-                String dir = Environment.getExternalStorageDirectory().getPath() + "/" + yo.lib.LibConfig.storageDirName;
+                String dir = Environment.getExternalStorageDirectory().getPath() + "/" + yo.lib.AppDirs.root;
                 File file = new File(dir);
                 file.mkdirs();
                 String imagePath = dir + "/yowindow_screenshot.";

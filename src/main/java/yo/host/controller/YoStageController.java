@@ -38,10 +38,11 @@ public abstract class YoStageController {
 	}
 
 	/**
-	 * Calls createStage on every call and does not store the result in the stage field.
+	 * Calls createStage on the first call and keeps the result in the stage field.
 	 */
 	public YoStage getOrCreateStage() {
-		return (createStage());
+		if (stage == null) stage = createStage();
+		return stage;
 	}
 	
 	protected abstract YoStage createStage();
@@ -138,7 +139,7 @@ public abstract class YoStageController {
 
 	private EventListener parallaxChangeListener = new EventListener() {
 		public void onEvent(Event event) {
-			YoStageController.this.stage.getModel().getLocation().getThreadController().queueEvent(new Runnable() {
+			YoStageController.this.stage.getStageModel().getLocation().getThreadController().queueEvent(new Runnable() {
 				@Override
 				public void run() {
 					YoStageController.this.updateParallax();

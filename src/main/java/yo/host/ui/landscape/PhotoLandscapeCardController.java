@@ -26,6 +26,7 @@ import yo.host.Host;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.server.YoServer;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.ui.RoundedTransformation;
 
@@ -127,7 +128,7 @@ public class PhotoLandscapeCardController {
 			for (int i = 0; i < landscapes.length; i++) {
 				// The URL must be built the same way as PhotoItem.url so a selection reported by
 				// onSelected matches here; returns -1 when nothing matches or the list is null.
-				String url = "http://landscape.example" + String.format("/l/%s", landscapes[i].id);
+				String url = YoServer.geti().getLandscapeServerUrl() + String.format("/l/%s", landscapes[i].id);
 				if (url.equals(selectedUrl)) {
 					return i;
 				}
@@ -220,8 +221,8 @@ public class PhotoLandscapeCardController {
 					PhotoItem item = new PhotoItem();
 					item.id = landscapeItem.id;
 					item.name = landscapeItem.name;
-					item.url = "http://landscape.example" + String.format("/l/%s", landscapeItem.id);
-					item.thumbUrl = "http://landscape.example" + String.format("/l/%s", landscapeItem.id) + "/thumb.jpg";
+					item.url = YoServer.geti().getLandscapeServerUrl() + String.format("/l/%s", landscapeItem.id);
+					item.thumbUrl = YoServer.geti().getLandscapeServerUrl() + String.format("/l/%s", landscapeItem.id) + "/thumb.jpg";
 					items.add(item);
 				}
 				// pad the list with copies of the last item

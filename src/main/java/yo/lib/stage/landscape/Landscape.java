@@ -18,6 +18,7 @@ import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Frame;
 import rs.lib.graphics.Size2;
 import rs.lib.graphics.Vector2;
+import rs.lib.task.PreloadTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskQueue;
 import rs.lib.util.ExceptionUtil;
@@ -178,8 +179,8 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		super.doDispose();
 	}
 
-	public final Task createPreloadTask (YoStage stage) {
-		TaskQueue preloadTask = new TaskQueue();
+	public final PreloadTask createPreloadTask (YoStage stage) {
+		PreloadTask preloadTask = new PreloadTask();
 		preloadTask.setName("Landscape preload, landscape=" + this);
 		doContributePreloadTask(preloadTask, stage);
 		myRootPart.contributePreloadTask(preloadTask, stage);
@@ -836,7 +837,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 	}
 
 	public final YoStageModel getStageModel () {
-		return myYoStage.getModel();
+		return myYoStage.getStageModel();
 	}
 
 	public void setVectorScale (float vectorScale) {

@@ -33,7 +33,7 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
         landLoadTask = landscape.createPreloadTask(myYoStage);
         // The preload is excluded from progress reporting.
         landLoadTask.progressable = false;
-        add(landLoadTask, true);
+        add(landLoadTask);
 
         // The landscape is published only after its preload task has been added.
         this.landscape = landscape;

@@ -39,7 +39,6 @@ public class LandscapeInfo {
     public static final String THUMBNAIL_FILE_SUFFIX = ".thumb_new";
 	public static final String NATIVE_ID_PREFIX = "com.yowindow.";
 	public static final String PICTURE_ID_PREFIX = "picture.";
-    public static final String LANDSCAPE_BASE_URL = "http://landscape.skyview.example";
     public static final String LANDSCAPE_ID_SUFFIX_FORMAT = "/l/%s";
     public static final String LANDSCAPE_THUMB_URI_SUFFIX = "/thumb.jpg";
     public static final String LANDSCAPE_PHOTO_SUFFIX = "/photo.jpg";
@@ -323,7 +322,7 @@ public class LandscapeInfo {
 
 	public synchronized String getLandscapeId() {
 		String result;
-        if (this.getId() != null && LandscapeRegistry.isNativeId(this.getId()))
+        if (this.getId() != null && LandscapeRegistry.isYowindowId(this.getId()))
             result = this.getId();
         else if (myUrl != null)
 			result = myUrl;
@@ -572,7 +571,7 @@ public class LandscapeInfo {
     }
 
     /**
-     * Editable only when the info has no path, or when its canonical .yla path equals the external
+     * Editable only when the info has no path, or when its .yla file lies in the external
      * landscapes directory.
      */
     public boolean isEditable() {
@@ -582,8 +581,8 @@ public class LandscapeInfo {
         if (localPath.indexOf("file://") == 0) {
             localPath = localPath.substring("file://".length());
         }
-        String editableDir = Environment.getExternalStorageDirectory() + File.separator + yo.lib.StoragePaths.landscapesDir;
-        localPath = FileUtil.canonicalPath(localPath);
+        String editableDir = FileUtil.canonicalPath(Environment.getExternalStorageDirectory() + File.separator + yo.lib.AppDirs.landscapes);
+        localPath = FileUtil.canonicalPath(new File(localPath).getParent());
         return ExceptionUtil.equal(localPath, editableDir);
     }
 

@@ -105,7 +105,7 @@ public class LandscapeInfoLoadTask extends Task {
             loadFinished(new RsError(e));
             return;
         }
-        catch (JSONException e) {
+        catch (JSONException | LandscapeInfo.LandscapeFormatException e) {
             loadFinished(new RsError(e));
             return;
         }

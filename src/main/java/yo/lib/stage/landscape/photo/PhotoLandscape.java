@@ -19,6 +19,7 @@ import rs.lib.task.TaskFinishEvent;
 import rs.lib.task.TaskQueue;
 import rs.lib.task.TimedTask;
 
+import yo.lib.model.server.YoServer;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeImportTask;
@@ -102,7 +103,7 @@ public class PhotoLandscape extends Landscape {
 		String path = String.format("/l/%s", id);
 		// The id comes from the second path segment of myUrl, so a url with fewer than two
 		// segments throws here.
-		final Uri landscapeInfoUrl = Uri.parse("http://landscape.skyapp.example" + path + "/manifest.ywlj");
+		final Uri landscapeInfoUrl = Uri.parse(YoServer.geti().getLandscapeServerUrl() + path + "/manifest.ywlj");
 
 		final LandscapePartDownloadTask task = new LandscapePartDownloadTask(landscapeInfoUrl, id, "landscape.ywlj");
 		task.onFinishSignal.add(new EventListener() {

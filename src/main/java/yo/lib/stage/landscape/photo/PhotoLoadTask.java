@@ -35,6 +35,7 @@ import rs.lib.util.ExceptionUtil;
 import rs.lib.util.MemoryUtils;
 import rs.lib.util.SizeUtils;
 
+import yo.lib.model.server.YoServer;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapePartDownloadTask;
@@ -62,10 +63,10 @@ public class PhotoLoadTask extends TaskQueue {
 		// The texture task is added with the "successive" flag and reads the local files.
 		if (url.startsWith("http") || url.startsWith("https")) {
 			String landscapeId = PhotoLandscape.parseLandscapeId(myLandscapeInfo.getUrl());
-			Uri uri = Uri.parse("http://landscape.example" + String.format("/l/%s", landscapeId)+"/mask.png");
+			Uri uri = Uri.parse(YoServer.geti().getLandscapeServerUrl() + String.format("/l/%s", landscapeId)+"/mask.png");
 			LandscapePartDownloadTask task = new LandscapePartDownloadTask(uri, landscapeId, "mask.png");
 			add(task);
-			uri = Uri.parse("http://landscape.example" + String.format("/l/%s", landscapeId)+"/photo.jpg");
+			uri = Uri.parse(YoServer.geti().getLandscapeServerUrl() + String.format("/l/%s", landscapeId)+"/photo.jpg");
 			task = new LandscapePartDownloadTask(uri, landscapeId, "photo.jpg");
 			add(task);
 		}
@@ -213,10 +214,8 @@ public class PhotoLoadTask extends TaskQueue {
                 this.sampleSize *= 2;
             }
 
-            // After the error is posted, onBitmapsThreadSuccess still runs and can post finish()
-            // as well. Both posted runnables decrement Log2.pendingTasks.
             if (this.sampleSize > MAX_SAMPLE_SIZE) onBitmapsThreadError(new RsError("error", "Can't load landscape"));
-            onBitmapsThreadSuccess();
+            else onBitmapsThreadSuccess();
         }
 
         private void onBitmapsThreadError(final RsError error) {

@@ -1,0 +1,6 @@
+package yo.lib.landscape.village;
+
+import yo.lib.landscape.PlaceholderLandscape;
+
+public class VillageLandscape extends PlaceholderLandscape {
+}

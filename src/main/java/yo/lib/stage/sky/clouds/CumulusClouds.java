@@ -1,0 +1,11 @@
+package yo.lib.stage.sky.clouds;
+
+import rs.lib.graphics.DisplayContainer;
+
+public class CumulusClouds extends DisplayContainer {
+	private final AmelieController myAmelieController = new AmelieController();
+
+	public AmelieController getAmelieController() {
+		return myAmelieController;
+	}
+}

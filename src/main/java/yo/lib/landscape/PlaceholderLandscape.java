@@ -2,7 +2,7 @@ package yo.lib.landscape;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.Image;
 import rs.lib.graphics.Texture;
 import rs.lib.task.Task;
 import rs.lib.task.TaskQueue;
@@ -45,7 +45,7 @@ public abstract class PlaceholderLandscape extends Landscape {
 	}
 
 	private static class Land extends LandPart {
-		private DisplayObject myPicture;
+		private Image myPicture;
 
 		Land() {
 			super("land");
@@ -54,7 +54,7 @@ public abstract class PlaceholderLandscape extends Landscape {
 		@Override
 		protected void doAttach() {
 			super.doAttach();
-			if (myPicture == null) myPicture = buildDobForKey(LAND_KEY);
+			if (myPicture == null) myPicture = (Image) buildDobForKey(LAND_KEY);
 			if (myPicture == null) return;
 			myPicture.setScaleX(getWidth() / myPicture.getWidth());
 			myPicture.setScaleY(getHeight() / myPicture.getHeight());

@@ -189,7 +189,7 @@ public class PhotoLandscape extends Landscape {
 			if (info == null) {
 				throw new RuntimeException("myInfoLoadTask.getResult() - info is null");
 			}
-			Context context = AppHost.geti().getContext();
+			Context context = AppHost.getInstance().getContext();
 			LandscapePreferences prefs = new LandscapePreferences(context);
 			prefs.setLastUseTimestamp(info.getLocalPath(), System.currentTimeMillis());
 			// The stored url is the one the user opened, not the local path.

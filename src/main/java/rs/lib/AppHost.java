@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import rs.lib.event.EventDispatcher;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadControllers;
+import rs.lib.time.TimeFormatter;
 
 /**
  * What the library needs from the application: context, assets, the main thread, network state
@@ -51,6 +52,10 @@ public class AppHost {
 
 	public Context getContext() {
 		return myContext;
+	}
+
+	public TimeFormatter getTimeFormatter() {
+		return new TimeFormatter(myContext);
 	}
 
 	public AssetManager getAssets() {

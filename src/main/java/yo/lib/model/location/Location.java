@@ -307,6 +307,7 @@ public final class Location {
 					if (info == null) throw new RuntimeException("info is null, id=" + myId + ", resolvedId=" + resolvedId);
 
 					info.onChange.add(onResolvedInfoChange);
+					myResolvedInfo = info;
 
 					weather.onLocationSwitch();
 					weather.apply();

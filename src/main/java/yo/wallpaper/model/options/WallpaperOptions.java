@@ -1,0 +1,17 @@
+package yo.wallpaper.model.options;
+
+import rs.lib.json.JsonUtil;
+
+import yo.host.model.options.Options;
+
+/**
+ * The live wallpaper's settings, in the "wallpaper" object of the options JSON.
+ */
+public class WallpaperOptions {
+    /**
+     * The landscape the wallpaper shows, or null when it follows the location's landscape.
+     */
+    public static String getLandscapeId() {
+        return JsonUtil.getString(JsonUtil.findObject(Options.getInstance().getJson(), "wallpaper"), "landscapeId", null);
+    }
+}

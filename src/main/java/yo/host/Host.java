@@ -53,7 +53,7 @@ public class Host extends Application {
             return;
         }
         try {
-            AppHost.init(this);
+            new AppHost(this);
             myHostModel = new HostModel();
             myServiceHelper = new ServiceHelper();
             myWidgetManager = new WidgetManager(this);

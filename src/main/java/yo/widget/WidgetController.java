@@ -69,7 +69,7 @@ public abstract class WidgetController {
 		data = new WidgetData(options);
 		// Runs before start(), so the tracked location follows this widget as soon as it exists,
 		// but only while the host is visible.
-		syncLocation(Host.getInstance().getHostModel().getSelectedLocationId());
+		syncLocation(Host.getInstance().getHostModel().getLocationManager().getSelectedId());
 	}
 
 	/**

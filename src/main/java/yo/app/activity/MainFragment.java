@@ -229,9 +229,9 @@ public class MainFragment extends BaseFragment {
 
                 @Override
                 public void run() {
-                    boolean homeIsNull = Host.get().getModel().getLocationManager().getHomeId() == null;
+                    boolean homeIsNull = Host.getInstance().getHostModel().getLocationManager().getHomeId() == null;
                     if ((homeIsNull)) {
-                        Host.get().getTracker().send(new EventBuilder()
+                        Host.getInstance().getTracker().send(new EventBuilder()
                                 .setCategory("firstLaunch")
                                 .setAction("searchLocationTap")
                                 .build());
@@ -358,8 +358,8 @@ public class MainFragment extends BaseFragment {
 
         sendLaunchAnalytics();
         
-        if (Host.get().sanityCheckError != null) {
-            showStartupError(Host.get().sanityCheckError);
+        if (Host.getInstance().sanityCheckError != null) {
+            showStartupError(Host.getInstance().sanityCheckError);
             return null;
         }
         
@@ -385,7 +385,7 @@ public class MainFragment extends BaseFragment {
         PendingInput pendingInput = new PendingInput();
         pendingInput.read(intent);
         
-        LocationManager locationManager = Host.get().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 
         GeoLocationMonitor2 monitor = (GeoLocationMonitor2) locationManager.getGeoLocationMonitor();
         if (monitor != null) {
@@ -467,7 +467,7 @@ public class MainFragment extends BaseFragment {
         // of these objects exist.
         if (isInitialized) {
 
-            GeoLocationMonitor2 monitor = (GeoLocationMonitor2) Host.get().getModel().getLocationManager().getGeoLocationMonitor();
+            GeoLocationMonitor2 monitor = (GeoLocationMonitor2) Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
             monitor.setListener(null);
 
             Options.getInstance().onChange.remove(updateListener);
@@ -596,7 +596,7 @@ public class MainFragment extends BaseFragment {
         
         Uri referrer = getReferrer(intent);
         if (referrer != null) {
-        	Tracker tracker = Host.get().getTracker();
+        	Tracker tracker = Host.getInstance().getTracker();
         	// A referrer without a scheme would throw here, because getScheme() returns null for
         	// such a URI.
         	if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
@@ -626,7 +626,7 @@ public class MainFragment extends BaseFragment {
     	rootView.findViewById(R.id.splash_view).setVisibility(View.GONE);
     	// Below API 19 the immersive style is used only when system UI is not hidden;
     	// FORCE_NOT_FULLSCREEN replaces FULLSCREEN within the same mask.
-    	if (GeneralPrefs.isImmersive() && (Build.VERSION.SDK_INT >= 19 || !GeneralPrefs.isHideSystemUi())) {
+    	if (GeneralPrefs.isImmersive() && (Build.VERSION.SDK_INT >= 19 || !GeneralPrefs.isFullScreen())) {
     		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     	}
@@ -734,7 +734,7 @@ public class MainFragment extends BaseFragment {
             com.batch.android.b_2.a(getActivity());
         }
         apiClient.connect();
-        Host.get().getModel().getLocationManager().onChange.add(locationChangeListener);
+        Host.getInstance().getHostModel().getLocationManager().onChange.add(locationChangeListener);
         updateAppIndex();
     }
 
@@ -743,7 +743,7 @@ public class MainFragment extends BaseFragment {
         if (debugLog) Log2.log("MainFragment.onStop()");
         hostController.stop();
         if (HostModel.isBatchEnabled()) com.batch.android.b_2.b(getActivity());
-        Host.get().getModel().getLocationManager().onChange.remove(locationChangeListener);
+        Host.getInstance().getHostModel().getLocationManager().onChange.remove(locationChangeListener);
         if (indexAction != null) endAppIndex();
         apiClient.disconnect();
 
@@ -1024,8 +1024,8 @@ public class MainFragment extends BaseFragment {
      * returning activity.
      */
     private void rethrowStartupErrors() {
-        if (Host.get().startupError != null) {
-            throw new RuntimeException(Host.get().startupError);
+        if (Host.getInstance().startupError != null) {
+            throw new RuntimeException(Host.getInstance().startupError);
         } else if (Clock.pendingError != null){
             throw Clock.pendingError;
         }
@@ -1174,7 +1174,7 @@ public class MainFragment extends BaseFragment {
                 Log2.log("onRedeemAutomaticOffer(), featureRef=" + featureRef + ", value=" + feature.a());
                 reward = "UNLIMITED".equals(featureRef);
             }
-            HostState state = Host.get().getModel().getState();
+            HostState state = Host.getInstance().getHostModel().getHostState();
             // The dialog shows only for a new unlock; an already full version gets no dialog.
             if (!state.isFullVersion() && reward) {
                 state.setFullVersion(true);
@@ -1214,7 +1214,7 @@ public class MainFragment extends BaseFragment {
                 reward = "UNLIMITED".equals(featureRef);
             }
             if (reward) {
-            	Host.get().getModel().getState().setFullVersion(true);
+            	Host.getInstance().getHostModel().getHostState().setFullVersion(true);
             }
             MainFragment.this.showUnlockResult(reward);
         }
@@ -1419,7 +1419,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	private void showAlarm(com.android.deskclock.b.b alarmInstance) {
-        Host.get().getTracker().send(new EventBuilder().setCategory("alarmClock").setAction("ring").build());
+        Host.getInstance().getTracker().send(new EventBuilder().setCategory("alarmClock").setAction("ring").build());
         boolean serviceRunning = AlarmService.a() != 0;
 	    // A ringtone picked from the picker URI plays through the app's own audio; any other one
 	    // plays through the deskclock helper.
@@ -1453,7 +1453,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     public void openSettings() {
-        Host.get().getTracker().send(new EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
+        Host.getInstance().getTracker().send(new EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
         beginExternalActivity();
         Intent activityIntent = new Intent(getActivity(), SettingsActivity.class);
         activityIntent.setFlags(activityIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1490,7 +1490,7 @@ public class MainFragment extends BaseFragment {
         }
 
         Intent intent = new Intent();
-        LocationManager man = Host.get().getModel().getLocationManager();
+        LocationManager man = Host.getInstance().getHostModel().getLocationManager();
 
         intent.putExtra("serverScriptUrl", YoServer.geti().getServerScriptUrl());
         // The location manager is locked while the geolocation info is read, as in the other
@@ -1519,7 +1519,7 @@ public class MainFragment extends BaseFragment {
 	public void onLocationOrganizerResult(int resultCode, Intent intent) {
         if (intent != null) {
             String selectedId = intent.getStringExtra("selectedId");
-            LocationManager man = Host.get().getModel().getLocationManager();
+            LocationManager man = Host.getInstance().getHostModel().getLocationManager();
             if (selectedId == null) selectedId = man.getSelectedId();
             String homeId = intent.getStringExtra("homeId");
             man.setGeoLocationEnabled(intent.getBooleanExtra("geoLocationEnabled", false));
@@ -1609,7 +1609,7 @@ public class MainFragment extends BaseFragment {
             initalHomeSearch = intent.getBooleanExtra("initialHomeSearch", false);
         }
 	    if (initalHomeSearch) {
-            Host.get().getTracker().send(new EventBuilder()
+            Host.getInstance().getTracker().send(new EventBuilder()
                     .setCategory("firstTime")
                     .setAction("manualLocationSearchResult")
                     .setLabel(id != null ? "yes" : "no")
@@ -1622,7 +1622,7 @@ public class MainFragment extends BaseFragment {
         }
         // A found location becomes home, is selected, and turns geolocation off.
         if (id != null) {
-            LocationManager man = Host.get().getModel().getLocationManager();
+            LocationManager man = Host.getInstance().getHostModel().getLocationManager();
             man.setSelectedId(Location.ID_HOME);
             man.setHomeId(id);
             man.setGeoLocationEnabled(false);
@@ -1635,7 +1635,7 @@ public class MainFragment extends BaseFragment {
     public void openLandscapeOrganizer() {
         Intent intent = new Intent();
         AppHost.get().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
-        intent.putStringArrayListExtra("ids", Host.get().getModel().getLandscapeCollection().getIds());
+        intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
         String id = hostController.getLocationController().getLocation().getInfo().getLandscapeId();
         intent.putExtra("selectedLandscapeId", id);
         if (hostController.getHud().hud.stage.getLandscape().info.isEditable()) {
@@ -1703,7 +1703,7 @@ public class MainFragment extends BaseFragment {
     }
 		
 	public void openLocationProperties() {
-		LocationManager man = Host.get().getModel().getLocationManager();
+		LocationManager man = Host.getInstance().getHostModel().getLocationManager();
 		Location location = hostController.getLocationController().getLocation();
 		String id = location.getId();
 		String requestedId = location.getResolvedId();
@@ -1730,7 +1730,7 @@ public class MainFragment extends BaseFragment {
 	private void onLocationPropertiesResult(Intent intent) {
         hostController.getSceneController().updateScene();
         if (intent != null) {
-        	LocationManager man = Host.get().getModel().getLocationManager();
+        	LocationManager man = Host.getInstance().getHostModel().getLocationManager();
         	String id = intent.getStringExtra("id");
         	if (intent.getBooleanExtra("isDeleted", false)) {
         		man.remove(id);
@@ -1759,7 +1759,7 @@ public class MainFragment extends BaseFragment {
         // Only a confirmed result with data counts as a new photo landscape.
         if (intent != null && resultCode == Activity.RESULT_OK) {
             GeneralPrefs.incrementPhotoCount();
-            Host.get().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
+            Host.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
             if (intent.hasExtra("extra_params")) {
                 Bundle params = intent.getBundleExtra("extra_params");
                 new SkyEraserParams().save(params);
@@ -1781,16 +1781,16 @@ public class MainFragment extends BaseFragment {
 
     @UiThread
 	private void sendLaunchAnalytics() {
-        Tracker tracker = Host.get().getTracker();
+        Tracker tracker = Host.getInstance().getTracker();
         tracker.setScreenName("App");
         tracker.send(new AppViewBuilder().build());
 
-        boolean isGeoLocationEnabled = Host.get().getModel().getLocationManager().isGeoLocationEnabled();
+        boolean isGeoLocationEnabled = Host.getInstance().getHostModel().getLocationManager().isGeoLocationEnabled();
         tracker.send(new EventBuilder()
 				.setCategory("geoLocation")
 				.setAction(isGeoLocationEnabled ? "on" : "off")
 				.build());
-        String selectedId = Host.get().getModel().getLocationManager().resolveHomeId();
+        String selectedId = Host.getInstance().getHostModel().getLocationManager().resolveHomeId();
         LocationInfo info = LocationInfoCollection.geti().get(selectedId);
         if (info != null) {
             tracker.send(new EventBuilder()
@@ -1817,7 +1817,7 @@ public class MainFragment extends BaseFragment {
 					.build());
 
         }
-        String landscapeId = Host.get().getModel().resolveLandscapeId(Location.ID_HOME);
+        String landscapeId = Host.getInstance().getHostModel().resolveLandscapeId(Location.ID_HOME);
         if (landscapeId != null) {
             // Landscapes not in the plugin list and not empty count as pictures; those whose id
             // holds the example marker get their own category.
@@ -1846,7 +1846,7 @@ public class MainFragment extends BaseFragment {
                         .build());
                 }
             }
-            Host.get().firebaseAnalytics.setUserProperty("landscape", category);
+            Host.getInstance().firebaseAnalytics.setUserProperty("landscape", category);
         }
         boolean hasAlarm = false;
 
@@ -1856,7 +1856,7 @@ public class MainFragment extends BaseFragment {
                 .setAction(isSoundEnabled ? "on" : "off")
                 .build());
 
-        JSONObject alarms = JsonUtil.getObject(Options.getInstance().getSettingsJson(), "alarmClock/alarms");
+        JSONObject alarms = JsonUtil.getObject(Options.getInstance().getJson(), "alarmClock/alarms");
         if (alarms != null && alarms.names() != null) {
             JSONArray names = alarms.names();
             int count = names.length();
@@ -1909,7 +1909,7 @@ public class MainFragment extends BaseFragment {
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		String cityName = info.getName();
 		String title = Strings.get("Android detailed report");
-		title = title + " " + version + (Host.get().getModel().getState().isPaid() ? "f" : "u") + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + cityName;
+		title = title + " " + version + (Host.getInstance().getHostModel().getHostState().isFullVersion() ? "f" : "u") + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + cityName;
 		if (isOnSdCard()) {
 			title = title + " SD";
 		}
@@ -1922,7 +1922,7 @@ public class MainFragment extends BaseFragment {
 			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 			title = title + " " + (landscapeInfo != null ? landscapeInfo.getName() : "picture landscape");
 		}
-		LocationManager manager = Host.get().getModel().getLocationManager();
+		LocationManager manager = Host.getInstance().getHostModel().getLocationManager();
 		if (manager.isGeoLocationEnabled()) {
 			GeoLocationInfo location = manager.getGeoLocationInfo();
 			title = title + " " + String.format(Locale.US, "%.4f", location.getLatitude()) + "," + String.format(Locale.US, "%.4f", location.getLongitude());
@@ -1962,7 +1962,7 @@ public class MainFragment extends BaseFragment {
 			 text += "\nlog...\n" + Log2.capturedLog;
 		 }
 
-        text += JsonUtil.format(Options.getInstance().getSettingsJson());
+        text += JsonUtil.format(Options.getInstance().getJson());
 
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -2020,7 +2020,7 @@ public class MainFragment extends BaseFragment {
     private void updateAppIndex() {
         // Index calls must run on the main thread; a call from another thread throws.
         if (Thread.currentThread() != AppHost.get().mainThread.getThread()) throw new RuntimeException("Not a main thread");
-        LocationManager man = Host.get().getModel().getLocationManager();
+        LocationManager man = Host.getInstance().getHostModel().getLocationManager();
         String locationId = man.resolveId(man.getSelectedId());
         if (locationId == null) return;
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
@@ -2170,7 +2170,7 @@ public class MainFragment extends BaseFragment {
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
         String cityName = info.getName();
         String title = Strings.get("YoWindow Report");
-        title = title + " " + version + (Host.get().getModel().getState().isPaid() ? "f" : "u") + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + cityName;
+        title = title + " " + version + (Host.getInstance().getHostModel().getHostState().isFullVersion() ? "f" : "u") + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + cityName;
         if (info.getCurrentProviderId() != null) {
             title += " current=" + info.getCurrentProviderId();
         }
@@ -2190,7 +2190,7 @@ public class MainFragment extends BaseFragment {
             LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
             title += " " + (landscapeInfo != null ? landscapeInfo.getName() : "picture landscape");
         }
-        LocationManager manager = Host.get().getModel().getLocationManager();
+        LocationManager manager = Host.getInstance().getHostModel().getLocationManager();
         if (manager.isGeoLocationEnabled()) {
             GeoLocationInfo location = manager.getGeoLocationInfo();
             title += " " + String.format(Locale.US, "%.4f", location.getLatitude()) + "," + String.format(Locale.US, "%.4f", location.getLongitude());
@@ -2221,7 +2221,7 @@ public class MainFragment extends BaseFragment {
     public void updateSystemUi() {
         // System UI flags may only change on the main thread.
         if (Thread.currentThread() != AppHost.get().mainThread.getThread()) throw new RuntimeException("Not main thread");
-        applySystemUiFlags(GeneralPrefs.isHideSystemUi() || Log2.isDebugPanelEnabled);
+        applySystemUiFlags(GeneralPrefs.isFullScreen() || Log2.isDebugPanelEnabled);
         if (Log2.isStatsEnabled) rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 

@@ -82,7 +82,7 @@ public class RedeemCode {
             if(isAvailable) {
                 // The unlimited flag is only ever set to true here, never cleared, so a later
                 // failed code does not revoke an earlier grant.
-                Host.getInstance().getHostModel().getHostState().setUnlimited(true);
+                Host.getInstance().getHostModel().getHostState().setFullVersion(true);
             }
             showResult(isAvailable);
         }

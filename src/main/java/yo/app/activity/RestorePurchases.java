@@ -57,7 +57,7 @@ public class RestorePurchases {
             }
             if(isAvailable) {
                 // Like a redeemed code, a restore can only turn the unlimited flag on, never off.
-                Host.getInstance().getHostModel().getHostState().setUnlimited(true);
+                Host.getInstance().getHostModel().getHostState().setFullVersion(true);
             }
             showResult(isAvailable);
         }

@@ -463,7 +463,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			if (!updated && (ExceptionUtil.equal((Object)currId, (Object)locationId) || ExceptionUtil.equal((Object)currResolvedId, (Object)locationId)))
 				onSameMomentSelected(dateText, timeText);
 			else {
-				controller.selectLocation(locationId, moment);
+				controller.setLocation(locationId, moment);
 				moment.apply();
 				// Everything is invalidated after switching location so the next apply redraws all
 				// parts of the moment.

@@ -58,9 +58,9 @@ public class NotificationSettings {
     }
 
     public static boolean isForecastEnabled() {
-        // A limited product never shows the forecast, whatever is stored, unless debug logging is
+        // The free version never shows the forecast, whatever is stored, unless debug logging is
         // on.
-        if (Host.getInstance().getHostModel().getProductInfo().isLimited() && !Log2.debug) return false;
+        if (Host.getInstance().getHostModel().getHostState().isFreeVersion() && !Log2.debug) return false;
         return JsonUtil.getBoolean(getNotificationJson(false), "enableForecast", true);
     }
 

@@ -285,7 +285,7 @@ public class Options extends JsonDocument {
                             "             \"longitude\": \"14.42\",\n" +
                             "             \"e_time_zone\": \"2:00\",\n" +
                             "             \"season_map\": \"02.15:naked/03.15:spring/06.01:summer/10.01:autumn/11.01:naked/11.28:winter\",\n" +
-                            "             \"icao_id\": \"LKKB\",\n" +
+                            "             \"icao\": \"LKKB\",\n" +
                             "             \"e_digest\": \"83f6a0282de2f43a30f4ee021e6f99ba_2:00\"\n" +
                             "            }\n" +
                             "        },\n" +
@@ -315,7 +315,7 @@ public class Options extends JsonDocument {
                             "                 \"longitude\": \"11.39\",\n" +
                             "                 \"e_time_zone\": \"2:00\",\n" +
                             "                 \"season_map\": \"03.01:naked/03.21:spring/06.21:summer/09.23:autumn/12.01:naked/12.22:winter\",\n" +
-                            "                 \"icao_id\": \"LOWI\",\n" +
+                            "                 \"icao\": \"LOWI\",\n" +
                             "                 \"e_digest\": \"6c404058d1c87b2fcb325bec9fc4251a_2:00\",\n" +
                             "                 \"currentProviderId\": \"metar\",\n" +
                             "                 \"forecastProviderId\": \"yrno\"\n" +
@@ -676,13 +676,13 @@ public class Options extends JsonDocument {
 
 
     private void readWidgets() throws JSONException {
-        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSource();
+        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSettings();
         JSONObject obj = (JSONObject)JsonUtil.getValue(getData(), "widgets");
         if (obj != null) widgetSettings.readJson(obj);
     }
 
     private void writeWidgets() throws JSONException {
-        WidgetSettings widgetSettings= Host.getInstance().getHostModel().getWidgetSource();
+        WidgetSettings widgetSettings= Host.getInstance().getHostModel().getWidgetSettings();
         JsonUtil.removeNode(getData(), "widgets");
         JSONObject obj = new JSONObject();
         getData().put("widgets", obj);
@@ -732,9 +732,7 @@ public class Options extends JsonDocument {
         UnitSystem unitSystem = UnitManager.getInstance().getSelected();
         String selected = unitSystem.getId();
         JsonUtil.putString(jsonObj, "selected", selected);
-        // Compares references, not contents; this holds only when getId() returns the same
-        // interned literal.
-        if (selected == "custom") {
+        if ("custom".equals(selected)) {
             JSONObject obj = JsonUtil.getObject(jsonObj, "customUnitSystem", true);
             unitSystem.writeJson(obj);
         }

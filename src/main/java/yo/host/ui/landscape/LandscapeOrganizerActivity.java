@@ -515,7 +515,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			AppHost.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
 		}
 		SkyEraserParams params = new SkyEraserParams();
-		Bundle b = params.toBundle();
+		Bundle b = params.load();
 		Intent intent = new Intent(this, SkyEraserActivity.class);
 		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
 		intent.setData(uri);
@@ -534,7 +534,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		if (resultCode == RESULT_OK) {
 			boolean updated = data.getBooleanExtra("param_landscape_updated", false);
 			if (updated) {
-				GeneralPrefs.markPhotoLandscapeMade();
+				GeneralPrefs.incrementPhotoCount();
 
 				Host.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
 
@@ -552,7 +552,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		if (resultData.getExtras() != null && resultData.hasExtra("extra_params")) {
 			Bundle bundle = resultData.getBundleExtra("extra_params");
 			params = new SkyEraserParams();
-			params.fromBundle(bundle);
+			params.save(bundle);
 		}
 	}
 

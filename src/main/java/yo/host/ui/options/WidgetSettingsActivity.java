@@ -39,7 +39,7 @@ public class WidgetSettingsActivity extends BaseOptionsActivity {
     }
 
     private void loadPreferences() {
-        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSource();
+        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSettings();
         String style = null;
         if (widgetSettings.hasStyle()) style = widgetSettings.getStyle();
         // With more than one widget and no saved style, "shape" is used; with one or none, the
@@ -62,7 +62,7 @@ public class WidgetSettingsActivity extends BaseOptionsActivity {
     }
 
     private void savePreferences() {
-        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSource();
+        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSettings();
 
         SeekBar seekBar = (SeekBar)findViewById(R.id.background_alpha_seekBar);
         widgetSettings.setBackgroundAlpha((float)seekBar.getProgress()/100);

@@ -307,6 +307,7 @@ public final class Location {
 					if (info == null) throw new RuntimeException("info is null, id=" + myId + ", resolvedId=" + resolvedId);
 
 					info.onChange.add(onResolvedInfoChange);
+					myResolvedInfo = info;
 
 					weather.onLocationSwitch();
 					weather.apply();
@@ -356,7 +357,7 @@ public final class Location {
 		if (task.getError() != null || task.isCancelled()) return;
 		LoadTask loadTask = task.getLoadTask();
 		if (loadTask == null) return;
-		String digest = JsonUtil.getAttribute(JsonUtil.findNode(loadTask.getJson(), "location/digest"), "value");
+		String digest = JsonUtil.getString(JsonUtil.getObject(loadTask.getJson(), "location/digest"), "value");
 		if (digest == null || digest.equals("")) return;
 		String locationId = request.locationId;
 		LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);

@@ -23,6 +23,8 @@ public class Texture {
 	public int state = 0;
 	public int filtering = 0;
 	public float opacity = 1;
+	/** dpi folder index the bitmap was taken from (see LibFlags.getDpiScale), -1 when unknown */
+	public int dpi = -1;
 	
 	private boolean shared = false;
 	private String path;

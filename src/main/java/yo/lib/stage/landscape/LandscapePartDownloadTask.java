@@ -53,10 +53,10 @@ public class LandscapePartDownloadTask extends Task {
         final File file = new File(landscapeDownloadDir, myPartFileName);
         final Uri resultUri = Uri.parse("file://" + file.getAbsolutePath());
 
-        log("downloadFile: source=%s, target=%s", myUrl, resultUri);
+        Log2.log("LandscapePartDownloadTask", "downloadFile: source=%s, target=%s", myUrl, resultUri);
 
         if (file.exists()) {
-            log("downloadFile: file is in cache");
+            Log2.log("downloadFile: file is in cache");
             myResult = resultUri;
             // done() is posted even on a cache hit, so the task always finishes asynchronously on
             // its thread controller.
@@ -106,7 +106,7 @@ public class LandscapePartDownloadTask extends Task {
                     // more once the download has ended.
                     myDownloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
                     myDownloadRequest = null;
-                    log("downloadFile: onDownloadComplete");
+                    Log2.log("downloadFile: onDownloadComplete");
                     // If the rename fails the task ends with an error, and the ".download" file is
                     // left in place to be deleted on the next attempt.
                     if (tmpFile.renameTo(file)) {
@@ -131,7 +131,7 @@ public class LandscapePartDownloadTask extends Task {
                 public void onError(ANError error) {
                     myDownloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
                     myDownloadRequest = null;
-                    log("downloadFile: error " + error);
+                    Log2.log("downloadFile: error " + error);
                     String msg = Strings.get("Network error");
                     final RsError err = new RsError(error, msg);
                     myThreadController.post(new Runnable() {

@@ -16,4 +16,4 @@ for file in target/test-aars/*.aar; do unzip -p "$file" classes.jar > target/tes
 mkdir -p target/generated-sources/r target/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "yo.lib:${pkgs[*]}")" -J target/generated-sources/r \
   -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
-echo "android_resource_apk=$PWD/target/resources.ap_" > target/test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=$PWD/target/resources.ap_\nandroid_merged_manifest=$PWD/src/main/AndroidManifest.xml\n" > target/test-classes/com/android/tools/test_config.properties

@@ -1427,7 +1427,7 @@ public class MainFragment extends BaseFragment {
             if (alarmProgram != null) alarmProgram.stop();
             alarmProgram = new SoundAlarmProgram(hostController.getAudio());
             alarmProgram.serviceRunning = serviceRunning;
-            alarmProgram.ringtone = alarmInstance.h;
+            alarmProgram.ringtone = alarmInstance.i_3;
             alarmProgram.start();
         } else {
             com.android.deskclock.alarms.a.a(getActivity().getApplicationContext(), alarmInstance, serviceRunning);

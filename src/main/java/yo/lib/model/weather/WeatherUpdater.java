@@ -237,7 +237,7 @@ public class WeatherUpdater {
 		}
 		else {
 			myInfiniteLoopCounter--;
-			if (Log2.debug && myInfiniteLoopCounter == 0) throw new RuntimeException("Infinite loop, myRequest...\n" + myRequest + ", mySetRequestTrace...\n" + mySetRequestTrace + ", log...\n" + Log2.history);
+			if (Log2.debug && myInfiniteLoopCounter == 0) throw new RuntimeException("Infinite loop, myRequest...\n" + myRequest + ", mySetRequestTrace...\n" + mySetRequestTrace + ", log...\n" + Log2.capturedLog);
 		}
 		
 		if (Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) throw new RuntimeException("not a main thread");

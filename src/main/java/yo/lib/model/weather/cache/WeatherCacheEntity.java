@@ -21,7 +21,7 @@ public class WeatherCacheEntity {
 	private final String myProviderId;
 	private String myStationId;
 	private JSONObject myJson;
-	private String myDownloadTime;
+	private Date myDownloadTime;
 	private long myExpireAgeSec;
 	private Date myExpireTime;
 	private RsError myError;
@@ -44,7 +44,7 @@ public class WeatherCacheEntity {
 		myStationId = stationId;
 		myJson = json;
 		myError = null;
-		myDownloadTime = Weather.formatGmt(now);
+		myDownloadTime = now;
 		myExpireAgeSec = expireAgeSec;
 		myExpireTime = new Date(now.getTime() + expireAgeSec * 1000);
 	}
@@ -52,7 +52,7 @@ public class WeatherCacheEntity {
 	void setError(String stationId, RsError error) {
 		myStationId = stationId;
 		myError = error;
-		myDownloadTime = Weather.formatGmt(Clock.now());
+		myDownloadTime = Clock.now();
 	}
 
 	public boolean isExpired() {
@@ -89,11 +89,11 @@ public class WeatherCacheEntity {
 	 * GMT time of the last ask, e.g. "2017-06-05T14:30:00Z".
 	 */
 	public String getDownloadTime() {
-		return myDownloadTime;
+		return myDownloadTime == null ? null : Weather.formatGmt(myDownloadTime);
 	}
 
 	public Date getDownloadTimeAsDate() {
-		return Weather.parseGmt(myDownloadTime);
+		return myDownloadTime == null ? null : Clock.copy(myDownloadTime);
 	}
 
 	public long getExpireAgeSec() {

@@ -116,7 +116,7 @@ public class PhotoIO {
         Uri uri = intent.getData();
         if (uri == null) return false;
         String path = uri.getLastPathSegment().toLowerCase();
-        boolean hasExt = path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".png");
+        boolean hasExt = path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
         return hasExt;
     }
 
@@ -450,7 +450,7 @@ public class PhotoIO {
         photoData.orientation = o.outWidth;
         photoData.quality = o.outHeight;
         is = resetStream(is, photoSource);
-        if (rotation == 0 && (photoData.sourcePhotoUri == null || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("http") || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("https"))) {
+        if (rotation == 0 && (photoData.sourcePhotoUri == null || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("http") && !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("https"))) {
             rotation = ExifUtils.getRotation(is);
         }
         // A quarter or three-quarter turn swaps width and height, so the sampling and memory

@@ -23,7 +23,7 @@ import rs.lib.locale.Strings;
 import yo.lib.skyeraser.core.source.PhotoSource;
 import yo.lib.skyeraser.core.source.UriPhotoSource;
 import yo.lib.skyeraser.core.source.ZipEntrySource;
-import yo.lib.skyeraser.util.DebugLog;
+import yo.lib.skyeraser.debug.DebugLog;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.IoUtils;
 
@@ -64,7 +64,7 @@ public class SaveLandscapeTask extends AsyncTask {
 		request.landscapeInfo.setLocalPath(path);
 
 		if (listener != null) {
-			listener.onComplete();
+			listener.call();
 		}
 	}
 
@@ -241,9 +241,10 @@ public class SaveLandscapeTask extends AsyncTask {
 			}
 			DebugLog.info("PhotoIO::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
 			// The zip stream is still open at this point and is only closed in finally. A failed
-			// rename is logged, but the gallery path is returned anyway.
+			// rename keeps the ".old" backup and reports a failure.
 			if (!tempLandscapeFile.renameTo(galleryLandscapeFile)) {
 				DebugLog.error("PhotoIO::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
+				return result;
 			}
 
 			// This deletes the ".old" backup, or, after a rename, the file under the previous

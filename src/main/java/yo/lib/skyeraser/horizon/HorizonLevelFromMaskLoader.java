@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.support.v4.content.AsyncTaskLoader;
 
 import yo.lib.skyeraser.core.EraserState;
-import yo.lib.skyeraser.util.DebugLog;
+import yo.lib.skyeraser.debug.DebugLog;
 import yo.lib.stage.landscape.LandscapeInfo;
 
 /**
@@ -30,13 +30,15 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
     @Override
     public Object loadInBackground() {
         boolean detected = detectHorizonLevel();
-        DebugLog.log("HorizonLevelFromMaskLoader", "loadInBackground: detected=%b", detected);
+        DebugLog.debug("HorizonLevelFromMaskLoader", "loadInBackground: detected=%b", detected);
         if (!detected) {
             LandscapeInfo info = state.landscapeInfo;
             // A level that is already set is never overwritten by the centre fallback.
             if (!info.isHorizonLevelSet()) {
-                // HorizonLevel not detected - just set it in the center
-                int level = state.photoBitmap.getHeight()/2;
+                // HorizonLevel not detected - just set it in the center; for 90 and 270 the
+                // bitmap's width is the upright height
+                int rotation = info.getRotation();
+                int level = (((rotation / 90) % 2) != 0 ? state.photoBitmap.getWidth() : state.photoBitmap.getHeight())/2;
                 // The level is kept in full-resolution pixels, so the sampled bitmap height is
                 // multiplied by sampleSize. For example, 600/2 = 300, and with sampleSize 4 that
                 // gives 1200.
@@ -51,7 +53,7 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
         // No mask means no detection, and the caller falls back to the centre.
         if (state.maskBitmap == null) return false;
 
-        DebugLog.log("HorizonLevelFromMaskLoader", "detectHorizonLevel:");
+        DebugLog.debug("HorizonLevelFromMaskLoader", "detectHorizonLevel:");
         int rotation = state.landscapeInfo.getRotation();
 
         Bitmap bitMap = state.maskBitmap;
@@ -158,7 +160,7 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
                 vMin = v;
             }
         }
-        DebugLog.log("HorizonLevelFromMaskLoader", "detectHorizonLevel: horizonDetected=%b, iterations=%d instead of %d", horizonDetected, iterations, width*height);
+        DebugLog.debug("HorizonLevelFromMaskLoader", "detectHorizonLevel: horizonDetected=%b, iterations=%d instead of %d", horizonDetected, iterations, width*height);
 
         if (horizonDetected) {
 

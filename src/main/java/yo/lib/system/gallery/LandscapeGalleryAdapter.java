@@ -167,7 +167,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
         myImageHeight = imageHeight;
         String photoPath = landscapeInfo.getLocalPath();
         File thumbFile = getThumFile(landscapeInfo);
-        DebugLog.log(LOG_TAG, "lazyImageLoad: "+thumbFile.getAbsolutePath());
+        DebugLog.debug(LOG_TAG, "lazyImageLoad: "+thumbFile.getAbsolutePath());
         String thumbUri = "file://"
                 + thumbFile.getAbsolutePath();
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -179,7 +179,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
             myThumbList.add(thumbFile.getAbsolutePath());
         }
         if (myLoadedThumbs.indexOf(thumbFile.getAbsolutePath()) != -1) {
-            DebugLog.log(LOG_TAG, "lazyImageLoad: loading from cache: %s", thumbUri);
+            DebugLog.debug(LOG_TAG, "lazyImageLoad: loading from cache: %s", thumbUri);
             // Resizes to the image view's layout size, which getView set when the view was
             // inflated.
             myPicasso.load(thumbUri)
@@ -189,18 +189,18 @@ class LandscapeGalleryAdapter extends BaseAdapter {
                     .transform(myTransformation)
                     .into(imageView);
         } else {
-            DebugLog.log(LOG_TAG, "lazyImageLoad: NOT loaded yet");
+            DebugLog.debug(LOG_TAG, "lazyImageLoad: NOT loaded yet");
             // A task that already exists, running or finished, is not started again, even if this
             // view was recycled meanwhile.
             LandscapeThumbLoadTask task = myTaskMap.get(photoPath);
             if (task == null) {
-                DebugLog.log(LOG_TAG, "lazyImageLoad: initiating task ...");
+                DebugLog.debug(LOG_TAG, "lazyImageLoad: initiating task ...");
                 task = new LandscapeThumbLoadTask();
                 task.setLandscapeInfo(landscapeInfo);
                 task.setThumbResultListener(new LandscapeThumbLoadTask.OnThumbResultListener() {
                     @Override
                     public void onThumbFileReady(File thumbFile) {
-                        DebugLog.log(LOG_TAG, "onThumbFileReady: %s", thumbFile);
+                        DebugLog.debug(LOG_TAG, "onThumbFileReady: %s", thumbFile);
                         // Results that arrive after dispose are dropped so a torn-down adapter is
                         // not refreshed.
                         if(myIsDisposed){
@@ -222,7 +222,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
                         String.valueOf(imageWidth),
                         String.valueOf(imageHeight));
             } else {
-                DebugLog.log(LOG_TAG, "lazyImageLoad: load task already exists. Skipping");
+                DebugLog.debug(LOG_TAG, "lazyImageLoad: load task already exists. Skipping");
             }
         }
     }

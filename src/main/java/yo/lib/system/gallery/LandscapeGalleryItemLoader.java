@@ -49,11 +49,11 @@ public class LandscapeGalleryItemLoader
      */
     @Override
     public List<LandscapeGalleryItem> loadInBackground() {
-        DebugLog.log(LOG_TAG, "loadInBackground");
+        DebugLog.debug(LOG_TAG, "loadInBackground");
         PhotoIO photoIO = new PhotoIO(getContext());
         final File cacheDirectory = new File(photoIO.getCacheDirectoryPath(1));
         List<LandscapeGalleryItem> list = loadItems(cacheDirectory, false);
-        DebugLog.log(LOG_TAG, "loadInBackground: finished %d items", list.size());
+        DebugLog.debug(LOG_TAG, "loadInBackground: finished %d items", list.size());
         return list;
     }
 
@@ -68,7 +68,7 @@ public class LandscapeGalleryItemLoader
         if (files == null) {
             return Collections.emptyList();
         }
-        DebugLog.log(LOG_TAG, "loadItems: files %d", files.length);
+        DebugLog.debug(LOG_TAG, "loadItems: files %d", files.length);
         // Modification times are read once before sorting, so the order stays consistent even if
         // files change during the sort.
         List<FileWrapper> filesWithDateList = new ArrayList<FileWrapper>(files.length);
@@ -87,7 +87,7 @@ public class LandscapeGalleryItemLoader
         });
         for (FileWrapper fileWrapper : filesWithDateList) {
             File file = fileWrapper.file;
-            DebugLog.log(LOG_TAG, "loadItems: reading %s", file.getAbsolutePath());
+            DebugLog.debug(LOG_TAG, "loadItems: reading %s", file.getAbsolutePath());
             InputStream inJson = null;
             try {
                 if(!file.getName().endsWith(".yla")) {
@@ -104,17 +104,17 @@ public class LandscapeGalleryItemLoader
                     continue;
                 }
                 if (inJson == null) {
-                    DebugLog.log(LOG_TAG, "loadItems: problem reading %s", zipEntry);
+                    DebugLog.debug(LOG_TAG, "loadItems: problem reading %s", zipEntry);
                     continue;
                 }
                 LandscapeInfo landscapeInfo = LandscapeInfo.loadJson("file://" + file.getAbsolutePath(), inJson);
                 LandscapeGalleryItem item = new LandscapeGalleryItem(landscapeInfo, local);
                 items.add(item);
             } catch (IOException e) {
-                DebugLog.log(LOG_TAG, "loadItems: error %s", e);
+                DebugLog.debug(LOG_TAG, "loadItems: error %s", e);
                 e.printStackTrace();
             } catch (JSONException e) {
-                DebugLog.log(LOG_TAG, "loadItems: error %s", e);
+                DebugLog.debug(LOG_TAG, "loadItems: error %s", e);
                 e.printStackTrace();
             } finally {
                 IoUtils.closeSilently(inJson);

@@ -78,7 +78,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
     protected File doInBackground(String... params) {
         final long time = System.currentTimeMillis();
         final String landscapePath = params[0];
-        DebugLog.log(LOG_TAG, "doInBackground: processing %s", landscapePath);
+        DebugLog.debug(LOG_TAG, "doInBackground: processing %s", landscapePath);
         File landscapeFile = new File(landscapePath);
         int imageWidth = Integer.parseInt(params[1]);
         int imageHeight = Integer.parseInt(params[2]);
@@ -89,7 +89,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             parentDir.mkdirs();
         }
         if(thumbFile.exists()){
-            DebugLog.log(LOG_TAG, "doInBackground: thumbnail file found. Loading from %s ...", thumbFile.getAbsolutePath());
+            DebugLog.debug(LOG_TAG, "doInBackground: thumbnail file found. Loading from %s ...", thumbFile.getAbsolutePath());
         }else {
             try {
                 ZipFile zipFile = new ZipFile(landscapeFile.getAbsolutePath());
@@ -156,16 +156,16 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             // memory.
             recycleBitmaps();
             try {
-                DebugLog.log(LOG_TAG, "doInBackground: saving thumbnail to %s ...", thumbFile.getAbsolutePath());
+                DebugLog.debug(LOG_TAG, "doInBackground: saving thumbnail to %s ...", thumbFile.getAbsolutePath());
                 FileOutputStream out = new FileOutputStream(thumbFile);
                 result.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
             } catch (IOException e) {
-                DebugLog.logError(LOG_TAG, "doInBackground: saving thumbnail error: "+e.toString());
+                DebugLog.error(LOG_TAG, "doInBackground: saving thumbnail error: "+e.toString());
                 e.printStackTrace();
             }
-            DebugLog.log(LOG_TAG, "doInBackground: %d ms", System.currentTimeMillis() - time);
+            DebugLog.debug(LOG_TAG, "doInBackground: %d ms", System.currentTimeMillis() - time);
             result.recycle();
         }
 

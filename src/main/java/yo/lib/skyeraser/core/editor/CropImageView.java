@@ -21,7 +21,7 @@ import rs.lib.graphics.Size;
 import rs.lib.util.DeviceInfo;
 
 import yo.lib.skyeraser.colorkill.ColorKiller;
-import yo.lib.skyeraser.util.DebugLog;
+import yo.lib.skyeraser.debug.DebugLog;
 import yo.lib.stage.landscape.LandscapeInfo;
 
 /**

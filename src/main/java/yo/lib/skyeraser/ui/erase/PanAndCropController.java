@@ -109,7 +109,7 @@ public class PanAndCropController {
 	}
 
 	private void applyOrientation(int orientation) {
-		DebugLog.log("PanAndCropController", "setCurrentOrientation: orientation=%d", orientation);
+		DebugLog.debug("PanAndCropController", "setCurrentOrientation: orientation=%d", orientation);
 		this.orientation = orientation;
 		cropView.setCurrentOrientation(this.orientation);
 	}
@@ -127,7 +127,7 @@ public class PanAndCropController {
 	}
 
 	private void resetPivot() {
-		DebugLog.log("PanAndCropController", "resetPivotAndScale");
+		DebugLog.debug("PanAndCropController", "resetPivotAndScale");
 		getPhotoData().landscapeInfo.resetDisplayModeParams();
 		cropView.setLandscapeOrientationInfo(null);
 	}
@@ -192,12 +192,12 @@ public class PanAndCropController {
 	}
 
 	public void storeOrientation() {
-		DebugLog.log("PanAndCropController", "storeOrientationParams: orientation=%d", orientation);
+		DebugLog.debug("PanAndCropController", "storeOrientationParams: orientation=%d", orientation);
 		// Before the crop view has set itself up its pivot and size mean nothing, so nothing is
 		// stored.
 		boolean setupFinished = cropView.isReady();
 		if (!setupFinished) {
-			DebugLog.log("PanAndCropController", "storeOrientationParams: setupFinished", setupFinished);
+			DebugLog.debug("PanAndCropController", "storeOrientationParams: setupFinished", setupFinished);
 			return;
 		}
 		LandscapeInfo info = getPhotoData().landscapeInfo;
@@ -207,14 +207,14 @@ public class PanAndCropController {
 		// pushes them past it.
 		if (pivot.y > getPhotoData().quality) {
 			DebugLog
-					.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot " +
+					.debug("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot " +
 							"y=%f, photo height=%d !!!", pivot.y, getPhotoData().quality);
 			pivot.y = getPhotoData().quality;
 		}
 		Size aperture = cropView.getUndisclosedSize();
 		if (aperture.width > getPhotoData().orientation) {
 			DebugLog
-					.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision." +
+					.debug("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision." +
 							" Undisclosed width=%f, photo width=%d !!!", aperture.width, getPhotoData().orientation);
 			aperture.width = getPhotoData().orientation;
 		}
@@ -252,7 +252,7 @@ public class PanAndCropController {
 	private LandscapeInfo.OrientationInfo getCurrentOrientationInfo() {
 		LandscapeInfo.OrientationInfo orientationInfo = null;
 		if (getPhotoData() == null) {
-			DebugLog.log("PanAndCropController", "getLandscapeOrientationInfo: NO photo data available yet!");
+			DebugLog.debug("PanAndCropController", "getLandscapeOrientationInfo: NO photo data available yet!");
 		}
 		else {
 			LandscapeInfo info = getPhotoData().landscapeInfo;
@@ -271,11 +271,11 @@ public class PanAndCropController {
 	}
 
 	private void applyOrientationInfo() {
-		DebugLog.log("PanAndCropController", "applyLandscapeOrientationInfo");
+		DebugLog.debug("PanAndCropController", "applyLandscapeOrientationInfo");
 		LandscapeInfo.OrientationInfo info = getCurrentOrientationInfo();
 		if (info == null) {
 			DebugLog
-					.log("PanAndCropController", "applyLandscapeOrientationInfo: NO orientationInfo available yet!");
+					.debug("PanAndCropController", "applyLandscapeOrientationInfo: NO orientationInfo available yet!");
 		}
 		else {
 			cropView.setLandscapeOrientationInfo(info);

@@ -28,8 +28,8 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonDocument;
 import rs.lib.json.JsonUtil;
 import rs.lib.json.SaveTask;
-import rs.lib.unit.UnitManager;
-import rs.lib.unit.UnitSystem;
+import rs.lib.units.UnitManager;
+import rs.lib.units.UnitSystem;
 import rs.lib.util.ExceptionUtil;
 import rs.lib.util.UrlUtil;
 
@@ -285,7 +285,7 @@ public class Options extends JsonDocument {
                             "             \"longitude\": \"14.42\",\n" +
                             "             \"e_time_zone\": \"2:00\",\n" +
                             "             \"season_map\": \"02.15:naked/03.15:spring/06.01:summer/10.01:autumn/11.01:naked/11.28:winter\",\n" +
-                            "             \"icao_id\": \"LKKB\",\n" +
+                            "             \"icao\": \"LKKB\",\n" +
                             "             \"e_digest\": \"83f6a0282de2f43a30f4ee021e6f99ba_2:00\"\n" +
                             "            }\n" +
                             "        },\n" +
@@ -315,7 +315,7 @@ public class Options extends JsonDocument {
                             "                 \"longitude\": \"11.39\",\n" +
                             "                 \"e_time_zone\": \"2:00\",\n" +
                             "                 \"season_map\": \"03.01:naked/03.21:spring/06.21:summer/09.23:autumn/12.01:naked/12.22:winter\",\n" +
-                            "                 \"icao_id\": \"LOWI\",\n" +
+                            "                 \"icao\": \"LOWI\",\n" +
                             "                 \"e_digest\": \"6c404058d1c87b2fcb325bec9fc4251a_2:00\",\n" +
                             "                 \"currentProviderId\": \"metar\",\n" +
                             "                 \"forecastProviderId\": \"yrno\"\n" +
@@ -655,7 +655,7 @@ public class Options extends JsonDocument {
         addLandscapesFromAssets();
         JSONObject data = (JSONObject)JsonUtil.getValue(getInstance().getJson(), "landscapes");
         // Falls back to "com.yowindow.village" when the node or the "primary" key is absent.
-        String defaultId = JsonUtil.getStringOrDefault(data, "primary", "com.yowindow.village");
+        String defaultId = JsonUtil.getString(data, "primary", "com.yowindow.village");
         favoriteLandscapes.setDefaultId(defaultId);
 
         favoriteLandscapes.apply();
@@ -676,13 +676,13 @@ public class Options extends JsonDocument {
 
 
     private void readWidgets() throws JSONException {
-        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSource();
+        WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSettings();
         JSONObject obj = (JSONObject)JsonUtil.getValue(getData(), "widgets");
         if (obj != null) widgetSettings.readJson(obj);
     }
 
     private void writeWidgets() throws JSONException {
-        WidgetSettings widgetSettings= Host.getInstance().getHostModel().getWidgetSource();
+        WidgetSettings widgetSettings= Host.getInstance().getHostModel().getWidgetSettings();
         JsonUtil.removeNode(getData(), "widgets");
         JSONObject obj = new JSONObject();
         getData().put("widgets", obj);
@@ -694,7 +694,7 @@ public class Options extends JsonDocument {
      * @throws JSONException
      */
     private void readUnitSystem() throws JSONException {
-        JSONObject jsonObj = JsonUtil.findObject(getData(), "unitSystem");
+        JSONObject jsonObj = JsonUtil.getObject(getData(), "unitSystem");
         String selected = null;
         if (jsonObj != null) {
             selected = JsonUtil.getString(jsonObj,"selected");
@@ -712,7 +712,7 @@ public class Options extends JsonDocument {
         if (ExceptionUtil.equal((Object)selected, (Object)"custom")) {
             // jsonObj may be null here when the default id is "custom"; the node is then reported
             // missing.
-            JSONObject obj = JsonUtil.findObject(jsonObj, "customUnitSystem");
+            JSONObject obj = JsonUtil.getObject(jsonObj, "customUnitSystem");
             if (obj == null) {
                 Log2.severe("customUnitSystem node missing");
             } else {
@@ -728,13 +728,11 @@ public class Options extends JsonDocument {
      * @throws JSONException
      */
     private void writeUnitSystem() throws JSONException {
-        JSONObject jsonObj = JsonUtil.obtainObject(getData(), "unitSystem");
-        UnitSystem unitSystem = UnitManager.getInstance().getSelected();
+        JSONObject jsonObj = JsonUtil.getObject(getData(), "unitSystem", true);
+        UnitSystem unitSystem = UnitManager.getInstance().getCurrentUnitSystem();
         String selected = unitSystem.getId();
         JsonUtil.putString(jsonObj, "selected", selected);
-        // Compares references, not contents; this holds only when getId() returns the same
-        // interned literal.
-        if (selected == "custom") {
+        if ("custom".equals(selected)) {
             JSONObject obj = JsonUtil.getObject(jsonObj, "customUnitSystem", true);
             unitSystem.writeJson(obj);
         }

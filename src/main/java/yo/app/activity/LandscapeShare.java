@@ -92,7 +92,7 @@ public class LandscapeShare {
             rs.lib.Log.warning("Share requested while sharing, skipped");
             return;
         }
-        LandscapeInfo info = host.getHostController().getAppView().scene.landscapeView.getLandscape().info;
+        LandscapeInfo info = host.getHostController().getAppView().getStage().getLandscape().info;
         String id = info.getLocalPath();
         // The file-share choice is only offered for picture landscapes stored at an absolute local
         // path; anything else goes straight to a screenshot.
@@ -135,7 +135,7 @@ public class LandscapeShare {
         sharing = true;
         cancelled = false;
         showProgress();
-        host.getHostController().renderThread.queueEvent(new Runnable() {
+        host.getHostController().glThread.queueEvent(new Runnable() {
             @Override
             public void run() {
                 prepareScreenshot();
@@ -145,7 +145,7 @@ public class LandscapeShare {
 
     @MainThread
     private void shareFile() {
-        LandscapeInfo info = host.getHostController().getAppView().scene.landscapeView.getLandscape().info;
+        LandscapeInfo info = host.getHostController().getAppView().getStage().getLandscape().info;
         if (!ExceptionUtil.equal(info.getType(), "picture")) return;
         String path = info.getLocalPath();
         File file = new File(path);
@@ -332,7 +332,7 @@ public class LandscapeShare {
         Bitmap bitmap = null;
         AppView hostUi = host.getHostController().getAppView();
         // Render a fresh frame so the GL buffer holds the current scene
-        hostUi.getRenderer().onDrawFrame(null);
+        hostUi.getRenderer().onDrawFrame();
 
         // The flag is checked between the costly steps so a cancel during rendering skips reading
         // pixels back.

@@ -80,6 +80,7 @@ import rs.lib.util.ImageUtil;
 import rs.lib.util.IntentUtil;
 import rs.lib.util.Timeout;
 
+import yo.app.MainMenu;
 import yo.app.PermissionCallback;
 import yo.app.R;
 import yo.app.YoApp;
@@ -194,7 +195,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public void onEvent(Event event) {
-            AlarmOverlay overlay = hostController.getHud().hud.getAlarmOverlay();
+            AlarmOverlay overlay = hostController.getAppView().hud.getAlarmOverlay();
             overlay.actionEvent.remove(alarmDismissListener);
             final int action = overlay.action;
             getActivity().runOnUiThread(new Runnable() {
@@ -231,7 +232,7 @@ public class MainFragment extends BaseFragment {
                 public void run() {
                     boolean homeIsNull = Host.getInstance().getHostModel().getLocationManager().getHomeId() == null;
                     if ((homeIsNull)) {
-                        Host.getInstance().getTracker().send(new EventBuilder()
+                        AppHost.getInstance().tracker.send(new EventBuilder()
                                 .setCategory("firstLaunch")
                                 .setAction("searchLocationTap")
                                 .build());
@@ -337,6 +338,8 @@ public class MainFragment extends BaseFragment {
     private RestorePurchases permissionHelper;
 
     private RedeemCode pickerController;
+
+    private MainMenu mainMenu;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -456,7 +459,7 @@ public class MainFragment extends BaseFragment {
     	isDestroyed = true;
         if (debugLog) Log2.log("MainFragment.onDestroy()");
         hostController.onFirstFrame.remove(splashHideListener);
-        hostController.onAppReady.remove(noOpListener);
+        hostController.onStartup.remove(noOpListener);
         hostController.onAppReady.remove(appStartedListener);
         rootLayout = null;
         if (HostModel.isBatchEnabled()) {
@@ -468,7 +471,7 @@ public class MainFragment extends BaseFragment {
         if (isInitialized) {
 
             GeoLocationMonitor2 monitor = (GeoLocationMonitor2) Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
-            monitor.setListener(null);
+            if (monitor != null) monitor.setListener(null);
 
             Options.getInstance().onChange.remove(updateListener);
 
@@ -510,7 +513,7 @@ public class MainFragment extends BaseFragment {
             	startupTask = null;
             }
             
-            HudView hudView = hostController.getHud().hudView;
+            HudView hudView = hostController.getAppView().hudView;
             hudView.dismissEvent.remove(screenTimeoutListener);
             ((RelativeLayout)rootView.findViewById(R.id.main_content)).removeView(hudView);
 
@@ -520,7 +523,7 @@ public class MainFragment extends BaseFragment {
                 Location selected = hostController.getLocationController().getLocation();
                 currentLocationInfo = selected.getInfo();
                 selected.onChange.remove(locationDeltaListener);
-                hostController.getHud().hud.getScene().getLocations().onFirstLaunch.remove(firstLaunchListener);
+                hostController.getAppView().hud.getButtonBarController().getLocationController().tapEvent.remove(firstLaunchListener);
             }
             ((MainActivity)hostController.getFragment().getActivity()).stageEvents.remove(stageListener);
             
@@ -596,7 +599,7 @@ public class MainFragment extends BaseFragment {
         
         Uri referrer = getReferrer(intent);
         if (referrer != null) {
-        	Tracker tracker = Host.getInstance().getTracker();
+        	Tracker tracker = AppHost.getInstance().tracker;
         	// A referrer without a scheme would throw here, because getScheme() returns null for
         	// such a URI.
         	if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
@@ -654,7 +657,7 @@ public class MainFragment extends BaseFragment {
             notifyStoragePermission(pendingPermissionResult == PackageManager.PERMISSION_GRANTED);
         }
 
-        hostController.getHud().hudView.dismissEvent.add(screenTimeoutListener);
+        hostController.getAppView().hudView.dismissEvent.add(screenTimeoutListener);
 
         Intent intent = getActivity().getIntent();
 
@@ -703,12 +706,12 @@ public class MainFragment extends BaseFragment {
     	Location location = hostController.getLocationController().getLocation();
         currentLocationInfo = hostController.getLocationController().getLocation().getInfo();
         location.onChange.add(locationDeltaListener);
-        hostController.getHud().hud.getScene().getLocations().onFirstLaunch.add(firstLaunchListener);
+        hostController.getAppView().hud.getButtonBarController().getLocationController().tapEvent.add(firstLaunchListener);
 
         hostController.getSceneController().onReady = new Runnable() {
             @Override
             public void run() {
-                DrawerPanel panel = hostController.getHud().hud.getDrawerPanel();
+                DrawerPanel panel = hostController.getAppView().hud.getDrawerPanel();
                 if (Log2.openDrawerOnStart && !panel.isExpanded()) {
                     panel.collapse();
                 }
@@ -759,7 +762,7 @@ public class MainFragment extends BaseFragment {
         if (isInitialized && !isDestroyed) {
             isForeground = false;
 
-            net.hockeyapp.android.h.b(getActivity());
+            net.hockeyapp.android.Tracking.stopUsage(getActivity());
 
             applyVolume();
             isPaused = true;
@@ -777,7 +780,7 @@ public class MainFragment extends BaseFragment {
 						@Override
 						public void run() {
 	                        if (isDestroyed) return;
-			        		AlarmOverlay overlay = hostController.getHud().hud.getAlarmOverlay();
+			        		AlarmOverlay overlay = hostController.getAppView().hud.getAlarmOverlay();
 			        		if (overlay.isShown()) {
 			        			overlay.hide();
 			        		}
@@ -809,7 +812,7 @@ public class MainFragment extends BaseFragment {
         if (debugLog) Log2.log("MainFragment.onResume()");
         super.onResume();
         if (isInitialized && !isDestroyed) {
-            net.hockeyapp.android.h.a(getActivity());
+            net.hockeyapp.android.Tracking.startUsage(getActivity());
 
             if (StoreConfig.isTesting) {
                 checkForUpdates();
@@ -896,7 +899,7 @@ public class MainFragment extends BaseFragment {
             @Override
             public void run() {
             	if (isDestroyed) return;
-                Moment moment = hostController.getLocationController().getTimeline().moment;
+                Moment moment = hostController.getLocationController().getMomentModel().moment;
                 
             	// Day wins over time; with neither, the moment goes back to live time.
             	if (day != null) {
@@ -918,7 +921,7 @@ public class MainFragment extends BaseFragment {
                     if (!ExceptionUtil.equal(id, locationId)) hostController.setLocation(locationId, true);
 
                 } else if (landscapeId != null) {
-                    YoStage stage = hostController.getHud().hud.stage;
+                    YoStage stage = hostController.getAppView().hud.stage;
                     YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
                     task.preview = true;
                     hostController.getSceneController().getTaskRunner().run(task, true);
@@ -1113,10 +1116,10 @@ public class MainFragment extends BaseFragment {
 
     // runs the action requested by the settings screen
     private void runMenuAction(int action) {
-        // 1 resets to home, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
+        // 1 offers the full version, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
         // report, 6 opens the dream settings when the device has them.
         if (action == 1) {
-            hostController.resetToHome();
+            UpgradePrompt.show(getActivity());
         } else if (action == 3) {
             openPickerDialog();
         } else if (action == 4) {
@@ -1167,12 +1170,11 @@ public class MainFragment extends BaseFragment {
         public void a(Offer offer) {
             Log2.log("onRedeemAutomaticOffer()");
             boolean reward = false;
-            // reward ends up true only when the last listed feature is UNLIMITED, because each
-            // pass overwrites it.
+            // reward is true when any listed feature is UNLIMITED.
             for(Feature feature : offer.c()) {
                 String featureRef = feature.b();
                 Log2.log("onRedeemAutomaticOffer(), featureRef=" + featureRef + ", value=" + feature.a());
-                reward = "UNLIMITED".equals(featureRef);
+                reward = reward || "UNLIMITED".equals(featureRef);
             }
             HostState state = Host.getInstance().getHostModel().getHostState();
             // The dialog shows only for a new unlock; an already full version gets no dialog.
@@ -1211,7 +1213,7 @@ public class MainFragment extends BaseFragment {
             for(Feature feature : offer.c()) {
                 String featureRef = feature.b();
                 Log2.log("featureRef=" + featureRef + ", value=" + feature.a());
-                reward = "UNLIMITED".equals(featureRef);
+                reward = reward || "UNLIMITED".equals(featureRef);
             }
             if (reward) {
             	Host.getInstance().getHostModel().getHostState().setFullVersion(true);
@@ -1272,11 +1274,11 @@ public class MainFragment extends BaseFragment {
     }
 
     private void initCrashReporting() {
-        net.hockeyapp.android.k.a(getActivity(), HostModel.getHockeyAppId());
+        net.hockeyapp.android.CrashManager.register(getActivity(), HostModel.getHockeyAppId());
     }
 
     private void checkForUpdates() {
-        net.hockeyapp.android.b_2.a(getActivity(), HostModel.getHockeyAppId());
+        net.hockeyapp.android.UpdateManager.register(getActivity(), HostModel.getHockeyAppId());
     }
 
 
@@ -1365,7 +1367,7 @@ public class MainFragment extends BaseFragment {
 				@Override
 				public void run() {
                     if (isDestroyed) return;
-	        		AlarmOverlay overlay = hostController.getHud().hud.getAlarmOverlay();
+	        		AlarmOverlay overlay = hostController.getAppView().hud.getAlarmOverlay();
 	        		overlay.actionEvent.add(alarmDismissListener);
 	        		overlay.show();
 				}
@@ -1419,7 +1421,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	private void showAlarm(com.android.deskclock.b.b alarmInstance) {
-        Host.getInstance().getTracker().send(new EventBuilder().setCategory("alarmClock").setAction("ring").build());
+        AppHost.getInstance().tracker.send(new EventBuilder().setCategory("alarmClock").setAction("ring").build());
         boolean serviceRunning = AlarmService.a() != 0;
 	    // A ringtone picked from the picker URI plays through the app's own audio; any other one
 	    // plays through the deskclock helper.
@@ -1453,7 +1455,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     public void openSettings() {
-        Host.getInstance().getTracker().send(new EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
+        AppHost.getInstance().tracker.send(new EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
         beginExternalActivity();
         Intent activityIntent = new Intent(getActivity(), SettingsActivity.class);
         activityIntent.setFlags(activityIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1500,7 +1502,7 @@ public class MainFragment extends BaseFragment {
         }
         intent.putExtra("selectOnChoice", true);
         intent.putExtra("selectedId", man.getSelectedId());
-        intent.putStringArrayListExtra("yo.app.ids", man.getIds());
+        intent.putStringArrayListExtra("ids", man.getIds());
         String homeId = man.getHomeId();
         if (homeId != null) {
             intent.putExtra("homeId", homeId);
@@ -1609,7 +1611,7 @@ public class MainFragment extends BaseFragment {
             initalHomeSearch = intent.getBooleanExtra("initialHomeSearch", false);
         }
 	    if (initalHomeSearch) {
-            Host.getInstance().getTracker().send(new EventBuilder()
+            AppHost.getInstance().tracker.send(new EventBuilder()
                     .setCategory("firstTime")
                     .setAction("manualLocationSearchResult")
                     .setLabel(id != null ? "yes" : "no")
@@ -1638,7 +1640,7 @@ public class MainFragment extends BaseFragment {
         intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
         String id = hostController.getLocationController().getLocation().getInfo().getLandscapeId();
         intent.putExtra("selectedLandscapeId", id);
-        if (hostController.getHud().hud.stage.getLandscape().info.isEditable()) {
+        if (hostController.getAppView().hud.stage.getLandscape().info.isEditable()) {
             intent.putExtra("extra_edit_enabled", true);
             intent.putExtra("extra_current_landscape", id);
         }
@@ -1666,7 +1668,7 @@ public class MainFragment extends BaseFragment {
         if (intent == null) return;
         // 10 - open the picture preview in the sky eraser
         if (resultCode == 10) {
-            String landscapeId = hostController.getHud().hud.stage.getLandscape().info.getLandscapeId();
+            String landscapeId = hostController.getAppView().hud.stage.getLandscape().info.getLandscapeId();
             startActivityForResult(SkyEraserActivity.createIntent(getActivity(), landscapeId), 8);
             return;
         }
@@ -1759,7 +1761,7 @@ public class MainFragment extends BaseFragment {
         // Only a confirmed result with data counts as a new photo landscape.
         if (intent != null && resultCode == Activity.RESULT_OK) {
             GeneralPrefs.incrementPhotoCount();
-            Host.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
+            AppHost.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
             if (intent.hasExtra("extra_params")) {
                 Bundle params = intent.getBundleExtra("extra_params");
                 new SkyEraserParams().save(params);
@@ -1769,7 +1771,7 @@ public class MainFragment extends BaseFragment {
                 hostController.glThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        YoStage stage = hostController.getHud().hud.stage;
+                        YoStage stage = hostController.getAppView().hud.stage;
                         YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
                         task.preview = true;
                         hostController.getSceneController().getTaskRunner().run(task, true);
@@ -1781,7 +1783,7 @@ public class MainFragment extends BaseFragment {
 
     @UiThread
 	private void sendLaunchAnalytics() {
-        Tracker tracker = Host.getInstance().getTracker();
+        Tracker tracker = AppHost.getInstance().tracker;
         tracker.setScreenName("App");
         tracker.send(new AppViewBuilder().build());
 
@@ -1846,7 +1848,7 @@ public class MainFragment extends BaseFragment {
                         .build());
                 }
             }
-            Host.getInstance().firebaseAnalytics.setUserProperty("landscape", category);
+            AppHost.getInstance().firebaseAnalytics.setUserProperty("landscape", category);
         }
         boolean hasAlarm = false;
 
@@ -2317,5 +2319,10 @@ public class MainFragment extends BaseFragment {
     }
     public GuideController getSidePanelController() {
         return sidePanelController;
+    }
+
+    public MainMenu getMainMenu() {
+        if (mainMenu == null) mainMenu = new MainMenu(this);
+        return mainMenu;
     }
 }

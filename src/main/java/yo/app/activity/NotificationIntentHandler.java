@@ -1,5 +1,6 @@
 package yo.app.activity;
 
+import rs.lib.AppHost;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -34,7 +35,7 @@ public class NotificationIntentHandler {
 		String message = intent.getStringExtra("message");
 		String id = intent.getStringExtra("id");
 
-		Tracker tracker = Host.getInstance().getTracker();
+		Tracker tracker = AppHost.getInstance().tracker;
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory("notifications")
@@ -87,7 +88,7 @@ public class NotificationIntentHandler {
 						.setAction("openLandscapeOffer, landscape=" + landscapeId)
 						.build());
 				if (ExceptionUtil.equal((Object) landscapeId, (Object) "com.yowindow.americana")) {
-					guideController.openLandscapeOffer(MainFragment.americanaPreset, null);
+					guideController.openLandscapeOffer(MainFragment.americanaPromo, null);
 				} else {
 					guideController.showOpenLandscapeDialog(title, message, landscapeId);
 				}

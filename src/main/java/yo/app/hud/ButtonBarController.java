@@ -38,7 +38,7 @@ public class ButtonBarController {
                     // The app may have been disposed between the tap and the posted run, so
                     // nothing is opened then.
                     if (app.isDisposed()) return;
-                    Tracker tracker = yo.host.Host.getInstance().getTracker();
+                    Tracker tracker = rs.lib.AppHost.getInstance().tracker;
                     tracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("landscape_july_2017").setLabel("button").build());
                     GeneralPrefs.markLandscapeButtonClicked();
                     ((MainFragment)app.getFragment()).openLandscapeOrganizer();
@@ -66,6 +66,7 @@ public class ButtonBarController {
 
     public ButtonBar createBar() {
         ButtonBar bar = new ButtonBar();
+        bar.frame = app.getAppView().getStage().mediumFontStyle;
         bar.init();
         this.bar = bar;
         // The location controller needs the bar's frame style and thread controller, so the bar is
@@ -74,7 +75,7 @@ public class ButtonBarController {
 
         bar.setTitle(locationController.getButton());
 
-        float scale = app.getView().root.stage.getUiManager().dpiScale;
+        float scale = app.getAppView().getStage().getUiManager().dpiScale;
         TextureAtlas textures = YoLibrary.getInstance().textures;
         // Button width is 50 dp, or 70 dp on large screens, multiplied by the dpi scale.
         int maxWidth = (int)(50 * scale);

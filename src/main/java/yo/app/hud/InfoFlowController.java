@@ -17,6 +17,7 @@ import rs.lib.locale.Strings;
 
 import yo.app.activity.MainFragment;
 import yo.app.model.LocationContext;
+import yo.app.view.StartupTask;
 import yo.host.Host;
 import yo.host.model.options.GeneralPrefs;
 import yo.lib.model.location.Location;
@@ -34,7 +35,7 @@ public class InfoFlowController {
     private WeatherStatePanel weatherPanel;
     private EventListener weatherTapListener = new EventListener() {
         public void onEvent(Event event) {
-            Location location = hud.getApp().getLocationContext().getLocation();
+            Location location = hud.getApp().getLocationController().getLocation();
             // A geo-location not yet resolved to a location id has no properties to open, so the
             // tap is ignored.
             if (location.isGeoLocation() && location.getGeoLocationInfo().getLocationId() == null) {
@@ -44,7 +45,7 @@ public class InfoFlowController {
 
                 @Override
                 public void run() {
-                    Tracker tracker = Host.getInstance().getTracker();
+                    Tracker tracker = AppHost.getInstance().tracker;
                     tracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("locationProperties").setLabel("tap weather state").build());
                     ((MainFragment)hud.getApp().getFragment()).openLocationProperties();
                 }
@@ -58,7 +59,7 @@ public class InfoFlowController {
 
     public InfoFlowController(Hud hud) {
         this.hud = hud;
-        LocationContext ground = hud.getApp().getLocationContext();
+        LocationContext ground = hud.getApp().getLocationController();
 
         ColumnLayout skinConfig = new ColumnLayout();
         skinConfig.setGap(5);
@@ -79,7 +80,7 @@ public class InfoFlowController {
         weatherPanel = new WeatherStatePanel(momentModel);
         // Weather error feedback needs the startup flag and neither feedback nor reports
         // suppressed.
-        weatherPanel.showWeatherErrorFeedback = Host.getInstance().getStartupTask().getBoolean("show_weather_error_feedback") && !Log2.suppressFeedback && !Log2.suppressReports;
+        weatherPanel.showWeatherErrorFeedback = StartupTask.getBoolean("show_weather_error_feedback") && !Log2.suppressFeedback && !Log2.suppressReports;
         items.add(weatherPanel);
 
         weatherPanel.setHudReadConflict(hud.getHudReadConflict());
@@ -179,7 +180,7 @@ public class InfoFlowController {
             } else {
                 Container leftItem = hud.getCornerPanel().getOpenContent();
                 Container rightItem = hud.getCornerPanel().getClosedContent();
-                if (!hud.getCornerPanel().getDrawer().isOpen()) {
+                if (!hud.getCornerPanel().getDrawer().isExpanded()) {
                     // When the corner drawer is closed its closed content is the item to avoid.
                     leftItem = rightItem;
                 }

@@ -1,5 +1,6 @@
 package yo.app.hud;
 
+import rs.lib.AppHost;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -76,7 +77,7 @@ public class LocationButtonController {
 	};
 
 	public LocationButtonController(YoApp app, ButtonBar bar) {
-		UiManager skin = app.getView().getStage().getUiManager();
+		UiManager skin = app.getAppView().getStage().getUiManager();
 		float scale = skin.dpiScale;
 		this.app = app;
 		this.bar = bar;
@@ -135,7 +136,7 @@ public class LocationButtonController {
     public void dispose() {
 		Host.getInstance().getHostModel().getLocationManager().onChange.remove(locationChangeListener);
         button.onMotion.remove(stateListener);
-        app.getView().getStage().getUiManager().onChange.remove(this.colorListener);
+        app.getAppView().getStage().getUiManager().onChange.remove(this.colorListener);
     }
 
 	private void onPress(TouchEvent e) {
@@ -191,7 +192,7 @@ public class LocationButtonController {
 	}
 
 	private void updateColors() {
-		UiManager skin = app.getView().getStage().getUiManager();
+		UiManager skin = app.getAppView().getStage().getUiManager();
 		int color = skin.getInt("color");
 		float alpha = skin.getFloat("alpha");
 		label.setColor(color);
@@ -210,7 +211,7 @@ public class LocationButtonController {
 
     public void enterHighlight() {
         Bundle analytics = new Bundle();
-        Host.getInstance().firebaseAnalytics.logEvent("enter_initial_search", analytics);
+        AppHost.getInstance().firebaseAnalytics.logEvent("enter_initial_search", analytics);
         this.highlighted = true;
         Skin skin = (Skin)this.button.getDefaultSkin();
         skin.startHighlight();
@@ -219,7 +220,7 @@ public class LocationButtonController {
 
     private void exitHighlight() {
         Bundle analytics = new Bundle();
-        Host.getInstance().firebaseAnalytics.logEvent("exit_initial_search", analytics);
+        AppHost.getInstance().firebaseAnalytics.logEvent("exit_initial_search", analytics);
         // The exit event is logged even when not highlighted, before this check.
         if (!this.highlighted) {
             Log2.error("Not in highlight state");

@@ -26,6 +26,20 @@ public class NotificationSettings {
         Options.getMainInstance().invalidate();
     }
 
+    /**
+     * Push messages (news, offers) may come.
+     */
+    public static boolean isPushEnabled() {
+        return JsonUtil.getBoolean(getNotificationJson(false), "push", true);
+    }
+
+    /**
+     * The weather is updated in the background.
+     */
+    public static boolean isSyncEnabled() {
+        return JsonUtil.getBoolean(getNotificationJson(false), "sync", true);
+    }
+
     public static boolean isTemperatureEnabled() {
         // getObject without create is used so that reading the nested "temperature" object never creates it.
         return JsonUtil.getBoolean(JsonUtil.getObject(getNotificationJson(false), "temperature"), "enabled", true);

@@ -1,0 +1,122 @@
+package yo.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import rs.lib.controls.Button;
+import rs.lib.units.UnitManager;
+
+import yo.app.AppLauncher;
+import yo.app.R;
+import yo.app.YoApp;
+import yo.app.hud.Hud;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.location.organizer.LocationOrganizerActivity;
+import yo.host.ui.options.SettingsActivity;
+import yo.lib.model.server.YoServer;
+import yo.lib.radar.RadarActivity;
+import yo.stub.server.StubServer;
+
+/**
+ * The main screen started against the stand-in server, London at home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityTest {
+	private StubServer myServer;
+	private ActivityController<MainActivity> myController;
+	private Hud myHud;
+
+	@Before
+	public void setUp() throws Exception {
+		UnitManager.getInstance().select("metric");
+		myServer = AppLauncher.startServer("gn:2643743");
+		myController = Robolectric.buildActivity(MainActivity.class).setup();
+		AppLauncher.runFor(2000);
+		myHud = AppLauncher.getApp(myController.get()).getAppView().hud;
+	}
+
+	@After
+	public void tearDown() {
+		myController.pause().stop().destroy();
+		myServer.stop();
+		YoServer.geti().setServerUrl(null);
+	}
+
+	@Test
+	public void startShowsHomeWeatherAndButtonsOpenOrganizers() throws Exception {
+		assertEquals(View.GONE, myController.get().findViewById(R.id.splash_view).getVisibility());
+		assertEquals("London", AppLauncher.findText(myHud, "location-button"));
+		assertEquals("8°", AppLauncher.findText(myHud, "weather-state"));
+
+		Button landscapeButton = myHud.getButtonBarController().getBar().locationButton;
+		AppLauncher.tap(landscapeButton, landscapeButton.getWidth(), landscapeButton.getHeight());
+		Intent intent = shadowOf(myController.get()).getNextStartedActivity();
+		assertEquals(LandscapeOrganizerActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("com.yowindow.sky", intent.getStringExtra("selectedLandscapeId"));
+		assertTrue(intent.getStringArrayListExtra("ids").contains("com.yowindow.village"));
+
+		Button locationButton = myHud.getTopBar().getButton();
+		AppLauncher.tap(locationButton, locationButton.getWidth(), locationButton.getHeight());
+		intent = shadowOf(myController.get()).getNextStartedActivity();
+		assertEquals(LocationOrganizerActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("#home", intent.getStringExtra("selectedId"));
+		assertTrue(intent.getStringArrayListExtra("ids").contains("gn:5128581"));
+	}
+
+	@Test
+	public void openIntentSwitchesLocationAndDay() throws Exception {
+		Intent intent = new Intent("open");
+		intent.putExtra("locationId", "gn:5128581");
+		intent.putExtra("date", "2030-01-15");
+		myController.newIntent(intent);
+		AppLauncher.runFor(2000);
+		assertEquals("New York City", AppLauncher.findText(myHud, "location-button"));
+		assertEquals("Tue, 15 Jan", AppLauncher.findText(myHud, "moment-panel"));
+	}
+
+	@Test
+	public void menuListsActionsAndEachStartsItsScreen() throws Exception {
+		shadowOf(myController.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		String[] expected = {SettingsActivity.class.getName(), Intent.ACTION_CHOOSER, RadarActivity.class.getName(), "Select widget to add",
+				LocationOrganizerActivity.class.getName(), Intent.ACTION_VIEW, Intent.ACTION_CHOOSER};
+		Button moreButton = myHud.getButtonBarController().getBar().moreButton;
+		for (int i = 0; i < expected.length; i++) {
+			AppLauncher.tap(moreButton, moreButton.getWidth(), moreButton.getHeight());
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(7, shadowOf(menu).getItems().length);
+			assertEquals("Settings", shadowOf(menu).getItems()[0]);
+			shadowOf(menu).clickOnItem(i);
+			AppLauncher.runFor(500);
+			Intent started = shadowOf(myController.get()).getNextStartedActivity();
+			if (started == null) {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				assertNotSame(menu, dialog);
+				assertEquals(expected[i], shadowOf(dialog).getTitle());
+				dialog.dismiss();
+			}
+			else {
+				assertEquals(expected[i], started.getComponent() != null ? started.getComponent().getClassName() : started.getAction());
+			}
+		}
+	}
+}

@@ -138,11 +138,11 @@ public class Preference {
 		row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView title = new TextView(context);
 		title.setId(android.R.id.title);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		title.setTextAppearance(context, android.R.style.TextAppearance_Material_Subhead);
 		texts.addView(title);
 		TextView summary = new TextView(context);
 		summary.setId(android.R.id.summary);
-		summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		summary.setTextAppearance(context, android.R.style.TextAppearance_Material_Body1);
 		summary.setAlpha(0.7f);
 		texts.addView(summary);
 		FrameLayout widgetFrame = new FrameLayout(context);

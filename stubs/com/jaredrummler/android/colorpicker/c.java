@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -57,7 +58,10 @@ public final class c {
 			for (int i = 0; i < count; i++) {
 				final int color = i == 0 ? myColor | (myShowAlpha ? 0 : 0xff000000) : PRESETS[i - 1];
 				View swatch = new View(activity);
-				swatch.setBackgroundColor(color);
+				GradientDrawable box = new GradientDrawable();
+				box.setColor(color);
+				box.setStroke(Math.max(1, size / 48), 0x40000000);
+				swatch.setBackground(box);
 				GridLayout.LayoutParams params = new GridLayout.LayoutParams();
 				params.width = size;
 				params.height = size;

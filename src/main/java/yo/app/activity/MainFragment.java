@@ -74,7 +74,7 @@ import rs.lib.locale.Strings;
 import rs.lib.task.ManualTask;
 import rs.lib.time.Clock;
 import rs.lib.time.Moment;
-import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeFormatter;
 import rs.lib.util.ExceptionUtil;
 import rs.lib.util.ImageUtil;
 import rs.lib.util.IntentUtil;
@@ -225,7 +225,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public void onEvent(Event event) {
-            AppHost.get().mainThread.post(new Runnable() {
+            AppHost.getInstance().mainThreadController.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -904,7 +904,7 @@ public class MainFragment extends BaseFragment {
                 } else if (time != null) {
                     moment.setLocalTime(time);
                 } else {
-                    moment.reset();
+                    moment.setLive();
                 }
             	
                 moment.apply();
@@ -1592,7 +1592,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         activityIntent.putExtra("extraServerUrl", server);
-        activityIntent.putExtra("extraLanguage", Strings.getLanguage(Strings.getLocale()));
+        activityIntent.putExtra("extraLanguage", Strings.getServerLanguage(Strings.getLocale()));
         activityIntent.putExtra("initialHomeSearch", initialHomeSearch);
 		beginExternalActivity();
         startActivityForResult(activityIntent, 2);
@@ -1634,7 +1634,7 @@ public class MainFragment extends BaseFragment {
     @MainThread
     public void openLandscapeOrganizer() {
         Intent intent = new Intent();
-        AppHost.get().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
+        AppHost.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
         intent.putStringArrayListExtra("ids", Host.get().getModel().getLandscapeCollection().getIds());
         String id = hostController.getLocationController().getLocation().getInfo().getLandscapeId();
         intent.putExtra("selectedLandscapeId", id);
@@ -1856,7 +1856,7 @@ public class MainFragment extends BaseFragment {
                 .setAction(isSoundEnabled ? "on" : "off")
                 .build());
 
-        JSONObject alarms = JsonUtil.getObject(Options.getInstance().getSettingsJson(), "alarmClock/alarms");
+        JSONObject alarms = JsonUtil.getObject(Options.getInstance().getJson(), "alarmClock/alarms");
         if (alarms != null && alarms.names() != null) {
             JSONArray names = alarms.names();
             int count = names.length();
@@ -1937,10 +1937,10 @@ public class MainFragment extends BaseFragment {
 		long calendarTimezoneOffset = - (long) ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000.0f);
 		long calendarDstOffset = - (long) (calendar.get(Calendar.DST_OFFSET) / 60000.0f);
 		
-		TimeFormat timeFormat = AppHost.get().getTimeFormat();
+		TimeFormatter timeFormat = AppHost.getInstance().getTimeFormatter();
 		Date now = Clock.now();
 		Clock.toLocal(now, info.getTimeZone());
-		String timeLabel = timeFormat.formatTime(now);
+		String timeLabel = timeFormat.format(now, false, true);
 		// The minute is taken from local time by removing the offset; it is added because the time
 		// label may not show minutes.
 		String min = "" + ((int)Math.floor(((now.getTime() - now.getTimezoneOffset() * 60000) / 60000)) % 60);
@@ -1962,7 +1962,7 @@ public class MainFragment extends BaseFragment {
 			 text += "\nlog...\n" + Log2.capturedLog;
 		 }
 
-        text += JsonUtil.format(Options.getInstance().getSettingsJson());
+        text += JsonUtil.formatJson(Options.getInstance().getJson());
 
 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -2019,7 +2019,7 @@ public class MainFragment extends BaseFragment {
     @MainThread
     private void updateAppIndex() {
         // Index calls must run on the main thread; a call from another thread throws.
-        if (Thread.currentThread() != AppHost.get().mainThread.getThread()) throw new RuntimeException("Not a main thread");
+        if (Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not a main thread");
         LocationManager man = Host.get().getModel().getLocationManager();
         String locationId = man.resolveId(man.getSelectedId());
         if (locationId == null) return;
@@ -2197,7 +2197,7 @@ public class MainFragment extends BaseFragment {
         }
         String text = Strings.get("YoWindow Weather");
         text += "\n" + Strings.get("What exactly went wrong?") + " " + Strings.get("We need a maximum of details.") + "\n";
-        String language = Strings.getLanguage(Strings.getLocale());
+        String language = Strings.getServerLanguage(Strings.getLocale());
         if (!ExceptionUtil.equal(language, "en") && !ExceptionUtil.equal(language, "ru")) {
             text += "We speak English and Russian.\n";
         }
@@ -2220,7 +2220,7 @@ public class MainFragment extends BaseFragment {
 
     public void updateSystemUi() {
         // System UI flags may only change on the main thread.
-        if (Thread.currentThread() != AppHost.get().mainThread.getThread()) throw new RuntimeException("Not main thread");
+        if (Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
         applySystemUiFlags(GeneralPrefs.isHideSystemUi() || Log2.isDebugPanelEnabled);
         if (Log2.isStatsEnabled) rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }

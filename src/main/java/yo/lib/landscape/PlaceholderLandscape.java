@@ -18,8 +18,9 @@ import yo.lib.stage.sky.SkyPart;
  * land.png in the landscape's folder, stretched over the land's size from the registry.
  */
 public abstract class PlaceholderLandscape extends Landscape {
-	public static final String LAND_FILE_NAME = "land.png";
+	private static final String LAND_FILE_NAME = "land.png";
 	private static final String LAND_KEY = "land";
+	private Texture myTexture;
 
 	@Override
 	protected void doInit() {
@@ -33,6 +34,7 @@ public abstract class PlaceholderLandscape extends Landscape {
 	@Override
 	protected void doContributePreloadTask(TaskQueue preloadTask, YoStage stage) {
 		final Texture texture = stage.getRenderer().createTextureFromPath(getTextureDir() + "/" + LAND_FILE_NAME, false);
+		myTexture = texture;
 		final Task task = texture.loader.create();
 		task.onFinishSignal.add(new EventListener() {
 			@Override
@@ -42,6 +44,15 @@ public abstract class PlaceholderLandscape extends Landscape {
 			}
 		});
 		preloadTask.add(task);
+	}
+
+	@Override
+	protected void doDispose() {
+		if (myTexture != null) {
+			myTexture.dispose();
+			myTexture = null;
+		}
+		super.doDispose();
 	}
 
 	private static class Land extends LandPart {

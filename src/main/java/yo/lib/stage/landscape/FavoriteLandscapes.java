@@ -31,6 +31,10 @@ public class FavoriteLandscapes {
 		myIsChanged = true;
 	}
 
+	public ArrayList<String> getIds() {
+		return myIds;
+	}
+
 	public void apply() {
 		if (!myIsChanged) return;
 		myIsChanged = false;

@@ -231,7 +231,7 @@ public class MainFragment extends BaseFragment {
                 public void run() {
                     boolean homeIsNull = Host.getInstance().getHostModel().getLocationManager().getHomeId() == null;
                     if ((homeIsNull)) {
-                        Host.getInstance().getTracker().send(new EventBuilder()
+                        AppHost.getInstance().tracker.send(new EventBuilder()
                                 .setCategory("firstLaunch")
                                 .setAction("searchLocationTap")
                                 .build());
@@ -596,7 +596,7 @@ public class MainFragment extends BaseFragment {
         
         Uri referrer = getReferrer(intent);
         if (referrer != null) {
-        	Tracker tracker = Host.getInstance().getTracker();
+        	Tracker tracker = AppHost.getInstance().tracker;
         	// A referrer without a scheme would throw here, because getScheme() returns null for
         	// such a URI.
         	if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
@@ -1419,7 +1419,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	private void showAlarm(com.android.deskclock.b.b alarmInstance) {
-        Host.getInstance().getTracker().send(new EventBuilder().setCategory("alarmClock").setAction("ring").build());
+        AppHost.getInstance().tracker.send(new EventBuilder().setCategory("alarmClock").setAction("ring").build());
         boolean serviceRunning = AlarmService.a() != 0;
 	    // A ringtone picked from the picker URI plays through the app's own audio; any other one
 	    // plays through the deskclock helper.
@@ -1453,7 +1453,7 @@ public class MainFragment extends BaseFragment {
 	}
 
     public void openSettings() {
-        Host.getInstance().getTracker().send(new EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
+        AppHost.getInstance().tracker.send(new EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
         beginExternalActivity();
         Intent activityIntent = new Intent(getActivity(), SettingsActivity.class);
         activityIntent.setFlags(activityIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1609,7 +1609,7 @@ public class MainFragment extends BaseFragment {
             initalHomeSearch = intent.getBooleanExtra("initialHomeSearch", false);
         }
 	    if (initalHomeSearch) {
-            Host.getInstance().getTracker().send(new EventBuilder()
+            AppHost.getInstance().tracker.send(new EventBuilder()
                     .setCategory("firstTime")
                     .setAction("manualLocationSearchResult")
                     .setLabel(id != null ? "yes" : "no")
@@ -1759,7 +1759,7 @@ public class MainFragment extends BaseFragment {
         // Only a confirmed result with data counts as a new photo landscape.
         if (intent != null && resultCode == Activity.RESULT_OK) {
             GeneralPrefs.incrementPhotoCount();
-            Host.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
+            AppHost.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
             if (intent.hasExtra("extra_params")) {
                 Bundle params = intent.getBundleExtra("extra_params");
                 new SkyEraserParams().save(params);
@@ -1781,7 +1781,7 @@ public class MainFragment extends BaseFragment {
 
     @UiThread
 	private void sendLaunchAnalytics() {
-        Tracker tracker = Host.getInstance().getTracker();
+        Tracker tracker = AppHost.getInstance().tracker;
         tracker.setScreenName("App");
         tracker.send(new AppViewBuilder().build());
 
@@ -1846,7 +1846,7 @@ public class MainFragment extends BaseFragment {
                         .build());
                 }
             }
-            Host.getInstance().firebaseAnalytics.setUserProperty("landscape", category);
+            AppHost.getInstance().firebaseAnalytics.setUserProperty("landscape", category);
         }
         boolean hasAlarm = false;
 

@@ -1,5 +1,6 @@
 package yo.app.activity;
 
+import rs.lib.AppHost;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -34,7 +35,7 @@ public class NotificationIntentHandler {
 		String message = intent.getStringExtra("message");
 		String id = intent.getStringExtra("id");
 
-		Tracker tracker = Host.getInstance().getTracker();
+		Tracker tracker = AppHost.getInstance().tracker;
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory("notifications")

@@ -38,7 +38,7 @@ public class ButtonBarController {
                     // The app may have been disposed between the tap and the posted run, so
                     // nothing is opened then.
                     if (app.isDisposed()) return;
-                    Tracker tracker = yo.host.Host.getInstance().getTracker();
+                    Tracker tracker = rs.lib.AppHost.getInstance().tracker;
                     tracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("landscape_july_2017").setLabel("button").build());
                     GeneralPrefs.markLandscapeButtonClicked();
                     ((MainFragment)app.getFragment()).openLandscapeOrganizer();

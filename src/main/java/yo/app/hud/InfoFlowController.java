@@ -44,7 +44,7 @@ public class InfoFlowController {
 
                 @Override
                 public void run() {
-                    Tracker tracker = Host.getInstance().getTracker();
+                    Tracker tracker = AppHost.getInstance().tracker;
                     tracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("locationProperties").setLabel("tap weather state").build());
                     ((MainFragment)hud.getApp().getFragment()).openLocationProperties();
                 }

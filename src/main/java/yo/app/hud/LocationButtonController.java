@@ -1,5 +1,6 @@
 package yo.app.hud;
 
+import rs.lib.AppHost;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -210,7 +211,7 @@ public class LocationButtonController {
 
     public void enterHighlight() {
         Bundle analytics = new Bundle();
-        Host.getInstance().firebaseAnalytics.logEvent("enter_initial_search", analytics);
+        AppHost.getInstance().firebaseAnalytics.logEvent("enter_initial_search", analytics);
         this.highlighted = true;
         Skin skin = (Skin)this.button.getDefaultSkin();
         skin.startHighlight();
@@ -219,7 +220,7 @@ public class LocationButtonController {
 
     private void exitHighlight() {
         Bundle analytics = new Bundle();
-        Host.getInstance().firebaseAnalytics.logEvent("exit_initial_search", analytics);
+        AppHost.getInstance().firebaseAnalytics.logEvent("exit_initial_search", analytics);
         // The exit event is logged even when not highlighted, before this check.
         if (!this.highlighted) {
             Log2.error("Not in highlight state");

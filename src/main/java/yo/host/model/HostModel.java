@@ -66,13 +66,12 @@ public class HostModel {
     }
 
     /**
-     * The landscape of a location, or the default landscape when the location names none.
+     * The landscape a location names, or null.
      */
     public String resolveLandscapeId(String locationId) {
         String id = myLocationManager.resolveId(locationId);
         LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
-        String landscapeId = info == null ? null : info.getLandscapeId();
-        return landscapeId != null ? landscapeId : myFavoriteLandscapes.getDefaultId();
+        return info == null ? null : info.getLandscapeId();
     }
 
     public static boolean isBatchEnabled() {

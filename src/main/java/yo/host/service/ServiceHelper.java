@@ -32,7 +32,7 @@ public class ServiceHelper {
      */
     public void setLocation(String locationId, Moment moment) {
         myLocationId = locationId;
-        myMoment.assign(moment);
+        myMoment.copyFrom(moment);
         onLocationChange.dispatch(new LocationChangeEvent(locationId, myMoment));
     }
 

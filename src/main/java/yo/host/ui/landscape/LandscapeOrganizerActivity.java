@@ -536,7 +536,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			if (updated) {
 				GeneralPrefs.incrementPhotoCount();
 
-				Host.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
+				AppHost.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
 
 				saveSkyEraserParams(data);
 				// The returned id is the file path of the result Uri, not the full Uri string.

@@ -12,6 +12,6 @@ public class WallpaperOptions {
      * The landscape the wallpaper shows, or null when it follows the location's landscape.
      */
     public static String getLandscapeId() {
-        return JsonUtil.getString(JsonUtil.findObject(Options.getInstance().getJson(), "wallpaper"), "landscapeId", null);
+        return JsonUtil.getString(JsonUtil.getObject(Options.getInstance().getJson(), "wallpaper"), "landscapeId", null);
     }
 }

@@ -13,11 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import com.google.android.gms.common.ConnectionResult;
+
+import yo.host.model.GeoLocationMonitor2;
 import yo.host.model.HostState;
 import yo.host.model.options.NotificationSettings;
 import yo.host.model.options.Options;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostTest {
@@ -31,6 +36,26 @@ public class HostTest {
         assertEquals(Arrays.asList("gn:3067696", "gn:5128581", "gn:2775220", "gn:1850147", "gn:5368361", "gn:2643743"),
                 host.getHostModel().getLocationManager().getIds());
         assertEquals("New York City", LocationInfoCollection.geti().get("gn:5128581").getName());
+    }
+
+    @Test
+    public void geoLocationWithoutPlayServicesReachesTheListener() throws Exception {
+        LocationManager manager = Host.getInstance().getHostModel().getLocationManager();
+        final ConnectionResult[] failure = new ConnectionResult[1];
+        ((GeoLocationMonitor2) manager.getGeoLocationMonitor()).setListener(new GeoLocationMonitor2.Listener() {
+            @Override
+            public void onConnectionFailed(ConnectionResult result) {
+                failure[0] = result;
+            }
+        });
+        manager.setGeoLocationEnabled(true);
+        manager.apply();
+        // the change is saved too; the save finishes before the test ends (Options outlives it)
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(ConnectionResult.SERVICE_MISSING, failure[0].getErrorCode());
     }
 
     @Test

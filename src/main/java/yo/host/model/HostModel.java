@@ -2,6 +2,7 @@ package yo.host.model;
 
 import java.util.HashSet;
 
+import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -34,6 +35,7 @@ public class HostModel {
 
     public HostModel() {
         myLocationManager = new LocationManager();
+        myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor2(Host.getInstance(), myLocationManager));
         myHostState = new HostState();
         myWidgetSettings = new WidgetSettings();
         myFavoriteLandscapes = new FavoriteLandscapes();

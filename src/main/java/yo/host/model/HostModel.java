@@ -7,6 +7,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.stage.landscape.FavoriteLandscapes;
+import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetSettings;
 
 /**
@@ -32,6 +33,7 @@ public class HostModel {
     private HostState myHostState;
     private WidgetSettings myWidgetSettings;
     private FavoriteLandscapes myFavoriteLandscapes;
+    private WeatherIconPicker myWeatherIconPicker = new WeatherIconPicker();
 
     public HostModel() {
         myLocationManager = new LocationManager();
@@ -55,6 +57,10 @@ public class HostModel {
 
     public FavoriteLandscapes getFavoriteLandscapes() {
         return myFavoriteLandscapes;
+    }
+
+    public WeatherIconPicker getWeatherIconPicker() {
+        return myWeatherIconPicker;
     }
 
     /**

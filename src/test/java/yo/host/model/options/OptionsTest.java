@@ -18,7 +18,10 @@ import rs.lib.json.JsonUtil;
 import rs.lib.units.UnitManager;
 
 import yo.host.Host;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.skyeraser.core.PhotoIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -73,6 +76,25 @@ public class OptionsTest {
             assertEquals(6, manager.getIds().size());
             assertEquals(null, manager.getHomeId());
         }
+    }
+
+    @Test
+    public void photoLandscapeFilesNoLocationUsesArePurged() throws Exception {
+        File dir = new File(new PhotoIO(Host.getInstance()).getCacheDirectoryPath(4));
+        dir.mkdirs();
+        File used = new File(dir, "used.yla");
+        File unused = new File(dir, "unused.yla");
+        assertTrue(used.createNewFile() && unused.createNewFile());
+        LocationInfo info = LocationInfoCollection.geti().get("gn:5128581");
+        String landscapeId = info.getLandscapeId();
+        info.setLandscapeId("file://" + used.getAbsolutePath());
+        try {
+            options.writeLocations();
+        } finally {
+            info.setLandscapeId(landscapeId);
+        }
+        assertTrue(used.exists());
+        assertFalse(unused.exists());
     }
 
     private Options reload() {

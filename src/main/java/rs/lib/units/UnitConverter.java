@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Converts values between units of one aspect. Each unit is a linear function of its aspect's base
- * unit (c, mps, mbar, km): base = value * factor + offset.
+ * unit (c, mps, mbar): base = value * factor + offset.
  */
 public class UnitConverter {
 	private static UnitConverter ourInstance;
@@ -27,8 +27,6 @@ public class UnitConverter {
 		unit("mbar", 1, 0);
 		unit("inhg", 33.8639, 0);
 		unit("mmhg", 1.33322, 0);
-		unit("km", 1, 0);
-		unit("mi", 1.609344, 0);
 	}
 
 	private void unit(String id, double factor, double offset) {

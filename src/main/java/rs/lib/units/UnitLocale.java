@@ -17,8 +17,6 @@ public class UnitLocale {
 		NAMES.put("mbar", "mbar");
 		NAMES.put("inhg", "inHg");
 		NAMES.put("mmhg", "mmHg");
-		NAMES.put("km", "km");
-		NAMES.put("mi", "mi");
 	}
 
 	/** The unit's short name in the app's language, e.g. "km/h" for "kph". */

@@ -1,7 +1,6 @@
 package rs.lib.units;
 
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import rs.lib.event.Event;
@@ -10,7 +9,7 @@ import rs.lib.locale.Strings;
 
 /**
  * The unit systems and the one selected for display. Weather values are kept in the units of the
- * "cwf" system (c, mps, mbar, km); formatValue shows them in the selected system.
+ * "cwf" system (c, mps, mbar); formatValue shows them in the selected system.
  */
 public class UnitManager {
 	private static UnitManager ourInstance;
@@ -27,11 +26,11 @@ public class UnitManager {
 	private UnitSystem mySelected;
 
 	private UnitManager() {
-		add(new UnitSystem("cwf", "c", "mps", "mbar", "km"));
-		add(new UnitSystem("metric", "c", "mps", "mbar", "km"));
-		add(new UnitSystem("us", "f", "mph", "inhg", "mi"));
-		add(new UnitSystem("uk", "c", "mph", "mbar", "mi"));
-		add(new UnitSystem("custom", "c", "kph", "mmhg", "km"));
+		add(new UnitSystem("cwf", "c", "mps", "mbar"));
+		add(new UnitSystem("metric", "c", "mps", "mbar"));
+		add(new UnitSystem("us", "f", "mph", "inhg"));
+		add(new UnitSystem("uk", "c", "mph", "mbar"));
+		add(new UnitSystem("custom", "c", "kph", "mmhg"));
 		mySelected = findUnitSystem(getDefaultId());
 	}
 
@@ -41,7 +40,7 @@ public class UnitManager {
 
 	/** "us" in the USA, Liberia and Myanmar, "uk" in the United Kingdom, else "metric". */
 	public String getDefaultId() {
-		String country = Locale.getDefault().getCountry();
+		String country = Strings.getLocale().getCountry();
 		if ("US".equals(country) || "LR".equals(country) || "MM".equals(country)) return "us";
 		if ("GB".equals(country)) return "uk";
 		return "metric";

@@ -9,17 +9,16 @@ import java.util.Map;
 
 import rs.lib.event.Event;
 
-/** A unit for each aspect ("temperature", "wind_speed", "pressure", "distance"). */
+/** A unit for each aspect ("temperature", "wind_speed", "pressure"). */
 public class UnitSystem {
 	private final String myId;
 	private final Map<String, String> myUnits = new LinkedHashMap<>();
 
-	public UnitSystem(String id, String temperature, String windSpeed, String pressure, String distance) {
+	public UnitSystem(String id, String temperature, String windSpeed, String pressure) {
 		myId = id;
 		myUnits.put("temperature", temperature);
 		myUnits.put("wind_speed", windSpeed);
 		myUnits.put("pressure", pressure);
-		myUnits.put("distance", distance);
 	}
 
 	public String getId() {

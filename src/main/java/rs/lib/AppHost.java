@@ -8,6 +8,9 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import rs.lib.event.EventDispatcher;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadControllers;
@@ -30,6 +33,8 @@ public class AppHost {
 	 * Dispatched on the main thread when the time or the time zone is changed.
 	 */
 	public final EventDispatcher onTimeChange = new EventDispatcher();
+	public final Tracker tracker = new Tracker();
+	public final FirebaseAnalytics firebaseAnalytics;
 	private final Context myContext;
 
 	private final BroadcastReceiver myTimeChangeReceiver = new BroadcastReceiver() {
@@ -43,6 +48,7 @@ public class AppHost {
 		myContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		mainThreadController = ThreadControllers.getInstance().getMainController();
 		LibFlags.init(myContext);
+		firebaseAnalytics = FirebaseAnalytics.getInstance(myContext);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);

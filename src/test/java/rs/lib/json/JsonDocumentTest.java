@@ -63,7 +63,9 @@ public class JsonDocumentTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(task.isSuccess());
-		assertEquals(1, JsonUtil.getInt(JsonUtil.readFromStream(new FileInputStream(file)), "v"));
+		FileInputStream is = new FileInputStream(file);
+		assertEquals(1, JsonUtil.getInt(JsonUtil.readFromStream(is), "v"));
+		is.close();
 		assertFalse(new File(file.getPath() + ".oldFile").exists());
 	}
 }

@@ -294,7 +294,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		    // Changes arriving during a refresh are ignored so the refresh does not re-trigger
 		    // itself.
 		    if (refreshing) return;
-			MomentModelDelta delta = (MomentModelDelta)((rs.lib.event.DataEvent)event).data;
+			MomentModelDelta delta = (MomentModelDelta)((rs.lib.event.EventData)event).data;
 			// Only changes to everything, weather, the day or the location require redrawing the
 			// forecast.
 			if (delta.all || delta.weather || delta.day || delta.location != null) {

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -82,16 +85,23 @@ public class LandscapeLoadTest {
 
 	@Test
 	public void ylaFile() throws Exception {
-		File file = new File(tempDir(), "lake.yla");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		for (String name : new String[] {"landscape.ywlj", "photo.jpg", "mask.png"}) {
-			zip.putNextEntry(new ZipEntry(name));
-			zip.write(landscapeFile(name, MANIFEST));
-			zip.closeEntry();
-		}
-		zip.close();
+		File file = writeYla();
 
 		assertPhotoLandscape(select(file.getAbsolutePath()));
+	}
+
+	@Ignore("TaskQueue restarts a finished child when a finish listener adds to the queue first (h1)")
+	@Test
+	public void importedContent() throws Exception {
+		Uri uri = Uri.parse("content://downloads/lake.yla");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(writeYla()));
+		LandscapeFileLoadTask task = new LandscapeFileLoadTask(myStage, uri);
+		task.start();
+		waitFor(task);
+		myStage.selectLandscape(task.landscape, task.getError());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertPhotoLandscape(task);
 	}
 
 	@Test
@@ -134,7 +144,7 @@ public class LandscapeLoadTest {
 		assertTrue(myStage.getLandscape() instanceof SkyLandscape);
 	}
 
-	private void assertPhotoLandscape(YoStageLandscapeSelectTask task) throws Exception {
+	private void assertPhotoLandscape(Task task) throws Exception {
 		assertNull(String.valueOf(task.getError()), task.getError());
 		Landscape landscape = myStage.getLandscape();
 		assertEquals("Lake", landscape.info.getName());
@@ -178,6 +188,18 @@ public class LandscapeLoadTest {
 
 	private static int alpha(Texture texture, int x, int y) {
 		return texture.getBitmap().getBuffer().get((y * texture.getWidth() + x) * 4 + 3) & 0xff;
+	}
+
+	private static File writeYla() throws Exception {
+		File file = new File(tempDir(), "lake.yla");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		for (String name : new String[] {"landscape.ywlj", "photo.jpg", "mask.png"}) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(landscapeFile(name, MANIFEST));
+			zip.closeEntry();
+		}
+		zip.close();
+		return file;
 	}
 
 	private static File tempDir() throws Exception {

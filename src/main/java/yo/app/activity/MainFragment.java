@@ -1821,7 +1821,7 @@ public class MainFragment extends BaseFragment {
         if (landscapeId != null) {
             // Landscapes not in the plugin list and not empty count as pictures; those whose id
             // holds the example marker get their own category.
-            boolean zipped = landscapeId.indexOf("landscape.weather.example") != -1;
+            boolean zipped = landscapeId.startsWith(YoServer.geti().getLandscapeServerUrl());
             boolean known = Arrays.asList(LandscapeRegistry.pluginIds).indexOf(landscapeId) != -1;
             boolean picture = !known && landscapeId != null && !ExceptionUtil.equal(landscapeId, "");
             String category = landscapeId;

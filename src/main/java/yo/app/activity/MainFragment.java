@@ -1820,7 +1820,7 @@ public class MainFragment extends BaseFragment {
         String landscapeId = Host.getInstance().getHostModel().resolveLandscapeId(Location.ID_HOME);
         if (landscapeId != null) {
             // Landscapes not in the plugin list and not empty count as pictures; those whose id
-            // holds the example marker get their own category.
+            // is on the landscape server get their own category.
             boolean zipped = landscapeId.startsWith(YoServer.geti().getLandscapeServerUrl());
             boolean known = Arrays.asList(LandscapeRegistry.pluginIds).indexOf(landscapeId) != -1;
             boolean picture = !known && landscapeId != null && !ExceptionUtil.equal(landscapeId, "");

@@ -4,7 +4,7 @@ public class UrlUtil {
 
 	/** True for an http or https url. */
 	public static boolean isUrl(String s) {
-		return s != null && (s.startsWith("http://") || s.startsWith("https://"));
+		return s != null && s.matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*");
 	}
 
 	public static boolean isFileUrl(String s) {

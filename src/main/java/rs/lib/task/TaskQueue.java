@@ -123,7 +123,7 @@ public class TaskQueue extends Task {
 			if (!myChildren.contains(child)) continue;
 			boolean successive = mySuccessive.contains(child);
 			if (successive && busy) return;
-			if (!child.isRunning()) child.start();
+			if (!child.isRunning() && !child.isFinished()) child.start();
 			if (child.isRunning()) {
 				busy = true;
 				if (successive) return;

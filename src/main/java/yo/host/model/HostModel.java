@@ -2,10 +2,12 @@ package yo.host.model;
 
 import java.util.HashSet;
 
+import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.stage.landscape.FavoriteLandscapes;
+import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetSettings;
 
 /**
@@ -31,9 +33,11 @@ public class HostModel {
     private HostState myHostState;
     private WidgetSettings myWidgetSettings;
     private FavoriteLandscapes myFavoriteLandscapes;
+    private WeatherIconPicker myWeatherIconPicker = new WeatherIconPicker();
 
     public HostModel() {
         myLocationManager = new LocationManager();
+        myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor2(Host.getInstance(), myLocationManager));
         myHostState = new HostState();
         myWidgetSettings = new WidgetSettings();
         myFavoriteLandscapes = new FavoriteLandscapes();
@@ -55,6 +59,10 @@ public class HostModel {
         return myFavoriteLandscapes;
     }
 
+    public WeatherIconPicker getWeatherIconPicker() {
+        return myWeatherIconPicker;
+    }
+
     /**
      * The ids the host uses now: the favourite locations and the selected one, resolved.
      */
@@ -66,13 +74,12 @@ public class HostModel {
     }
 
     /**
-     * The landscape of a location, or the default landscape when the location names none.
+     * The landscape a location names, or null.
      */
     public String resolveLandscapeId(String locationId) {
         String id = myLocationManager.resolveId(locationId);
         LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
-        String landscapeId = info == null ? null : info.getLandscapeId();
-        return landscapeId != null ? landscapeId : myFavoriteLandscapes.getDefaultId();
+        return info == null ? null : info.getLandscapeId();
     }
 
     public static boolean isBatchEnabled() {

@@ -71,7 +71,7 @@ public class AlarmOverlay extends Container {
 		setHeight(stage.getHeight());
 		myBackground.setWidth(getWidth());
 		myBackground.setHeight(getHeight());
-		layoutButton(mySnoozeButton, scale, getHeight() / 2 - 24 * scale - 16 * scale);
+		layoutButton(mySnoozeButton, scale, getHeight() / 2 - 64 * scale);
 		layoutButton(myDismissButton, scale, getHeight() / 2 + 16 * scale);
 	}
 

@@ -49,6 +49,7 @@ public class RingtonePickerActivity extends AppCompatActivity {
 		}
 
 		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, titles));
 		list.setItemChecked(myUris.indexOf(getIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI)), true);

@@ -3,8 +3,8 @@ package yo.app.alarm;
 import android.net.Uri;
 
 /**
- * What the app does while an alarm rings in it; serviceRunning tells that the alarm service
- * already plays.
+ * What the app plays while an alarm rings in it. serviceRunning: the alarm service runs beside
+ * the app.
  */
 public abstract class AlarmProgram {
 	public boolean serviceRunning;

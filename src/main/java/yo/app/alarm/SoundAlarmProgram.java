@@ -1,9 +1,6 @@
 package yo.app.alarm;
 
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-
-import java.io.IOException;
 
 import rs.lib.AppHost;
 import rs.lib.Log2;
@@ -11,7 +8,8 @@ import rs.lib.Log2;
 import yo.app.YoApp;
 
 /**
- * Plays the ringtone in a loop at the app's volume (unless the alarm service plays already).
+ * Plays the scene's sound (the ringtone RingtonePickerActivity.PICKER_URI) in a loop through the
+ * app's audio, at its volume.
  */
 public class SoundAlarmProgram extends AlarmProgram {
 	private final YoApp.Audio myAudio;
@@ -23,17 +21,15 @@ public class SoundAlarmProgram extends AlarmProgram {
 
 	@Override
 	public void start() {
-		if (serviceRunning || ringtone == null) return;
 		myPlayer = new MediaPlayer();
 		try {
-			myPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			myPlayer.setDataSource(AppHost.getInstance().getContext(), ringtone);
 			myPlayer.setLooping(true);
 			myPlayer.setVolume(myAudio.getVolume(), myAudio.getVolume());
 			myPlayer.prepare();
 			myPlayer.start();
 		}
-		catch (IOException e) {
+		catch (Exception e) {
 			Log2.logException(e);
 			stop();
 		}

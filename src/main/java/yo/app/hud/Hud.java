@@ -71,7 +71,7 @@ public class Hud extends Container {
 		addChild(stats);
 		stage.getTicker().onTick.add(onTick);
 
-		myAlarmOverlay = new AlarmOverlay(this);
+		myAlarmOverlay = new AlarmOverlay(stage.mediumFontStyle);
 		addChild(myAlarmOverlay);
 	}
 

@@ -5,43 +5,48 @@ import rs.lib.controls.Container;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
+import rs.lib.graphics.Stub;
 import rs.lib.locale.Strings;
+import rs.lib.text.FontStyle;
 import rs.lib.text.TextField;
 
-import yo.app.hud.Hud;
-
 /**
- * Shown over the HUD while an alarm rings: "Snooze" (action 1) and "Dismiss" (action 2).
- * actionEvent tells the chosen action.
+ * Covers the stage while an alarm rings, with "Snooze" (action 1) and "Dismiss" (action 2) buttons.
+ * A tap on one hides the overlay, sets action and dispatches actionEvent.
  */
 public class AlarmOverlay extends Container {
 	public EventDispatcher actionEvent = new EventDispatcher();
 	public int action;
-	private final Hud myHud;
-	private final Button mySnoozeButton = new Button();
-	private final Button myDismissButton = new Button();
+	private final Stub myBackground = new Stub();
+	private final Button mySnoozeButton;
+	private final Button myDismissButton;
 
-	public AlarmOverlay(Hud hud) {
+	public AlarmOverlay(FontStyle fontStyle) {
 		name = "alarm-overlay";
-		myHud = hud;
 		setVisible(false);
-		addButton(mySnoozeButton, Strings.get("Snooze"), 1);
-		addButton(myDismissButton, Strings.get("Dismiss"), 2);
+		myBackground.setColor(0x000000);
+		myBackground.setAlpha(0.4f);
+		addChild(myBackground);
+		mySnoozeButton = createButton(fontStyle, Strings.get("Snooze"), 1);
+		myDismissButton = createButton(fontStyle, Strings.get("Dismiss"), 2);
 	}
 
-	private void addButton(Button button, String text, final int buttonAction) {
-		TextField label = new TextField(myHud.stage.mediumFontStyle);
+	private Button createButton(FontStyle fontStyle, String text, final int buttonAction) {
+		TextField label = new TextField(fontStyle);
 		label.setColor(0xffffff);
 		label.setText(text);
+		Button button = new Button();
 		button.setIcon(label);
 		button.onAction.add(new EventListener() {
 			@Override
 			public void onEvent(Event event) {
+				hide();
 				action = buttonAction;
 				actionEvent.dispatch(null);
 			}
 		});
 		addChild(button);
+		return button;
 	}
 
 	public void show() {
@@ -60,14 +65,21 @@ public class AlarmOverlay extends Container {
 
 	@Override
 	protected void doLayout() {
-		float scale = myHud.stage.getUiManager().dpiScale;
-		mySnoozeButton.validate();
-		myDismissButton.validate();
-		setWidth(myHud.getWidth());
-		setHeight(myHud.getHeight());
-		mySnoozeButton.setX((float) Math.floor((getWidth() - mySnoozeButton.getWidth()) / 2));
-		mySnoozeButton.setY((float) Math.floor(getHeight() / 2 - mySnoozeButton.getHeight() - 16 * scale));
-		myDismissButton.setX((float) Math.floor((getWidth() - myDismissButton.getWidth()) / 2));
-		myDismissButton.setY((float) Math.floor(getHeight() / 2 + 16 * scale));
+		if (stage == null) return;
+		float scale = stage.getUiManager().dpiScale;
+		setWidth(stage.getWidth());
+		setHeight(stage.getHeight());
+		myBackground.setWidth(getWidth());
+		myBackground.setHeight(getHeight());
+		layoutButton(mySnoozeButton, scale, getHeight() / 2 - 64 * scale);
+		layoutButton(myDismissButton, scale, getHeight() / 2 + 16 * scale);
+	}
+
+	private void layoutButton(Button button, float scale, float y) {
+		button.setWidth(160 * scale);
+		button.setHeight(48 * scale);
+		button.validate();
+		button.setX((float) Math.floor((getWidth() - button.getWidth()) / 2));
+		button.setY((float) Math.floor(y));
 	}
 }

@@ -1820,8 +1820,8 @@ public class MainFragment extends BaseFragment {
         String landscapeId = Host.get().getModel().resolveLandscapeId(Location.ID_HOME);
         if (landscapeId != null) {
             // Landscapes not in the plugin list and not empty count as pictures; those whose id
-            // holds the example marker get their own category.
-            boolean zipped = landscapeId.indexOf("landscape.weather.example") != -1;
+            // holds the landscape server address get their own category.
+            boolean zipped = landscapeId.indexOf(YoServer.geti().getLandscapeServerUrl()) != -1;
             boolean known = Arrays.asList(LandscapeRegistry.pluginIds).indexOf(landscapeId) != -1;
             boolean picture = !known && landscapeId != null && !ExceptionUtil.equal(landscapeId, "");
             String category = landscapeId;
@@ -2039,11 +2039,11 @@ public class MainFragment extends BaseFragment {
         String name = Strings.get("Weather") + " " + info.getName();
         Uri appUri = Uri.parse(
                 "android-app://" + hostController.getContext().getPackageName() +
-                "/http/weather.example/weather?location_id=" + locationId);
+                "/http/" + YoServer.geti().getServerName() + "/weather?location_id=" + locationId);
         indexAction = Action.newAction(
                 Action.TYPE_VIEW,
                 name,
-                Uri.parse("http://weather.example/weather.php?location_id=" + locationId),
+                Uri.parse(YoServer.geti().getServerUrl() + "/weather.php?location_id=" + locationId),
                 appUri);
 
         AppIndex.AppIndexApi.start(apiClient, indexAction);

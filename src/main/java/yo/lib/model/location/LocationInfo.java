@@ -137,6 +137,16 @@ public class LocationInfo {
 		return myCurrentProviderId;
 	}
 
+	/**
+	 * Null returns to the default; the location's weather follows the change.
+	 */
+	public void setCurrentProviderId(String providerId) {
+		myCurrentProviderId = providerId;
+		LocationInfoDelta delta = new LocationInfoDelta();
+		delta.all = true;
+		onChange.dispatch(new EventData("change", delta));
+	}
+
 	public String getForecastProviderId() {
 		return myForecastProviderId;
 	}

@@ -359,12 +359,13 @@ public class MainFragment extends BaseFragment {
         
         getActivity().getWindow().setBackgroundDrawable(null);
 
-        sendLaunchAnalytics();
-        
+        // Without a started host there is no model for the analytics to read.
         if (Host.getInstance().sanityCheckError != null) {
             showStartupError(Host.getInstance().sanityCheckError);
             return null;
         }
+
+        sendLaunchAnalytics();
         
         createCount++;
         if (createCount > 1) Log2.logError("MainFragment.onCreate() called more than 1 time, count=" + createCount);
@@ -458,9 +459,6 @@ public class MainFragment extends BaseFragment {
     public void onDestroy() {
     	isDestroyed = true;
         if (debugLog) Log2.log("MainFragment.onDestroy()");
-        hostController.onFirstFrame.remove(splashHideListener);
-        hostController.onStartup.remove(noOpListener);
-        hostController.onAppReady.remove(appStartedListener);
         rootLayout = null;
         if (HostModel.isBatchEnabled()) {
             com.batch.android.b_2.c(getActivity());
@@ -469,6 +467,9 @@ public class MainFragment extends BaseFragment {
         // The teardown below runs only when onCreateView got past the sanity check; otherwise none
         // of these objects exist.
         if (isInitialized) {
+            hostController.onFirstFrame.remove(splashHideListener);
+            hostController.onStartup.remove(noOpListener);
+            hostController.onAppReady.remove(appStartedListener);
 
             GeoLocationMonitor2 monitor = (GeoLocationMonitor2) Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
             if (monitor != null) monitor.setListener(null);
@@ -532,9 +533,8 @@ public class MainFragment extends BaseFragment {
             hostController = null;
             
             rootView = null;
-
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -730,6 +730,7 @@ public class MainFragment extends BaseFragment {
         isStarted = true;
 
         if (debugLog) Log2.log("MainFragment.onStart()");
+        if (!isInitialized) return;
         hostController.start();
         if (HostModel.isBatchEnabled()) {
             com.batch.android.b_2.a.a((com.batch.android.f) offerListener);
@@ -744,6 +745,10 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onStop() {
         if (debugLog) Log2.log("MainFragment.onStop()");
+        if (!isInitialized) {
+            super.onStop();
+            return;
+        }
         hostController.stop();
         if (HostModel.isBatchEnabled()) com.batch.android.b_2.b(getActivity());
         Host.getInstance().getHostModel().getLocationManager().onChange.remove(locationChangeListener);
@@ -2015,7 +2020,7 @@ public class MainFragment extends BaseFragment {
         float volume = SoundPrefs.getVolume();
         // Sound is silent while paused, whatever the saved volume is.
         if (isPaused) volume = 0f;
-        hostController.getAudio().setVolume(volume);
+        if (hostController != null) hostController.getAudio().setVolume(volume);
     }
 
     @MainThread

@@ -18,7 +18,6 @@ import rs.lib.locale.Strings;
 import yo.app.activity.MainFragment;
 import yo.app.model.LocationContext;
 import yo.app.view.StartupTask;
-import yo.host.Host;
 import yo.host.model.options.GeneralPrefs;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;

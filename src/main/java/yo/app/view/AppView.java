@@ -21,7 +21,7 @@ import yo.lib.stage.landscape.LandscapeLoadTaskFactory;
  * landscape and the HUD go on the stage.
  */
 public class AppView {
-	public static final String HUD_ATLAS = "hud/icons";
+	private static final String HUD_ATLAS = "hud/icons";
 	public Hud hud;
 	public final HudView hudView;
 	private final YoApp myApp;

@@ -47,10 +47,6 @@ public class TimeIndicator extends Container {
 		super.dispose();
 	}
 
-	public String getText() {
-		return myLabel.getText();
-	}
-
 	private void update() {
 		myLabel.setText(new SimpleDateFormat("HH:mm", Strings.getLocale()).format(myModel.moment.getLocalTime()));
 		invalidate();

@@ -2,6 +2,7 @@ package yo.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import yo.app.AppLauncher;
 import yo.app.R;
 import yo.app.YoApp;
 import yo.app.hud.Hud;
+import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
@@ -50,6 +52,9 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		UnitManager.getInstance().select("metric");
 		myServer = AppLauncher.startServer("gn:2643743");
+	}
+
+	private void start() throws Exception {
 		myController = Robolectric.buildActivity(MainActivity.class).setup();
 		AppLauncher.runFor(2000);
 		myHud = AppLauncher.getApp(myController.get()).getAppView().hud;
@@ -64,6 +69,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsHomeWeatherAndButtonsOpenOrganizers() throws Exception {
+		start();
 		assertEquals(View.GONE, myController.get().findViewById(R.id.splash_view).getVisibility());
 		assertEquals("London", AppLauncher.findText(myHud, "location-button"));
 		assertEquals("8°", AppLauncher.findText(myHud, "weather-state"));
@@ -84,7 +90,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void failedSanityCheckShowsWhyInsteadOfTheScene() throws Exception {
+		Host.getInstance().sanityCheckError = new Exception("The app's files folder is not available");
+		myController = Robolectric.buildActivity(MainActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("YoWindow cannot be launched", shadowOf(dialog).getTitle());
+		assertNull(myController.get().findViewById(R.id.main_content));
+	}
+
+	@Test
 	public void openIntentSwitchesLocationAndDay() throws Exception {
+		start();
 		Intent intent = new Intent("open");
 		intent.putExtra("locationId", "gn:5128581");
 		intent.putExtra("date", "2030-01-15");
@@ -96,6 +112,7 @@ public class MainActivityTest {
 
 	@Test
 	public void menuListsActionsAndEachStartsItsScreen() throws Exception {
+		start();
 		shadowOf(myController.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		String[] expected = {SettingsActivity.class.getName(), Intent.ACTION_CHOOSER, RadarActivity.class.getName(), "Select widget to add",
 				LocationOrganizerActivity.class.getName(), Intent.ACTION_VIEW, Intent.ACTION_CHOOSER};

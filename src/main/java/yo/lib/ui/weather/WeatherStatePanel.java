@@ -94,14 +94,6 @@ public class WeatherStatePanel extends Container {
 		myIsPressed = false;
 	}
 
-	public String getTemperatureText() {
-		return myTemperature.getText();
-	}
-
-	public String getDescriptionText() {
-		return myDescription.getText();
-	}
-
 	private void update() {
 		Weather weather = myModel.weather;
 		myTemperature.setText(WeatherUtil.formatTemperature(weather, false, true));

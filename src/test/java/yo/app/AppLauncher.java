@@ -41,7 +41,7 @@ import yo.stub.server.StubServer;
 /**
  * Starts the app in Robolectric (the README's start command):
  * mvn -q test -Dtest=AppLauncher -Dlaunch [-Dactivity=class] [-Daction=open] [-Ddata=uri]
- * [-Dextras=locationId=gn:5128581,date=2026-12-13] [-Dhome=gn:2643743] [-Dseconds=3]
+ * [-Dextras=locationId=gn:5128581,date=2026-12-13] [-Dhome=gn:2643743, empty: none] [-Dseconds=3]
  * The stand-in server runs on 127.0.0.1 and the app's server setting points at it; the screen's
  * texts are printed and the window is written to target/launch.png. Skipped without -Dlaunch.
  * Its static helpers serve the app's tests.
@@ -95,7 +95,7 @@ public class AppLauncher {
 		YoServer.geti().setServerUrl(server.getUrl());
 		runFor(100);
 		LocationManager manager = Host.getInstance().getHostModel().getLocationManager();
-		manager.setHomeId(homeId);
+		manager.setHomeId(homeId.isEmpty() ? null : homeId);
 		manager.setSelectedId(Location.ID_HOME);
 		manager.apply();
 		return server;

@@ -27,8 +27,16 @@ public class LocationController extends LocationContext {
 		select();
 	}
 
+	/**
+	 * Without a home (first launch) the first favourite location is shown.
+	 */
 	private void select() {
 		String id = myManager.getSelectedId();
+		if (myManager.resolveId(id) == null && !myManager.getIds().isEmpty()) {
+			myManager.setSelectedId(myManager.getIds().get(0));
+			myManager.apply();
+			return;
+		}
 		if (id != null) myLocation.setId(id);
 	}
 

@@ -41,7 +41,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Reports one screen view each time this screen is created, before the layout is inflated,
         // so even a screen that closes at once is counted.
-        Tracker tracker = Host.getInstance().getTracker();
+        Tracker tracker = AppHost.getInstance().tracker;
         tracker.setScreenName("About");
         tracker.send(new HitBuilders.AppViewBuilder().build());
 

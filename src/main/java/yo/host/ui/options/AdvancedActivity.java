@@ -14,7 +14,8 @@ import yo.host.Host;
 import yo.host.model.options.GeneralPrefs;
 
 /**
- * Hosts AdvancedFragment; result code 5 tells the caller a report was requested.
+ * Hosts AdvancedFragment; result codes 3 (redeem code), 4 (restore purchases) and 5 (report) tell
+ * the caller what to run.
  */
 public class AdvancedActivity extends BaseOptionsActivity {
 
@@ -50,7 +51,16 @@ public class AdvancedActivity extends BaseOptionsActivity {
             funNote.setTitle(Strings.get("I want to have fun"));
             funNote.setSummary(Strings.get("Enable surprises"));
 
-            Host.getInstance().getHostModel().getHostState().isFreeVersion();
+            // Redeem code and restore purchases lead to the full version, so only the free
+            // version offers them.
+            if (!Host.getInstance().getHostModel().getHostState().isFreeVersion()) {
+                screen.removePreference(findPreference("redeem_code"));
+                screen.removePreference(findPreference("restore_purchases"));
+            }
+            else {
+                findPreference("redeem_code").setTitle(Strings.get("Redeem code"));
+                findPreference("restore_purchases").setTitle(Strings.get("Restore purchases"));
+            }
 
             Preference sendReportNote = findPreference("send_report");
             sendReportNote.setTitle(Strings.get("Send report"));
@@ -93,6 +103,14 @@ public class AdvancedActivity extends BaseOptionsActivity {
             preference = findPreference("send_report");
             if (preference != null)
                 preference.setOnPreferenceClickListener(this);
+
+            preference = findPreference("redeem_code");
+            if (preference != null)
+                preference.setOnPreferenceClickListener(this);
+
+            preference = findPreference("restore_purchases");
+            if (preference != null)
+                preference.setOnPreferenceClickListener(this);
         }
 
         private void savePreferences() {
@@ -124,6 +142,16 @@ public class AdvancedActivity extends BaseOptionsActivity {
                 // Result 5 is one of the codes SettingsFragment passes up for request 1 before
                 // closing.
                 getActivity().setResult(5);
+                getActivity().finish();
+            }
+            else if ("redeem_code".equalsIgnoreCase(key)) {
+                // Result 3: the main screen opens the redeem code dialog.
+                getActivity().setResult(3);
+                getActivity().finish();
+            }
+            else if ("restore_purchases".equalsIgnoreCase(key)) {
+                // Result 4: the main screen restores purchases.
+                getActivity().setResult(4);
                 getActivity().finish();
             }
             else {

@@ -55,20 +55,20 @@ public class DebugSettingsActivity extends BaseOptionsActivity {
 	         SwitchPreference preference;
 	        
 	         preference = (SwitchPreference)findPreference("fps_counter");
-	         preference.setChecked(DebugOptions.isFpsCounterVisible());
+	         preference.setChecked(DebugOptions.isFpsCounterShown());
 	         
 	         preference = (SwitchPreference)findPreference("debug_panel");
-	         preference.setChecked(DebugOptions.isDebugPanelVisible());
+	         preference.setChecked(DebugOptions.isPanelVisible());
 	    }
 	    
 	    private void savePreferences() {
 	    	SwitchPreference preference;
 
 	        preference = (SwitchPreference)findPreference("fps_counter");
-	        DebugOptions.setFpsCounterVisible(preference.isChecked());
+	        DebugOptions.setFpsCounterShown(preference.isChecked());
 	    	
 	    	 preference = (SwitchPreference)findPreference("debug_panel");
-		     DebugOptions.setDebugPanelVisible(preference.isChecked());
+		     DebugOptions.setPanelVisible(preference.isChecked());
 			 // Both switches are set before a single apply, so they are stored together.
 			 yo.host.model.options.Options.getMainInstance().apply();
 	    }

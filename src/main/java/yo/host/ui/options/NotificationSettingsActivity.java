@@ -127,7 +127,7 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
              SwitchPreference preference;
 	        
 	        preference = (SwitchPreference)findPreference("show");
-            boolean isChecked = NotificationSettings.isVisible();
+            boolean isChecked = NotificationSettings.isEnabled();
             preference.setChecked(isChecked);
 	    	preference.setOnPreferenceClickListener(this);
 	    	// Sub options follow the main switch right after loading, so a disabled main switch
@@ -136,21 +136,21 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	    	
 	        preference = (SwitchPreference)findPreference("show_on_lock_screen");
 	        if (preference != null) {
-		        isChecked = NotificationSettings.isVisibleOnLockScreen();
+		        isChecked = NotificationSettings.isEnabledOnLockScreen();
 		        preference.setChecked(isChecked);
 		        preference.setOnPreferenceClickListener(this);
 	        }
 
             preference = (SwitchPreference)findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                isChecked = NotificationSettings.isTemperatureInStatusBar();
+                isChecked = NotificationSettings.isTemperatureEnabled();
                 preference.setChecked(isChecked);
                 preference.setOnPreferenceClickListener(this);
             }
             
             preference = (SwitchPreference)findPreference("show_forecast");
             if (preference != null) {
-                isChecked = NotificationSettings.isForecastVisible();
+                isChecked = NotificationSettings.isForecastEnabled();
                 preference.setChecked(isChecked);
                 preference.setOnPreferenceClickListener(this);
             }
@@ -170,21 +170,21 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	    	Preference preference;
 	        
 	    	preference = findPreference("show");
-            NotificationSettings.setVisible(((SwitchPreference)preference).isChecked());
+            NotificationSettings.setEnabled(((SwitchPreference)preference).isChecked());
 	        
 	        preference = findPreference("show_on_lock_screen");
 	        if (preference != null) {
-	        	NotificationSettings.setVisibleOnLockScreen(((SwitchPreference)preference).isChecked());
+	        	NotificationSettings.setEnabledOnLockScreen(((SwitchPreference)preference).isChecked());
 	        }
 
             preference = findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                NotificationSettings.setTemperatureInStatusBar(((SwitchPreference)preference).isChecked());
+                NotificationSettings.setTemperatureEnabled(((SwitchPreference)preference).isChecked());
             }
 
             preference = findPreference("show_forecast");
             if (preference != null) {
-                NotificationSettings.setForecastVisible(((SwitchPreference)preference).isChecked());
+                NotificationSettings.setForecastEnabled(((SwitchPreference)preference).isChecked());
             }
 
 			ListPreference listPreference = (ListPreference) findPreference(themeKey);

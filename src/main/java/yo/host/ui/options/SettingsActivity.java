@@ -1,5 +1,6 @@
 package yo.host.ui.options;
 
+import rs.lib.AppHost;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 	        super.onCreate(savedInstanceState);
 
 			{
-				Tracker tracker = Host.getInstance().getTracker();
+				Tracker tracker = AppHost.getInstance().tracker;
 				tracker.setScreenName("Settings");
 				tracker.send(new HitBuilders.AppViewBuilder().build());
 			}

@@ -14,4 +14,9 @@ public class WallpaperOptions {
     public static String getLandscapeId() {
         return JsonUtil.getString(JsonUtil.findObject(Options.getInstance().getJson(), "wallpaper"), "landscapeId", null);
     }
+
+    public static void setLandscapeId(String value) {
+        JsonUtil.putString(JsonUtil.getObject(Options.getMainInstance().getJson(), "wallpaper", true), "landscapeId", value);
+        Options.getMainInstance().invalidate();
+    }
 }

@@ -1,0 +1,32 @@
+package yo.host.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+import yo.host.model.options.DebugOptions;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DebugSettingsActivityTest {
+
+	@Test
+	public void switchesSetDebugOptions() throws Exception {
+		ActivityController<DebugSettingsActivity> controller = Screens.start(DebugSettingsActivity.class);
+		DebugSettingsActivity activity = controller.get();
+		assertEquals(Arrays.asList("Debug", "FPS counter", "Debug panel"), Screens.texts(activity.getWindow().getDecorView()));
+		Screens.tap(activity, "FPS counter");
+		Screens.tap(activity, "Debug panel");
+		controller.pause();
+		Screens.saveAndReload();
+		assertTrue(DebugOptions.isFpsCounterShown());
+		assertTrue(DebugOptions.isPanelVisible());
+	}
+}

@@ -1,0 +1,67 @@
+package yo.host.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import yo.host.model.options.GeneralPrefs;
+import yo.host.model.options.SoundPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h900dp-xhdpi")
+public class SettingsActivityTest {
+
+	@Test
+	public void itemsSwitchesAndResults() throws Exception {
+		ActivityController<SettingsActivity> controller = Screens.start(SettingsActivity.class);
+		SettingsActivity activity = controller.get();
+		Screens.shot(activity, "settings");
+		List<String> texts = Screens.texts(activity.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Get Full Version", "Units", "Notification", "Alarm Clock",
+				"Sound", "Parallax effect", "Full Screen", "Android Wallpaper", "Daydream", "Widgets", "Advanced", "About")));
+		assertFalse(texts.contains("Debug"));
+
+		Screens.tap(activity, "Parallax effect");
+		SeekBar volume = (SeekBar) activity.findViewById(android.R.id.progress);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(volume).getOnSeekBarChangeListener();
+		listener.onProgressChanged(volume, 30, true);
+		listener.onStopTrackingTouch(volume);
+		controller.pause();
+		Screens.saveAndReload();
+		assertFalse(GeneralPrefs.isParallaxEnabled());
+		assertEquals(0.3f, SoundPrefs.getVolume(), 0.001f);
+		controller.resume();
+
+		// Advanced's redeem code result passes through to the caller
+		ShadowActivity shadow = shadowOf(activity);
+		Screens.tap(activity, "Advanced");
+		ShadowActivity.IntentForResult advanced = shadow.getNextStartedActivityForResult();
+		assertEquals(AdvancedActivity.class.getName(), advanced.intent.getComponent().getClassName());
+		shadow.receiveResult(advanced.intent, 3, null);
+		assertTrue(activity.isFinishing());
+		assertEquals(3, shadow.getResultCode());
+	}
+
+	@Test
+	public void getFullVersionReturnsItsCode() {
+		SettingsActivity activity = Screens.start(SettingsActivity.class).get();
+		Screens.tap(activity, "Get Full Version");
+		assertEquals(1, shadowOf(activity).getResultCode());
+	}
+}

@@ -1,0 +1,35 @@
+package yo.host.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import yo.host.model.options.WeatherPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WeatherSettingsActivityTest {
+
+	@Test
+	public void providerChosen() throws Exception {
+		ActivityController<WeatherSettingsActivity> controller = Screens.start(WeatherSettingsActivity.class);
+		WeatherSettingsActivity activity = controller.get();
+		assertTrue(Screens.texts(activity.getWindow().getDecorView()).containsAll(List.of("Current weather", "Weather forecast", "Default")));
+		Screens.tap(activity, "Current weather");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		controller.pause();
+		Screens.saveAndReload();
+		assertEquals("yrno", WeatherPrefs.getCurrentProviderId());
+		assertNull(WeatherPrefs.getForecastProviderId());
+	}
+}

@@ -20,11 +20,11 @@ import yo.host.model.options.DebugOptions;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AboutActivityTest {
+public class AboutActivityTest extends ScreenTest {
 
 	@Test
 	public void pageFilledAndJavaScriptTogglesDebug() throws Exception {
-		AboutActivity activity = Screens.start(AboutActivity.class).get();
+		AboutActivity activity = start(AboutActivity.class).get();
 		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_content));
 		String html = web.getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Build " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName));

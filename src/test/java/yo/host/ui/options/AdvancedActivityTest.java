@@ -18,22 +18,22 @@ import yo.host.model.options.GeneralPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AdvancedActivityTest {
+public class AdvancedActivityTest extends ScreenTest {
 
 	@Test
 	public void funSwitchAndRedeemCode() throws Exception {
-		ActivityController<AdvancedActivity> controller = Screens.start(AdvancedActivity.class);
+		ActivityController<AdvancedActivity> controller = start(AdvancedActivity.class);
 		AdvancedActivity activity = controller.get();
-		List<String> texts = Screens.texts(activity.getWindow().getDecorView());
+		List<String> texts = texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("I want to have fun", "Redeem code", "Restore purchases", "Send report")));
 
-		Screens.tap(activity, "I want to have fun");
+		tap(activity, "I want to have fun");
 		controller.pause();
-		Screens.saveAndReload();
+		saveAndReload();
 		assertFalse(GeneralPrefs.isFunEnabled());
 
 		controller.resume();
-		Screens.tap(activity, "Restore purchases");
+		tap(activity, "Restore purchases");
 		assertEquals(4, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 	}

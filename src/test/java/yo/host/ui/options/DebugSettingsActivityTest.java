@@ -15,17 +15,17 @@ import yo.host.model.options.DebugOptions;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DebugSettingsActivityTest {
+public class DebugSettingsActivityTest extends ScreenTest {
 
 	@Test
 	public void switchesSetDebugOptions() throws Exception {
-		ActivityController<DebugSettingsActivity> controller = Screens.start(DebugSettingsActivity.class);
+		ActivityController<DebugSettingsActivity> controller = start(DebugSettingsActivity.class);
 		DebugSettingsActivity activity = controller.get();
-		assertEquals(Arrays.asList("Debug", "FPS counter", "Debug panel"), Screens.texts(activity.getWindow().getDecorView()));
-		Screens.tap(activity, "FPS counter");
-		Screens.tap(activity, "Debug panel");
+		assertEquals(Arrays.asList("FPS counter", "Debug panel", "Debug"), texts(activity.getWindow().getDecorView()));
+		tap(activity, "FPS counter");
+		tap(activity, "Debug panel");
 		controller.pause();
-		Screens.saveAndReload();
+		saveAndReload();
 		assertTrue(DebugOptions.isFpsCounterShown());
 		assertTrue(DebugOptions.isPanelVisible());
 	}

@@ -18,23 +18,23 @@ import yo.host.model.options.NotificationSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NotificationSettingsActivityTest {
+public class NotificationSettingsActivityTest extends ScreenTest {
 
 	@Test
 	public void switchesAndTheme() throws Exception {
-		ActivityController<NotificationSettingsActivity> controller = Screens.start(NotificationSettingsActivity.class);
+		ActivityController<NotificationSettingsActivity> controller = start(NotificationSettingsActivity.class);
 		NotificationSettingsActivity activity = controller.get();
-		List<String> texts = Screens.texts(activity.getWindow().getDecorView());
+		List<String> texts = texts(activity.getWindow().getDecorView());
 		// free version: no forecast; API 26+: no temperature in the status bar
 		assertTrue(texts.toString(), texts.containsAll(List.of("Show Notifications", "Show on Lock Screen", "Theme", "Default")));
 		assertFalse(texts.contains("Weather forecast"));
 
-		Screens.tap(activity, "Show on Lock Screen");
-		Screens.tap(activity, "Theme");
+		tap(activity, "Show on Lock Screen");
+		tap(activity, "Theme");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		Screens.tap(activity, "Show Notifications");
+		tap(activity, "Show Notifications");
 		controller.pause();
-		Screens.saveAndReload();
+		saveAndReload();
 		assertFalse(NotificationSettings.isEnabled());
 		assertFalse(NotificationSettings.isEnabledOnLockScreen());
 		assertEquals("night", NotificationSettings.getTheme());

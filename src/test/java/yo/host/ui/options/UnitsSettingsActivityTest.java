@@ -17,22 +17,22 @@ import rs.lib.units.UnitManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UnitsSettingsActivityTest {
+public class UnitsSettingsActivityTest extends ScreenTest {
 
 	@Test
 	public void customUnitsSaved() throws Exception {
-		ActivityController<UnitsSettingsActivity> controller = Screens.start(UnitsSettingsActivity.class);
+		ActivityController<UnitsSettingsActivity> controller = start(UnitsSettingsActivity.class);
 		UnitsSettingsActivity activity = controller.get();
-		List<String> texts = Screens.texts(activity.getWindow().getDecorView());
+		List<String> texts = texts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("Unit system", "Temperature", "Wind speed", "Pressure", "Distance")));
 
-		Screens.tap(activity, "Unit system");
+		tap(activity, "Unit system");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		Screens.tap(activity, "Temperature");
+		tap(activity, "Temperature");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		controller.pause();
 		UnitManager.getInstance().select("metric");
-		Screens.saveAndReload();
+		saveAndReload();
 		assertEquals("custom", UnitManager.getInstance().getCurrentUnitSystem().getId());
 		assertEquals("f", UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature"));
 	}

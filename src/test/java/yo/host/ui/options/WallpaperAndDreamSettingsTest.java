@@ -19,24 +19,24 @@ import yo.wallpaper.model.options.WallpaperOptions;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WallpaperAndDreamSettingsTest {
+public class WallpaperAndDreamSettingsTest extends ScreenTest {
 
 	@Test
 	public void wallpaperLandscapeChosen() throws Exception {
-		ActivityController<WallpaperSettingsActivityForApp> controller = Screens.start(WallpaperSettingsActivityForApp.class);
+		ActivityController<WallpaperSettingsActivityForApp> controller = start(WallpaperSettingsActivityForApp.class);
 		WallpaperSettingsActivityForApp activity = controller.get();
-		assertTrue(Screens.texts(activity.getWindow().getDecorView()).containsAll(List.of("Landscape", "Same as the location")));
-		Screens.tap(activity, "Landscape");
+		assertTrue(texts(activity.getWindow().getDecorView()).containsAll(List.of("Landscape", "Same as the location")));
+		tap(activity, "Landscape");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		controller.pause();
-		Screens.saveAndReload();
+		saveAndReload();
 		assertEquals("com.yowindow.valley", WallpaperOptions.getLandscapeId());
 	}
 
 	@Test
 	public void dreamSettingsReturnResult6() {
-		DreamSettingsActivityForApp activity = Screens.start(DreamSettingsActivityForApp.class).get();
-		Screens.tap(activity, "Daydream settings");
+		DreamSettingsActivityForApp activity = start(DreamSettingsActivityForApp.class).get();
+		tap(activity, "Daydream settings");
 		assertEquals(6, shadowOf(activity).getResultCode());
 	}
 }

@@ -18,17 +18,17 @@ import yo.host.model.options.WeatherPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeatherSettingsActivityTest {
+public class WeatherSettingsActivityTest extends ScreenTest {
 
 	@Test
 	public void providerChosen() throws Exception {
-		ActivityController<WeatherSettingsActivity> controller = Screens.start(WeatherSettingsActivity.class);
+		ActivityController<WeatherSettingsActivity> controller = start(WeatherSettingsActivity.class);
 		WeatherSettingsActivity activity = controller.get();
-		assertTrue(Screens.texts(activity.getWindow().getDecorView()).containsAll(List.of("Current weather", "Weather forecast", "Default")));
-		Screens.tap(activity, "Current weather");
+		assertTrue(texts(activity.getWindow().getDecorView()).containsAll(List.of("Current weather", "Weather forecast", "Default")));
+		tap(activity, "Current weather");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		controller.pause();
-		Screens.saveAndReload();
+		saveAndReload();
 		assertEquals("yrno", WeatherPrefs.getCurrentProviderId());
 		assertNull(WeatherPrefs.getForecastProviderId());
 	}

@@ -17,19 +17,19 @@ import yo.widget.WidgetSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WidgetSettingsActivityTest {
+public class WidgetSettingsActivityTest extends ScreenTest {
 
 	@Test
 	public void styleAndTransparencySaved() throws Exception {
-		ActivityController<WidgetSettingsActivity> controller = Screens.start(WidgetSettingsActivity.class);
+		ActivityController<WidgetSettingsActivity> controller = start(WidgetSettingsActivity.class);
 		WidgetSettingsActivity activity = controller.get();
-		Screens.shot(activity, "widget_settings");
-		assertEquals(java.util.Arrays.asList("Widgets", "Weather icons", "Shape", "Color", "Background"),
-				Screens.texts(activity.getWindow().getDecorView()));
+		shot(activity, "widget_settings");
+		assertEquals(java.util.Arrays.asList("Weather icons", "Shape", "Color", "Background", "Widgets"),
+				texts(activity.getWindow().getDecorView()));
 		((RadioButton) activity.findViewById(R.id.rb_shape)).performClick();
 		((SeekBar) activity.findViewById(R.id.background_alpha_seekBar)).setProgress(30);
 		controller.pause().stop();
-		Screens.saveAndReload();
+		saveAndReload();
 		WidgetSettings settings = Host.getInstance().getHostModel().getWidgetSettings();
 		assertEquals("shape", settings.getStyle());
 		assertEquals(0.3f, settings.getBackgroundAlpha(), 0.001f);

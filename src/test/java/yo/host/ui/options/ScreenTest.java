@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,7 +25,19 @@ import java.util.List;
 import yo.host.model.options.Options;
 
 /** Starting settings screens as the app does, reading and tapping their rows, saving and reloading Options. */
-class Screens {
+abstract class ScreenTest {
+
+	/**
+	 * Options outlives a test's main looper: a save left running would keep later ones waiting.
+	 */
+	@After
+	public void finishSaves() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
 
 	static <T extends Activity> ActivityController<T> start(Class<T> type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);

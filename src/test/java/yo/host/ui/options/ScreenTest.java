@@ -31,7 +31,11 @@ abstract class ScreenTest {
 	 * Options outlives a test's main looper: a save left running would keep later ones waiting.
 	 */
 	@After
-	public void finishSaves() throws Exception {
+	public void afterTest() throws Exception {
+		finishSaves();
+	}
+
+	private static void finishSaves() throws Exception {
 		for (int i = 0; i < 10; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
@@ -81,19 +85,27 @@ abstract class ScreenTest {
 
 	/** Writes Options to its file, forgets the values in memory and loads them back from the file. */
 	static void saveAndReload() throws Exception {
+		save();
+		reload();
+	}
+
+	static void save() throws Exception {
 		Options options = Options.getInstance();
 		File file = new File(options.filePath);
+		finishSaves();
 		file.delete();
 		options.invalidate();
 		for (int i = 0; i < 500 && !file.exists(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-		Thread.sleep(50);
-		ShadowLooper.idleMainLooper();
+		finishSaves();
 		assertTrue(file.exists());
-		options.read(new JSONObject());
-		options.load();
+	}
+
+	static void reload() {
+		Options.getInstance().read(new JSONObject());
+		Options.getInstance().load();
 	}
 
 	static void shot(Activity activity, String name) throws Exception {

@@ -31,8 +31,9 @@ public class UnitsSettingsActivityTest extends ScreenTest {
 		tap(activity, "Temperature");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		controller.pause();
+		save();
 		UnitManager.getInstance().select("metric");
-		saveAndReload();
+		reload();
 		assertEquals("custom", UnitManager.getInstance().getCurrentUnitSystem().getId());
 		assertEquals("f", UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature"));
 	}

@@ -1820,8 +1820,8 @@ public class MainFragment extends BaseFragment {
         String landscapeId = Host.getInstance().getHostModel().resolveLandscapeId(Location.ID_HOME);
         if (landscapeId != null) {
             // Landscapes not in the plugin list and not empty count as pictures; those whose id
-            // holds the example marker get their own category.
-            boolean zipped = landscapeId.indexOf("landscape.weather.example") != -1;
+            // is on the landscape server get their own category.
+            boolean zipped = landscapeId.startsWith(YoServer.geti().getLandscapeServerUrl());
             boolean known = Arrays.asList(LandscapeRegistry.pluginIds).indexOf(landscapeId) != -1;
             boolean picture = !known && landscapeId != null && !ExceptionUtil.equal(landscapeId, "");
             String category = landscapeId;

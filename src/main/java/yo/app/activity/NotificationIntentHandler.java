@@ -88,7 +88,7 @@ public class NotificationIntentHandler {
 						.setAction("openLandscapeOffer, landscape=" + landscapeId)
 						.build());
 				if (ExceptionUtil.equal((Object) landscapeId, (Object) "com.yowindow.americana")) {
-					guideController.openLandscapeOffer(MainFragment.americanaPreset, null);
+					guideController.openLandscapeOffer(MainFragment.americanaPromo, null);
 				} else {
 					guideController.showOpenLandscapeDialog(title, message, landscapeId);
 				}

@@ -77,7 +77,7 @@ public class LocationButtonController {
 	};
 
 	public LocationButtonController(YoApp app, ButtonBar bar) {
-		UiManager skin = app.getView().getStage().getUiManager();
+		UiManager skin = app.getAppView().getStage().getUiManager();
 		float scale = skin.dpiScale;
 		this.app = app;
 		this.bar = bar;
@@ -136,7 +136,7 @@ public class LocationButtonController {
     public void dispose() {
 		Host.getInstance().getHostModel().getLocationManager().onChange.remove(locationChangeListener);
         button.onMotion.remove(stateListener);
-        app.getView().getStage().getUiManager().onChange.remove(this.colorListener);
+        app.getAppView().getStage().getUiManager().onChange.remove(this.colorListener);
     }
 
 	private void onPress(TouchEvent e) {
@@ -192,7 +192,7 @@ public class LocationButtonController {
 	}
 
 	private void updateColors() {
-		UiManager skin = app.getView().getStage().getUiManager();
+		UiManager skin = app.getAppView().getStage().getUiManager();
 		int color = skin.getInt("color");
 		float alpha = skin.getFloat("alpha");
 		label.setColor(color);

@@ -248,7 +248,7 @@ public class WeatherProviderDialog {
 			// the previous parse before being formatted.
 			currentWeather.reflectJson(jsonObject);
 			itemState.temperature = WeatherUtil.formatTemperature(currentWeather, false);
-			String iconId = iconPicker.pickForDayTime(currentWeather, dayTime);
+			int iconId = iconPicker.pickForDayTime(currentWeather, !dayTime);
 			itemState.iconId = iconId + widgetIconId;
 			
 			// For the default row the description is refreshed from the server info of the

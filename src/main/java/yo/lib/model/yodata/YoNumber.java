@@ -15,10 +15,6 @@ public class YoNumber {
 		return myValue;
 	}
 
-	public void setValue(float value) {
-		myValue = value;
-	}
-
 	public boolean isProvided() {
 		return error == null && !Float.isNaN(myValue);
 	}

@@ -100,10 +100,6 @@ public class WeatherCacheEntity {
 		return myExpireAgeSec;
 	}
 
-	public Date getExpireTime() {
-		return myExpireTime;
-	}
-
 	public RsError getError() {
 		return myError;
 	}

@@ -12,8 +12,10 @@ import rs.lib.AppHost;
 import rs.lib.Log2;
 
 import yo.host.model.HostModel;
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.Options;
 import yo.host.service.ServiceHelper;
+import yo.lib.model.server.YoServer;
 import yo.widget.WidgetManager;
 
 /**
@@ -60,6 +62,7 @@ public class Host extends Application {
             Options options = Options.getInstance();
             options.filePath = new File(getFilesDir(), "options.json").getAbsolutePath();
             options.load();
+            YoServer.geti().setServerUrl(DebugOptions.getServerUrl());
             options.listenForChanges();
         }
         catch (RuntimeException e) {

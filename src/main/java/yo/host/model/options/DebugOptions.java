@@ -5,6 +5,8 @@ import org.json.JSONObject;
 import rs.lib.AppHost;
 import rs.lib.json.JsonUtil;
 
+import yo.lib.model.server.YoServer;
+
 public class DebugOptions {
     public static boolean isPanelVisible(){
         return JsonUtil.getBoolean(getDebugJson(false), "panel", false);
@@ -47,6 +49,7 @@ public class DebugOptions {
 
     public static void setServerUrl (String value) {
         JsonUtil.putString(getDebugJson(true), "serverUrl", value);
+        YoServer.geti().setServerUrl(value);
         Options.getMainInstance().invalidate();
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.net.URLConnection;
 
 import org.json.JSONException;
@@ -15,7 +16,8 @@ import rs.lib.task.Task;
 /**
  * Loads a JSON document from a URL (http, https or file) on a background thread; the result is
  * taken on the starting thread. Errors: id "loadError" when it can't be read (an http status
- * other than 200 included), "parseError" when it is not JSON.
+ * other than 200 included), "java.net.UnknownHostException" when the host is not found (weather
+ * updates retry those sooner), "parseError" when it is not JSON.
  */
 public class LoadTask extends Task {
 	private final String myUrl;
@@ -39,7 +41,7 @@ public class LoadTask extends Task {
 				try {
 					json = load();
 				} catch (IOException e) {
-					error = new RsError("loadError", "Can't load " + myUrl + ": " + e);
+					error = new RsError(e instanceof UnknownHostException ? e.getClass().getName() : "loadError", "Can't load " + myUrl + ": " + e);
 				} catch (JSONException e) {
 					error = new RsError("parseError", "Not JSON at " + myUrl + ": " + e.getMessage());
 				}

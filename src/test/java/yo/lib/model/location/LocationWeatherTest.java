@@ -142,6 +142,7 @@ public class LocationWeatherTest {
 		location.weather.current.getAutoUpdater().setServerRetryIntervals(new int[] {1, 2});
 		location.weather.current.setAutoUpdate(true);
 		// asks at 0, 1 and 3 seconds
+		waitFor(() -> myServer.countRequests("/server?request=current") == 1);
 		runFor(500);
 		assertEquals(1, myServer.countRequests("/server?request=current"));
 		runFor(1000);
@@ -156,7 +157,7 @@ public class LocationWeatherTest {
 	public void changedDigestReloadsLocationInfo() throws Exception {
 		putInfo("gn:3067696", "Prague", "1:00", "old");
 		Location location = createLocation("gn:3067696");
-		final WeatherTask task = location.weather.current.reload(true);
+		location.weather.current.reload(true);
 		final LocationInfo info = LocationInfoCollection.geti().get("gn:3067696");
 		waitFor(() -> !"old".equals(info.getServerInfo().getDigest()));
 		assertEquals(1, myServer.countRequests("/server?request=location_info"));

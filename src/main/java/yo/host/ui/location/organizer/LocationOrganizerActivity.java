@@ -159,7 +159,9 @@ public class LocationOrganizerActivity extends AppCompatActivity {
 
 	private String getRowName(String id) {
 		if (!Location.ID_HOME.equals(id)) return LocationInfoCollection.geti().get(id).getName();
-		LocationInfo info = LocationInfoCollection.geti().get(myIsGeoLocationEnabled ? getIntent().getStringExtra("geoLocationId") : myHomeId);
+		// as LocationManager.resolveHomeId: the device's location once found, else the home
+		String geoLocationId = getIntent().getStringExtra("geoLocationId");
+		LocationInfo info = LocationInfoCollection.geti().get(myIsGeoLocationEnabled && geoLocationId != null ? geoLocationId : myHomeId);
 		return info != null ? info.getName() : getString(R.string.location_current);
 	}
 

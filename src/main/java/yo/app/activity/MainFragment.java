@@ -2039,11 +2039,11 @@ public class MainFragment extends BaseFragment {
         String name = Strings.get("Weather") + " " + info.getName();
         Uri appUri = Uri.parse(
                 "android-app://" + hostController.getContext().getPackageName() +
-                "/http/" + YoServer.geti().getServerName() + "/weather?location_id=" + locationId);
+                "/http/weather.example/weather?location_id=" + locationId);
         indexAction = Action.newAction(
                 Action.TYPE_VIEW,
                 name,
-                Uri.parse(YoServer.geti().getServerUrl() + "/weather.php?location_id=" + locationId),
+                Uri.parse("http://weather.example/weather.php?location_id=" + locationId),
                 appUri);
 
         AppIndex.AppIndexApi.start(apiClient, indexAction);

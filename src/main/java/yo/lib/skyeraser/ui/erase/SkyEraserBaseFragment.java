@@ -23,24 +23,24 @@ public abstract class SkyEraserBaseFragment extends Fragment {
 		getActivity().setTitle(getTitle());
 	}
 
-	private SkyEraserActivity getHost() {
+	private SkyEraserActivity getSkyEraser() {
 		return (SkyEraserActivity) getActivity();
 	}
 
 	public EraserState getEraserState() {
-		return getHost().getEraserState();
+		return getSkyEraser().getEraserState();
 	}
 
 	public SkyEraserActivity.PhotoData getPhotoData() {
-		return getHost().getPhotoData();
+		return getSkyEraser().getPhotoData();
 	}
 
 	public Navigator getNavigator() {
-		return getHost();
+		return getSkyEraser();
 	}
 
 	public SkyEraserPanel getPanel() {
-		return getHost().getPanel();
+		return getSkyEraser().getPanel();
 	}
 
 	public View getContentView() {
@@ -83,7 +83,7 @@ public abstract class SkyEraserBaseFragment extends Fragment {
 	 */
 	protected void complete(boolean updated) {
 		finishEditing();
-		getHost().complete(updated);
+		getSkyEraser().complete(updated);
 	}
 
 	public interface Navigator {

@@ -1,0 +1,147 @@
+package yo.lib.skyeraser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import yo.lib.R;
+import yo.lib.skyeraser.activity.SkyEraserActivity;
+import yo.lib.skyeraser.ui.erase.CropFragment;
+import yo.lib.stage.landscape.LandscapeInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SkyEraserFlowTest {
+	private static final int WIDTH = 120;
+	private static final int HEIGHT = 160;
+	private static final int SKY_EDGE = 70;
+
+	/**
+	 * A drawn photo (blue sky over a green field) goes through crop, erase choice, colour erase and
+	 * horizon; the saved .yla holds the three entries, the mask marks the sky, the horizon lies at
+	 * the sky's edge; editing the .yla again reopens and saves it.
+	 */
+	@Test
+	public void makesAndEditsPhotoLandscape() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "field.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(0xff2e8b2e);
+		Paint paint = new Paint();
+		paint.setColor(0xff3c8cf0);
+		canvas.drawRect(0, 0, WIDTH, SKY_EDGE, paint);
+		try (OutputStream os = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, os);
+		}
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class);
+		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
+		intent.setData(Uri.fromFile(photo));
+		intent.putExtra("extra_params", new Bundle());
+		intent.putExtra("param_remove_source", false);
+		final SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropFragment);
+		shot(activity, "1_crop");
+		activity.findViewById(R.id.button).performClick();
+		shot(activity, "2_choice");
+		activity.findViewById(R.id.next).performClick();
+		shot(activity, "3_erase");
+		shadowOf(activity).clickMenuItem(R.id.forward);
+		waitFor(() -> activity.findViewById(R.id.panel).getVisibility() == View.VISIBLE);
+		shot(activity, "4_horizon");
+		shadowOf(activity).clickMenuItem(R.id.accept);
+		waitFor(activity::isFinishing);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue(result.getBooleanExtra("param_landscape_updated", false));
+		assertNotNull(result.getBundleExtra("extra_params"));
+		File yla = new File(result.getData().getPath());
+		LandscapeInfo info;
+		try (ZipFile zip = new ZipFile(yla)) {
+			assertNotNull(zip.getEntry("photo.jpg"));
+			Bitmap mask = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+			assertTrue(Color.alpha(mask.getPixel(WIDTH / 2, SKY_EDGE / 2)) > 0);
+			assertEquals(0, Color.alpha(mask.getPixel(WIDTH / 2, SKY_EDGE + 20)));
+			info = LandscapeInfo.loadJson(yla.getPath(), zip.getInputStream(zip.getEntry("landscape.ywlj")));
+		}
+		assertEquals(SKY_EDGE, info.getHorizonLevel(), 2);
+		assertEquals("field", info.getName());
+
+		final SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class,
+				SkyEraserActivity.createIntent(RuntimeEnvironment.getApplication(), result.getDataString())).setup().get();
+		waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropFragment);
+		assertNotNull(editor.getEraserState().maskBitmap);
+		editor.findViewById(R.id.rotate_right).performClick();
+		shadowOf(editor).clickMenuItem(R.id.accept);
+		waitFor(editor::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		try (ZipFile zip = new ZipFile(yla)) {
+			assertEquals(90, LandscapeInfo.loadJson(yla.getPath(), zip.getInputStream(zip.getEntry("landscape.ywlj"))).getRotation());
+		}
+	}
+
+	/**
+	 * A photo whose size needs a sample size beyond 16 for this screen ends in the memory error.
+	 */
+	@Test
+	public void tooLargePhotoEndsInMemoryError() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "huge.png");
+		try (OutputStream os = new FileOutputStream(photo)) {
+			os.write(PngHeader.of(40000, 30000));
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class);
+		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
+		intent.setData(Uri.fromFile(photo));
+		final SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
+		waitFor(activity::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertEquals("Not enough memory", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	private static void shot(Activity activity, String name) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		new File("target/shots").mkdirs();
+		try (OutputStream os = new FileOutputStream("target/shots/sky_eraser_" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+	}
+}

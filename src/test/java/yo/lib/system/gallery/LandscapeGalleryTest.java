@@ -1,0 +1,77 @@
+package yo.lib.system.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import yo.lib.AppDirs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandscapeGalleryTest {
+	/**
+	 * Lists the .yla files of the landscapes folder (not other files), builds their thumbnails and
+	 * returns the picked file's Uri.
+	 */
+	@Test
+	public void listsLandscapeFilesAndReturnsPicked() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), AppDirs.landscapes);
+		dir.mkdirs();
+		File first = writeLandscape(new File(dir, "first.yla"), "first");
+		writeLandscape(new File(dir, "second.yla"), "second");
+		new File(dir, "notes.txt").createNewFile();
+
+		LandscapeGallery gallery = Robolectric.buildActivity(LandscapeGallery.class).setup().get();
+		GridView grid = (GridView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < 300 && (grid.getAdapter() == null || thumbCount() < 2); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(2, thumbCount());
+
+		int position = ((LandscapeGalleryItem) grid.getAdapter().getItem(0)).getLandscapeInfo().getName().equals("first") ? 0 : 1;
+		grid.performItemClick(null, position, 0);
+		assertTrue(gallery.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+		assertEquals(first.getAbsolutePath(), shadowOf(gallery).getResultIntent().getData().getPath());
+	}
+
+	private static int thumbCount() {
+		File[] thumbs = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), ".thumbnails").listFiles();
+		return thumbs == null ? 0 : thumbs.length;
+	}
+
+	private static File writeLandscape(File file, String name) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+			zip.write(("{\"type\":\"picture\",\"name\":\"" + name + "\"}").getBytes("UTF-8"));
+			Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(0xff2e8b2e);
+			zip.putNextEntry(new ZipEntry("photo.jpg"));
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, zip);
+			photo.eraseColor(0);
+			zip.putNextEntry(new ZipEntry("mask.png"));
+			photo.compress(Bitmap.CompressFormat.PNG, 100, zip);
+		}
+		return file;
+	}
+}

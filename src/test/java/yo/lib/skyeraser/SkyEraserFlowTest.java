@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
+import rs.lib.AppHost;
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.ui.erase.CropFragment;
@@ -42,6 +44,11 @@ public class SkyEraserFlowTest {
 	private static final int WIDTH = 120;
 	private static final int HEIGHT = 160;
 	private static final int SKY_EDGE = 70;
+
+	@Before
+	public void setUp() {
+		new AppHost(RuntimeEnvironment.getApplication());
+	}
 
 	/**
 	 * A drawn photo (blue sky over a green field) goes through crop, erase choice, colour erase and

@@ -200,7 +200,8 @@ public class SkyEraserActivity extends AppCompatActivity implements SkyEraserBas
 			}
 		});
 		task.setDeleteSource(photoData.removeSource && eraserState.hasSourceUri());
-		task.execute();
+		// SaveLandscapeTask reads its params as String[]
+		task.execute(new String[0]);
 	}
 
 	private String getSourceName() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import rs.lib.AppHost;
 import yo.lib.AppDirs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class LandscapeGalleryTest {
 	 */
 	@Test
 	public void listsLandscapeFilesAndReturnsPicked() throws Exception {
+		new AppHost(RuntimeEnvironment.getApplication());
 		File dir = new File(Environment.getExternalStorageDirectory(), AppDirs.landscapes);
 		dir.mkdirs();
 		File first = writeLandscape(new File(dir, "first.yla"), "first");
@@ -56,7 +59,7 @@ public class LandscapeGalleryTest {
 	}
 
 	private static int thumbCount() {
-		File[] thumbs = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), ".thumbnails").listFiles();
+		File[] thumbs = new File(RuntimeEnvironment.getApplication().getCacheDir(), ".thumbnails").listFiles();
 		return thumbs == null ? 0 : thumbs.length;
 	}
 

@@ -173,10 +173,12 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		if (fileName.endsWith(".jpg") || fileName.endsWith(".png")) {
 			defaultName = fileName.substring(0, fileName.length() - 4);
 		}
-		// -1 means no horizon is set yet. The default is half the photo height, scaled back by
-		// sampleSize to full-resolution pixels: a 600 px tall bitmap sampled at 4 gives 1200.
+		// -1 means no horizon is set yet. The default is half the upright photo height (the
+		// bitmap's width for 90 and 270), scaled back by sampleSize to full-resolution pixels: a
+		// 600 px tall bitmap sampled at 4 gives 1200.
 		if (landscapeInfo.getHorizonLevel() == -1) {
-			int horizonLevel = data.photoBitmap.getHeight()/2 * data.sampleSize;
+			int height = ((landscapeInfo.getRotation() / 90) % 2) != 0 ? data.photoBitmap.getWidth() : data.photoBitmap.getHeight();
+			int horizonLevel = height/2 * data.sampleSize;
 			landscapeInfo.setHorizonLevel(horizonLevel);
 		}
 		PhotoIO photoIO = new PhotoIO(getActivity());

@@ -2,6 +2,7 @@ package yo.lib.skyeraser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +32,15 @@ import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
-import rs.lib.AppHost;
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.ui.erase.CropFragment;
+import yo.lib.stage.YoRenderer;
+import yo.lib.stage.YoStage;
+import yo.lib.stage.YoStageLandscapeSelectTask;
 import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.PhotoLand;
+import yo.lib.stage.model.YoStageModel;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,15 +49,11 @@ public class SkyEraserFlowTest {
 	private static final int HEIGHT = 160;
 	private static final int SKY_EDGE = 70;
 
-	@Before
-	public void setUp() {
-		new AppHost(RuntimeEnvironment.getApplication());
-	}
-
 	/**
 	 * A drawn photo (blue sky over a green field) goes through crop, erase choice, colour erase and
 	 * horizon; the saved .yla holds the three entries, the mask marks the sky, the horizon lies at
-	 * the sky's edge; editing the .yla again reopens and saves it.
+	 * the sky's edge and the returned Uri loads on the stage; editing the .yla again reopens and saves
+	 * it.
 	 */
 	@Test
 	public void makesAndEditsPhotoLandscape() throws Exception {
@@ -101,6 +101,15 @@ public class SkyEraserFlowTest {
 		}
 		assertEquals(SKY_EDGE, info.getHorizonLevel(), 2);
 		assertEquals("field", info.getName());
+
+		YoStage stage = new YoStage(new YoRenderer("test"), new YoStageModel(null));
+		stage.init();
+		stage.setSize(480, 800);
+		YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, result.getDataString());
+		select.start();
+		waitFor(select::isFinished);
+		assertNull(select.getError());
+		assertTrue(((PhotoLand) stage.getLandscape().getLand()).isContentInstalled());
 
 		final SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class,
 				SkyEraserActivity.createIntent(RuntimeEnvironment.getApplication(), result.getDataString())).setup().get();

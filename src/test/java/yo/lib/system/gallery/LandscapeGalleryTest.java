@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import rs.lib.AppHost;
 import yo.lib.AppDirs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,6 @@ public class LandscapeGalleryTest {
 	 */
 	@Test
 	public void listsLandscapeFilesAndReturnsPicked() throws Exception {
-		new AppHost(RuntimeEnvironment.getApplication());
 		File dir = new File(Environment.getExternalStorageDirectory(), AppDirs.landscapes);
 		dir.mkdirs();
 		File first = writeLandscape(new File(dir, "first.yla"), "first");

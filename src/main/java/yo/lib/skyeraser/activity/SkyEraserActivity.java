@@ -38,8 +38,7 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
  * and extra_params.
  */
 public class SkyEraserActivity extends AppCompatActivity implements SkyEraserBaseFragment.Navigator {
-	public static final String ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
-	public static final String ACTION_EDIT_LANDSCAPE = "yo.skyeraser.activity.ACTION_EDIT_LANDSCAPE";
+	private static final String ACTION_EDIT_LANDSCAPE = "yo.skyeraser.activity.ACTION_EDIT_LANDSCAPE";
 	private static final String LOG_TAG = "SkyEraserActivity";
 	private static final int SKIP_ITEM_ID = 1;
 

@@ -24,7 +24,7 @@ import yo.lib.skyeraser.core.EraserState;
  * how far a colour may differ from it. The preview shows the erased part tinted over the photo.
  */
 public class EraseFragment extends SkyEraserBaseFragment {
-	public static final String PARAM_TOLERANCE = "colorKillTolerance";
+	private static final String PARAM_TOLERANCE = "colorKillTolerance";
 	private static final int DEFAULT_TOLERANCE = 40;
 	private ImageView previewView;
 	private Bitmap preview;

@@ -2,10 +2,12 @@ package yo.host.model;
 
 import java.util.HashSet;
 
+import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.stage.landscape.FavoriteLandscapes;
+import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetSettings;
 
 /**
@@ -31,9 +33,11 @@ public class HostModel {
     private HostState myHostState;
     private WidgetSettings myWidgetSettings;
     private FavoriteLandscapes myFavoriteLandscapes;
+    private WeatherIconPicker myWeatherIconPicker = new WeatherIconPicker();
 
     public HostModel() {
         myLocationManager = new LocationManager();
+        myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor2(Host.getInstance(), myLocationManager));
         myHostState = new HostState();
         myWidgetSettings = new WidgetSettings();
         myFavoriteLandscapes = new FavoriteLandscapes();
@@ -53,6 +57,10 @@ public class HostModel {
 
     public FavoriteLandscapes getFavoriteLandscapes() {
         return myFavoriteLandscapes;
+    }
+
+    public WeatherIconPicker getWeatherIconPicker() {
+        return myWeatherIconPicker;
     }
 
     /**

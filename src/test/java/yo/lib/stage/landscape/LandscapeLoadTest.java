@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,7 +89,6 @@ public class LandscapeLoadTest {
 		assertPhotoLandscape(select(file.getAbsolutePath()));
 	}
 
-	@Ignore("TaskQueue restarts a finished child when a finish listener adds to the queue first (h1)")
 	@Test
 	public void importedContent() throws Exception {
 		Uri uri = Uri.parse("content://downloads/lake.yla");

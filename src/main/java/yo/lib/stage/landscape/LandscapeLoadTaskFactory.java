@@ -15,7 +15,7 @@ public class LandscapeLoadTaskFactory {
         boolean isLocalFile = id.startsWith("/");
         Uri url = null;
 
-        if (UrlUtil.isUrl(id) || UrlUtil.isFileUrl(id)) {
+        if (UrlUtil.isUrl(id)) {
             url = Uri.parse(id);
         }
         else if (isLocalFile) {

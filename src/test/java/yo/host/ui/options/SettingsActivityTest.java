@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.List;
 
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.GeneralPrefs;
 import yo.host.model.options.SoundPrefs;
 
@@ -46,7 +46,10 @@ public class SettingsActivityTest extends ScreenTest {
 		saveAndReload();
 		assertFalse(GeneralPrefs.isParallaxEnabled());
 		assertEquals(0.3f, SoundPrefs.getVolume(), 0.001f);
+		// debug mode switched on (on the about page) shows the debug item on return
+		DebugOptions.setEnabled(true);
 		controller.resume();
+		assertTrue(texts(activity.getWindow().getDecorView()).contains("Debug"));
 
 		// Advanced's redeem code result passes through to the caller
 		ShadowActivity shadow = shadowOf(activity);

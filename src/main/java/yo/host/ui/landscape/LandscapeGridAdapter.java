@@ -87,7 +87,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
 		selectorView.setActivated(position == selectedPosition);
 
 		String thumbPath = item.landscapeId;
-		if (item.isBuiltIn()) {
+		if (item.isYoWindowLandscape()) {
 			// built-in landscapes ship their thumbnails in the assets
 			thumbPath = "file:///android_asset/landscape/thumb/landscape_thumb_" + thumbPath.substring(thumbPath.lastIndexOf(".") + 1, thumbPath.length()) + ".jpg";
 			Picasso.with(container.getContext())

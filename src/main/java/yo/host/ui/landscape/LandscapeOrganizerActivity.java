@@ -47,7 +47,6 @@ import rs.lib.locale.Strings;
 import rs.lib.util.ExceptionUtil;
 
 import yo.app.R;
-import yo.host.Host;
 import yo.host.model.options.GeneralPrefs;
 import yo.host.model.options.SkyEraserParams;
 import yo.lib.model.location.LocationInfo;
@@ -158,7 +157,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			String label = Strings.get("Default");
 			if (landscapeInfo != null) label += " (" + Strings.get(landscapeInfo.getName()) + ")"; 
 			
-			items.add(new LandscapeItem(label, landscapeInfo.getId(), landscapeId, true));
+			items.add(new LandscapeItem(label, landscapeId, landscapeId, true));
 		}
 
 		if (selectedId != null && selectedId.startsWith("file://")) {
@@ -169,9 +168,6 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			for (String id : ids) {
 				LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().findById(id);
 				String label = Strings.get(landscapeInfo.getName());
-				if (Host.getInstance().getHostModel().getLandscapeModel().isDemo(id)) {
-					label += " (" + Strings.get("Demo") + ")";
-				}
 				items.add(new LandscapeItem(label, id, landscapeInfo.getLandscapeId()));
 			}
 		}
@@ -491,7 +487,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 					landscapeModified = true;
 				}
 				Uri uri = data.getData();
-				String selectedId = uri.toString();
+				String selectedId = uri.getPath();
 				finishWithLandscape(selectedId);
 			}
 		}
@@ -679,9 +675,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			public void run() {
 				updateHighlight();
 
-				// Set from the launching intent, so the photo browser opens each time the activity
-				// resumes with this flag.
+				// Set from the launching intent: the photo browser opens on the first resume only.
 				if (openGalleryOnResume) {
+					openGalleryOnResume = false;
 					browseDevicePhotos();
 				}
 			}

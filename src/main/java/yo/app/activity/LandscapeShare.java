@@ -183,6 +183,7 @@ public class LandscapeShare {
         // type.
         share.setType("application/yowindow");
         share.setFlags(share.getFlags()| Intent.FLAG_ACTIVITY_NEW_TASK);
+        host.beginExternalActivity();
         host.getActivity().startActivityForResult(Intent.createChooser(share, chooserTitle), 11);
     }
 

@@ -52,6 +52,7 @@ public class CornerPanel extends Container {
 		myClosedContent.setLines(new SimpleDateFormat("HH:mm", Strings.getLocale()).format(now));
 		myOpenContent.setLines(WeatherUtil.formatUpdateTime(myModel.weather));
 		setProgress(getDrawer().isExpanded() ? 1 : 0);
+		invalidate();
 	}
 
 	/**

@@ -34,7 +34,7 @@ import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.ui.weather.WeatherIcon;
 import yo.widget.forecast.ForecastViewController;
 import yo.widget.forecast.ForecastWidget;
-import yo.widget.util.ViewTint;
+import yo.widget.view.ViewTint;
 
 /**
  * Builds the RemoteViews for one notification render from the current theme and model; a new

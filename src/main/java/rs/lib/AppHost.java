@@ -29,8 +29,6 @@ public class AppHost {
 	}
 
 	public final ThreadController mainThreadController;
-	public final com.google.android.gms.analytics.Tracker tracker = new com.google.android.gms.analytics.Tracker();
-	public final com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
 	/**
 	 * Dispatched on the main thread when the time or the time zone is changed.
 	 */
@@ -55,7 +53,6 @@ public class AppHost {
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		myContext.registerReceiver(myTimeChangeReceiver, filter);
-		firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(myContext);
 		ourInstance = this;
 	}
 

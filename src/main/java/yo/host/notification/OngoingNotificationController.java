@@ -224,11 +224,12 @@ public class OngoingNotificationController {
                 notificationChannel.setDescription(description);
                 manager.createNotificationChannel(notificationChannel);
             }
-            compatBuilder.setChannelId(channelId);
         }
         Notification notification;
         try {
             notification = compatBuilder.build();
+            // support-compat 25.3.1's builder has no setChannelId: the platform builder adds the channel
+            if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
         } catch (NullPointerException e) {
             throw new UnexpectedException();
         }

@@ -82,7 +82,7 @@ public class ClockComponent extends WidgetComponent {
 		view.setViewVisibility(R.id.ampm, is12Hour ? View.VISIBLE : View.GONE);
 		if (is12Hour) setText(view, R.id.ampm, ampm);
 		AppWidgetManager manager = AppWidgetManager.getInstance(controller.getContext());
-		manager.updateAppWidget(controller.getData().getWidgetInfo().widgetId, view);
+		manager.updateAppWidget(controller.getData().getOptions().widgetId, view);
 		if (Log2.debug) Log2.log("ClockController, updated with text: " + text);
 	}
 

@@ -61,7 +61,7 @@ public class DateComponent extends WidgetComponent {
 		String dateString = Clock.formatDate(dayOfWeek, monthString, dayOfMonth, Strings.getDateFormat(Strings.getLocale()));
 		setText(view, R.id.date, dateString);
 		AppWidgetManager manager = AppWidgetManager.getInstance(controller.getContext());
-		manager.updateAppWidget(controller.getData().getWidgetInfo().widgetId, view);
+		manager.updateAppWidget(controller.getData().getOptions().widgetId, view);
 	}
 
 	private void scheduleNextUpdate() {

@@ -418,13 +418,15 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 		if (homeLocationName != null) name = name + " (" + homeLocationName + ")";
 		nameList.add(name);
 		int position = 0;
-		// Entries with no LocationInfo are skipped in nameList but stay in idList, so after a skip
-		// a list index no longer matches idList; position and the click handler both index idList
-		// directly.
+		// Entries with no LocationInfo are dropped from both lists, so a list index is an idList
+		// index.
 		for (int i = 1; i < idList.size(); i++) {
 			String id = idList.get(i);
 			LocationInfo info = LocationInfoCollection.geti().get(id);
-			if (info == null) continue;
+			if (info == null) {
+				idList.remove(i--);
+				continue;
+			}
 			nameList.add(info.getName());
 			if (ExceptionUtil.equal(m_selectedLocationId ,id)) {
 				position = i;
@@ -481,9 +483,9 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 
 		WidgetManager widgetManager = Host.getInstance().getWidgetManager();
 		m_widgetController = widgetManager.createController(this, mWidgetType, options);
-		m_widgetController.setWidgetSettings(m_widgetSettings);
-		m_widgetController.setAutoUpdate(false);
-		m_widgetController.setClickable(false);
+		m_widgetController.setStyle(m_widgetSettings);
+		m_widgetController.setRemoteViewsEnabled(false);
+		m_widgetController.setInteractive(false);
 		m_widgetController.eventDispatcher.add(new EventListener() {
 			@Override
 			public void onEvent(Event event) {
@@ -497,7 +499,6 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 	private void updatePreview() {
 		View preview = findViewById(R.id.preview);
 		ViewGroup parent = (ViewGroup)findViewById(R.id.preview_holder);
-        RemoteViews views = m_widgetController.createRemoteViews();
 		WidgetManager widgetManager = Host.getInstance().getWidgetManager();
         WidgetConfig settings = null;
         // Widget size options are only read above API 15; below that, or when no valid config
@@ -511,15 +512,16 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 		if (settings == null || !settings.isValid()) {
 			settings = widgetManager.getDefaultConfig(this, mWidgetType);
 		}
-		m_widgetController.setWidgetConfig(settings);
+		m_widgetController.setConfig(settings);
+		RemoteViews views = m_widgetController.createRemoteViews();
         View instance = views.apply(getApplicationContext(), parent);
 		int orientation = getResources().getConfiguration().orientation;
 
 		boolean isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 		// The preview box is sized from the widget's dp size for the current orientation,
 		// converted to pixels.
-		int spaceWidth = LayoutUtils.convertDipToPixels(this, isPortrait ? settings.portraitWidth : settings.landscapeWidth);
-		int spaceHeight = LayoutUtils.convertDipToPixels(this, isPortrait ? settings.portraitHeight : settings.landscapeHeight);
+		int spaceWidth = LayoutUtils.convertDipToPixels(this, isPortrait ? settings.minWidth : settings.maxWidth);
+		int spaceHeight = LayoutUtils.convertDipToPixels(this, isPortrait ? settings.maxHeight : settings.minHeight);
 
 		FrameLayout.LayoutParams sl = (FrameLayout.LayoutParams)parent.getLayoutParams();
 		sl.width = spaceWidth;
@@ -681,14 +683,14 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 
 	private void refreshForecastPreview() {
 		if (m_widgetController instanceof ForecastWidgetController) {
-			((ForecastWidgetController) m_widgetController).invalidate();
+			((ForecastWidgetController) m_widgetController).updateRemoteViews();
 		}
 	}
 
 	private void refreshForecastController() {
 		WidgetController wc = Host.getInstance().getWidgetManager().getController(m_widgetId);
 		if (wc instanceof ForecastWidgetController) {
-			((ForecastWidgetController) wc).invalidate();
+			((ForecastWidgetController) wc).updateRemoteViews();
 		}
 	}
 
@@ -703,7 +705,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 			m_selectedLocationId = id;
 			m_widgetSettings.getOptions(m_widgetId).locationId = m_selectedLocationId;
 			if (m_widgetController != null) {
-				m_widgetController.onLocationChange();
+				m_widgetController.onLocationChanged();
 			}
 			updateLocationLabel();
 		}

@@ -25,7 +25,6 @@ import rs.lib.time.Moment;
 import rs.lib.util.ExceptionUtil;
 
 import yo.app.R;
-import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.host.service.ServiceHelper;
 import yo.lib.model.location.LocationManager;
@@ -49,6 +48,11 @@ public abstract class WidgetController {
 	 * broadcasts with FLAG_UPDATE_CURRENT would overwrite each other's extras.
 	 */
 	public static int requestCounter = 1000;
+	/**
+	 * Named, not imported: MainActivity brings MainFragment and every screen it opens into the
+	 * widgets' build.
+	 */
+	public static final String MAIN_ACTIVITY = "yo.app.activity.MainActivity";
 	public EventDispatcher eventDispatcher = new EventDispatcher();
 	public boolean remoteViewsEnabled = true;
 	protected boolean disposed = false;
@@ -67,6 +71,7 @@ public abstract class WidgetController {
 	public WidgetController(Context context, WidgetOptions options) {
 		this.context = context;
 		data = new WidgetData(options);
+		style = Host.getInstance().getHostModel().getWidgetSettings();
 		// Runs before start(), so the tracked location follows this widget as soon as it exists,
 		// but only while the host is visible.
 		syncLocation(Host.getInstance().getHostModel().getLocationManager().getSelectedId());
@@ -124,7 +129,7 @@ public abstract class WidgetController {
 	}
 
 	public void onLocationChanged() {
-		data.getLocation().setId(data.getWidgetInfo().locationId);
+		data.getLocation().setId(data.getOptions().locationId);
 		requestUpdate();
 	}
 
@@ -134,7 +139,7 @@ public abstract class WidgetController {
 
 	protected void openAppAt(String momentAnchor, String momentWhen) {
 		String locationId = data.getLocation().getId();
-		Intent intent = new Intent(context, MainActivity.class);
+		Intent intent = new Intent().setClassName(context, MAIN_ACTIVITY);
 		intent.setAction("open");
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 		intent.setFlags(flags);
@@ -158,7 +163,7 @@ public abstract class WidgetController {
 		view.setViewVisibility(viewId, visibility);
 		if (visibility == View.VISIBLE) {
 			boolean isNight = data.getMomentModel().isNight();
-			String iconSetId = style.getIconSetId();
+			String iconSetId = style.getColorStyle();
 			log("WidgetController", "updateWeatherIcon: iconSetId=%s", iconSetId);
 			int defaultIconId = WidgetIcons.getDefaultIconId(iconSetId);
 			int index = pickIconIndex(weather, isNight);
@@ -186,7 +191,7 @@ public abstract class WidgetController {
 
 	protected void updateBackground(RemoteViews view, int viewId) {
 		WidgetSettings style = this.style;
-		int backgroundDrawableId = style.roundCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		int backgroundDrawableId = style.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 		view.setImageViewResource(viewId, backgroundDrawableId);
 
 		// set background alpha and color
@@ -225,7 +230,7 @@ public abstract class WidgetController {
 	protected PendingIntent createUpdateIntent() {
 		Intent intent = new Intent(context, NanoWidgetProvider.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getWidgetInfo().widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getOptions().widgetId);
 		intent.putExtra("locationId", data.getLocation().getId());
 		intent.putExtra("date", (String) null);
 		WidgetController.requestCounter++;
@@ -259,7 +264,7 @@ public abstract class WidgetController {
 	protected Intent createIntent(Class<? extends WidgetConfigurationActivity> cls) {
 		Intent intent = new Intent(getContext(), cls);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getWidgetInfo().widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getOptions().widgetId);
 		intent.putExtra("extra_new_widget", false);
 		return intent;
 	}
@@ -273,7 +278,7 @@ public abstract class WidgetController {
 	}
 
 	public int getWidgetId() {
-		return data.getWidgetInfo().widgetId;
+		return data.getOptions().widgetId;
 	}
 
 	public boolean isStarted() {
@@ -291,7 +296,7 @@ public abstract class WidgetController {
 	protected Bundle getWidgetOptions() {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 		try {
-			return widgetManager.getAppWidgetOptions(data.getWidgetInfo().widgetId);
+			return widgetManager.getAppWidgetOptions(data.getOptions().widgetId);
 		}
 		catch (Exception e) {
 			// Failures from the widget service are wrapped so updateRemoteViews can catch them
@@ -344,7 +349,7 @@ public abstract class WidgetController {
 		Intent intent = new Intent();
 		intent.setAction("yo.widget.ACTION_REFRESH");
 		intent.setPackage(context.getPackageName());
-		intent.putExtra("extra_widget_id", data.getWidgetInfo().widgetId);
+		intent.putExtra("extra_widget_id", data.getOptions().widgetId);
 		return intent;
 	}
 

@@ -23,7 +23,6 @@ import rs.lib.time.Moment;
 import rs.lib.util.ExceptionUtil;
 
 import yo.app.R;
-import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.host.LocationChangeEvent;
 import yo.host.service.ServiceHelper;
@@ -47,10 +46,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	public ForecastWidgetController(Context context, WidgetOptions widgetData) {
 		super(context, widgetData);
 		
-		ForecastRenderer.PendingIntentFactory pendingIntentFactory = new ForecastRenderer.PendingIntentFactory() {
+		ForecastViewController.ItemIntentProvider pendingIntentFactory = new ForecastViewController.ItemIntentProvider() {
 
 			@Override
-			public PendingIntent createDayIntent(int index, boolean upPending, LocationInfo info, Date date) {
+			public PendingIntent getItemIntent(int index, boolean upPending, LocationInfo info, Date date) {
 				Intent intent = createIntent(upPending, index);
 				putWidgetExtras(intent, date);
 				// Every pending intent gets a fresh request code, so intents for different days
@@ -59,9 +58,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 				return createPendingIntent(intent, upPending, nextRequestCode());
 			}
 		};
-        TextureLoader.InfoPendingIntentFactory pendingIntentFactory1 = new TextureLoader.InfoPendingIntentFactory() {
+        ForecastWidget.ActivityIntentProvider pendingIntentFactory1 = new ForecastWidget.ActivityIntentProvider() {
             @Override
-            public PendingIntent createInfoIntent(int moreButtonId, boolean z, LocationInfo info, Date momentTime) {
+            public PendingIntent getActivityIntent(int moreButtonId, boolean z, LocationInfo info, Date momentTime) {
                 Intent intent = createIntent(z, -1);
 				putLocationExtras(intent, info, momentTime);
 				return createPendingIntent(intent, z, nextRequestCode());
@@ -103,9 +102,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		forecastRenderer.setWidth(width);
 		forecastRenderer.setHeight(height);
 		forecastRenderer.setTimeRowVisible(showTime);
-		WidgetOptions styleHolder = getStyle().findOptions(getWidgetId());
+		WidgetOptions styleHolder = getStyle().getOptions(getWidgetId());
 		if (styleHolder != null) {
-			if(styleHolder.isButtonsEnabled()) {
+			if(styleHolder.isShowControls()) {
 				forecastRenderer.setButtonsLayoutId(R.layout.forecast_buttons_cell_layout);
 				forecastRenderer.setListener(this);
 			}
@@ -174,7 +173,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     private Intent createIntent(boolean upPending, int i) {
 	    Intent intent = null;
 	    if (upPending) {
-	        intent = new Intent(getContext(), MainActivity.class);
+	        intent = new Intent().setClassName(getContext(), MAIN_ACTIVITY);
 	        intent.setAction("open");
 	        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	    }
@@ -187,7 +186,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     }
 
     private void putWidgetExtras(Intent intent, Date date) {
-	    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getOptions().id);
+	    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, data.getOptions().widgetId);
 		intent.putExtra("locationId", data.getLocation().getId());
 		intent.putExtra("date" , Clock.formatDate(date));
     }
@@ -238,7 +237,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		if (date != null) {
 		    intent.putExtra("time" , Clock.formatLocalTime(date));
 		}
-		intent.putExtra("appWidgetId", data.getOptions().id);
+		intent.putExtra("appWidgetId", data.getOptions().widgetId);
 	}
 	
 	@Override
@@ -274,7 +273,6 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         data.getMomentModel().onChange.remove(momentListener);
         Host.getInstance().getServiceHelper().onLocationChange.remove(locationListener);
 		Host.getInstance().removeOrientationListener(this);
-		TextureLoader.clear();
 	}
 	
 	@Override
@@ -282,7 +280,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	    if (interactive) {
 			updateRefreshControls(views);
 			int id = ++requestCounter;
-	        Intent intent = createActivityIntent(ForecastWidgetConfigurationActivity.class); 
+	        Intent intent = createIntent(ForecastWidgetConfigurationActivity.class); 
 	        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
 		}
@@ -354,17 +352,17 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			ServiceHelper hostModel = Host.getInstance().getServiceHelper();
 			// Without the service helper the selected day is unknown, so no views are built.
 			if (hostModel == null) return null;
-	    	selectedDay = hostModel.getSelectedDay(options.id);
+	    	selectedDay = hostModel.getSelectedDay(options.widgetId);
 		}
 
-		log("ForecastWidgetController", "createView: id=%d, selectedDay=%d", options.id, selectedDay);
+		log("ForecastWidgetController", "createView: id=%d, selectedDay=%d", options.widgetId, selectedDay);
 		forecastRenderer.setSelectedDay(selectedDay);
 		WidgetSettings style = getStyle();
-		forecastRenderer.setDisplayMode(style.getDisplayMode());
-		WidgetOptions styleHolder = getStyle().findOptions(getWidgetId());
+		forecastRenderer.setDisplayMode(style.getColorStyle());
+		WidgetOptions styleHolder = getStyle().getOptions(getWidgetId());
         applyRendererStyle();
 		if (styleHolder != null) {
-			if(styleHolder.isButtonsEnabled()) {
+			if(styleHolder.isShowControls()) {
 				forecastRenderer.setButtonsLayoutId(R.layout.forecast_buttons_cell_layout);
 				forecastRenderer.setListener(this);
 			}
@@ -379,16 +377,16 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     private void applyRendererStyle() {
         WidgetSettings style = getStyle();
-        String hostName = style.getStyleName();
+        String hostName = style.getColorStyle();
         // The style is rebuilt only when none is set or the style name changed; updateRemoteViews
         // clears it to force a rebuild on the next render.
         if (forecastRenderer.getRendererStyle() == null || !forecastRenderer.getRendererStyle().styleName.equalsIgnoreCase(hostName)){
             int backgroundColor = 0xff000000|ForecastRenderer.BACKGROUND_COLOR;
-		    if (style.colorMode == 0) backgroundColor = 0xffaf1900;
+		    if (style.theme == 0) backgroundColor = 0xffaf1900;
             else
-		    if (style.colorMode == 2) {
+		    if (style.theme == 2) {
 		        float[] hsv = new float[3];
-    		    Color.colorToHSV(style.color, hsv);
+    		    Color.colorToHSV(style.textColor, hsv);
     		    hsv[0]=0;
     		    hsv[1]=Math.max(hsv[1], 0.7f);
     		    hsv[2]=Math.max(hsv[2], 0.7f);
@@ -397,15 +395,15 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		    
 		    ForecastRenderer.RendererStyle s = new ForecastRenderer.RendererStyle();
 		    s.showBackground = true;
-		    s.textColor = style.color;
-		    s.backgroundAlpha = style.backgroundAlpha;
+		    s.textColor = style.textColor;
+		    s.backgroundAlpha = style.getBackgroundAlpha();
 		    s.backgroundColor = backgroundColor;
-		    s.iconColor = style.color;
+		    s.iconColor = style.textColor;
 		    s.layoutId = R.layout.forecast_widget_layout;
 			s.liveDayCellLayoutId = R.layout.forecast_widget_live_day_cell;
 			s.dayCellLayoutId = R.layout.forecast_widget_day_cell;
 			s.timeCellLayoutId = R.layout.forecast_widget_time_cell;
-			s.styleName = style.getStyleName();
+			s.styleName = style.getColorStyle();
 			s.showIcons = true;
 			s.theme = style.theme;
 			forecastRenderer.setRendererStyle(s);
@@ -414,7 +412,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	@Override
 	public void handleIntent(Intent intent) {
-		log("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", data.getOptions().id, intent);
+		log("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", data.getOptions().widgetId, intent);
 		Bundle extras = intent.getExtras();
 		String locationId = extras.getString("locationId");
 		// Intents without a location id are ignored.
@@ -452,7 +450,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			ServiceHelper controller = Host.getInstance().getServiceHelper();
 			// An item id of -1 is the value set for info buttons and means no day selection.
 			if (intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1) {
-				controller.setSelectedDay(data.getOptions().id, intent.getExtras().getInt("extra_item_id"));
+				controller.setSelectedDay(data.getOptions().widgetId, intent.getExtras().getInt("extra_item_id"));
 			}
 			String currId = controller.getLocationId();
 			String currResolvedId = Host.getInstance().getHostModel().getLocationManager().resolveId(currId);
@@ -471,6 +469,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 				momentModel.apply();
 			}
 		}
+	}
+
+	/**
+	 * The moment tapped is already shown: the app opens at it.
+	 */
+	private void onSameMomentSelected(String dateText, String timeText) {
+		openAppAt(dateText, timeText);
 	}
 
 	@Override

@@ -41,10 +41,10 @@ public class WidgetSettingsActivity extends BaseOptionsActivity {
     private void loadPreferences() {
         WidgetSettings widgetSettings = Host.getInstance().getHostModel().getWidgetSettings();
         String style = null;
-        if (widgetSettings.hasStyle()) style = widgetSettings.getStyle();
+        if (widgetSettings.hasColorStyle()) style = widgetSettings.getColorStyle();
         // With more than one widget and no saved style, "shape" is used; with one or none, the
         // color option is chosen.
-        if (widgetSettings.getWidgets().size() > 1 && style == null) style = "shape";
+        if (widgetSettings.getAllOptions().size() > 1 && style == null) style = "shape";
         ("shape".equalsIgnoreCase(style) ? shapeRadio : colorRadio).setChecked(true);
        
         SeekBar seekBar = (SeekBar)findViewById(R.id.background_alpha_seekBar);
@@ -68,7 +68,7 @@ public class WidgetSettingsActivity extends BaseOptionsActivity {
         widgetSettings.setBackgroundAlpha((float)seekBar.getProgress()/100);
         // Picking the color option stores "colorBright"; any other state stores "shape".
         String style = colorRadio.isChecked() ? "colorBright" : "shape";
-        widgetSettings.setStyle(style);
+        widgetSettings.setColorStyle(style);
         Host.getInstance().getWidgetManager().refresh();
     }
     

@@ -230,7 +230,7 @@ public class WidgetPinner {
 		if (landscapeId == null) {
 			return;
 		}
-		Host.getInstance().getHostModel().getWidgetModel().get(appWidgetId).landscapeId = landscapeId;
+		Host.getInstance().getHostModel().getWidgetSettings().getOptions(appWidgetId).landscapeId = landscapeId;
 		
 		WidgetController widgetController = Host.getInstance().getWidgetManager().getController(appWidgetId);
 		if (widgetController != null) {

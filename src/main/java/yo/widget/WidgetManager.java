@@ -127,9 +127,10 @@ public class WidgetManager {
 	}
 
 	/**
-	 * Redraws every widget after the shared look changed.
+	 * Saves the shared look and redraws every widget with it.
 	 */
 	public void refresh() {
+		save();
 		for (int i = 0; i < controllers.size(); i++) {
 			WidgetController controller = controllers.valueAt(i);
 			if (controller instanceof ForecastWidgetController) ((ForecastWidgetController) controller).updateRemoteViews();

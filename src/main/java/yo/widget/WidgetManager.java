@@ -140,6 +140,5 @@ public class WidgetManager {
 
 	private void save() {
 		Options.getInstance().invalidate();
-		Options.getInstance().apply();
 	}
 }

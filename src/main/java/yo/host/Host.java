@@ -10,7 +10,10 @@ import java.util.ArrayList;
 
 import rs.lib.AppHost;
 import rs.lib.Log2;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 
+import yo.app.service.OngoingNotificationService;
 import yo.host.model.HostModel;
 import yo.host.model.options.Options;
 import yo.host.service.ServiceHelper;
@@ -61,6 +64,8 @@ public class Host extends Application {
             options.filePath = new File(getFilesDir(), "options.json").getAbsolutePath();
             options.load();
             options.listenForChanges();
+            options.onChange.add(myOptionsListener);
+            OngoingNotificationService.applySettings(this);
         }
         catch (RuntimeException e) {
             Log2.logError(e);
@@ -103,6 +108,13 @@ public class Host extends Application {
             listener.onOrientationChanged(isPortrait);
         }
     }
+
+    private EventListener myOptionsListener = new EventListener() {
+        @Override
+        public void onEvent(Event event) {
+            OngoingNotificationService.applySettings(Host.this);
+        }
+    };
 
     private ActivityLifecycleCallbacks myActivityCallbacks = new ActivityLifecycleCallbacks() {
         @Override

@@ -31,7 +31,7 @@ public class WidgetSettingsActivityTest extends ScreenTest {
 		controller.pause().stop();
 		saveAndReload();
 		WidgetSettings settings = Host.getInstance().getHostModel().getWidgetSettings();
-		assertEquals("shape", settings.getStyle());
+		assertEquals("shape", settings.getColorStyle());
 		assertEquals(0.3f, settings.getBackgroundAlpha(), 0.001f);
 	}
 }

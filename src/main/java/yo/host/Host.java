@@ -15,8 +15,10 @@ import rs.lib.event.EventListener;
 
 import yo.app.service.OngoingNotificationService;
 import yo.host.model.HostModel;
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.Options;
 import yo.host.service.ServiceHelper;
+import yo.lib.model.server.YoServer;
 import yo.widget.WidgetManager;
 
 /**
@@ -63,6 +65,7 @@ public class Host extends Application {
             Options options = Options.getInstance();
             options.filePath = new File(getFilesDir(), "options.json").getAbsolutePath();
             options.load();
+            YoServer.geti().setServerUrl(DebugOptions.getServerUrl());
             options.listenForChanges();
             options.onChange.add(myOptionsListener);
             OngoingNotificationService.applySettings(this);

@@ -126,11 +126,13 @@ public abstract class YoStageController {
 	private EventListener modelChangeListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			// Options events can still arrive after detach has cleared the stage.
+			// Options events can still arrive after detach has cleared the stage, also while the
+			// update waits on the stage's thread.
 			if (YoStageController.this.stage == null) return;
 			YoStageController.this.stage.getThreadController().queueEvent(new Runnable() {
 				@Override
 				public void run() {
+					if (YoStageController.this.stage == null) return;
 					YoStageController.this.updateFunMode();
 				}
 			});

@@ -61,8 +61,10 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		myController.pause().stop().destroy();
+		// the settings are saved on destroy: the save ends before the next test
+		AppLauncher.runFor(500);
 		myServer.stop();
 		YoServer.geti().setServerUrl(null);
 	}

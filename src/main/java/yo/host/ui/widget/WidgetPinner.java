@@ -226,11 +226,11 @@ public class WidgetPinner {
 	 */
 	private void applyLocation(Event e) {
 		int appWidgetId = e.getExtras().getInt("extra_widget_id");
-		String landscapeId = host.getHostController().getModel().getLandscape().getId();
+		String landscapeId = host.getHostController().getAppView().getStage().getLandscape().info.getId();
 		if (landscapeId == null) {
 			return;
 		}
-		Host.getInstance().getHostModel().getWidgetModel().get(appWidgetId).landscapeId = landscapeId;
+		Host.getInstance().getHostModel().getWidgetSettings().getOptions(appWidgetId).landscapeId = landscapeId;
 		
 		WidgetController widgetController = Host.getInstance().getWidgetManager().getController(appWidgetId);
 		if (widgetController != null) {

@@ -10,10 +10,15 @@ import java.util.ArrayList;
 
 import rs.lib.AppHost;
 import rs.lib.Log2;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 
+import yo.app.service.OngoingNotificationService;
 import yo.host.model.HostModel;
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.Options;
 import yo.host.service.ServiceHelper;
+import yo.lib.model.server.YoServer;
 import yo.widget.WidgetManager;
 
 /**
@@ -60,7 +65,10 @@ public class Host extends Application {
             Options options = Options.getInstance();
             options.filePath = new File(getFilesDir(), "options.json").getAbsolutePath();
             options.load();
+            YoServer.geti().setServerUrl(DebugOptions.getServerUrl());
             options.listenForChanges();
+            options.onChange.add(myOptionsListener);
+            OngoingNotificationService.applySettings(this);
         }
         catch (RuntimeException e) {
             Log2.logError(e);
@@ -103,6 +111,13 @@ public class Host extends Application {
             listener.onOrientationChanged(isPortrait);
         }
     }
+
+    private EventListener myOptionsListener = new EventListener() {
+        @Override
+        public void onEvent(Event event) {
+            OngoingNotificationService.applySettings(Host.this);
+        }
+    };
 
     private ActivityLifecycleCallbacks myActivityCallbacks = new ActivityLifecycleCallbacks() {
         @Override

@@ -8,11 +8,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -43,6 +46,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
+import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.system.gallery.LandscapeGallery;
 import yo.stub.server.StubServer;
 
@@ -92,7 +96,8 @@ public class LandscapeOrganizerTest {
 
 	/**
 	 * Built-in landscapes in the grid (asset thumbnails), the location's server photo landscapes
-	 * (thumbnails from the server) and the device's landscape files: each pick returns its id.
+	 * (thumbnails from the server) and the device's landscape files: each pick returns its id; a
+	 * camera photo goes on to the sky eraser.
 	 */
 	@Test
 	public void picksBuiltInServerAndDeviceLandscapes() throws Exception {
@@ -107,6 +112,21 @@ public class LandscapeOrganizerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		shot(activity);
 
+		// a camera photo (into a FileProvider file) goes on to the sky eraser
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		activity.findViewById(R.id.camera).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Uri photo = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("yo.app.fileprovider", photo.getAuthority());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+		started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(SkyEraserActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(photo, started.intent.getData());
+
 		grid.performItemClick(grid.getChildAt(4), 4, 4);
 		assertEquals("com.yowindow.seaside", result(activity));
 
@@ -119,7 +139,7 @@ public class LandscapeOrganizerTest {
 		File file = new File(Environment.getExternalStorageDirectory(), AppDirs.landscapes + "/mine.yla");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		activity.findViewById(R.id.landscape_gallery).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(LandscapeGallery.class.getName(), started.intent.getComponent().getClassName());
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals(file.getAbsolutePath(), result(activity));

@@ -3,7 +3,8 @@ package yo.host.ui;
 import yo.app.activity.MainFragment;
 
 /**
- * The host's user interface parts on the main screen. Only its life cycle is written so far.
+ * The host's user interface on the main screen, from the screen's creation to its release. The
+ * main screen asks nothing else of it: the host's screens are opened by MainFragment itself.
  */
 public class HostUiController {
 	private MainFragment myFragment;

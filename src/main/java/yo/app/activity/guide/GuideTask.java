@@ -1,9 +1,9 @@
 package yo.app.activity.guide;
 
 /**
- * One step of the guide the main screen shows; the controller knows the step that runs.
+ * One step of the main screen's guide; while it runs it is the controller's current step.
  */
-public class GuideTask {
+public abstract class GuideTask {
 	protected final GuideController myController;
 
 	public GuideTask(GuideController controller) {
@@ -12,9 +12,12 @@ public class GuideTask {
 
 	public void start() {
 		myController.setCurrentStep(this);
+		show();
 	}
 
-	public void finish() {
+	protected abstract void show();
+
+	protected void finish() {
 		if (myController.getCurrentStep() == this) myController.setCurrentStep(null);
 	}
 }

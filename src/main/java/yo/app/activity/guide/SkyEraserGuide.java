@@ -1,30 +1,93 @@
 package yo.app.activity.guide;
 
+import android.content.DialogInterface;
+import android.os.Build;
+
+import rs.lib.json.JsonUtil;
+import yo.app.R;
+import yo.host.model.options.GeneralPrefs;
+
 /**
- * Points at the landscape organizer's gallery and camera buttons, where photo landscapes are
- * made, until the user has seen them.
+ * Leads to photo landscapes: invites the user (from the third launch on, or at once when a
+ * notification asks) and opens the landscape organizer with its gallery and camera buttons
+ * highlighted, until the user has used them or said no.
  */
 public class SkyEraserGuide extends GuideTask {
+	private static final int FIRST_LAUNCH = 3;
 	public boolean fromNotification;
-	private boolean myIsDiscoveryPending = true;
+	private boolean myIsHighlightActive;
 
 	public SkyEraserGuide(GuideController controller) {
 		super(controller);
 	}
 
-	public boolean isDiscoveryPending() {
-		return myIsDiscoveryPending;
+	static boolean isDue() {
+		return Build.VERSION.SDK_INT > 15 && GeneralPrefs.getLaunchCount() >= FIRST_LAUNCH && !isDone();
 	}
 
-	public boolean isHighlightActive() {
-		return myController.getCurrentStep() == this;
+	private static boolean isDone() {
+		return JsonUtil.getBoolean(GuideController.getJson(false), "skyEraserDone", false);
+	}
+
+	private static void markDone() {
+		JsonUtil.putBoolean(GuideController.getJson(true), "skyEraserDone", true);
 	}
 
 	/**
-	 * The organizer was closed; discovered: the user reached the buttons.
+	 * A notification tap opens the organizer at once; otherwise the user is asked first.
+	 */
+	@Override
+	protected void show() {
+		if (fromNotification) {
+			openOrganizer();
+			return;
+		}
+		myController.showDialog(myController.builder().setTitle(R.string.guide_sky_eraser_title)
+				.setMessage(R.string.guide_sky_eraser_message)
+				.setPositiveButton(R.string.guide_try, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						openOrganizer();
+					}
+				})
+				.setNegativeButton(R.string.guide_no_thanks, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						markDone();
+						finish();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
+				}));
+	}
+
+	private void openOrganizer() {
+		myIsHighlightActive = true;
+		myController.getFragment().openLandscapeOrganizer();
+	}
+
+	public boolean isDiscoveryPending() {
+		return !isDone();
+	}
+
+	/**
+	 * The organizer opened by this guide highlights its gallery and camera buttons.
+	 */
+	public boolean isHighlightActive() {
+		return myIsHighlightActive;
+	}
+
+	/**
+	 * The organizer closed; discovered: the user used the gallery or camera button there. If not,
+	 * the guide comes again at a later start.
 	 */
 	public void onDismissed(boolean discovered) {
-		myIsDiscoveryPending = !discovered;
+		myIsHighlightActive = false;
+		if (discovered) markDone();
 		finish();
 	}
 }

@@ -5,8 +5,8 @@ import rs.lib.event.EventDispatcher;
 import yo.app.activity.MainFragment;
 
 /**
- * Opens the organizer of locations and landscapes; onReady tells it closed and the scene may have
- * changed. Only its entry point is written so far: it opens the location organizer.
+ * The menu's organizer: opens the location organizer; onReady tells that it was opened, so the
+ * main screen draws its scene once more.
  */
 public class OrganizerController {
 	public final EventDispatcher onReady = new EventDispatcher();

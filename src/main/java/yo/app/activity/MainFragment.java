@@ -1900,7 +1900,7 @@ public class MainFragment extends BaseFragment {
                 refreshView();
             }
         });
-        beginExternalActivity();
+        // start() opens the location organizer, which calls beginExternalActivity() itself.
         organizerController.start();
     }
 	

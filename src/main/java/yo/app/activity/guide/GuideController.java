@@ -2,12 +2,13 @@ package yo.app.activity.guide;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 
 import rs.lib.json.JsonUtil;
 import yo.app.R;
-import yo.app.activity.AppController;
+import yo.app.YoApp;
 import yo.app.activity.LandscapePromo;
 import yo.app.activity.MainFragment;
 import yo.host.model.options.GeneralPrefs;
@@ -65,7 +66,10 @@ public class GuideController {
 	 * Offers a landscape with its preview picture.
 	 */
 	public void openLandscapeOffer(LandscapePromo promo, String message) {
-		showDialog(builder().setIcon(promo.previewResId)
+		ImageView preview = new ImageView(myFragment.getActivity());
+		preview.setImageResource(promo.previewResId);
+		preview.setAdjustViewBounds(true);
+		showDialog(builder().setView(preview)
 				.setMessage(message != null ? message : getString(R.string.guide_landscape_offer))
 				.setPositiveButton(R.string.guide_open, openListener(promo.landscapeId))
 				.setNegativeButton(R.string.guide_later, null));
@@ -109,7 +113,7 @@ public class GuideController {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				GeneralPrefs.markLandscapeChanged();
-				final AppController app = myFragment.getHostController();
+				final YoApp app = myFragment.getHostController();
 				app.glThread.post(new Runnable() {
 					@Override
 					public void run() {

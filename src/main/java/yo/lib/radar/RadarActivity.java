@@ -25,7 +25,6 @@ import yo.lib.model.server.YoServer;
 public class RadarActivity extends AppCompatActivity {
 	private ImageView myImageView;
 	private TextView myMessageView;
-	private Thread myThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,15 +43,9 @@ public class RadarActivity extends AppCompatActivity {
 		load(String.format(Locale.US, "%s/radar?lat=%f&lon=%f", YoServer.geti().getServerUrl(), lat, lon));
 	}
 
-	@Override
-	protected void onDestroy() {
-		if (myThread != null) myThread.interrupt();
-		super.onDestroy();
-	}
-
 	private void load(final String url) {
 		findViewById(R.id.progress).setVisibility(View.VISIBLE);
-		myThread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
@@ -82,8 +75,7 @@ public class RadarActivity extends AppCompatActivity {
 					}
 				});
 			}
-		});
-		myThread.start();
+		}).start();
 	}
 
 	private void showMessage(String message) {

@@ -1,7 +1,6 @@
 package yo.app.activity.guide;
 
 import android.content.DialogInterface;
-import android.os.Build;
 
 import rs.lib.json.JsonUtil;
 import yo.app.R;
@@ -22,7 +21,7 @@ public class SkyEraserGuide extends GuideTask {
 	}
 
 	static boolean isDue() {
-		return Build.VERSION.SDK_INT > 15 && GeneralPrefs.getLaunchCount() >= FIRST_LAUNCH && !isDone();
+		return GeneralPrefs.getLaunchCount() >= FIRST_LAUNCH && !isDone();
 	}
 
 	private static boolean isDone() {
@@ -70,8 +69,11 @@ public class SkyEraserGuide extends GuideTask {
 		myController.getFragment().openLandscapeOrganizer();
 	}
 
+	/**
+	 * A notification tap asks for the buttons again even when the guide was done.
+	 */
 	public boolean isDiscoveryPending() {
-		return !isDone();
+		return fromNotification || !isDone();
 	}
 
 	/**

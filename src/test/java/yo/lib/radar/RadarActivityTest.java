@@ -32,7 +32,7 @@ import yo.stub.server.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RadarActivityTest {
 	@Test
-	public void showsServerRadarAtPositionOrSaysPositionUnknown() throws Exception {
+	public void showsServerRadarAtPositionOrSaysWhyNot() throws Exception {
 		StubServer server = new StubServer();
 		server.start();
 		YoServer.geti().setServerUrl(server.getUrl());
@@ -40,10 +40,7 @@ public class RadarActivityTest {
 			Intent intent = new Intent(Host.getInstance(), RadarActivity.class).putExtra("extra_lat", 51.51).putExtra("extra_long", -0.13);
 			RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
 			ImageView image = (ImageView) activity.findViewById(R.id.radar_image);
-			for (int i = 0; i < 300 && image.getDrawable() == null; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			waitWhileLoading(activity);
 			Bitmap radar = ((BitmapDrawable) image.getDrawable()).getBitmap();
 			assertEquals(128, radar.getWidth());
 			assertEquals("51.51, -0.13", ((TextView) activity.findViewById(R.id.position)).getText().toString());
@@ -57,7 +54,18 @@ public class RadarActivityTest {
 		}
 		finally {
 			server.stop();
-			YoServer.geti().setServerUrl(null);
+		}
+		Intent intent = new Intent(Host.getInstance(), RadarActivity.class).putExtra("extra_lat", 0.0).putExtra("extra_long", 0.0);
+		RadarActivity failed = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+		waitWhileLoading(failed);
+		assertEquals(failed.getString(R.string.radar_error), ((TextView) failed.findViewById(R.id.message)).getText().toString());
+		YoServer.geti().setServerUrl(null);
+	}
+
+	private static void waitWhileLoading(RadarActivity activity) throws InterruptedException {
+		for (int i = 0; i < 300 && activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import org.junit.After;
@@ -21,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import rs.lib.controls.Button;
 import rs.lib.units.UnitManager;
@@ -51,6 +55,10 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		UnitManager.getInstance().select("metric");
+		// FileProvider keeps the storage roots of the first test that shared; each test has its own
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		myServer = AppLauncher.startServer("gn:2643743");
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -11,38 +12,53 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.units.UnitManager;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.host.model.options.Options;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
 import yo.stub.server.StubServer;
+import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
 import yo.widget.clock.ClockSmallWidgetProvider;
+import yo.widget.clock.ClockWidgetConfigurationActivity;
 import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.forecast.ForecastWidgetConfigurationActivity;
 import yo.widget.forecast.ForecastWidgetProvider;
+import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 import yo.widget.inspector.InspectorWidgetProvider;
+import yo.widget.small.MiniWidgetConfigurationActivity;
 import yo.widget.small.MiniWidgetProvider;
+import yo.widget.small.NanoWidgetConfigurationActivity;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
@@ -107,6 +123,105 @@ public class WidgetTest {
 		}
 	}
 
+	@Test
+	public void refreshReloadsWithSpinnerAndTapOpensTheApp() throws Exception {
+		final int id = addWidget(MiniWidgetProvider.class);
+		waitFor(() -> texts(widgets.getViewFor(id)).contains("8°"));
+		final int asked = server.countRequests("/server?request=current");
+		widgets.getViewFor(id).findViewById(R.id.btn_refresh).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.progress_bar).getVisibility());
+		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.btn_refresh).getVisibility());
+		waitFor(() -> widgets.getViewFor(id).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		assertEquals(asked + 1, server.countRequests("/server?request=current"));
+		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.btn_refresh).getVisibility());
+
+		widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(WidgetController.MAIN_ACTIVITY, started.getComponent().getClassName());
+		assertEquals("open", started.getAction());
+		assertEquals(Location.ID_HOME, started.getStringExtra("locationId"));
+	}
+
+	@Test
+	public void configurationSavesChoicesAndTheWidgetRedraws() throws Exception {
+		WidgetSettings settings = Host.getInstance().getHostModel().getWidgetSettings();
+		settings.theme = 0;
+		settings.backgroundColor = Color.WHITE;
+		final List<Integer> added = new ArrayList<>();
+		Host.getInstance().getWidgetManager().onChange.add(new EventListener() {
+			@Override
+			public void onEvent(Event event) {
+				if ("added".equals(event.getType())) added.add(event.getExtras().getInt("extra_widget_id"));
+			}
+		});
+		Class<?>[][] kinds = {
+				{NanoWidgetProvider.class, NanoWidgetConfigurationActivity.class},
+				{MiniWidgetProvider.class, MiniWidgetConfigurationActivity.class},
+				{ForecastWidgetProvider.class, ForecastWidgetConfigurationActivity.class},
+				{InspectorWidgetProvider.class, InspectorWidgetConfigurationActivity.class},
+				{ClockWidgetProvider.class, ClockWidgetConfigurationActivity.class},
+				{ClockSmallWidgetProvider.class, ClockSmallWidgetConfigurationActivity.class},
+		};
+		int id = 0;
+		for (Class<?>[] kind : kinds) {
+			id = ++lastId;
+			widgets.bindAppWidgetId(id, new ComponentName(app, kind[0]));
+			ActivityController<? extends Activity> screen = configure(kind[1], id, true);
+			Activity activity = screen.get();
+			assertEquals(1, ((ViewGroup) activity.findViewById(R.id.preview_holder)).getChildCount());
+			((RadioButton) activity.findViewById(R.id.rb_theme_dark)).performClick();
+			activity.findViewById(R.id.create_widget_button).performClick();
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+			assertTrue(activity.isFinishing());
+			screen.pause().stop().destroy();
+			final int widgetId = id;
+			waitFor(() -> texts(widgets.getViewFor(widgetId)).contains("8°"));
+			assertTrue(kind[0].getSimpleName(), isDark(shot(widgets.getViewFor(id), kind[0].getSimpleName() + "-dark")));
+			assertEquals(Location.ID_HOME, settings.getOptions(id).locationId);
+		}
+		assertEquals(6, added.size());
+		assertEquals(1, Options.getInstance().getJson().getJSONObject("widgets").getInt("theme"));
+
+		// an existing widget is saved when its screen stops
+		ActivityController<? extends Activity> screen = configure(kinds[5][1], id, false);
+		assertEquals(View.GONE, screen.get().findViewById(R.id.create_widget_button).getVisibility());
+		((RadioButton) screen.get().findViewById(R.id.rb_theme_light)).performClick();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, settings.theme);
+		assertTrue(!isDark(shot(widgets.getViewFor(id), "ClockSmallWidgetProvider-light")));
+	}
+
+	@Test
+	public void updateServiceRedrawsEveryWidget() throws Exception {
+		final int nano = addWidget(NanoWidgetProvider.class);
+		final int forecast = addWidget(ForecastWidgetProvider.class);
+		waitFor(() -> texts(widgets.getViewFor(nano)).contains("8°") && texts(widgets.getViewFor(forecast)).contains("8°"));
+		Host.getInstance().getHostModel().getWidgetSettings().textColor = Color.RED;
+		Host.getInstance().getWidgetManager().getController(forecast).getData().getOptions().setShowControls(false);
+		Robolectric.buildService(WidgetUpdateService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.RED, ((TextView) widgets.getViewFor(nano).findViewById(R.id.temperature)).getCurrentTextColor());
+		assertEquals(null, widgets.getViewFor(forecast).findViewById(R.id.btn_configuration));
+	}
+
+	private ActivityController<? extends Activity> configure(Class<?> screen, int widgetId, boolean isNew) {
+		Intent intent = new Intent(app, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).putExtra("extra_new_widget", isNew);
+		@SuppressWarnings("unchecked")
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup();
+		return controller;
+	}
+
+	/**
+	 * The background at the widget's top edge.
+	 */
+	private static boolean isDark(Bitmap bitmap) {
+		int color = bitmap.getPixel(bitmap.getWidth() / 2, 3);
+		return Color.red(color) + Color.green(color) + Color.blue(color) < 3 * 80;
+	}
+
 	private int addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
 		int id = ++lastId;
 		ComponentName component = new ComponentName(app, provider);
@@ -131,8 +246,8 @@ public class WidgetTest {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 

@@ -118,11 +118,11 @@ public class WidgetManager {
 	}
 
 	/**
-	 * Redraws every widget the settings know, starting the controllers that are not running.
+	 * Redraws every running widget.
 	 */
 	public void updateAll() {
-		for (WidgetOptions options : Host.getInstance().getHostModel().getWidgetSettings().getAllOptions()) {
-			requestController(options.type, options.widgetId).requestUpdate();
+		for (int i = 0; i < controllers.size(); i++) {
+			controllers.valueAt(i).requestUpdate();
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.time.Duration;
@@ -71,7 +73,8 @@ public class WidgetTest {
 	private StubServer server;
 	private Application app;
 	private ShadowAppWidgetManager widgets;
-	private int lastId = 100;
+	/** Options outlives a test: ids are not used twice. */
+	private static int lastId = 100;
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,6 +88,11 @@ public class WidgetTest {
 		locations.apply();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		// Robolectric hands an update to every provider (they share the action): deliver() hands
+		// it to the one it names
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver instanceof WidgetProvider) app.unregisterReceiver(wrapper.broadcastReceiver);
+		}
 	}
 
 	@After
@@ -137,11 +145,31 @@ public class WidgetTest {
 		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.btn_refresh).getVisibility());
 
 		widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(lastBroadcast());
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(WidgetController.MAIN_ACTIVITY, started.getComponent().getClassName());
 		assertEquals("open", started.getAction());
 		assertEquals(Location.ID_HOME, started.getStringExtra("locationId"));
+	}
+
+	@Test
+	public void forecastDayCellSelectsItsDayInPlace() throws Exception {
+		final int id = addWidget(ForecastWidgetProvider.class);
+		waitFor(() -> texts(widgets.getViewFor(id)).contains("8°"));
+		ViewGroup cells = widgets.getViewFor(id).findViewById(R.id.forecast_cells);
+		assertEquals(0x40808080, ((ColorDrawable) cells.getChildAt(0).getBackground()).getColor());
+		cells.getChildAt(1).performClick();
+		deliver(lastBroadcast());
+		cells = widgets.getViewFor(id).findViewById(R.id.forecast_cells);
+		assertEquals(0x40808080, ((ColorDrawable) cells.getChildAt(1).getBackground()).getColor());
+		assertEquals(0, ((ColorDrawable) cells.getChildAt(0).getBackground()).getColor());
+		shot(widgets.getViewFor(id), "ForecastWidgetProvider-day1");
+		// the selected day's tap opens the app at that day
+		cells.getChildAt(1).performClick();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(WidgetController.MAIN_ACTIVITY, started.getComponent().getClassName());
+		assertEquals("open", started.getAction());
+		assertTrue(started.getStringExtra("date") != null);
 	}
 
 	@Test
@@ -233,13 +261,17 @@ public class WidgetTest {
 	}
 
 	/**
-	 * Hands a broadcast to the receiver it names (Robolectric would hand it to every widget
-	 * provider: they share the update action).
+	 * Hands a broadcast to the widget provider it names.
 	 */
 	private void deliver(Intent intent) throws Exception {
 		Class<?> receiver = Class.forName(intent.getComponent().getClassName());
 		((android.content.BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app, intent);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent lastBroadcast() {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

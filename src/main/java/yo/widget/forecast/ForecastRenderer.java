@@ -49,6 +49,10 @@ public class ForecastRenderer {
 		public String styleName;
 		public boolean showIcons;
 		public int theme;
+
+		{
+			highlightColor = 0x40808080;
+		}
 	}
 
 	private final Context context;

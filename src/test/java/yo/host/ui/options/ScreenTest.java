@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +27,14 @@ import yo.host.model.options.Options;
 
 /** Starting settings screens as the app does, reading and tapping their rows, saving and reloading Options. */
 abstract class ScreenTest {
+
+	/**
+	 * Options outlives a test's settings file: each test starts from no settings.
+	 */
+	@Before
+	public void beforeTest() {
+		reload();
+	}
 
 	/**
 	 * Options outlives a test's main looper: a save left running would keep later ones waiting.

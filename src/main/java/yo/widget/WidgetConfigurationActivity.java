@@ -156,6 +156,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 			m_showControlsSwitch.setChecked(showControls);
 			options.setShowControls(showControls);
 		} else {
+			options.setShowControls(m_savedSettings.getOptions(m_widgetId).isShowControls());
 			m_showControlsSwitch.setChecked(options.isShowControls());
 		}
 

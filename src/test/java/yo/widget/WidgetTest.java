@@ -212,13 +212,15 @@ public class WidgetTest {
 		assertEquals(6, added.size());
 		assertEquals(1, Options.getInstance().getJson().getJSONObject("widgets").getInt("theme"));
 
-		// an existing widget is saved when its screen stops
+		// an existing widget is saved when its screen stops, keeping its own choices
+		settings.getOptions(id).setShowControls(false);
 		ActivityController<? extends Activity> screen = configure(kinds[5][1], id, false);
 		assertEquals(View.GONE, screen.get().findViewById(R.id.create_widget_button).getVisibility());
 		((RadioButton) screen.get().findViewById(R.id.rb_theme_light)).performClick();
 		screen.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, settings.theme);
+		assertTrue(!settings.getOptions(id).isShowControls());
 		assertTrue(!isDark(shot(widgets.getViewFor(id), "ClockSmallWidgetProvider-light")));
 	}
 

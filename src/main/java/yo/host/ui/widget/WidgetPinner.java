@@ -226,7 +226,7 @@ public class WidgetPinner {
 	 */
 	private void applyLocation(Event e) {
 		int appWidgetId = e.getExtras().getInt("extra_widget_id");
-		String landscapeId = host.getHostController().getModel().getLandscape().getId();
+		String landscapeId = host.getHostController().getAppView().getStage().getLandscape().info.getId();
 		if (landscapeId == null) {
 			return;
 		}

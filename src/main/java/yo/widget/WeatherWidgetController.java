@@ -92,7 +92,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 
 	protected void updateLocationName(RemoteViews views) {
 		LocationInfo info = data.getLocation().getInfo();
-		setText(views, R.id.location_name, info == null ? "?" : info.getName());
+		setText(views, R.id.location, info == null ? "?" : info.getName());
 	}
 
 	protected void updateSky(RemoteViews views) {

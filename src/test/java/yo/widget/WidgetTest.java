@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -73,8 +75,7 @@ public class WidgetTest {
 	private StubServer server;
 	private Application app;
 	private ShadowAppWidgetManager widgets;
-	/** Options outlives a test: ids are not used twice. */
-	private static int lastId = 100;
+	private int lastId = 100;
 
 	@Before
 	public void setUp() throws Exception {
@@ -104,16 +105,18 @@ public class WidgetTest {
 		}
 		server.stop();
 		YoServer.geti().setServerUrl(null);
+		// Options outlives the test: the next one starts from no settings
+		Options.getInstance().read(new JSONObject());
 	}
 
 	@Test
 	public void eachKindShowsItsLocationWeather() throws Exception {
 		Object[][] kinds = {
 				{NanoWidgetProvider.class, new int[0]},
-				{MiniWidgetProvider.class, new int[] {R.id.location_name, R.id.update_time, R.id.btn_refresh}},
+				{MiniWidgetProvider.class, new int[] {R.id.location, R.id.update_time, R.id.btn_refresh}},
 				{ForecastWidgetProvider.class, new int[] {R.id.forecast_header, R.id.cell_day, R.id.btn_configuration}},
-				{InspectorWidgetProvider.class, new int[] {R.id.location_name, R.id.sky, R.id.pressure, R.id.update_time}},
-				{ClockWidgetProvider.class, new int[] {R.id.clock, R.id.date, R.id.location_name}},
+				{InspectorWidgetProvider.class, new int[] {R.id.location, R.id.sky, R.id.pressure, R.id.update_time}},
+				{ClockWidgetProvider.class, new int[] {R.id.clock, R.id.date, R.id.location}},
 				{ClockSmallWidgetProvider.class, new int[] {R.id.clock, R.id.date}},
 		};
 		for (Object[] kind : kinds) {
@@ -170,6 +173,27 @@ public class WidgetTest {
 		assertEquals(WidgetController.MAIN_ACTIVITY, started.getComponent().getClassName());
 		assertEquals("open", started.getAction());
 		assertTrue(started.getStringExtra("date") != null);
+	}
+
+	@Test
+	public void locationPickerMatchesEachNameToItsLocation() throws Exception {
+		LocationManager locations = Host.getInstance().getHostModel().getLocationManager();
+		locations.clear();
+		// a location without info is left out of the list
+		locations.add("gn:1");
+		locations.add("gn:3067696");
+		locations.apply();
+		int id = ++lastId;
+		widgets.bindAppWidgetId(id, new ComponentName(app, MiniWidgetProvider.class));
+		ActivityController<? extends Activity> screen = configure(MiniWidgetConfigurationActivity.class, id, true);
+		screen.get().findViewById(R.id.location_name).performClick();
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(2, dialog.getAdapter().getCount());
+		dialog.clickOnItem(1);
+		assertEquals("Prague", ((TextView) screen.get().findViewById(R.id.location_name)).getText().toString());
+		screen.get().findViewById(R.id.create_widget_button).performClick();
+		screen.pause().stop().destroy();
+		assertEquals("gn:3067696", Host.getInstance().getHostModel().getWidgetSettings().getOptions(id).locationId);
 	}
 
 	@Test

@@ -80,6 +80,7 @@ import rs.lib.util.ImageUtil;
 import rs.lib.util.IntentUtil;
 import rs.lib.util.Timeout;
 
+import yo.app.MainMenu;
 import yo.app.PermissionCallback;
 import yo.app.R;
 import yo.app.YoApp;
@@ -194,7 +195,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public void onEvent(Event event) {
-            AlarmOverlay overlay = hostController.getHud().hud.getAlarmOverlay();
+            AlarmOverlay overlay = hostController.getAppView().hud.getAlarmOverlay();
             overlay.actionEvent.remove(alarmDismissListener);
             final int action = overlay.action;
             getActivity().runOnUiThread(new Runnable() {
@@ -338,6 +339,8 @@ public class MainFragment extends BaseFragment {
 
     private RedeemCode pickerController;
 
+    private MainMenu mainMenu;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -356,12 +359,13 @@ public class MainFragment extends BaseFragment {
         
         getActivity().getWindow().setBackgroundDrawable(null);
 
-        sendLaunchAnalytics();
-        
+        // Without a started host there is no model for the analytics to read.
         if (Host.getInstance().sanityCheckError != null) {
             showStartupError(Host.getInstance().sanityCheckError);
             return null;
         }
+
+        sendLaunchAnalytics();
         
         createCount++;
         if (createCount > 1) Log2.logError("MainFragment.onCreate() called more than 1 time, count=" + createCount);
@@ -455,9 +459,6 @@ public class MainFragment extends BaseFragment {
     public void onDestroy() {
     	isDestroyed = true;
         if (debugLog) Log2.log("MainFragment.onDestroy()");
-        hostController.onFirstFrame.remove(splashHideListener);
-        hostController.onAppReady.remove(noOpListener);
-        hostController.onAppReady.remove(appStartedListener);
         rootLayout = null;
         if (HostModel.isBatchEnabled()) {
             com.batch.android.b_2.c(getActivity());
@@ -466,9 +467,12 @@ public class MainFragment extends BaseFragment {
         // The teardown below runs only when onCreateView got past the sanity check; otherwise none
         // of these objects exist.
         if (isInitialized) {
+            hostController.onFirstFrame.remove(splashHideListener);
+            hostController.onStartup.remove(noOpListener);
+            hostController.onAppReady.remove(appStartedListener);
 
             GeoLocationMonitor2 monitor = (GeoLocationMonitor2) Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
-            monitor.setListener(null);
+            if (monitor != null) monitor.setListener(null);
 
             Options.getInstance().onChange.remove(updateListener);
 
@@ -510,7 +514,7 @@ public class MainFragment extends BaseFragment {
             	startupTask = null;
             }
             
-            HudView hudView = hostController.getHud().hudView;
+            HudView hudView = hostController.getAppView().hudView;
             hudView.dismissEvent.remove(screenTimeoutListener);
             ((RelativeLayout)rootView.findViewById(R.id.main_content)).removeView(hudView);
 
@@ -520,7 +524,7 @@ public class MainFragment extends BaseFragment {
                 Location selected = hostController.getLocationController().getLocation();
                 currentLocationInfo = selected.getInfo();
                 selected.onChange.remove(locationDeltaListener);
-                hostController.getHud().hud.getScene().getLocations().onFirstLaunch.remove(firstLaunchListener);
+                hostController.getAppView().hud.getButtonBarController().getLocationController().tapEvent.remove(firstLaunchListener);
             }
             ((MainActivity)hostController.getFragment().getActivity()).stageEvents.remove(stageListener);
             
@@ -529,9 +533,8 @@ public class MainFragment extends BaseFragment {
             hostController = null;
             
             rootView = null;
-
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -654,7 +657,7 @@ public class MainFragment extends BaseFragment {
             notifyStoragePermission(pendingPermissionResult == PackageManager.PERMISSION_GRANTED);
         }
 
-        hostController.getHud().hudView.dismissEvent.add(screenTimeoutListener);
+        hostController.getAppView().hudView.dismissEvent.add(screenTimeoutListener);
 
         Intent intent = getActivity().getIntent();
 
@@ -703,12 +706,12 @@ public class MainFragment extends BaseFragment {
     	Location location = hostController.getLocationController().getLocation();
         currentLocationInfo = hostController.getLocationController().getLocation().getInfo();
         location.onChange.add(locationDeltaListener);
-        hostController.getHud().hud.getScene().getLocations().onFirstLaunch.add(firstLaunchListener);
+        hostController.getAppView().hud.getButtonBarController().getLocationController().tapEvent.add(firstLaunchListener);
 
         hostController.getSceneController().onReady = new Runnable() {
             @Override
             public void run() {
-                DrawerPanel panel = hostController.getHud().hud.getDrawerPanel();
+                DrawerPanel panel = hostController.getAppView().hud.getDrawerPanel();
                 if (Log2.openDrawerOnStart && !panel.isExpanded()) {
                     panel.collapse();
                 }
@@ -727,6 +730,7 @@ public class MainFragment extends BaseFragment {
         isStarted = true;
 
         if (debugLog) Log2.log("MainFragment.onStart()");
+        if (!isInitialized) return;
         hostController.start();
         if (HostModel.isBatchEnabled()) {
             com.batch.android.b_2.a.a((com.batch.android.f) offerListener);
@@ -741,6 +745,10 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onStop() {
         if (debugLog) Log2.log("MainFragment.onStop()");
+        if (!isInitialized) {
+            super.onStop();
+            return;
+        }
         hostController.stop();
         if (HostModel.isBatchEnabled()) com.batch.android.b_2.b(getActivity());
         Host.getInstance().getHostModel().getLocationManager().onChange.remove(locationChangeListener);
@@ -759,7 +767,7 @@ public class MainFragment extends BaseFragment {
         if (isInitialized && !isDestroyed) {
             isForeground = false;
 
-            net.hockeyapp.android.h.b(getActivity());
+            net.hockeyapp.android.Tracking.stopUsage(getActivity());
 
             applyVolume();
             isPaused = true;
@@ -777,7 +785,7 @@ public class MainFragment extends BaseFragment {
 						@Override
 						public void run() {
 	                        if (isDestroyed) return;
-			        		AlarmOverlay overlay = hostController.getHud().hud.getAlarmOverlay();
+			        		AlarmOverlay overlay = hostController.getAppView().hud.getAlarmOverlay();
 			        		if (overlay.isShown()) {
 			        			overlay.hide();
 			        		}
@@ -809,7 +817,7 @@ public class MainFragment extends BaseFragment {
         if (debugLog) Log2.log("MainFragment.onResume()");
         super.onResume();
         if (isInitialized && !isDestroyed) {
-            net.hockeyapp.android.h.a(getActivity());
+            net.hockeyapp.android.Tracking.startUsage(getActivity());
 
             if (StoreConfig.isTesting) {
                 checkForUpdates();
@@ -896,7 +904,7 @@ public class MainFragment extends BaseFragment {
             @Override
             public void run() {
             	if (isDestroyed) return;
-                Moment moment = hostController.getLocationController().getTimeline().moment;
+                Moment moment = hostController.getLocationController().getMomentModel().moment;
                 
             	// Day wins over time; with neither, the moment goes back to live time.
             	if (day != null) {
@@ -918,7 +926,7 @@ public class MainFragment extends BaseFragment {
                     if (!ExceptionUtil.equal(id, locationId)) hostController.setLocation(locationId, true);
 
                 } else if (landscapeId != null) {
-                    YoStage stage = hostController.getHud().hud.stage;
+                    YoStage stage = hostController.getAppView().hud.stage;
                     YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
                     task.preview = true;
                     hostController.getSceneController().getTaskRunner().run(task, true);
@@ -1113,10 +1121,10 @@ public class MainFragment extends BaseFragment {
 
     // runs the action requested by the settings screen
     private void runMenuAction(int action) {
-        // 1 resets to home, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
+        // 1 offers the full version, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
         // report, 6 opens the dream settings when the device has them.
         if (action == 1) {
-            hostController.resetToHome();
+            UpgradePrompt.show(getActivity());
         } else if (action == 3) {
             openPickerDialog();
         } else if (action == 4) {
@@ -1167,12 +1175,11 @@ public class MainFragment extends BaseFragment {
         public void a(Offer offer) {
             Log2.log("onRedeemAutomaticOffer()");
             boolean reward = false;
-            // reward ends up true only when the last listed feature is UNLIMITED, because each
-            // pass overwrites it.
+            // reward is true when any listed feature is UNLIMITED.
             for(Feature feature : offer.c()) {
                 String featureRef = feature.b();
                 Log2.log("onRedeemAutomaticOffer(), featureRef=" + featureRef + ", value=" + feature.a());
-                reward = "UNLIMITED".equals(featureRef);
+                reward = reward || "UNLIMITED".equals(featureRef);
             }
             HostState state = Host.getInstance().getHostModel().getHostState();
             // The dialog shows only for a new unlock; an already full version gets no dialog.
@@ -1211,7 +1218,7 @@ public class MainFragment extends BaseFragment {
             for(Feature feature : offer.c()) {
                 String featureRef = feature.b();
                 Log2.log("featureRef=" + featureRef + ", value=" + feature.a());
-                reward = "UNLIMITED".equals(featureRef);
+                reward = reward || "UNLIMITED".equals(featureRef);
             }
             if (reward) {
             	Host.getInstance().getHostModel().getHostState().setFullVersion(true);
@@ -1272,11 +1279,11 @@ public class MainFragment extends BaseFragment {
     }
 
     private void initCrashReporting() {
-        net.hockeyapp.android.k.a(getActivity(), HostModel.getHockeyAppId());
+        net.hockeyapp.android.CrashManager.register(getActivity(), HostModel.getHockeyAppId());
     }
 
     private void checkForUpdates() {
-        net.hockeyapp.android.b_2.a(getActivity(), HostModel.getHockeyAppId());
+        net.hockeyapp.android.UpdateManager.register(getActivity(), HostModel.getHockeyAppId());
     }
 
 
@@ -1365,7 +1372,7 @@ public class MainFragment extends BaseFragment {
 				@Override
 				public void run() {
                     if (isDestroyed) return;
-	        		AlarmOverlay overlay = hostController.getHud().hud.getAlarmOverlay();
+	        		AlarmOverlay overlay = hostController.getAppView().hud.getAlarmOverlay();
 	        		overlay.actionEvent.add(alarmDismissListener);
 	        		overlay.show();
 				}
@@ -1500,7 +1507,7 @@ public class MainFragment extends BaseFragment {
         }
         intent.putExtra("selectOnChoice", true);
         intent.putExtra("selectedId", man.getSelectedId());
-        intent.putStringArrayListExtra("yo.app.ids", man.getIds());
+        intent.putStringArrayListExtra("ids", man.getIds());
         String homeId = man.getHomeId();
         if (homeId != null) {
             intent.putExtra("homeId", homeId);
@@ -1638,7 +1645,7 @@ public class MainFragment extends BaseFragment {
         intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getFavoriteLandscapes().getIds());
         String id = hostController.getLocationController().getLocation().getInfo().getLandscapeId();
         intent.putExtra("selectedLandscapeId", id);
-        if (hostController.getHud().hud.stage.getLandscape().info.isEditable()) {
+        if (hostController.getAppView().hud.stage.getLandscape().info.isEditable()) {
             intent.putExtra("extra_edit_enabled", true);
             intent.putExtra("extra_current_landscape", id);
         }
@@ -1666,7 +1673,7 @@ public class MainFragment extends BaseFragment {
         if (intent == null) return;
         // 10 - open the picture preview in the sky eraser
         if (resultCode == 10) {
-            String landscapeId = hostController.getHud().hud.stage.getLandscape().info.getLandscapeId();
+            String landscapeId = hostController.getAppView().hud.stage.getLandscape().info.getLandscapeId();
             startActivityForResult(SkyEraserActivity.createIntent(getActivity(), landscapeId), 8);
             return;
         }
@@ -1769,7 +1776,7 @@ public class MainFragment extends BaseFragment {
                 hostController.glThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        YoStage stage = hostController.getHud().hud.stage;
+                        YoStage stage = hostController.getAppView().hud.stage;
                         YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
                         task.preview = true;
                         hostController.getSceneController().getTaskRunner().run(task, true);
@@ -2013,7 +2020,7 @@ public class MainFragment extends BaseFragment {
         float volume = SoundPrefs.getVolume();
         // Sound is silent while paused, whatever the saved volume is.
         if (isPaused) volume = 0f;
-        hostController.getAudio().setVolume(volume);
+        if (hostController != null) hostController.getAudio().setVolume(volume);
     }
 
     @MainThread
@@ -2317,5 +2324,10 @@ public class MainFragment extends BaseFragment {
     }
     public GuideController getSidePanelController() {
         return sidePanelController;
+    }
+
+    public MainMenu getMainMenu() {
+        if (mainMenu == null) mainMenu = new MainMenu(this);
+        return mainMenu;
     }
 }

@@ -3,14 +3,25 @@ package yo.widget.view;
 import android.widget.RemoteViews;
 
 /**
- * Colours and fades an ImageView of RemoteViews; a colour with zero alpha leaves the image as it is.
+ * Colours views inside RemoteViews through their remotable setters.
  */
 public class ViewTint {
-	public static void setTint(RemoteViews view, int viewId, int color) {
-		view.setInt(viewId, "setColorFilter", color);
+
+	/**
+	 * Tints an ImageView's picture with the colour (SRC_ATOP); a colour with alpha 0 leaves it as is.
+	 */
+	public static void setTint(RemoteViews views, int viewId, int color) {
+		views.setInt(viewId, "setColorFilter", color);
 	}
 
-	public static void setAlpha(RemoteViews view, int viewId, int alpha) {
-		view.setInt(viewId, "setImageAlpha", alpha);
+	/**
+	 * An ImageView's picture alpha, 0..255.
+	 */
+	public static void setAlpha(RemoteViews views, int viewId, int alpha) {
+		views.setInt(viewId, "setImageAlpha", alpha);
+	}
+
+	public static void tintBackground(RemoteViews views, int viewId, int color) {
+		views.setInt(viewId, "setBackgroundColor", color);
 	}
 }

@@ -1060,8 +1060,9 @@ public class MainFragment extends BaseFragment {
                 if (isAppReady) notifyStoragePermission(result);
                 else pendingPermissionResult = grantResults[0];
                 break;
-            case 3: // accounts
-                requestAccounts();
+            case 3: // accounts: a refusal ends in the restore helper's "no privileges" result, not in a new request
+                if (permissionHelper == null) permissionHelper = new RestorePurchases(this);
+                permissionHelper.restorePurchases();
                 break;
         }
 
@@ -1121,10 +1122,10 @@ public class MainFragment extends BaseFragment {
 
     // runs the action requested by the settings screen
     private void runMenuAction(int action) {
-        // 1 offers the full version, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
+        // 1 opens the full version's store page, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
         // report, 6 opens the dream settings when the device has them.
         if (action == 1) {
-            UpgradePrompt.show(getActivity());
+            openStorePage();
         } else if (action == 3) {
             openPickerDialog();
         } else if (action == 4) {
@@ -1980,6 +1981,8 @@ public class MainFragment extends BaseFragment {
 		emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
 		try {
+		    // The chooser itself always starts, so a missing mail app is found beforehand.
+		    if (!IntentUtil.canResolve(getActivity(), emailIntent)) throw new ActivityNotFoundException();
 		    startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		} catch (android.content.ActivityNotFoundException ex) {
 		    Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
@@ -2219,6 +2222,7 @@ public class MainFragment extends BaseFragment {
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         try {
+            if (!IntentUtil.canResolve(getActivity(), emailIntent)) throw new ActivityNotFoundException();
             startActivity(Intent.createChooser(emailIntent, Strings.get("Send mail") + "..."));
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();

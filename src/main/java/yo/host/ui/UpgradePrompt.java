@@ -8,20 +8,22 @@ import android.net.Uri;
 
 import rs.lib.locale.Strings;
 
-import yo.host.model.HostModel;
-
 /**
- * Offers the full version: its store page.
+ * Shown when both editions are installed: the full version makes the free one needless, so the
+ * user is offered to remove the free edition.
  */
 public class UpgradePrompt {
 	public static void show(final Activity activity) {
-		new AlertDialog.Builder(activity).setTitle(Strings.get("Get Full Version"))
-				.setPositiveButton(Strings.get("OK"), new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity)
+				.setTitle("YoWindow")
+				.setMessage(Strings.get("YoWindow Full Version is installed.") + "\n" + Strings.get("Remove the free version?"))
+				.setPositiveButton(Strings.get("Remove"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HostModel.getStoreUrl())));
+						activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:yo.app.free")));
 					}
 				})
-				.setNegativeButton(Strings.get("Cancel"), null).show();
+				.setNegativeButton(Strings.get("Cancel"), null)
+				.show();
 	}
 }

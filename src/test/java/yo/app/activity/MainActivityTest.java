@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 import rs.lib.controls.Button;
 import rs.lib.units.UnitManager;
@@ -114,6 +116,8 @@ public class MainActivityTest {
 	public void menuListsActionsAndEachStartsItsScreen() throws Exception {
 		start();
 		shadowOf(myController.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(myController.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),
+				ShadowResolveInfo.newResolveInfo("Mail", "mail.app", "mail.app.Compose"));
 		String[] expected = {SettingsActivity.class.getName(), Intent.ACTION_CHOOSER, RadarActivity.class.getName(), "Select widget to add",
 				LocationOrganizerActivity.class.getName(), Intent.ACTION_VIEW, Intent.ACTION_CHOOSER};
 		Button moreButton = myHud.getButtonBarController().getBar().moreButton;

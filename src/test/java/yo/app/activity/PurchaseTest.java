@@ -2,6 +2,7 @@ package yo.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +136,16 @@ public class PurchaseTest {
 		assertEquals(Manifest.permission.GET_ACCOUNTS, request.requestedPermissions[0]);
 		myController.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
 		assertSame(request, shadow.getLastRequestedPermission());
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No privileges available", shadowOf(refused).getMessage().toString());
+
+		// with the permission the stand-in is asked, and it has nothing to restore
+		shadowOf(myController.get().getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		myFragment.requestAccounts();
+		assertSame(request, shadow.getLastRequestedPermission());
+		assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("No privileges available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(state().isFreeVersion());
 	}
 
 	@Test

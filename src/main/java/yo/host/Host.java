@@ -10,7 +10,10 @@ import java.util.ArrayList;
 
 import rs.lib.AppHost;
 import rs.lib.Log2;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 
+import yo.app.service.OngoingNotificationService;
 import yo.host.model.HostModel;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.Options;
@@ -64,6 +67,8 @@ public class Host extends Application {
             options.load();
             YoServer.geti().setServerUrl(DebugOptions.getServerUrl());
             options.listenForChanges();
+            options.onChange.add(myOptionsListener);
+            OngoingNotificationService.applySettings(this);
         }
         catch (RuntimeException e) {
             Log2.logError(e);
@@ -106,6 +111,13 @@ public class Host extends Application {
             listener.onOrientationChanged(isPortrait);
         }
     }
+
+    private EventListener myOptionsListener = new EventListener() {
+        @Override
+        public void onEvent(Event event) {
+            OngoingNotificationService.applySettings(Host.this);
+        }
+    };
 
     private ActivityLifecycleCallbacks myActivityCallbacks = new ActivityLifecycleCallbacks() {
         @Override

@@ -89,10 +89,10 @@ public class WidgetTest {
 		locations.apply();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		widgets.setAlwaysRecreateViewsDuringUpdate(true);
-		// Robolectric hands an update to every provider (they share the action): deliver() hands
-		// it to the one it names
+		// Robolectric hands an update to every provider (they share the action): the tests hand
+		// the widgets' broadcasts to their receivers
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-			if (wrapper.broadcastReceiver instanceof WidgetProvider) app.unregisterReceiver(wrapper.broadcastReceiver);
+			if (wrapper.broadcastReceiver.getClass().getName().startsWith("yo.widget.")) app.unregisterReceiver(wrapper.broadcastReceiver);
 		}
 	}
 
@@ -140,7 +140,8 @@ public class WidgetTest {
 		waitFor(() -> texts(widgets.getViewFor(id)).contains("8°"));
 		final int asked = server.countRequests("/server?request=current");
 		widgets.getViewFor(id).findViewById(R.id.btn_refresh).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the spinner shows before the answer is taken in
+		new WidgetRefreshReceiver().onReceive(app, lastBroadcast());
 		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.progress_bar).getVisibility());
 		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.btn_refresh).getVisibility());
 		waitFor(() -> widgets.getViewFor(id).findViewById(R.id.progress_bar).getVisibility() == View.GONE);

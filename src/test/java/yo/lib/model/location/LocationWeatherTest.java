@@ -123,7 +123,8 @@ public class LocationWeatherTest {
 	public void secondAskInsideExpiryUsesCache() throws Exception {
 		putInfo("gn:2643743", "London", "0:00", "x");
 		Location location = createLocation("gn:2643743");
-		final WeatherTask first = location.weather.current.reload(false);
+		// the first ask skips the cache, which earlier tests of the same run may have filled
+		final WeatherTask first = location.weather.current.reload(true);
 		waitFor(first::isFinished);
 		assertTrue(first.isSuccess());
 		final WeatherTask second = location.weather.current.reload(false);

@@ -38,18 +38,6 @@ public class Log2 {
 		log(tag + ": " + (args.length == 0 ? format : String.format(format, args)));
 	}
 
-	public static void logFormat(String tag, String format, Object... args) {
-		log(tag, format, args);
-	}
-
-	public static void info(String message) {
-		log(message);
-	}
-
-	public static void print(String message) {
-		log(message);
-	}
-
 	public static void debug(String message) {
 		write(android.util.Log.DEBUG, message);
 	}
@@ -69,32 +57,12 @@ public class Log2 {
 		write(android.util.Log.WARN, message);
 	}
 
-	public static void warn(String message) {
-		warning(message);
-	}
-
-	public static void logWarning(String message) {
-		warning(message);
-	}
-
 	public static void error(String message) {
 		write(android.util.Log.ERROR, message);
 	}
 
 	public static void error(Throwable e) {
 		error(android.util.Log.getStackTraceString(e));
-	}
-
-	public static void logError(String message) {
-		error(message);
-	}
-
-	public static void logError(Throwable e) {
-		error(e);
-	}
-
-	public static void logException(Throwable e) {
-		error(e);
 	}
 
 	public static void severe(String message) {

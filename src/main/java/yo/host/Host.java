@@ -71,7 +71,7 @@ public class Host extends Application {
             OngoingNotificationService.applySettings(this);
         }
         catch (RuntimeException e) {
-            Log2.logError(e);
+            Log2.error(e);
             startupError = e;
         }
     }

@@ -756,7 +756,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 	private void onSuggestionSelected2(String locationId, String name) {
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		if (info == null) {
-			Log2.warn("onSuggestionSelected(), info is null, skipped");
+			Log2.warning("onSuggestionSelected(), info is null, skipped");
 			return;
 		}
 		showLocation(info);

@@ -24,6 +24,7 @@ import rs.lib.locale.Strings;
 import rs.lib.time.Moment;
 import rs.lib.util.ExceptionUtil;
 
+import yo.app.activity.MainActivity;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.service.ServiceHelper;
@@ -48,11 +49,6 @@ public abstract class WidgetController {
 	 * broadcasts with FLAG_UPDATE_CURRENT would overwrite each other's extras.
 	 */
 	public static int requestCounter = 1000;
-	/**
-	 * Named, not imported: MainActivity brings MainFragment and every screen it opens into the
-	 * widgets' build.
-	 */
-	public static final String MAIN_ACTIVITY = "yo.app.activity.MainActivity";
 	public EventDispatcher eventDispatcher = new EventDispatcher();
 	public boolean remoteViewsEnabled = true;
 	protected boolean disposed = false;
@@ -139,7 +135,7 @@ public abstract class WidgetController {
 
 	protected void openAppAt(String momentAnchor, String momentWhen) {
 		String locationId = data.getLocation().getId();
-		Intent intent = new Intent().setClassName(context, MAIN_ACTIVITY);
+		Intent intent = new Intent(context, MainActivity.class);
 		intent.setAction("open");
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 		intent.setFlags(flags);

@@ -45,6 +45,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.units.UnitManager;
 
+import yo.app.activity.MainActivity;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.options.Options;
@@ -151,7 +152,7 @@ public class WidgetTest {
 		widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
 		deliver(lastBroadcast());
 		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(WidgetController.MAIN_ACTIVITY, started.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("open", started.getAction());
 		assertEquals(Location.ID_HOME, started.getStringExtra("locationId"));
 	}
@@ -171,7 +172,7 @@ public class WidgetTest {
 		// the selected day's tap opens the app at that day
 		cells.getChildAt(1).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(WidgetController.MAIN_ACTIVITY, started.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("open", started.getAction());
 		assertTrue(started.getStringExtra("date") != null);
 	}

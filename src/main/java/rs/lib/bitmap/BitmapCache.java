@@ -47,7 +47,7 @@ public class BitmapCache {
 		String key = key(path, shared);
 		Entry entry = myEntries.get(key);
 		if (entry == null) {
-			Log2.warn("BitmapCache.release(), not cached, path=" + path);
+			Log2.warning("BitmapCache.release(), not cached, path=" + path);
 			return;
 		}
 		entry.count--;

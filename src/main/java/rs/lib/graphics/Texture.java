@@ -75,7 +75,7 @@ public class Texture {
 	public void dispose() {
 		// A second dispose only logs, so the cache release and manager unregistration happen once.
 		if (disposed) {
-			Log2.warn("texture is already disposed, skipped, path=" + path);
+			Log2.warning("texture is already disposed, skipped, path=" + path);
 		}
 		else {
 			disposed = true;
@@ -236,7 +236,7 @@ public class Texture {
     	do {
     		int error = GLES20.glGetError();
     		if (error == 0) break;
-    		Log2.warn(prefix + ", glError " + error);
+    		Log2.warning(prefix + ", glError " + error);
     	}
     	while (true);        	
     }

@@ -183,7 +183,7 @@ public class TextureManager {
     	do {
     		int error = GLES20.glGetError();
     		if (error == 0) break;
-    		Log2.warn(prefix + ", glError " + error);
+    		Log2.warning(prefix + ", glError " + error);
     	}
     	while (true);
     }

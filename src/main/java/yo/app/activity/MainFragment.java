@@ -368,7 +368,7 @@ public class MainFragment extends BaseFragment {
         sendLaunchAnalytics();
         
         createCount++;
-        if (createCount > 1) Log2.logError("MainFragment.onCreate() called more than 1 time, count=" + createCount);
+        if (createCount > 1) Log2.error("MainFragment.onCreate() called more than 1 time, count=" + createCount);
 
 
         if (StoreConfig.store == HostModel.Store.BETA && !"play".equals("development")) {
@@ -949,7 +949,7 @@ public class MainFragment extends BaseFragment {
             handleActivityResult(requestCode, resultCode, data, true);
         } else {
             if (pendingActivityResult != null)
-                Log2.logError("onActivityResult(), myPendingActivityResult is not null, overwritten");
+                Log2.error("onActivityResult(), myPendingActivityResult is not null, overwritten");
             pendingActivityResult = new ActivityResult(requestCode, resultCode, data);
         }
     }
@@ -970,7 +970,7 @@ public class MainFragment extends BaseFragment {
         Log2.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode));
         // The GL thread is gone after dispose, so late results are dropped.
         if (hostController.glThread == null) {
-            Log2.logError("glThreadController is null, skipped");
+            Log2.error("glThreadController is null, skipped");
             return;
         }
         switch (requestCode) {
@@ -1096,7 +1096,7 @@ public class MainFragment extends BaseFragment {
     public void requestLocationPermission(PermissionCallback callback) {
         // Only one location request can be in flight; a second caller gets false at once.
         if (locationPermissionCallback != null) {
-            Log2.logWarning("atomicRequestLocationPermission() is already running, skipped");
+            Log2.warning("atomicRequestLocationPermission() is already running, skipped");
             callback.onResult(false);
         } else if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
@@ -1247,7 +1247,7 @@ public class MainFragment extends BaseFragment {
                 try {
                     result.startResolutionForResult(getActivity(), 6);
                 } catch (IntentSender.SendIntentException e) {
-                    Log2.logException(e);
+                    Log2.error(e);
                 }
             } else {
                 playServicesErrorCode = result.getErrorCode();
@@ -1265,7 +1265,7 @@ public class MainFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= 11) {
                 showErrorDialog(playServicesErrorCode);
             } else {
-                Log2.logError("error code=" + playServicesErrorCode);
+                Log2.error("error code=" + playServicesErrorCode);
             }
         }
 
@@ -1550,7 +1550,7 @@ public class MainFragment extends BaseFragment {
             // used.
             if (Location.ID_HOME.equals(selectedId) || man.have(selectedId)) man.setSelectedId(selectedId);
             else if (man.getIds().size() != 0) man.setSelectedId(man.getIds().get(0));
-            else Log2.logError("AppViewController.onLocationOrganizerFinish(), man.ids.size() == 0");
+            else Log2.error("AppViewController.onLocationOrganizerFinish(), man.ids.size() == 0");
 
 
             man.setHomeId(homeId);
@@ -1596,7 +1596,7 @@ public class MainFragment extends BaseFragment {
         String server = YoServer.geti().locationServerUrl;
         // The intent is built first, but nothing starts if the location server address is missing.
         if (server == null) {
-            Log2.logWarning("locationServerUrl is null, skipped");
+            Log2.warning("locationServerUrl is null, skipped");
             return;
         }
         activityIntent.putExtra("extraServerUrl", server);
@@ -1911,7 +1911,7 @@ public class MainFragment extends BaseFragment {
 			version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			version = "?";
-			Log2.logException(e);
+			Log2.error(e);
 		}
 		String locationId = getHostController().getLocationController().getLocation().getResolvedId();
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
@@ -2035,7 +2035,7 @@ public class MainFragment extends BaseFragment {
         if (locationId == null) return;
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
         if (info == null) {
-            Log2.logError("info missing for locationId=" + locationId + ", skipped");
+            Log2.error("info missing for locationId=" + locationId + ", skipped");
             return;
         }
         // The same location is indexed once; a new one ends the old index action before starting.
@@ -2061,7 +2061,7 @@ public class MainFragment extends BaseFragment {
 
     private void endAppIndex() {
         if (indexAction == null) {
-            Log2.logWarning("myAppIndexAction is null");
+            Log2.warning("myAppIndexAction is null");
             return;
         }
 
@@ -2174,7 +2174,7 @@ public class MainFragment extends BaseFragment {
             version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version = "?";
-            Log2.logException(e);
+            Log2.error(e);
         }
         String locationId = getHostController().getLocationController().getLocation().getResolvedId();
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
@@ -2293,7 +2293,7 @@ public class MainFragment extends BaseFragment {
                 result = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logException(e);
+            Log2.error(e);
         }
         return result;
     }

@@ -50,7 +50,7 @@ public class NotificationIntentHandler {
 			versionCode = Integer.parseInt(versionCodeString);
 		}
 		catch (NumberFormatException e) {
-			Log2.logException(e);
+			Log2.error(e);
 		}
 		// The notification targets a newer app version than the installed one
 		boolean updateRequired = false;
@@ -65,7 +65,7 @@ public class NotificationIntentHandler {
 				}
 			}
 			catch (PackageManager.NameNotFoundException exception) {
-				Log2.logException(exception);
+				Log2.error(exception);
 			}
 		}
 

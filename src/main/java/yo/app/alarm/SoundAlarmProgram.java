@@ -30,7 +30,7 @@ public class SoundAlarmProgram extends AlarmProgram {
 			myPlayer.start();
 		}
 		catch (Exception e) {
-			Log2.logException(e);
+			Log2.error(e);
 			stop();
 		}
 	}

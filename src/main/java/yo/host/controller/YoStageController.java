@@ -169,7 +169,7 @@ public abstract class YoStageController {
 		@Override
 		public void onEvent(Event event) {
 			LandscapeHostEvent e = (LandscapeHostEvent)event;
-			Log2.info("onLandscapeHostEvent(), e.type=" + e.getType());
+			Log2.log("onLandscapeHostEvent(), e.type=" + e.getType());
 			Context context = AppHost.getInstance().getContext();
 			if (ExceptionUtil.equal(e.getType(),"openAlarmClock")) {
 				Intent intent = new Intent(context, AlarmListActivity.class);

@@ -27,6 +27,7 @@ import rs.lib.time.Clock;
 import rs.lib.time.Moment;
 import rs.lib.util.Timeout;
 
+import yo.app.activity.MainActivity;
 import yo.app.service.OngoingNotificationService;
 import yo.host.model.options.NotificationSettings;
 import yo.host.model.options.Options;
@@ -37,7 +38,6 @@ import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.location.weather.LocationWeather;
 import yo.lib.model.weather.WeatherUpdater;
-import yo.widget.WidgetController;
 
 /**
  * Owns the ongoing notification with id 30 for the service: builds it, keeps it in the foreground
@@ -207,7 +207,7 @@ public class OngoingNotificationController {
         viewBuilder.setForecastItemCount(selectedItemId);
         viewBuilder.applyTo(compatBuilder);
 
-        Intent intent = new Intent().setClassName(context, WidgetController.MAIN_ACTIVITY);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         compatBuilder.setContentIntent(pendingIntent);
@@ -344,7 +344,7 @@ public class OngoingNotificationController {
 	}
 
 	public static Intent createOpenIntent(Context context, String locationId, String dateString, String timeString) {
-		Intent intent = new Intent().setClassName(context, WidgetController.MAIN_ACTIVITY);
+		Intent intent = new Intent(context, MainActivity.class);
 		intent.setAction("open");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("locationId", locationId);

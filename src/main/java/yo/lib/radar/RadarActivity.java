@@ -59,7 +59,7 @@ public class RadarActivity extends AppCompatActivity {
 					connection.disconnect();
 				}
 				catch (IOException e) {
-					Log2.logException(e);
+					Log2.error(e);
 				}
 				final Bitmap result = bitmap;
 				runOnUiThread(new Runnable() {

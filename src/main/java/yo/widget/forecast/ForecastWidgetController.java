@@ -22,6 +22,7 @@ import rs.lib.time.Clock;
 import rs.lib.time.Moment;
 import rs.lib.util.ExceptionUtil;
 
+import yo.app.activity.MainActivity;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.LocationChangeEvent;
@@ -96,7 +97,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     		// launcher reports widget bounds for each orientation.
     		width = LayoutUtils.convertDipToPixels(context, isPortrait ? config.minWidth : config.maxWidth);
     		height = LayoutUtils.convertDipToPixels(context, isPortrait ? config.minHeight : config.maxHeight);
-    		Log2.print("init: ForecastWidgetController() isPortrait=" + isPortrait);
+    		Log2.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
     		showTime = isTimeRowVisible(height);
 		}
 		forecastRenderer.setWidth(width);
@@ -151,7 +152,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             if (c.maxHeight == 0) c.maxHeight = c.minHeight;
             log("ForecastWidgetController", "checkProblemWidgetSize.: display:w=%d,h=%d,den=%f, customMinWidth=%d", displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density,customMinWidth);
         }
-        Log2.print("ForecastWidgetController.checkProblemWidgetSize() widgetOptions: minWidth=" + widgetOptions.minWidth + ", maxWidth=" + widgetOptions.maxWidth + ", minHeight="
+        Log2.log("ForecastWidgetController.checkProblemWidgetSize() widgetOptions: minWidth=" + widgetOptions.minWidth + ", maxWidth=" + widgetOptions.maxWidth + ", minHeight="
                 + widgetOptions.minHeight + ", maxHeight=" + widgetOptions.maxHeight + ", display.width=" + displayMetrics.widthPixels + ", display.height="
                 + displayMetrics.heightPixels);
         // In portrait the height used is the reported max height, copied into minHeight because
@@ -173,7 +174,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     private Intent createIntent(boolean upPending, int i) {
 	    Intent intent = null;
 	    if (upPending) {
-	        intent = new Intent().setClassName(getContext(), MAIN_ACTIVITY);
+	        intent = new Intent(getContext(), MainActivity.class);
 	        intent.setAction("open");
 	        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	    }

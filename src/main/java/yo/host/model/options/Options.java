@@ -169,7 +169,7 @@ public class Options extends JsonDocument {
                 }
             }
             catch (IOException e) {
-                Log2.logError(e);
+                Log2.error(e);
             }
         }
         else {
@@ -192,11 +192,11 @@ public class Options extends JsonDocument {
                 }
                 catch (FileNotFoundException e) {
                     if (Log2.debug) throw new RuntimeException(e);
-                    Log2.logError(e);
+                    Log2.error(e);
                 }
                 catch (IOException e) {
                     if (Log2.debug) throw new RuntimeException(e);
-                    Log2.logError(e);
+                    Log2.error(e);
                 }
                 // An empty file is reported but not parsed, so jobj stays null and every section
                 // gets its defaults.
@@ -214,7 +214,7 @@ public class Options extends JsonDocument {
                         Log2.logDetail("Options read NPE", text);
                     }
                     catch (JSONException e) {
-                        Log2.logError(e);
+                        Log2.error(e);
                         Log2.logDetail("Options read, jsonException", text);
                     }
                 }
@@ -518,7 +518,7 @@ public class Options extends JsonDocument {
         });
 
         if (toRemove != null){
-            Log2.logFormat("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", toRemove.length);
+            Log2.log("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", toRemove.length);
             for (File landscapeDir : toRemove) {
                 FileUtils.deleteRecursive(landscapeDir);
             }

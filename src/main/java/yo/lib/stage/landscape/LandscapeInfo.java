@@ -207,7 +207,7 @@ public class LandscapeInfo {
         try {
             json = new JSONObject(jsonString);
         } catch (JSONException e) {
-            Log2.logException(e);
+            Log2.error(e);
             return;
         }
         this.readJson(json);
@@ -537,7 +537,7 @@ public class LandscapeInfo {
             JSONObject size = JsonUtil.getObject(json, "undisclosedSize");
             SizeF undisclosedSize = new SizeF();
             if (!size.has("width")) {
-                Log2.logError("width missing");
+                Log2.error("width missing");
                 Log2.setExtra("LandscapeInfo, read undisclosed-width", "pivot.x=" + orientationPivot.x);
                 return null;
             }

@@ -15,7 +15,7 @@ public class LandscapeInfoCollection {
     private HashMap<String, LandscapeInfo> myInfoMap = new HashMap<>();
 
     public LandscapeInfoCollection() {
-        if (ourInstance != null) Log2.warn("LandscapeInfoCollection() called for the second time");
+        if (ourInstance != null) Log2.warning("LandscapeInfoCollection() called for the second time");
 
     }
 
@@ -26,7 +26,7 @@ public class LandscapeInfoCollection {
     public synchronized void put(LandscapeInfo info) {
 
         if (info == null) {
-            Log2.warn("LandscapeInfoCollection.put(), info missing");
+            Log2.warning("LandscapeInfoCollection.put(), info missing");
             return;
         }
         String id = info.getLandscapeId();

@@ -72,6 +72,7 @@ public class AppLauncher {
 				Stage stage = getApp(activity).getAppView().getStage();
 				System.out.println("== HUD (stage " + stage.getWidth() + "x" + stage.getHeight() + ")");
 				printHud(stage, "");
+				System.out.println("== landscape " + getApp(activity).getAppView().getStage().getLandscape().info.getId());
 			}
 			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

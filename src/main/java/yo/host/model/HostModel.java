@@ -79,7 +79,8 @@ public class HostModel {
     public String resolveLandscapeId(String locationId) {
         String id = myLocationManager.resolveId(locationId);
         LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
-        return info == null ? null : info.getLandscapeId();
+        String landscapeId = info == null ? null : info.getLandscapeId();
+        return landscapeId == null ? myFavoriteLandscapes.getDefaultId() : landscapeId;
     }
 
     public static boolean isBatchEnabled() {

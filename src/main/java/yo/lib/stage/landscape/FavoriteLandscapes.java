@@ -31,6 +31,10 @@ public class FavoriteLandscapes {
 		myIsChanged = true;
 	}
 
+	public String getDefaultId() {
+		return myDefaultId;
+	}
+
 	public ArrayList<String> getIds() {
 		return myIds;
 	}

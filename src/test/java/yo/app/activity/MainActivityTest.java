@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
@@ -120,6 +121,24 @@ public class MainActivityTest {
 		AppLauncher.runFor(2000);
 		assertEquals("New York City", AppLauncher.findText(myHud, "location-button"));
 		assertEquals("Tue, 15 Jan", AppLauncher.findText(myHud, "moment-panel"));
+	}
+
+	@Test
+	public void locationOrganizerResultSwitchesTheHud() throws Exception {
+		start();
+		Button locationButton = myHud.getTopBar().getButton();
+		AppLauncher.tap(locationButton, locationButton.getWidth(), locationButton.getHeight());
+		Intent started = shadowOf(myController.get()).getNextStartedActivity();
+		assertEquals(LocationOrganizerActivity.class.getName(), started.getComponent().getClassName());
+		Intent result = new Intent();
+		result.putExtra("selectedId", "gn:5128581");
+		result.putExtra("homeId", "gn:2643743");
+		result.putExtra("geoLocationEnabled", false);
+		result.putStringArrayListExtra("ids", started.getStringArrayListExtra("ids"));
+		result.putExtra("geoLocationInfo", started.getSerializableExtra("geoLocationInfo"));
+		shadowOf(myController.get()).receiveResult(started, Activity.RESULT_OK, result);
+		AppLauncher.runFor(2000);
+		assertEquals("New York City", AppLauncher.findText(myHud, "location-button"));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import yo.app.activity.MainFragment;
  * The menu of the "more" button: the main screen's actions that nothing else on it starts.
  */
 public class MainMenu {
-	private static final String[] LABELS = new String[] {"Settings", "Share", "Radar", "Add widget", "Organizer", "Rate YoWindow", "Support"};
+	private static final String[] LABELS = new String[] {"Settings", "Share", "Radar", "Add widget", "Organizer", "Rate the app", "Support"};
 	private final MainFragment myFragment;
 	private AlertDialog myDialog;
 

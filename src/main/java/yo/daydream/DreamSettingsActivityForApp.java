@@ -30,7 +30,7 @@ public class DreamSettingsActivityForApp extends BaseOptionsActivity {
 			addPreferencesFromResource(R.xml.dream_settings);
 			Preference preference = findPreference("system_settings");
 			preference.setTitle(Strings.get("Daydream settings"));
-			preference.setSummary(Strings.get("Choose YoWindow as your daydream"));
+			preference.setSummary(Strings.get("Choose the app as your daydream"));
 			preference.setOnPreferenceClickListener(this);
 		}
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import rs.lib.gl.TextureUtil;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.Point2;
@@ -91,6 +92,7 @@ public class AppLauncher {
 	 * Starts the stand-in server, points the app at it and makes the location home.
 	 */
 	public static StubServer startServer(String homeId) throws Exception {
+		copyBitmapOnMainThread();
 		StubServer server = new StubServer();
 		server.start();
 		YoServer.geti().setServerUrl(server.getUrl());
@@ -100,6 +102,14 @@ public class AppLauncher {
 		manager.setSelectedId(Location.ID_HOME);
 		manager.apply();
 		return server;
+	}
+
+	/**
+	 * Copies a small bitmap into a buffer on the main thread: Robolectric's native runtime aborts the JVM
+	 * when a worker thread (texture and photo loads) makes the first such copy.
+	 */
+	public static void copyBitmapOnMainThread() {
+		TextureUtil.createBitmapData(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 	}
 
 	/**

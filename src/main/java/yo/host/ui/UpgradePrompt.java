@@ -15,8 +15,8 @@ import rs.lib.locale.Strings;
 public class UpgradePrompt {
 	public static void show(final Activity activity) {
 		new AlertDialog.Builder(activity)
-				.setTitle("YoWindow")
-				.setMessage(Strings.get("YoWindow Full Version is installed.") + "\n" + Strings.get("Remove the free version?"))
+				.setTitle("Weather")
+				.setMessage(Strings.get("The full version is installed.") + "\n" + Strings.get("Remove the free version?"))
 				.setPositiveButton(Strings.get("Remove"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -19,10 +19,13 @@ import java.io.FileOutputStream;
 import rs.lib.task.Task;
 import rs.lib.task.TaskQueue;
 
+import yo.app.AppLauncher;
+
 @RunWith(RobolectricTestRunner.class)
 public class TextureLoadTest {
 	@Test
 	public void queueFinishesWhenTexturesLoadedOrFailed() throws Exception {
+		AppLauncher.copyBitmapOnMainThread();
 		File png = File.createTempFile("tex", ".png");
 		Bitmap bitmap = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(png);

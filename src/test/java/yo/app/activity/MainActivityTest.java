@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.content.FileProvider;
 import android.net.Uri;
 import android.view.View;
@@ -84,6 +85,8 @@ public class MainActivityTest {
 	public void startShowsHomeWeatherAndButtonsOpenOrganizers() throws Exception {
 		start();
 		assertEquals(View.GONE, myController.get().findViewById(R.id.splash_view).getVisibility());
+		// the free edition: the upgrade prompt's check does not find the app itself
+		assertEquals("yo.app.free", myController.get().getPackageName());
 		assertEquals("London", AppLauncher.findText(myHud, "location-button"));
 		assertEquals("8°", AppLauncher.findText(myHud, "weather-state"));
 
@@ -100,6 +103,15 @@ public class MainActivityTest {
 		assertEquals(LocationOrganizerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("#home", intent.getStringExtra("selectedId"));
 		assertTrue(intent.getStringArrayListExtra("ids").contains("gn:5128581"));
+	}
+
+	@Test
+	public void startOffersToRemoveTheFreeEditionWhenTheFullOneIsInstalled() throws Exception {
+		PackageInfo full = new PackageInfo();
+		full.packageName = "yo.app";
+		shadowOf(Host.getInstance().getPackageManager()).installPackage(full);
+		start();
+		assertEquals("The full version is installed.\nRemove the free version?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.time.Duration;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
+import yo.app.AppLauncher;
 import yo.lib.landscape.town.TownLandscape;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandscapeLoadTask;
@@ -24,6 +25,7 @@ import yo.lib.stage.landscape.LandscapeLoadTaskFactory;
 public class StageControllerTest {
 	@Test
 	public void waitScreenWhileLandscapeLoadsThenControllerAttachesIt() throws Exception {
+		AppLauncher.copyBitmapOnMainThread();
 		HostStageController controller = new HostStageController(null);
 		YoStage stage = controller.getOrCreateStage();
 		stage.setSize(480, 800);

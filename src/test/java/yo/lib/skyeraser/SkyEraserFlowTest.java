@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
+import yo.app.AppLauncher;
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.ui.erase.CropFragment;
@@ -55,6 +57,11 @@ public class SkyEraserFlowTest {
 	 * the sky's edge and the returned Uri loads on the stage; editing the .yla again reopens and saves
 	 * it.
 	 */
+	@Before
+	public void setUp() {
+		AppLauncher.copyBitmapOnMainThread();
+	}
+
 	@Test
 	public void makesAndEditsPhotoLandscape() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "field.jpg");

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
-import rs.lib.Log2;
 
 import yo.app.AppLauncher;
 import yo.app.activity.MainActivity;
@@ -53,8 +52,6 @@ public class GuideTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// no edition prompt at start: it would cover the dialogs looked at here
-		Log2.isDeveloperBuild = true;
 		myServer = AppLauncher.startServer("gn:2643743");
 	}
 
@@ -65,7 +62,6 @@ public class GuideTest {
 		AppLauncher.runFor(500);
 		myServer.stop();
 		YoServer.geti().setServerUrl(null);
-		Log2.isDeveloperBuild = false;
 	}
 
 	private MainFragment start(Intent intent) throws Exception {
@@ -88,10 +84,10 @@ public class GuideTest {
 
 	@Test
 	public void notificationTapsShowTheirDialogOrStep() throws Exception {
-		Intent launch = tap("versionCode", "999999", "title", "New in YoWindow", "landscape", "com.yowindow.village");
+		Intent launch = tap("versionCode", "999999", "title", "New in this version", "landscape", "com.yowindow.village");
 		MainFragment fragment = start(launch.setClass(Host.getInstance(), MainActivity.class));
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("New in YoWindow", shadowOf(update).getTitle());
+		assertEquals("New in this version", shadowOf(update).getTitle());
 		shot(update.getWindow().getDecorView(), "target/guide-update.png");
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppLauncher.runFor(100);

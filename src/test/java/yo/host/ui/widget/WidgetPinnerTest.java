@@ -33,6 +33,7 @@ import java.util.List;
 
 import rs.lib.units.UnitManager;
 
+import yo.app.AppLauncher;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -54,6 +55,7 @@ public class WidgetPinnerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppLauncher.copyBitmapOnMainThread();
 		UnitManager.getInstance().select("metric");
 		server = new StubServer();
 		server.start();

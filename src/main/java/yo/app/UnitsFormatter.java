@@ -5,10 +5,10 @@ import rs.lib.units.UnitManager;
 import rs.lib.units.UnitSystem;
 
 /**
- * The units the app shows, e.g. "°C, m/s, mbar, km", for the settings screen.
+ * The units the app shows, e.g. "°C, m/s, mbar", for the settings screen.
  */
 public class UnitsFormatter {
-	private static final String[] ASPECTS = new String[] {"temperature", "wind_speed", "pressure", "distance"};
+	private static final String[] ASPECTS = new String[] {"temperature", "wind_speed", "pressure"};
 
 	public static String getSummary() {
 		UnitSystem system = UnitManager.getInstance().getCurrentUnitSystem();

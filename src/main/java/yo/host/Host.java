@@ -116,6 +116,7 @@ public class Host extends Application {
         @Override
         public void onEvent(Event event) {
             OngoingNotificationService.applySettings(Host.this);
+            myWidgetManager.updateAll();
         }
     };
 

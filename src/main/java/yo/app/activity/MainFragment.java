@@ -179,6 +179,9 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Event event) {
             refreshUi();
+            // the HUD formats the weather again, in the units just chosen
+            hostController.getLocationController().getMomentModel().invalidateAll();
+            hostController.getLocationController().getMomentModel().apply();
         }
     };
     private EventListener locationChangeListener = new EventListener() {

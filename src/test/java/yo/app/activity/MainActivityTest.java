@@ -37,6 +37,7 @@ import yo.app.R;
 import yo.app.YoApp;
 import yo.app.hud.Hud;
 import yo.host.Host;
+import yo.host.model.options.Options;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
@@ -100,6 +101,16 @@ public class MainActivityTest {
 		assertEquals(LocationOrganizerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("#home", intent.getStringExtra("selectedId"));
 		assertTrue(intent.getStringArrayListExtra("ids").contains("gn:5128581"));
+	}
+
+	@Test
+	public void unitSystemSavedInSettingsShowsInTheHud() throws Exception {
+		start();
+		// as the units screen saves; no weather load in between
+		UnitManager.getInstance().select("us");
+		Options.getMainInstance().apply();
+		assertEquals("46°", AppLauncher.findText(myHud, "weather-state"));
+		assertTrue(AppLauncher.findText(myHud, "secondary-panel").endsWith(" mph"));
 	}
 
 	@Test

@@ -27,8 +27,8 @@ public class UnitsSettingsActivity extends BaseOptionsActivity {
 	}
 
 	public static class UnitsSettingsFragment extends BaseOptionsFragment {
-		private static final String[] ASPECTS = new String[] {"temperature", "wind_speed", "pressure", "distance"};
-		private static final String[] ASPECT_TITLES = new String[] {"Temperature", "Wind speed", "Pressure", "Distance"};
+		private static final String[] ASPECTS = new String[] {"temperature", "wind_speed", "pressure"};
+		private static final String[] ASPECT_TITLES = new String[] {"Temperature", "Wind speed", "Pressure"};
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {

@@ -33,7 +33,7 @@ public class SettingsActivityTest extends ScreenTest {
 		SettingsActivity activity = controller.get();
 		shot(activity, "settings");
 		List<String> texts = texts(activity.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Get Full Version", "Units", "Notification", "Alarm Clock",
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Get Full Version", "Units", "°F, mph, inHg", "Notification", "Alarm Clock",
 				"Sound", "Parallax effect", "Full Screen", "Android Wallpaper", "Daydream", "Widgets", "Advanced", "About")));
 		assertFalse(texts.contains("Debug"));
 

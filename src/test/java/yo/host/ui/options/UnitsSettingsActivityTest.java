@@ -24,7 +24,7 @@ public class UnitsSettingsActivityTest extends ScreenTest {
 		ActivityController<UnitsSettingsActivity> controller = start(UnitsSettingsActivity.class);
 		UnitsSettingsActivity activity = controller.get();
 		List<String> texts = texts(activity.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.containsAll(List.of("Unit system", "Temperature", "Wind speed", "Pressure", "Distance")));
+		assertTrue(texts.toString(), texts.containsAll(List.of("Unit system", "Temperature", "Wind speed", "Pressure")) && !texts.contains("Distance"));
 
 		tap(activity, "Unit system");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);

@@ -38,6 +38,7 @@ import yo.app.R;
 import yo.app.YoApp;
 import yo.app.hud.Hud;
 import yo.host.Host;
+import yo.host.model.options.Options;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
@@ -112,6 +113,16 @@ public class MainActivityTest {
 		shadowOf(Host.getInstance().getPackageManager()).installPackage(full);
 		start();
 		assertEquals("The full version is installed.\nRemove the free version?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void unitSystemSavedInSettingsShowsInTheHud() throws Exception {
+		start();
+		// as the units screen saves; no weather load in between
+		UnitManager.getInstance().select("us");
+		Options.getMainInstance().apply();
+		assertEquals("46°", AppLauncher.findText(myHud, "weather-state"));
+		assertTrue(AppLauncher.findText(myHud, "secondary-panel").endsWith(" mph"));
 	}
 
 	@Test

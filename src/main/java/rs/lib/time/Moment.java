@@ -35,10 +35,12 @@ public class Moment {
 		return myTimeZone;
 	}
 
-	/** A fixed moment keeps its GMT time, so its local time moves with the zone. */
+	/** A fixed moment keeps its local time (and day), so its GMT time moves with the zone. */
 	public void setTimeZone(float timeZone) {
 		if (myTimeZone == timeZone) return;
+		Date local = getLocalTime();
 		myTimeZone = timeZone;
+		if (!myIsLive) myGmtMs = Clock.toGmtMs(local, timeZone);
 		myIsChanged = true;
 	}
 

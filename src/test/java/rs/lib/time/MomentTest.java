@@ -48,9 +48,9 @@ public class MomentTest {
 		assertEquals(1496653200000L, moment.getGmtDate().getTime());
 		assertEquals("2017-06-05T14:30:00", Clock.formatLocalTime(moment.getLocalTime()));
 
-		// the same GMT instant seen from GMT-3
+		// the same local time in GMT-3
 		moment.setTimeZone(-3);
-		assertEquals("2017-06-05T06:00:00", Clock.formatLocalTime(moment.getLocalTime()));
+		assertEquals("2017-06-05T14:30:00", Clock.formatLocalTime(moment.getLocalTime()));
 
 		moment.setLocalDay(Clock.parseDate("2017-06-07"));
 		assertEquals("day", moment.getDayPart());

@@ -112,15 +112,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void openIntentSwitchesLocationAndDay() throws Exception {
+	public void openIntentSwitchesLocationAndKeepsTheDayInItsZone() throws Exception {
+		myServer.stop();
+		myServer = AppLauncher.startServer("gn:5368361");
 		start();
 		Intent intent = new Intent("open");
-		intent.putExtra("locationId", "gn:5128581");
-		intent.putExtra("date", "2030-01-15");
+		intent.putExtra("locationId", "gn:1850147");
+		intent.putExtra("date", "2031-03-05");
 		myController.newIntent(intent);
 		AppLauncher.runFor(2000);
-		assertEquals("New York City", AppLauncher.findText(myHud, "location-button"));
-		assertEquals("Tue, 15 Jan", AppLauncher.findText(myHud, "moment-panel"));
+		assertEquals("Tokyo", AppLauncher.findText(myHud, "location-button"));
+		assertEquals("Wed, 5 Mar", AppLauncher.findText(myHud, "moment-panel"));
 	}
 
 	@Test

@@ -14,8 +14,6 @@ public class Log2 {
 	public static boolean lenient = false;
 	public static boolean isDebugMode = false;
 	public static boolean isDeveloperBuild = false;
-	public static boolean isDebugPanelEnabled = false;
-	public static boolean isStatsEnabled = false;
 	public static boolean openDrawerOnStart = false;
 	public static boolean suppressFeedback = false;
 	public static boolean suppressReports = false;

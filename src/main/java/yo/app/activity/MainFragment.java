@@ -99,6 +99,7 @@ import yo.host.model.GeoLocationMonitor2;
 import yo.host.model.HostModel;
 import yo.host.model.HostState;
 import yo.host.model.StoreConfig;
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.GeneralPrefs;
 import yo.host.model.options.NotificationSettings;
 import yo.host.model.options.Options;
@@ -1071,14 +1072,14 @@ public class MainFragment extends BaseFragment {
     @Override
 	public boolean handleBackPress() {
         boolean result = true;
-        if (Log2.isDebugPanelEnabled) {
+        if (DebugOptions.isPanelVisible()) {
             hostController.glThread.post(new Runnable() {
                 @Override
                 public void run() {
                     hostController.getDebugPanel().toggle();
                 }
             });
-        } else if (Log2.isStatsEnabled) {
+        } else if (DebugOptions.isFpsCounterShown()) {
             hostController.glThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2232,8 +2233,8 @@ public class MainFragment extends BaseFragment {
     public void updateSystemUi() {
         // System UI flags may only change on the main thread.
         if (Thread.currentThread() != AppHost.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
-        applySystemUiFlags(GeneralPrefs.isFullScreen() || Log2.isDebugPanelEnabled);
-        if (Log2.isStatsEnabled) rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        applySystemUiFlags(GeneralPrefs.isFullScreen() || DebugOptions.isPanelVisible());
+        if (DebugOptions.isFpsCounterShown()) rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     private void applySystemUiFlags(boolean hide) {

@@ -37,6 +37,7 @@ import yo.app.R;
 import yo.app.YoApp;
 import yo.app.hud.Hud;
 import yo.host.Host;
+import yo.host.model.options.DebugOptions;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
@@ -123,6 +124,16 @@ public class MainActivityTest {
 		AppLauncher.runFor(2000);
 		assertEquals("Tokyo", AppLauncher.findText(myHud, "location-button"));
 		assertEquals("Wed, 5 Mar", AppLauncher.findText(myHud, "moment-panel"));
+	}
+
+	@Test
+	public void backTogglesTheDebugPanelWhenTheOptionIsOn() throws Exception {
+		start();
+		DebugOptions.setPanelVisible(true);
+		myController.get().onBackPressed();
+		AppLauncher.runFor(500);
+		DebugOptions.setPanelVisible(false);
+		assertTrue(myHud.debugPanel.isVisible());
 	}
 
 	@Test

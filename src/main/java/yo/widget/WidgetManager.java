@@ -18,7 +18,8 @@ import yo.widget.small.SmallWidgetController;
 
 /**
  * The home-screen widgets' controllers, one per widget id, and their settings. A widget id seen
- * for the first time dispatches "added" on onChange (extra "extra_widget_id").
+ * for the first time dispatches "added" on onChange (extra "extra_widget_id"). The first
+ * controller starts WidgetUpdateService.
  */
 public class WidgetManager {
 	public static final int NANO = 0;
@@ -86,6 +87,7 @@ public class WidgetManager {
 		controller = createController(context, options.type, options);
 		controllers.put(widgetId, controller);
 		controller.start();
+		if (controllers.size() == 1) context.startService(new Intent(context, WidgetUpdateService.class));
 		if (added) {
 			Bundle extras = new Bundle();
 			extras.putInt("extra_widget_id", widgetId);

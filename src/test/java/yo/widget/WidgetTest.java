@@ -251,8 +251,10 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void updateServiceRedrawsEveryWidget() throws Exception {
+	public void addedWidgetStartsTheUpdateServiceThatRedrawsEveryWidget() throws Exception {
 		final int nano = addWidget(NanoWidgetProvider.class);
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		assertEquals(WidgetUpdateService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
 		final int forecast = addWidget(ForecastWidgetProvider.class);
 		waitFor(() -> texts(widgets.getViewFor(nano)).contains("8°") && texts(widgets.getViewFor(forecast)).contains("8°"));
 		Host.getInstance().getHostModel().getWidgetSettings().textColor = Color.RED;

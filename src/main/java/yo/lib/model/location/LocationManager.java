@@ -12,6 +12,7 @@ import rs.lib.AppHost;
 import rs.lib.event.EventData;
 import rs.lib.event.EventDispatcher;
 import rs.lib.util.ExceptionUtil;
+import yo.host.model.options.WeatherPrefs;
 import yo.lib.model.location.geo.GeoLocationInfo;
 
 /**
@@ -195,28 +196,32 @@ public class LocationManager {
 	}
 
 	/**
-	 * The current weather provider the user chose for the location; null for the default.
+	 * The current weather provider the user chose for the location, else the one chosen in the
+	 * weather settings; null for the server's default.
 	 */
 	public String getCurrentProviderId(String id) {
 		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
-		return info == null ? null : info.getCurrentProviderId();
+		return info == null || info.getCurrentProviderId() == null ? WeatherPrefs.getCurrentProviderId() : info.getCurrentProviderId();
 	}
 
 	public String getForecastProviderId(String id) {
 		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
-		return info == null ? null : info.getForecastProviderId();
+		return info == null || info.getForecastProviderId() == null ? WeatherPrefs.getForecastProviderId() : info.getForecastProviderId();
 	}
 
 	/**
-	 * The current weather provider the server uses for the location by default.
+	 * The default current weather provider for the location: the one chosen in the weather
+	 * settings, else the server's.
 	 */
 	public String resolveCurrentProviderId(String id) {
 		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
+		if (WeatherPrefs.getCurrentProviderId() != null) return WeatherPrefs.getCurrentProviderId();
 		return info == null || info.getServerInfo() == null ? null : info.getServerInfo().getCurrentProviderId();
 	}
 
 	public String resolveForecastProviderId(String id) {
 		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
+		if (WeatherPrefs.getForecastProviderId() != null) return WeatherPrefs.getForecastProviderId();
 		return info == null || info.getServerInfo() == null ? null : info.getServerInfo().getForecastProviderId();
 	}
 }

@@ -37,11 +37,13 @@ abstract class ScreenTest {
 	}
 
 	/**
-	 * Options outlives a test's main looper: a save left running would keep later ones waiting.
+	 * Options outlives a test's main looper: a save left running would keep later ones waiting;
+	 * the next test class starts from no settings.
 	 */
 	@After
 	public void afterTest() throws Exception {
 		finishSaves();
+		Options.getInstance().read(new JSONObject());
 	}
 
 	private static void finishSaves() throws Exception {

@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import yo.host.Host;
 import yo.host.model.options.WeatherPrefs;
+import yo.lib.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,5 +33,9 @@ public class WeatherSettingsActivityTest extends ScreenTest {
 		saveAndReload();
 		assertEquals("yrno", WeatherPrefs.getCurrentProviderId());
 		assertNull(WeatherPrefs.getForecastProviderId());
+		// the default provider where a location has none of its own, as its weather requests ask
+		LocationManager manager = Host.getInstance().getHostModel().getLocationManager();
+		assertEquals("yrno", manager.resolveCurrentProviderId("gn:2643743"));
+		assertEquals("yrno", manager.getCurrentProviderId("gn:2643743"));
 	}
 }

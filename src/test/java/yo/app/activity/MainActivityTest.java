@@ -38,6 +38,7 @@ import yo.app.R;
 import yo.app.YoApp;
 import yo.app.hud.Hud;
 import yo.host.Host;
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.Options;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
@@ -135,15 +136,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void openIntentSwitchesLocationAndDay() throws Exception {
+	public void openIntentSwitchesLocationAndKeepsTheDayInItsZone() throws Exception {
+		myServer.stop();
+		myServer = AppLauncher.startServer("gn:5368361");
 		start();
 		Intent intent = new Intent("open");
-		intent.putExtra("locationId", "gn:5128581");
-		intent.putExtra("date", "2030-01-15");
+		intent.putExtra("locationId", "gn:1850147");
+		intent.putExtra("date", "2031-03-05");
 		myController.newIntent(intent);
 		AppLauncher.runFor(2000);
-		assertEquals("New York City", AppLauncher.findText(myHud, "location-button"));
-		assertEquals("Tue, 15 Jan", AppLauncher.findText(myHud, "moment-panel"));
+		assertEquals("Tokyo", AppLauncher.findText(myHud, "location-button"));
+		assertEquals("Wed, 5 Mar", AppLauncher.findText(myHud, "moment-panel"));
+	}
+
+	@Test
+	public void backTogglesTheDebugPanelWhenTheOptionIsOn() throws Exception {
+		start();
+		DebugOptions.setPanelVisible(true);
+		myController.get().onBackPressed();
+		AppLauncher.runFor(500);
+		DebugOptions.setPanelVisible(false);
+		assertTrue(myHud.debugPanel.isVisible());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import yo.app.location.LocationController;
 import yo.app.view.AppView;
 import yo.app.view.SceneController;
 import yo.host.Host;
+import yo.host.parallax.ParallaxSource;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationManager;
@@ -39,6 +40,7 @@ public class YoApp {
 	private final UiState myUiState = new UiState();
 	private LocationController myLocationController;
 	private SceneController mySceneController;
+	private ParallaxSource myParallaxSource;
 	private AppView myAppView;
 	private boolean myIsFirstFrameDrawn;
 	private boolean myIsGlReleased;
@@ -77,6 +79,7 @@ public class YoApp {
 		myLocationController = new LocationController(getLocationManager());
 		mySceneController = new SceneController(myLocationController.getLocation());
 		mySceneController.getAnimator().onTick.add(onAnimatorTick);
+		mySceneController.setParallaxSource(myParallaxSource = new ParallaxSource(getContext()));
 		myLocationController.getLocation().onChange.add(onLocationChange);
 		myAppView = new AppView(this);
 	}
@@ -120,6 +123,7 @@ public class YoApp {
 
 	public void pauseRendering() {
 		mySceneController.getAnimator().stop();
+		myParallaxSource.stop();
 	}
 
 	public void resumeRendering() {
@@ -130,6 +134,7 @@ public class YoApp {
 			mySceneController.releaseSleep2();
 		}
 		mySceneController.getAnimator().start();
+		myParallaxSource.start();
 	}
 
 	/**

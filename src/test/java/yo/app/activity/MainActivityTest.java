@@ -1,6 +1,7 @@
 package yo.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.support.v4.content.FileProvider;
 import android.net.Uri;
 import android.view.View;
@@ -23,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -37,11 +44,13 @@ import yo.app.R;
 import yo.app.YoApp;
 import yo.app.hud.Hud;
 import yo.host.Host;
+import yo.host.model.options.GeneralPrefs;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.model.server.YoServer;
 import yo.lib.radar.RadarActivity;
+import yo.lib.stage.landscape.Landscape;
 import yo.stub.server.StubServer;
 
 /**
@@ -168,5 +177,28 @@ public class MainActivityTest {
 				assertEquals(expected[i], started.getComponent() != null ? started.getComponent().getClassName() : started.getAction());
 			}
 		}
+	}
+
+	@Test
+	public void tiltMovesTheLandOnlyWithParallaxOn() throws Exception {
+		SensorManager sensors = (SensorManager) Host.getInstance().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(sensor);
+		GeneralPrefs.setParallaxEnabled(false);
+		start();
+		YoApp app = AppLauncher.getApp(myController.get());
+		Landscape landscape = app.getAppView().getStage().getLandscape();
+		// a tilt of 0.4 radians about y
+		SensorEvent tilt = SensorEventBuilder.newBuilder(sensor, new float[] {0, 0.2f, 0}).build();
+		shadowOf(sensors).sendSensorEventToListeners(tilt);
+		AppLauncher.runFor(100);
+		assertEquals(0, landscape.projectShiftAtDistance(500, 1).y, 0);
+
+		// back from the settings with parallax on
+		GeneralPrefs.setParallaxEnabled(true);
+		app.getSceneController().updateScene();
+		shadowOf(sensors).sendSensorEventToListeners(tilt);
+		AppLauncher.runFor(100);
+		assertNotEquals(0, landscape.projectShiftAtDistance(500, 1).y, 1);
 	}
 }

@@ -214,14 +214,14 @@ public class LocationManager {
 	 * settings, else the server's.
 	 */
 	public String resolveCurrentProviderId(String id) {
-		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
 		if (WeatherPrefs.getCurrentProviderId() != null) return WeatherPrefs.getCurrentProviderId();
+		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
 		return info == null || info.getServerInfo() == null ? null : info.getServerInfo().getCurrentProviderId();
 	}
 
 	public String resolveForecastProviderId(String id) {
-		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
 		if (WeatherPrefs.getForecastProviderId() != null) return WeatherPrefs.getForecastProviderId();
+		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
 		return info == null || info.getServerInfo() == null ? null : info.getServerInfo().getForecastProviderId();
 	}
 }

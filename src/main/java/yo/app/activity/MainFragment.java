@@ -1129,7 +1129,7 @@ public class MainFragment extends BaseFragment {
         // 1 opens the full version's store page, 3 opens the redeem dialog, 4 restores purchases, 5 sends a detailed
         // report, 6 opens the dream settings when the device has them.
         if (action == 1) {
-            openStorePage();
+            openStorePage(HostModel.getStoreUrl("yo.app"));
         } else if (action == 3) {
             openPickerDialog();
         } else if (action == 4) {
@@ -2158,7 +2158,10 @@ public class MainFragment extends BaseFragment {
     }
 
     public void openStorePage() {
-        String url = HostModel.getStoreUrl();
+        openStorePage(HostModel.getStoreUrl());
+    }
+
+    private void openStorePage(String url) {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.setData(Uri.parse(url));
         try {

@@ -88,8 +88,15 @@ public class HostModel {
     }
 
     public static String getStoreUrl() {
-        if (StoreConfig.store == Store.AMAZON) return "amzn://apps/android?p=" + getPackageId();
-        return getShareUrl();
+        return getStoreUrl(getPackageId());
+    }
+
+    /**
+     * The store page of the application with the given id, on the store this build is for.
+     */
+    public static String getStoreUrl(String packageId) {
+        if (StoreConfig.store == Store.AMAZON) return "amzn://apps/android?p=" + packageId;
+        return "https://play.google.com/store/apps/details?id=" + packageId;
     }
 
     /**

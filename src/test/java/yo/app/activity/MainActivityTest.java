@@ -211,6 +211,7 @@ public class MainActivityTest {
 			}
 			else {
 				assertEquals(expected[i], started.getComponent() != null ? started.getComponent().getClassName() : started.getAction());
+				if (i == 5) assertEquals("https://play.google.com/store/apps/details?id=yo.app.free", started.getDataString());
 			}
 		}
 	}

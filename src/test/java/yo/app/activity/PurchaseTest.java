@@ -170,6 +170,6 @@ public class PurchaseTest {
 		AppLauncher.runFor(100);
 		Intent intent = shadowOf(myController.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("https://play.google.com/store/apps/details?id=yo.app.free", intent.getDataString());
+		assertEquals("https://play.google.com/store/apps/details?id=yo.app", intent.getDataString());
 	}
 }

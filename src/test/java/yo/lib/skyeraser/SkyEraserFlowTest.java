@@ -51,17 +51,17 @@ public class SkyEraserFlowTest {
 	private static final int HEIGHT = 160;
 	private static final int SKY_EDGE = 70;
 
+	@Before
+	public void setUp() {
+		AppLauncher.copyBitmapOnMainThread();
+	}
+
 	/**
 	 * A drawn photo (blue sky over a green field) goes through crop, erase choice, colour erase and
 	 * horizon; the saved .yla holds the three entries, the mask marks the sky, the horizon lies at
 	 * the sky's edge and the returned Uri loads on the stage; editing the .yla again reopens and saves
 	 * it.
 	 */
-	@Before
-	public void setUp() {
-		AppLauncher.copyBitmapOnMainThread();
-	}
-
 	@Test
 	public void makesAndEditsPhotoLandscape() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "field.jpg");

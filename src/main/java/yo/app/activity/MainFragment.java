@@ -717,7 +717,7 @@ public class MainFragment extends BaseFragment {
             public void run() {
                 DrawerPanel panel = hostController.getAppView().hud.getDrawerPanel();
                 if (Log2.openDrawerOnStart && !panel.isExpanded()) {
-                    panel.collapse();
+                    panel.expand();
                 }
             }
         };

@@ -30,8 +30,8 @@ public class StateController {
 	public void start() {
 		update();
 		DrawerPanel drawer = myFragment.getHostController().getAppView().hud.getDrawerPanel();
-		// collapse() takes the drawer to state 0, the open one
-		if (DrawerPrefs.isOpen() && !drawer.isExpanded()) drawer.collapse();
+		// expand() takes the drawer to state 0, the open one
+		if (DrawerPrefs.isOpen() && !drawer.isExpanded()) drawer.expand();
 		Options.getInstance().onChange.add(onOptionsChange);
 	}
 

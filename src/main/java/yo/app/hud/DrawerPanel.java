@@ -124,7 +124,7 @@ public class DrawerPanel extends Container {
 		owner.onDrawerDrag(progress);
 	}
 
-	public void collapse() {
+	public void expand() {
 		layout.animateToState(0);
 	}
 

@@ -196,9 +196,8 @@ public class LandscapeShare {
     }
 
     private void hideProgress(boolean cancelled) {
-        // The dialog is only hidden, not dismissed, and the cancelled argument is not used; only
-        // the sharing flag is reset.
-        progressDialog.hide();
+        // The cancelled argument is not used; the dialog is dismissed and the sharing flag reset.
+        progressDialog.dismiss();
         sharing  = false;
     }
 
@@ -232,6 +231,10 @@ public class LandscapeShare {
                 }
                 catch(Exception e) {
                     rs.lib.Log.error("file save error...\n" + e);
+                    // Nothing to share: the file is missing or an older screenshot.
+                    bitmap.recycle();
+                    hideProgress(cancelled);
+                    return;
                 }
                 // After a cancel, captureBitmap can return null, but the cancelled check above
                 // returns before this point in that case.
@@ -354,10 +357,13 @@ public class LandscapeShare {
     }
     
     protected void saveBitmap(Bitmap bitmap, Bitmap.CompressFormat format, int quality, String path) throws IOException {
-        // If compress throws, the stream is not closed; the caller only logs the exception.
+        // The stream is closed whether or not compress or flush throws.
         FileOutputStream out = new FileOutputStream(path);
-        bitmap.compress(format, quality, out);
-        out.flush();
-        out.close();
+        try {
+            bitmap.compress(format, quality, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 }

@@ -604,12 +604,11 @@ public class MainFragment extends BaseFragment {
         Uri referrer = getReferrer(intent);
         if (referrer != null) {
         	Tracker tracker = AppHost.getInstance().tracker;
-        	// A referrer without a scheme would throw here, because getScheme() returns null for
-        	// such a URI.
-        	if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
+        	// A referrer without a scheme (getScheme() null) is neither.
+        	if ("http".equals(referrer.getScheme()) || "https".equals(referrer.getScheme())) {
         		tracker.send(new EventBuilder().setCategory("External links").setAction("web").build());
         	}
-        	else if (referrer.getScheme().equals("android-app")) {
+        	else if ("android-app".equals(referrer.getScheme())) {
         	    String id = AndroidAppUri.newAndroidAppUri(referrer).getPackageName();
                 if ("com.google.android.googlequicksearchbox".equals(id)) tracker.send(new EventBuilder().setCategory("External links").setAction("Google app").build());
                 else if ("com.google.appcrawler".equals(id)) {
@@ -2131,9 +2130,11 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * The callback is cleared after use, so each request gets one result.
+     * The callback is cleared after use, so each request gets one result; a result without one
+     * (the request came from an earlier instance of the fragment) is dropped.
      */
     private void notifyStoragePermission(boolean result) {
+        if (storagePermissionCallback == null) return;
         storagePermissionCallback.onResult(result);
         storagePermissionCallback = null;
     }

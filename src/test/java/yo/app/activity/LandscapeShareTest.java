@@ -1,6 +1,7 @@
 package yo.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,25 @@ public class LandscapeShareTest {
 		Intent send = sentIntent();
 		assertEquals("application/yowindow", send.getType());
 		assertEquals(Uri.parse("content://yo.app.fileprovider/files/landscapes/mine.yla"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void screenshotThatCannotBeWrittenIsNotShared() throws Exception {
+		shadowOf(myController.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// a folder in the screenshot file's place
+		new File(Environment.getExternalStorageDirectory(), AppDirs.root + "/yowindow_screenshot.jpg").mkdirs();
+		share();
+		assertNull(shadowOf(myController.get()).getNextStartedActivity());
+	}
+
+	/**
+	 * The request came from the fragment before the activity was recreated.
+	 */
+	@Test
+	public void storageResultWithoutRequestIsDropped() throws Exception {
+		MainFragment fragment = (MainFragment) myController.get().getFragment();
+		fragment.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertNull(shadowOf(myController.get()).getNextStartedActivity());
 	}
 
 	@Test

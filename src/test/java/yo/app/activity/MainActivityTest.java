@@ -145,6 +145,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void referrerNameWithoutSchemeIsNoWebLink() throws Exception {
+		start();
+		myController.newIntent(new Intent().putExtra(Intent.EXTRA_REFERRER_NAME, "yo.app.widget"));
+		assertEquals("London", AppLauncher.findText(myHud, "location-button"));
+	}
+
+	@Test
 	public void openIntentSwitchesLocationAndKeepsTheDayInItsZone() throws Exception {
 		myServer.stop();
 		myServer = AppLauncher.startServer("gn:5368361");

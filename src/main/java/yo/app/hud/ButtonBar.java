@@ -104,13 +104,14 @@ public class ButtonBar extends Container {
                 LocationButton button = (LocationButton) v;
                 TextField label = button.label;
                 // The label gets whatever width the icons leave free
-                label.setMaxWidth(w - button.getPadding() - ((button.searchIcon != null) ? button.searchIcon.getWidth() : 0) - (button.isVisible() ? button.arrowIcon.getWidth() + 8 * scale : 0));
+                label.setMaxWidth(w - button.getPadding() - ((button.searchIcon != null) ? button.searchIcon.getWidth() : 0) - (button.arrowIcon.isVisible() ? button.arrowIcon.getWidth() + 8 * scale : 0));
             }
             v.setHeight(getHeight());
             // Validated again because width and height were just changed, so the measured height
             // used for centring is current.
             v.validate();
-            v.setX(top);
+            // In right-to-left the start edge is the title's right side; its x is the buttons' end.
+            v.setX(rtl ? right : top);
             v.setY((float) Math.floor(getHeight() / 2f - v.getHeight() / 2f));
         }
     }

@@ -54,6 +54,7 @@ public class ButtonBarController {
 
                 @Override
                 public void run() {
+                    if (app.isDisposed()) return;
                     ((MainFragment)app.getFragment()).getMainMenu().open();
                 }
             });

@@ -161,9 +161,8 @@ public class InfoFlowController {
                 if (foremost) {
                     if (v == momentPanel.getView()) {
                         if (rtl) {
-                            // In right-to-left the x is sideMargin plus the item width, not
-                            // sideMargin alone as in left-to-right.
-                            k = hud.sideMargin + v.getWidth();
+                            // In right-to-left the far side is the left edge.
+                            k = hud.sideMargin;
                         } else {
                             k = barWidth - hud.sideMargin - v.getWidth();
                         }

@@ -38,6 +38,9 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import rs.lib.controls.Button;
+import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.locale.Strings;
 import rs.lib.units.UnitManager;
 
 import yo.app.AppLauncher;
@@ -90,6 +93,7 @@ public class MainActivityTest {
 		AppLauncher.runFor(500);
 		myServer.stop();
 		YoServer.geti().setServerUrl(null);
+		Strings.isRtl = false;
 	}
 
 	@Test
@@ -149,6 +153,18 @@ public class MainActivityTest {
 		start();
 		myController.newIntent(new Intent().putExtra(Intent.EXTRA_REFERRER_NAME, "yo.app.widget"));
 		assertEquals("London", AppLauncher.findText(myHud, "location-button"));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h640dp-xhdpi")
+	public void rightToLeftCompactLayoutMirrorsTitleAndMomentPanel() throws Exception {
+		Strings.isRtl = true;
+		start();
+		Button last = myHud.getButtonBarController().getBar().locationButton;
+		assertEquals(last.getX() + last.getWidth(), myHud.getTopBar().getButton().getX(), 0);
+		for (DisplayObject child : myHud.children) {
+			if ("info-flow".equals(child.name)) assertEquals(myHud.sideMargin, ((DisplayObjectContainer) child).getChildAt(0).getX(), 0);
+		}
 	}
 
 	@Test

@@ -752,7 +752,8 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 					Log2.error("myHorseSources is null");
 					callback.onReady(null);
 				} else {
-					myHorseSources[horseSourceId] = createHorseSource(horseSourceId, atlas);
+					// A request that waited on the same task may have built the source already.
+					if (myHorseSources[horseSourceId] == null) myHorseSources[horseSourceId] = createHorseSource(horseSourceId, atlas);
 					callback.onReady(myHorseSources[horseSourceId]);
 				}
 			}

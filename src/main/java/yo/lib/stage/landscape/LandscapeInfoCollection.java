@@ -42,9 +42,8 @@ public class LandscapeInfoCollection {
 
     /**
      * Matches on getId(), not on the map key, so it scans every entry and returns the first match.
-     * It is not synchronized, unlike put() and get().
      */
-    public LandscapeInfo findById(String id) {
+    public synchronized LandscapeInfo findById(String id) {
 
         LandscapeInfo info;
 

@@ -72,6 +72,7 @@ public class LandscapeInfoLoadTask extends Task {
                     // Only the first entry whose name ends in "ywlj" is parsed; the entries before
                     // it are skipped.
                     ZipInputStream zis = new ZipInputStream(is);
+                    is = zis;
                     while (true) {
                         ZipEntry ze = zis.getNextEntry();
                         if (ze == null) {
@@ -110,8 +111,7 @@ public class LandscapeInfoLoadTask extends Task {
             return;
         }
         finally {
-            // Closing the file stream also covers the zip case, because the ZipInputStream wraps
-            // the same stream.
+            // In the zip case this is the ZipInputStream, which closes the file stream it wraps.
             IoUtils.closeSilently(is);
         }
 

@@ -281,7 +281,7 @@ public class PhotoLand extends LandPart {
             		break;
             	case 270:
             		myRotationShift.x = 0;
-            		myRotationShift.y = Math.max(texture.getWidth(), texture.getHeight());
+            		myRotationShift.y = texture.getWidth();
             		break;
         		default: throw new RuntimeException("Unexpected rotation value=" + rotation);
             	}

@@ -46,9 +46,8 @@ public class SkyLandscape extends Landscape {
 		SkyModel sky = getHost().getStageModel().getSkyModel();
 		if (sky != null) {
 			float defaultScale = 1.2f;
-			// Scale grows with screen density relative to 160 dpi. LibFlags.dpi / 160 is integer
-			// division when dpi is an int, so 240 dpi gives 1 and the scale stays 1.2, not 1.8.
-			float scale = defaultScale * (LibFlags.dpi / 160);
+			// Scale grows with screen density relative to 160 dpi, so 240 dpi gives 1.8.
+			float scale = defaultScale * (LibFlags.dpi / 160f);
 			sky.setScale(scale);
 			sky.setLocation(0, 0);
 			// Sky size is in unscaled units, so the viewport is divided by scale; a 960 px tall

@@ -1,6 +1,7 @@
 package yo.lib.stage.landscape;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -21,5 +22,19 @@ public class LandscapeInfoTest {
 		assertTrue(info.isEditable());
 		info.setLocalPath(landscapes + "/other/lake.yla");
 		assertFalse(info.isEditable());
+	}
+
+	@Test
+	public void findByIdWhilePutting() throws Exception {
+		LandscapeInfoCollection collection = new LandscapeInfoCollection();
+		Thread putter = new Thread(() -> {
+			for (int i = 0; i < 50000; i++) {
+				LandscapeInfo info = new LandscapeInfo();
+				info.setLocalPath("/lake" + i + ".yla");
+				collection.put(info);
+			}
+		});
+		putter.start();
+		while (putter.isAlive()) assertNull(collection.findById("none"));
 	}
 }

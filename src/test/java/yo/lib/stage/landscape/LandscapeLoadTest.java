@@ -28,6 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.AppHost;
+import rs.lib.LibFlags;
 import rs.lib.graphics.Image;
 import rs.lib.graphics.Texture;
 import rs.lib.task.Task;
@@ -107,6 +108,40 @@ public class LandscapeLoadTest {
 		File dir = writeFolder(new File(tempDir(), "lake"), MANIFEST, true);
 
 		assertPhotoLandscape(select(dir.getAbsolutePath()));
+	}
+
+	@Test
+	public void folderWithoutMask() throws Exception {
+		File dir = writeFolder(new File(tempDir(), "nomask"), MANIFEST, true);
+		new File(dir, "mask.png").delete();
+
+		assertNull(select(dir.getAbsolutePath()).getError());
+		PhotoLand land = (PhotoLand) myStage.getLandscape().getLand();
+		assertTrue(land.isContentInstalled());
+		assertEquals(255, alpha(((Image) land.getContentContainer().getChildAt(0)).getTexture(), 20, 50));
+	}
+
+	@Test
+	public void portraitPhotoTurned270() throws Exception {
+		File dir = writeFolder(new File(tempDir(), "tall"), MANIFEST.replace("\"rotation\": 0", "\"rotation\": 270"), true);
+		Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(dir, "photo.jpg")));
+
+		select(dir.getAbsolutePath());
+		// turned about its top-left corner, the photo lies above it by its width
+		assertEquals(100, myStage.getLandscape().getLand().getContentContainer().getChildAt(0).getY(), 0);
+	}
+
+	@Test
+	public void skyScaleFollowsDensity() throws Exception {
+		int dpi = LibFlags.dpi;
+		LibFlags.dpi = 120;
+		try {
+			select("com.yowindow.sky");
+			assertEquals(1.2f * 120 / 160, myStage.getStageModel().getSkyModel().getScale(), 1e-6);
+		}
+		finally {
+			LibFlags.dpi = dpi;
+		}
 	}
 
 	@Test

@@ -167,8 +167,9 @@ public class PhotoLoadTask extends TaskQueue {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inJustDecodeBounds = true;
                 // A bounds-only decode reads just the header to fill outWidth and outHeight. No
-                // pixels are allocated, and this stream is not closed on the success path.
+                // pixels are allocated.
                 BitmapFactory.decodeStream(inputStream, null, opt);
+                IoUtils.closeSilently(inputStream);
 
                 int displayWidth = LibFlags.getDisplayWidth();
                 int displayHeight = LibFlags.getDisplayHeight();
@@ -219,6 +220,7 @@ public class PhotoLoadTask extends TaskQueue {
         }
 
         private void onBitmapsThreadError(final RsError error) {
+            IoUtils.closeSilently(myZipFile);
             myThreadController.post(new Runnable() {
                 @Override
                 public void run() {
@@ -229,6 +231,7 @@ public class PhotoLoadTask extends TaskQueue {
         }
 
         private void onBitmapsThreadSuccess() {
+            IoUtils.closeSilently(myZipFile);
             // Nothing is posted once the controller has stopped. An error, by contrast, is always
             // posted.
             if (myThreadController.isStopped()) {
@@ -395,6 +398,8 @@ public class PhotoLoadTask extends TaskQueue {
 	        try
 	        {
 	            inputStream = openInputStream("mask.png");
+	            // The mask is optional: without one the photo is drawn whole.
+	            if (inputStream == null) return null;
 	            BitmapFactory.Options opt = new BitmapFactory.Options();
 	            opt.inJustDecodeBounds = true;
 	            if (!inputStream.markSupported())
@@ -415,8 +420,8 @@ public class PhotoLoadTask extends TaskQueue {
 	            	float desiredSampleSize = maskWidth / (float)photoBitmap.getWidth();
 					// Rounding down keeps the decoded mask at least as wide as the photo. For
 					// example, a 4000 px mask over a 1000 px photo gives 4, and over a 1500 px
-					// photo gives 2.67, which rounds to 3 and then floors to 2.
-					opt.inSampleSize = toNearestPower2(Math.round(desiredSampleSize), false);
+					// photo gives 2.67, which floors to 2.
+					opt.inSampleSize = toNearestPower2((int) desiredSampleSize, false);
 	            } else {
 	            	opt.inSampleSize = 1;
 	            }

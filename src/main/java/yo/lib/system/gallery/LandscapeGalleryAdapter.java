@@ -206,8 +206,8 @@ class LandscapeGalleryAdapter extends BaseAdapter {
                         if(myIsDisposed){
                             return;
                         }
-                        myLoadedThumbs.add(thumbFile.getAbsolutePath());
                         if(thumbFile != null){
+                            myLoadedThumbs.add(thumbFile.getAbsolutePath());
                             // Redraws the grid; getView then finds the path in the loaded list and
                             // goes through Picasso.
                             notifyDataSetChanged();

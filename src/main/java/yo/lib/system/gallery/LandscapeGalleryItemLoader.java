@@ -89,12 +89,12 @@ public class LandscapeGalleryItemLoader
             File file = fileWrapper.file;
             DebugLog.debug(LOG_TAG, "loadItems: reading %s", file.getAbsolutePath());
             InputStream inJson = null;
+            ZipFile zipFile = null;
             try {
                 if(!file.getName().endsWith(".yla")) {
                     continue;
                 }
-                // The ZipFile is never closed here; only the entry stream is closed in finally.
-                ZipFile zipFile = new ZipFile(file);
+                zipFile = new ZipFile(file);
                 String zipEntry = "landscape.ywlj";
                 ZipEntry entry = zipFile.getEntry(zipEntry);
                 if(entry != null) {
@@ -118,6 +118,7 @@ public class LandscapeGalleryItemLoader
                 e.printStackTrace();
             } finally {
                 IoUtils.closeSilently(inJson);
+                IoUtils.closeSilently(zipFile);
             }
         }
         // Nothing is added to incorrectFiles, so this loop deletes no files.

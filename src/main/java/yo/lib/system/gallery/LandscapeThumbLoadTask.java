@@ -91,8 +91,9 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         if(thumbFile.exists()){
             DebugLog.debug(LOG_TAG, "doInBackground: thumbnail file found. Loading from %s ...", thumbFile.getAbsolutePath());
         }else {
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile(landscapeFile.getAbsolutePath());
+                zipFile = new ZipFile(landscapeFile.getAbsolutePath());
                 Enumeration elements = zipFile.entries();
                 while (elements.hasMoreElements()) {
                     ZipEntry element = (ZipEntry) elements.nextElement();
@@ -112,7 +113,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
                 recycleBitmaps();
                 return null;
             } finally {
-                IoUtils.closeSilently(null);
+                IoUtils.closeSilently(zipFile);
             }
 
             // Both entries are needed; an archive missing either one gives no thumbnail.
@@ -158,19 +159,21 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             try {
                 DebugLog.debug(LOG_TAG, "doInBackground: saving thumbnail to %s ...", thumbFile.getAbsolutePath());
                 FileOutputStream out = new FileOutputStream(thumbFile);
-                result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                boolean written = result.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
+                if (!written) throw new IOException("thumbnail not written");
             } catch (IOException e) {
                 DebugLog.error(LOG_TAG, "doInBackground: saving thumbnail error: "+e.toString());
                 e.printStackTrace();
+                thumbFile.delete();
+                thumbFile = null;
             }
             DebugLog.debug(LOG_TAG, "doInBackground: %d ms", System.currentTimeMillis() - time);
             result.recycle();
         }
 
-        // Returned even if saving failed, so the caller may get a path to a file that does not
-        // exist.
+        // Null when saving failed; a partly written file is deleted so it is not reused later.
         return thumbFile;
     }
 
@@ -233,6 +236,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         opts.inSampleSize = sampleSize;
         original = resetStream(original, file, entry);
         decoded = BitmapFactory.decodeStream(original, null, opts);
+        if (decoded == null) throw new IOException("Can't decode " + entry.getName());
         // extract bitmap exif data
         InputStream exifOriginal = resetStream(original, file, entry);
         int rotation = ExifUtils.getRotation(exifOriginal);
@@ -245,7 +249,8 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             thumbSizeY = imageHeight;
         }
         Bitmap exact = ThumbnailUtils.extractThumbnail(decoded, thumbSizeX, thumbSizeY);
-        decoded.recycle();
+        // An image already of the thumbnail's size comes back as the same bitmap.
+        if (exact != decoded) decoded.recycle();
         original = resetStream(exifOriginal, file, entry);
         IoUtils.closeSilently(original);
         return BitmapUtils.rotate(exact, rotation);

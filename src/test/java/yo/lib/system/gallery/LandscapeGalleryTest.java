@@ -1,6 +1,8 @@
 package yo.lib.system.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import yo.lib.AppDirs;
+import yo.lib.stage.landscape.LandscapeInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +57,41 @@ public class LandscapeGalleryTest {
 		assertTrue(gallery.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		assertEquals(first.getAbsolutePath(), shadowOf(gallery).getResultIntent().getData().getPath());
+	}
+
+	@Test
+	public void archivesClosedAfterReading() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), AppDirs.landscapes);
+		dir.mkdirs();
+		File file = writeLandscape(new File(dir, "lake.yla"), "lake");
+		assertEquals(1, new LandscapeGalleryItemLoader(RuntimeEnvironment.getApplication()).loadInBackground().size());
+		assertFalse(isOpen(file));
+		assertTrue(thumbTask().doInBackground(file.getPath(), "40", "30").exists());
+		assertFalse(isOpen(file));
+	}
+
+	@Test
+	public void undecodablePhotoGivesNoThumb() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.yla");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("photo.jpg"));
+			zip.write(new byte[] {1, 2, 3});
+		}
+		assertNull(thumbTask().doInBackground(file.getPath(), "40", "30"));
+	}
+
+	private static LandscapeThumbLoadTask thumbTask() {
+		LandscapeThumbLoadTask task = new LandscapeThumbLoadTask();
+		task.setLandscapeInfo(new LandscapeInfo());
+		task.setThumbDir(RuntimeEnvironment.getApplication().getCacheDir() + "/thumbs");
+		return task;
+	}
+
+	private static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) return true;
+		}
+		return false;
 	}
 
 	private static int thumbCount() {

@@ -3,7 +3,9 @@ package rs.lib.graphics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import rs.lib.controls.UiManager;
 import rs.lib.event.EventDispatcher;
@@ -28,7 +30,7 @@ public class Stage extends DisplayObjectContainer {
 	protected final float[] clearColor = new float[] { 0, 0, 0 };
 	public Application root;	
 	
-    private static HashMap<Thread, Stage> stagesByThread = new HashMap<Thread, Stage>();
+    private static Map<Thread, Stage> stagesByThread = Collections.synchronizedMap(new HashMap<Thread, Stage>());
     private TouchManager touchManager;
 	private InputHandler inputHandler;
 	private Ticker ticker;

@@ -89,7 +89,9 @@ public class Texture {
 	 * @param data
 	 */
 	public void replaceBitmap(BitmapData data) {
-		// Clearing path makes unload() recycle this bitmap instead of releasing a cache entry.
+		// Clearing path makes unload() recycle this bitmap instead of releasing a cache entry, so
+		// a cached bitmap held until now is released here.
+		if (path != null && bitmap != null) BitmapCache.getInstance().release(path, shared);
 		path = null;
 		setBitmap(data);		
 	}

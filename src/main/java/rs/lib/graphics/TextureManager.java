@@ -83,7 +83,7 @@ public class TextureManager {
 			
 			@Override
 			public void run() {
-				bindTexture(texture, texture.state);
+				bindTexture(texture, texture.filtering);
 				GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
 				if (Log2.enabled) {
 					checkError("glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + texture.getWidth() + ", baseTexture.height=" + texture.getHeight());
@@ -223,10 +223,8 @@ public class TextureManager {
 			
 	        int width = texture.getWidth();
 	        int height = texture.getHeight();
-	        // This divides by 1000, while upload adds using 1024. For 1024x1024 it subtracts 4
-	        // instead of the 4 that was added; for 2048x2048 it subtracts 16 where 16 was added,
-	        // but sizes in between can differ.
-	        double mb = width * height * 4 / 1000 / 1000;
+	        // The same integer megabytes that bindTexture added on upload.
+	        double mb = width * height * 4 / 1024 / 1024;
 	        textureMemoryMb -= mb;
 	        
 	        if (Log2.verbose) Log2.debug("Unregister texture, " + texture.getWidth() + "x" + texture.getHeight() + ", mb=" + mb + ", path=" + texture.getPath() + ", name=" + context.name);

@@ -120,6 +120,22 @@ public class LocationWeatherTest {
 	}
 
 	@Test
+	public void homeChangeMovesNightCheck() throws Exception {
+		putInfo("gn:2643743", "London", "0:00", "x");
+		LocationInfo far = new LocationInfo(null);
+		far.readJson(new JSONObject("{landscape: 'com.yowindow.town', server: {id: 'gn:4036284', name: 'Alofi', latitude: '-19', longitude: '-170', e_time_zone: '-11:00'}}"));
+		LocationInfoCollection.geti().put(far);
+		myManager.setHomeId("gn:2643743");
+		myManager.apply();
+		Location location = createLocation(Location.ID_HOME);
+		myManager.setHomeId("gn:4036284");
+		myManager.apply();
+		shadowOf(Looper.getMainLooper()).idle();
+		// 2025-06-21 12:00 GMT: noon in London, before dawn at longitude -170
+		assertTrue(location.isNightAtGmt(new Date(1750507200000L)));
+	}
+
+	@Test
 	public void secondAskInsideExpiryUsesCache() throws Exception {
 		putInfo("gn:2643743", "London", "0:00", "x");
 		Location location = createLocation("gn:2643743");

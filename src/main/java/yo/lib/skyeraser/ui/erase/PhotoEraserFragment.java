@@ -45,9 +45,9 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	private ImageView beforeImage;
 	private SurfaceView surfaceView;
 	/**
-	 * Set true in onStop and false again when a new surface starts playback; checked between the
-	 * slow player steps so a video that is still loading does not start after the fragment
-	 * stopped.
+	 * Set true in onStop and false again when a new surface starts playback; the worker reads it,
+	 * and onStop sets it and releases the player, under the fragment's lock, so a video that is
+	 * still loading does not start after the fragment stopped.
 	 */
 	private boolean stopped;
 
@@ -190,9 +190,11 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 
 	/**
 	 * Runs on the worker thread started in surfaceCreated, so the blocking prepare() stays off the
-	 * UI thread. Playback itself is started from a posted runnable.
+	 * UI thread. Layout and playback are done on the UI thread. Holds the fragment's lock, so
+	 * onStop waits for it and a stopped fragment creates no player.
 	 */
-	private void startTutorialVideo() {
+	private synchronized void startTutorialVideo() {
+		if (stopped) return;
 		player = new MediaPlayer();
 		player.setDisplay(surfaceView.getHolder());
 		try {
@@ -200,6 +202,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 			if (!stopped) {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			}
+			afd.close();
 			if (!stopped) {
 				player.prepare();
 			}
@@ -209,7 +212,14 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 			player = null;
 			return;
 		}
-		updateVideoLayout();
+		getContentView().post(new Runnable() {
+			@Override
+			public void run() {
+				if (!stopped) {
+					updateVideoLayout();
+				}
+			}
+		});
 	}
 
 	/**
@@ -236,8 +246,9 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		// does not add a listener it already holds.
 		beforeImage.addOnLayoutChangeListener(layoutListener);
 
-		// Layout params and playback are applied on the UI thread. This method is reached from the
-		// video thread as well as from the layout callback.
+		// Playback is started from a posted runnable, after the new layout params are applied.
+		// This method is reached from the video thread's posted runnable and from the layout
+		// callback.
 		getContentView().post(new Runnable() {
 			@Override
 			public void run() {
@@ -254,10 +265,10 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
+		stopped = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				stopped = false;
 				startTutorialVideo();
 			}
 		}).start();
@@ -276,11 +287,14 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	@Override
 	public void onStop() {
 		// Only a player that loaded its video needs stopping. The layout listener is removed here
-		// as well, since it only points at the player's surface.
-		if (player != null) {
-			beforeImage.removeOnLayoutChangeListener(layoutListener);
-			resetPlayer();
-			releasePlayer();
+		// as well, since it only points at the player's surface. The flag is set even before the
+		// worker created the player, so it creates none.
+		synchronized (this) {
+			if (player != null) {
+				beforeImage.removeOnLayoutChangeListener(layoutListener);
+				resetPlayer();
+				releasePlayer();
+			}
 			stopped = true;
 		}
 		super.onStop();

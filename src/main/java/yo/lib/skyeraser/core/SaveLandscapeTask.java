@@ -80,6 +80,7 @@ public class SaveLandscapeTask extends AsyncTask {
 		DebugLog.info("PhotoIO::SaveLandscapeTask", "doInBackground");
 
 		ZipOutputStream os = null;
+		ZipFile zipFile = null;
 		long startTime = System.currentTimeMillis();
 		File landscapeFile = null;
 		String result = "";
@@ -174,7 +175,7 @@ public class SaveLandscapeTask extends AsyncTask {
 				photoSource = new UriPhotoSource(context, request.sourcePhotoUri);
 			} else {
 				//create previous landscape file source
-				ZipFile zipFile = new ZipFile(previousLandscapeFile.getAbsolutePath());
+				zipFile = new ZipFile(previousLandscapeFile.getAbsolutePath());
 				ZipEntry photoEntry = zipFile.getEntry("photo.jpg");
 				photoSource = new ZipEntrySource(photoEntry, zipFile);
 			}
@@ -249,8 +250,8 @@ public class SaveLandscapeTask extends AsyncTask {
 
 			// This deletes the ".old" backup, or, after a rename, the file under the previous
 			// name. When the name is unchanged and no file existed, it points at the new gallery
-			// file itself.
-			if (previousLandscapeFile != null) {
+			// file itself, which is kept.
+			if (previousLandscapeFile != null && !previousLandscapeFile.equals(galleryLandscapeFile)) {
 				DebugLog.info("PhotoIO::SaveLandscapeTask", "doInBackground: removing previous file");
 				//noinspection ResultOfMethodCallIgnored
 				previousLandscapeFile.delete();
@@ -281,6 +282,7 @@ public class SaveLandscapeTask extends AsyncTask {
 			return result;
 		} finally {
 			IoUtils.closeSilently(os);
+			IoUtils.closeSilently(zipFile);
 		}
 	}
 

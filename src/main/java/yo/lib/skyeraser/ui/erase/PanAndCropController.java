@@ -202,21 +202,27 @@ public class PanAndCropController {
 		}
 		LandscapeInfo info = getPhotoData().landscapeInfo;
 		PointF pivot = cropView.getPhotoPivot();
-		// Limits the pivot y taken from the crop view to the state's quality value, and below the
-		// undisclosed width to its orientation value, when rounding from the downsampled bitmap
+		// The state's orientation and quality hold the full-resolution photo width and height as
+		// loaded; pivot and undisclosed size are in the photo as turned, so a quarter turn swaps
+		// them.
+		boolean turned = ((info.getRotation() / 90) % 2) != 0;
+		int photoWidth = turned ? getPhotoData().quality : getPhotoData().orientation;
+		int photoHeight = turned ? getPhotoData().orientation : getPhotoData().quality;
+		// Limits the pivot y taken from the crop view to the photo height, and below the
+		// undisclosed width to the photo width, when rounding from the downsampled bitmap
 		// pushes them past it.
-		if (pivot.y > getPhotoData().quality) {
+		if (pivot.y > photoHeight) {
 			DebugLog
 					.debug("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot " +
-							"y=%f, photo height=%d !!!", pivot.y, getPhotoData().quality);
-			pivot.y = getPhotoData().quality;
+							"y=%f, photo height=%d !!!", pivot.y, photoHeight);
+			pivot.y = photoHeight;
 		}
 		Size aperture = cropView.getUndisclosedSize();
-		if (aperture.width > getPhotoData().orientation) {
+		if (aperture.width > photoWidth) {
 			DebugLog
 					.debug("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision." +
-							" Undisclosed width=%f, photo width=%d !!!", aperture.width, getPhotoData().orientation);
-			aperture.width = getPhotoData().orientation;
+							" Undisclosed width=%f, photo width=%d !!!", aperture.width, photoWidth);
+			aperture.width = photoWidth;
 		}
 		if (rs.lib.Log.debug) {
 			cropView.getPhotoScale();

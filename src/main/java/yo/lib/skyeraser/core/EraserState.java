@@ -144,7 +144,7 @@ public class EraserState implements Parcelable {
     public String toString() {
         return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b]",
                 super.toString(),
-                sourcePhotoUri, 0,
+                sourcePhotoUri, orientation,
                 landscapeInfo, sampleSize, hasSourceUri());
     }
 

@@ -160,12 +160,13 @@ public class PhotoIO {
     }
 
     public void readLandscapeZip(PickResult result, Uri uri) {
+        ZipInputStream zip = null;
         try {
             InputStream is = SourceOpener.open(context, uri);
             if (is == null) {
                 return;
             }
-            ZipInputStream zip = new ZipInputStream(is);
+            zip = new ZipInputStream(is);
             ZipEntry entry;
             // Only the first entry whose name ends in ywlj is parsed; the loop stops there and the
             // remaining entries are left unread.
@@ -191,6 +192,9 @@ public class PhotoIO {
             Log2.error(e);
             result.valid = false;
         }
+        finally {
+            IoUtils.closeSilently(zip);
+        }
     }
 
     private boolean isCaptureIntent(Intent data) {
@@ -207,8 +211,9 @@ public class PhotoIO {
             loadDataFromSource(photoData);
         }
         else {
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile(photoData.landscapeInfo.getLocalPath());
+                zipFile = new ZipFile(photoData.landscapeInfo.getLocalPath());
                 // A mask already held in memory is kept and only the photo is reloaded.
                 if (photoData.maskBitmap == null) {
                     DebugLog.debug("PhotoIO", "loadPhotoOrLandscape: reading mask ...");
@@ -243,6 +248,7 @@ public class PhotoIO {
             }
             finally {
                 IoUtils.closeSilently(is);
+                IoUtils.closeSilently(zipFile);
             }
         }
 
@@ -450,7 +456,7 @@ public class PhotoIO {
         photoData.orientation = o.outWidth;
         photoData.quality = o.outHeight;
         is = resetStream(is, photoSource);
-        if (rotation == 0 && (photoData.sourcePhotoUri == null || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("http") && !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("https"))) {
+        if (rotation == 0 && (photoData.sourcePhotoUri == null || !"http".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()) && !"https".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()))) {
             rotation = ExifUtils.getRotation(is);
         }
         // A quarter or three-quarter turn swaps width and height, so the sampling and memory
@@ -509,6 +515,7 @@ public class PhotoIO {
                     // ends the load instead of doubling the sample size.
                     if (strictSize) {
                         DebugLog.error("PhotoIO", "readPhoto: not enough memory for strict size photo and all needed buffers");
+                        IoUtils.closeSilently(is);
                         throw new NotEnoughMemoryException("Not enough memory");
                     }
                     sampleSize *= 2;
@@ -519,6 +526,7 @@ public class PhotoIO {
         // Reached only when doubling has passed the limit without a successful test allocation.
         if (sampleSize > maxSampleSize) {
             DebugLog.error("PhotoIO", "readPhoto: max sample size reached!!!");
+            IoUtils.closeSilently(is);
             throw new NotEnoughMemoryException("Not enough memory");
         }
         BitmapFactory.Options decodeOpts = new BitmapFactory.Options();

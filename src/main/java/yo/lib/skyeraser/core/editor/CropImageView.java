@@ -204,6 +204,10 @@ public class CropImageView extends View implements CropHandles.HandlesListener {
 
 		loadHud(getContext());
 
+		// Releasing the previous frame also recycles the previous HUD bitmap it holds.
+		if (preview != null) {
+			preview.release();
+		}
 		preview = new PreviewFrame(getContext(), cropBounds, orientation, hudBitmap, new Rect(0, 0, getWidth(), getHeight()));
 		Size previewSize = preview.getPreviewSize();
 		cropBounds.setPreviewSize(previewSize);

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +41,10 @@ import java.util.zip.ZipFile;
 import yo.app.AppLauncher;
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
+import yo.lib.skyeraser.core.EraserState;
+import yo.lib.skyeraser.core.SaveLandscapeTask;
 import yo.lib.skyeraser.ui.erase.CropFragment;
+import yo.lib.skyeraser.ui.erase.PhotoEraserFragment;
 import yo.lib.stage.YoRenderer;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.YoStageLandscapeSelectTask;
@@ -147,6 +155,79 @@ public class SkyEraserFlowTest {
 		waitFor(activity::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertEquals("Not enough memory", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * A landscape with an id whose gallery file does not exist yet is saved, not deleted after the move.
+	 */
+	@Test
+	public void savesLandscapeWithIdButNoGalleryFile() throws Exception {
+		LandscapeInfo info = new LandscapeInfo();
+		info.setName("saved");
+		info.setLocalPath(photo("saved.yla", 4, 4).getPath());
+		EraserState state = new EraserState(info, Uri.fromFile(photo("saved.jpg", 40, 30)));
+		state.photoBitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		final boolean[] done = {false};
+		new SaveLandscapeTask(RuntimeEnvironment.getApplication(), state, () -> done[0] = true).execute(new String[0]);
+		waitFor(() -> done[0]);
+		assertTrue(new File(info.getLocalPath()).exists());
+	}
+
+	/**
+	 * After a quarter turn the stored pivot lies in the turned photo: the middle of a 400x100 photo
+	 * turned upright is at y 200; in landscape a 100x400 photo turned shows more than 100 px across.
+	 */
+	@Test
+	public void turnedPhotoKeepsPivot() throws Exception {
+		assertEquals(200, turnAndStore(400, 100).getPortraitInfo().getPivot().y, 2);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void turnedPhotoKeepsWidthInLandscape() throws Exception {
+		assertTrue(turnAndStore(100, 400).getLandscapeInfo().getUndisclosedSize().width > 110);
+	}
+
+	private static LandscapeInfo turnAndStore(int width, int height) throws Exception {
+		final SkyEraserActivity activity = open(photo("turned.jpg", width, height)).get();
+		activity.findViewById(R.id.rotate_right).performClick();
+		activity.findViewById(R.id.button).performClick();
+		return activity.getEraserState().landscapeInfo;
+	}
+
+	/**
+	 * Stopping while the tutorial video still loads leaves no player playing.
+	 */
+	@Test
+	public void stopWhileVideoLoadsPlaysNothing() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ActivityController<SkyEraserActivity> controller = open(photo("video.jpg", 40, 30));
+		controller.get().findViewById(R.id.button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PhotoEraserFragment fragment = (PhotoEraserFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		fragment.surfaceCreated(null);
+		controller.pause().stop();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer player = ReflectionHelpers.getField(fragment, "player");
+		assertTrue(player == null || shadowOf(player).getState() != ShadowMediaPlayer.State.STARTED);
+	}
+
+	private static File photo(String name, int width, int height) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (OutputStream os = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		return file;
+	}
+
+	private static ActivityController<SkyEraserActivity> open(File photo) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class);
+		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
+		intent.setData(Uri.fromFile(photo));
+		final ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
+		waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropFragment);
+		return controller;
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -74,8 +74,8 @@ public class OngoingNotificationController {
 		MomentModel model = notificationModel.getModel();
 		receiver = new ForecastItemReceiver();
 		// Registered on the application context so that stop can unregister it there whatever
-		// context the service had.
-		context.getApplicationContext().registerReceiver(receiver, new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"));
+		// context the service had; only senders holding the app's signature permission reach it.
+		context.getApplicationContext().registerReceiver(receiver, new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"), context.getPackageName() + ".permission.FORECAST_ITEM", null);
 		model.onChange.add(momentListener);
 
 		location.name = "Notification";

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -169,6 +170,17 @@ public class OngoingNotificationTest {
 		assertEquals("open", intent.getAction());
 		assertEquals("#home", intent.getStringExtra("locationId"));
 		assertNotNull(Clock.parseDate(intent.getStringExtra("date")));
+	}
+
+	@Test
+	public void otherAppsBroadcastIsNotReceived() throws Exception {
+		turnOn();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "other.app";
+		shadowOf(myApp.getPackageManager()).installPackage(other);
+		myApp.createPackageContext("other.app", 0).sendBroadcast(new Intent("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"));
+		run(50);
+		assertNull(shadowOf(myApp).getNextStartedActivity());
 	}
 
 	@Test

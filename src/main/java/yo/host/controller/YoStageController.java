@@ -174,9 +174,9 @@ public abstract class YoStageController {
 			if (ExceptionUtil.equal(e.getType(),"openAlarmClock")) {
 				Intent intent = new Intent(context, AlarmListActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				// Starting an activity from a non-activity context needs the new-task flag. This
-				// call replaces the clear-top flag rather than adding to it.
-				if(!(context instanceof Activity)) intent.setFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
+				// Starting an activity from a non-activity context needs the new-task flag, added
+				// to the clear-top flag.
+				if(!(context instanceof Activity)) intent.addFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
 				context.startActivity(intent);
 			}
 		}
@@ -200,9 +200,9 @@ public abstract class YoStageController {
 	}
 
 	public void releaseSleep2() {
-		// Only logs when called off the GL thread; it still goes on. It reads stage before the
-		// null check below, so calling it after detach fails here.
-		if (Thread.currentThread() != this.stage.getThread()){
+		// Only logs when called off the GL thread; it still goes on. After detach there is no
+		// stage to ask, and only the count changes.
+		if (this.stage != null && Thread.currentThread() != this.stage.getThread()){
 			Log2.severe("releaseSleep(), not GL thread");
 		}
 		this.sleepDepth--;

@@ -58,4 +58,12 @@ public class StageControllerTest {
 		assertTrue(stage.isParallaxEnabled());
 		assertTrue(stage.getClassicSky().cloudsBox.cumulusClouds.getChildAt(0).isVisible());
 	}
+
+	@Test
+	public void sleepReleasedAfterDetach() {
+		HostStageController controller = new HostStageController(null);
+		controller.requestSleep();
+		controller.detach();
+		controller.releaseSleep2();
+	}
 }

@@ -281,9 +281,11 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 	/**
 	 * The result listener is detached before release so no callback reaches a destroyed activity;
-	 * the picker's disposal is only scheduled.
+	 * the picker's disposal is only scheduled. A showing hint is dismissed, which stops its
+	 * highlighters.
 	 */
 	protected void onDestroy() {
+		if (hintPopup != null) hintPopup.dismiss();
 		if (galleryHelper != null) {
 			galleryHelper.setResultListener((GalleryHelper.ResultListener) null);
 			galleryHelper.release();
@@ -519,7 +521,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			intent.putExtra("extra_params", b);
 		}
 		intent.putExtra("param_remove_source", removeFile);
-		intent.putExtra("discovery", removeFile);
+		intent.putExtra("discovery", discoveryMode);
 		intent.putExtra("extra_is_camera_photo", isCamera);
 		startActivityForResult(intent, 8);
 	}

@@ -280,11 +280,12 @@ public class PhotoLandscapeCardController {
 	}
 
 
-	private class PhotoViewHolder extends RecyclerView.ViewHolder {
+	private class PhotoViewHolder extends RecyclerView.ViewHolder implements Callback {
 
 		private final ImageView pictureView;
 		private final View selectorView;
 		private boolean selected;
+		private boolean loading;
 
 		public PhotoViewHolder(View itemView) {
 			super(itemView);
@@ -293,9 +294,11 @@ public class PhotoLandscapeCardController {
 		}
 
 		public void bind(final PhotoItem item) {
-			// Each bind adds one pending load, including rebinds while scrolling, and reports load
-			// start every time.
-			loadCallback.pendingCount++;
+			// Each bind adds one pending load and reports load start every time; a rebind while
+			// the view's load still runs cancels that load, which never calls back, so it is
+			// not counted again.
+			if (!loading) loadCallback.pendingCount++;
+			loading = true;
 			if (loadStateListener != null) {
 				loadStateListener.onLoadStarted();
 			}
@@ -306,7 +309,7 @@ public class PhotoLandscapeCardController {
 					.centerCrop()
 					.transform(roundedTransform)
 					.resize(Math.round(cardSize.width), Math.round(cardSize.height))
-					.into(pictureView, loadCallback);
+					.into(pictureView, this);
 
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -321,6 +324,18 @@ public class PhotoLandscapeCardController {
 		public void setSelected(boolean selected) {
 			this.selected = selected;
 			selectorView.setActivated(selected);
+		}
+
+		@Override
+		public void onSuccess() {
+			loading = false;
+			loadCallback.onSuccess();
+		}
+
+		@Override
+		public void onError() {
+			loading = false;
+			loadCallback.onError();
 		}
 
 

@@ -32,6 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,6 +162,26 @@ public class LandscapeOrganizerTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void cardRebindBeforeItsThumbnailArrivesStillEndsLoading() throws Exception {
+		LandscapeOrganizerActivity activity = open();
+		final boolean[] loaded = {false};
+		((PhotoLandscapeCardController) ReflectionHelpers.getField(activity, "picker")).setLoadStateListener(new PhotoLandscapeCardController.LoadStateListener() {
+			public void onLoadStarted() {
+			}
+
+			public void onLoadFinished() {
+				loaded[0] = true;
+			}
+		});
+		Picasso.with(activity).invalidate(myServer.getUrl() + "/l/lake/thumb.jpg");
+		RecyclerView cards = (RecyclerView) activity.findViewById(R.id.photo_landscapes);
+		RecyclerView.ViewHolder card = cards.getChildViewHolder(cards.getChildAt(0));
+		cards.getAdapter().onBindViewHolder(card, 0);
+		cards.getAdapter().onBindViewHolder(card, 0);
+		waitFor(() -> loaded[0]);
 	}
 
 	private static String result(Activity activity) {

@@ -89,7 +89,10 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 		super.onCreate(savedInstanceState);
 		if (Log2.debug) Log2.log("WidgetConfigurationActivity.onCreate()");
 
-		if (Host.getInstance().startupError != null) return;
+		if (Host.getInstance().startupError != null) {
+			finish();
+			return;
+		}
 
 		m_widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         if(m_widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {

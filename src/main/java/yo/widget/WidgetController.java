@@ -68,9 +68,9 @@ public abstract class WidgetController {
 		this.context = context;
 		data = new WidgetData(options);
 		style = Host.getInstance().getHostModel().getWidgetSettings();
-		// Runs before start(), so the tracked location follows this widget as soon as it exists,
-		// but only while the host is visible.
-		syncLocation(Host.getInstance().getHostModel().getLocationManager().getSelectedId());
+		// Runs before start(), so the tracked location follows this widget's location as soon as
+		// it exists, but only while the host is visible.
+		syncLocation(options.locationId);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,7 @@ public class WidgetTest {
 		YoServer.geti().setServerUrl(null);
 		// Options outlives the test: the next one starts from no settings
 		Options.getInstance().read(new JSONObject());
+		Host.getInstance().startupError = null;
 	}
 
 	@Test
@@ -263,6 +265,48 @@ public class WidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.RED, ((TextView) widgets.getViewFor(nano).findViewById(R.id.temperature)).getCurrentTextColor());
 		assertEquals(null, widgets.getViewFor(forecast).findViewById(R.id.btn_configuration));
+	}
+
+	@Test
+	public void startupErrorClosesTheConfigurationScreen() {
+		Host.getInstance().startupError = new Exception("failed start");
+		Intent intent = new Intent(app, MiniWidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+		assertTrue(Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).create().get().isFinishing());
+	}
+
+	@Test
+	public void widgetMadeWhileTheAppShowsTracksItsOwnLocation() {
+		Robolectric.buildActivity(Activity.class).setup();
+		Host.getInstance().getWidgetManager().createController(app, WidgetManager.MINI, new WidgetOptions(++lastId, WidgetManager.MINI, "gn:3067696"));
+		assertEquals("gn:3067696", Host.getInstance().getServiceHelper().getLocationId());
+	}
+
+	@Test
+	public void forecastWidgetWithNoReportedMaxHeightKeepsItsMinHeight() throws Exception {
+		assertEquals(View.GONE, forecastTimeRow(0, 0, 80, 0));
+	}
+
+	@Test
+	public void landscapeForecastWidgetUsesItsLandscapeHeight() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		assertEquals(View.GONE, forecastTimeRow(250, 400, 80, 200));
+	}
+
+	/**
+	 * Adds a forecast widget of the size the launcher reports (dp); the visibility of its time row.
+	 */
+	private int forecastTimeRow(int minWidth, int maxWidth, int minHeight, int maxHeight) throws Exception {
+		int id = ++lastId;
+		ComponentName component = new ComponentName(app, ForecastWidgetProvider.class);
+		widgets.bindAppWidgetId(id, component);
+		Bundle size = new Bundle();
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
+		AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
+		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		return widgets.getViewFor(id).findViewById(R.id.forecast_time_cells).getVisibility();
 	}
 
 	private ActivityController<? extends Activity> configure(Class<?> screen, int widgetId, boolean isNew) {

@@ -93,10 +93,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             }
             else config = getConfig();
     		
-    		// Portrait uses the min dimensions and landscape the max ones, matching how the
-    		// launcher reports widget bounds for each orientation.
+    		// Portrait uses the min width and landscape the max one, matching how the launcher
+    		// reports widget bounds for each orientation; the height is minHeight in both (in
+    		// portrait checkProblemWidgetSize has copied the max height into it).
     		width = LayoutUtils.convertDipToPixels(context, isPortrait ? config.minWidth : config.maxWidth);
-    		height = LayoutUtils.convertDipToPixels(context, isPortrait ? config.minHeight : config.maxHeight);
+    		height = LayoutUtils.convertDipToPixels(context, config.minHeight);
     		Log2.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
     		showTime = isTimeRowVisible(height);
 		}
@@ -155,9 +156,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         Log2.log("ForecastWidgetController.checkProblemWidgetSize() widgetOptions: minWidth=" + widgetOptions.minWidth + ", maxWidth=" + widgetOptions.maxWidth + ", minHeight="
                 + widgetOptions.minHeight + ", maxHeight=" + widgetOptions.maxHeight + ", display.width=" + displayMetrics.widthPixels + ", display.height="
                 + displayMetrics.heightPixels);
-        // In portrait the height used is the reported max height, copied into minHeight because
-        // the callers read minHeight in portrait.
-        if (isPortrait) c.minHeight = widgetOptions.maxHeight;
+        // In portrait the height used is the max height (as reported, or filled above when zero),
+        // copied into minHeight because the callers read minHeight.
+        if (isPortrait) c.minHeight = c.maxHeight;
         log("ForecastWidgetController", "checkProblemWidgetSize: using %s", c);
         return c;
     }
@@ -213,7 +214,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         
         int width = LayoutUtils.convertDipToPixels(context, isPortrait ? widgetOptions.minWidth : widgetOptions.maxWidth);
         int oldWidth = forecastRenderer.getWidth();
-        int height = LayoutUtils.convertDipToPixels(context, isPortrait ? widgetOptions.minHeight : widgetOptions.maxHeight);
+        int height = LayoutUtils.convertDipToPixels(context, widgetOptions.minHeight);
         int oldHeight = forecastRenderer.getHeight();
         boolean isTimeRowVisible = isTimeRowVisible(height);
         log("ForecastWidgetController", "updateViewParams: width=%d, height=%d, isPortrait=%b, timeRowVisible=%b", width,

@@ -25,7 +25,7 @@ public class WidgetIcons {
 		else if ("colorBright".equals(setId)){
 			ViewTint.setTint(view, viewId, 0xffffff); // white color, no tint
 			// Two ranges of numeric resource ids are remapped to bright variants; these literals
-			// depend on the ids generated for the current build.
+			// are the ids pinned in res/values/public.xml.
 			if(resourceId >= 2131231366 && resourceId <= 2131231371) {
 				resourceId = 2131231349 + resourceId - 2131231366;
 			}

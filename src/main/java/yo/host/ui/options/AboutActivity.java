@@ -135,7 +135,8 @@ public class AboutActivity extends AppCompatActivity {
         public void onProgressChanged(WebView view, int newProgress) {
             progressDialog.setProgress(newProgress);
 
-            // Dismisses only at exactly 100; a load that never reports 100 leaves the dialog open.
+            // Dismisses only at exactly 100; a load that never reports 100 leaves the dialog open
+            // until onDestroy.
             if (newProgress == 100) {
                 progressDialog.dismiss();
             }
@@ -149,6 +150,8 @@ public class AboutActivity extends AppCompatActivity {
        WebView webView = (WebView)findViewById(R.id.web_content);
         // The view is null when onCreate finished early after the inflation error.
         if(webView!=null)webView.destroy();
+        // A load left before progress 100 leaves the dialog showing.
+        if(progressDialog!=null)progressDialog.dismiss();
        super.onDestroy();
     }
 }

@@ -194,6 +194,9 @@ public class WeatherProviderDialog {
 	 * providerId null so the request uses the location's default provider.
 	 */
 	private void requestWeather() {
+		// The queue of an earlier showing that still runs is cancelled, so its finish cannot
+		// drop this one.
+		cancelTasks();
 		weatherTasks = new TaskQueue();
 		LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
 		for (String providerId : providerIds) {

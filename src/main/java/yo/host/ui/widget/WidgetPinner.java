@@ -181,6 +181,8 @@ public class WidgetPinner {
 		// Pinning needs API 26 and launcher support; otherwise nothing happens and no receiver or
 		// listener is registered.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
+			// A pick whose pin was cancelled left its receiver registered.
+			unregisterPinReceiver();
 			pinReceiver = new PinReceiver(this);
 			activity.registerReceiver(pinReceiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"));
 			// the launcher reports a successful pin through this broadcast

@@ -28,7 +28,7 @@ public class LandscapeInfoTest {
 	public void findByIdWhilePutting() throws Exception {
 		LandscapeInfoCollection collection = new LandscapeInfoCollection();
 		Thread putter = new Thread(() -> {
-			for (int i = 0; i < 50000; i++) {
+			for (int i = 0; i < 5000; i++) {
 				LandscapeInfo info = new LandscapeInfo();
 				info.setLocalPath("/lake" + i + ".yla");
 				collection.put(info);

@@ -429,13 +429,12 @@ public class PhotoLoadTask extends TaskQueue {
                 bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
 				if (bitmap == null)
 					throw new RuntimeException("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt);
-				float scale = 1;
-				if (rescaleMask) {
-					// The scale follows width alone. For example, a 1000 px mask for a 2000 px
-					// photo gives 2.0, and the same factor is applied to the height.
-					scale = (float)photoBitmap.getWidth() / maskWidth;
-				}
-				if (rotation != 0 || scale > 1) {
+				// The decoded mask is scaled to the photo's width, since it is drawn unscaled. The
+				// scale follows width alone. For example, a 1000 px mask for a 2000 px photo gives
+				// 2.0, a 1750 px decoded mask for a 1000 px photo 0.57, and the same factor is
+				// applied to the height.
+				float scale = (float)photoBitmap.getWidth() / bitmap.getWidth();
+				if (rotation != 0 || scale != 1) {
 					try {
 			        	Matrix matrix = new Matrix();
 			        	matrix.setRotate(rotation);

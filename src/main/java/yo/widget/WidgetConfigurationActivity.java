@@ -34,6 +34,9 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
+
 import java.util.ArrayList;
 
 import rs.lib.Log2;
@@ -55,7 +58,7 @@ import yo.lib.radar.utils.LayoutUtils;
 import yo.widget.forecast.ForecastWidgetController;
 import yo.widget.view.ColorBoxTextView;
 
-public class WidgetConfigurationActivity extends AppCompatActivity implements com.jaredrummler.android.colorpicker.d {
+public class WidgetConfigurationActivity extends AppCompatActivity implements ColorPickerDialogListener {
 	private int m_widgetId;
 	private String m_selectedLocationId;
 	private WidgetSettings m_widgetSettings;
@@ -332,12 +335,12 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 
 	private void pickColor(int colorTarget) {
 		int color = colorTarget == R.id.background_color ? m_widgetSettings.backgroundColor :  m_widgetSettings.textColor;
-		com.jaredrummler.android.colorpicker.c.a()
-				.a(0)
-				.a(false)
-				.c(colorTarget)
-				.b(0xff << 24 | color)
-				.a(this);
+		ColorPickerDialog.newBuilder()
+				.setDialogType(ColorPickerDialog.TYPE_CUSTOM)
+				.setShowAlphaSlider(false)
+				.setDialogId(colorTarget)
+				.setColor(0xff << 24 | color)
+				.show(this);
 	}
 
 	/**
@@ -345,7 +348,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 	 * than the background view is treated as text colour.
 	 */
 	@Override
-	public void a(int dialogId, int color) {
+	public void onColorSelected(int dialogId, int color) {
 		refreshForecastPreview();
 
 		if (dialogId == R.id.background_color) {
@@ -356,7 +359,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements co
 	}
 
 	@Override
-	public void a(int dialogId) {
+	public void onDialogDismissed(int dialogId) {
 	}
 
 	private void setTextColor(int color) {

@@ -47,7 +47,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	public ForecastWidgetController(Context context, WidgetOptions widgetData) {
 		super(context, widgetData);
 		
-		ForecastViewController.ItemIntentProvider pendingIntentFactory = new ForecastViewController.ItemIntentProvider() {
+		ForecastViewController.ItemIntentProvider itemIntentProvider = new ForecastViewController.ItemIntentProvider() {
 
 			@Override
 			public PendingIntent getItemIntent(int index, boolean upPending, LocationInfo info, Date date) {
@@ -59,15 +59,15 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 				return createPendingIntent(intent, upPending, nextRequestCode());
 			}
 		};
-        ForecastWidget.ActivityIntentProvider pendingIntentFactory1 = new ForecastWidget.ActivityIntentProvider() {
+        ForecastWidget.ActivityIntentProvider activityIntentProvider = new ForecastWidget.ActivityIntentProvider() {
             @Override
-            public PendingIntent getActivityIntent(int moreButtonId, boolean z, LocationInfo info, Date momentTime) {
-                Intent intent = createIntent(z, -1);
+            public PendingIntent getActivityIntent(int moreButtonId, boolean upPending, LocationInfo info, Date momentTime) {
+                Intent intent = createIntent(upPending, -1);
 				putLocationExtras(intent, info, momentTime);
-				return createPendingIntent(intent, z, nextRequestCode());
+				return createPendingIntent(intent, upPending, nextRequestCode());
             }
         };
-		forecastRenderer = new ForecastRenderer(context, data.getLocation(), data.getMomentModel().moment, null, pendingIntentFactory, pendingIntentFactory1);
+		forecastRenderer = new ForecastRenderer(context, data.getLocation(), data.getMomentModel().moment, null, itemIntentProvider, activityIntentProvider);
 		applyRendererStyle();
 		boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		int width, height;
@@ -172,7 +172,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
      * With upPending the intent opens MainActivity; otherwise it is a widget-update broadcast to
      * the provider carrying the tapped item index, where -1 means no day.
      */
-    private Intent createIntent(boolean upPending, int i) {
+    private Intent createIntent(boolean upPending, int itemId) {
 	    Intent intent = null;
 	    if (upPending) {
 	        intent = new Intent(getContext(), MainActivity.class);
@@ -182,7 +182,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	    else {
 	        intent = new Intent(getContext(), ForecastWidgetProvider.class);
 	        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-	        intent.putExtra("extra_item_id", i);
+	        intent.putExtra("extra_item_id", itemId);
 	    }
 	    return intent;
     }
@@ -200,14 +200,14 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // Replaces the stored options with those from the restored bundle before the size is
         // recomputed from them.
         widgetOptions = new WidgetConfig(state);
-        createRefreshIntent();
+        updateViewParams();
 	}
 	
     /**
      * Recomputes the renderer size from the stored widget options or an explicit config, which
      * takes precedence, and redraws only when the pixel size changed and remote views are enabled.
      */
-    private void createRefreshIntent() {
+    private void updateViewParams() {
         WidgetConfig widgetOptions = checkProblemWidgetSize(this.widgetOptions);
         if (getConfig() != null) widgetOptions = getConfig();
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -244,18 +244,18 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	
 	@Override
 	protected void startUpdates() {
-		LocationWeather w = data.getLocation().weather;
+		LocationWeather weather = data.getLocation().weather;
         // On API 21 and above, and when a reload is forced, the forecast is reloaded once if stale
         // instead of enabling the background auto-updater.
         boolean isChromeBook = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if (Log2.forceWeatherReload || isChromeBook) {
-            ForecastWeather f = data.getLocation().weather.forecast;
-            if (f.needUpdate()) {
-                f.reload(false);
+            ForecastWeather forecast = data.getLocation().weather.forecast;
+            if (forecast.needUpdate()) {
+                forecast.reload(false);
             }
         }
 		else {
-		    ForecastWeather forecast = w.forecast;
+		    ForecastWeather forecast = weather.forecast;
 	        WeatherUpdater updater = forecast.getAutoUpdater();
 	        updater.background = true;
 	        // The background updater uses the long forecast retry intervals.
@@ -312,7 +312,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		    if (e.locationId.equalsIgnoreCase(data.getLocation().getId())) {
 		        Moment moment = data.getMomentModel().moment;
 		        Location location = data.getLocation();
-			    if (ExceptionUtil.equal((Object)location.getId(), (Object)e.locationId) || ExceptionUtil.equal((Object)location.getResolvedId(), (Object)e.locationId)) {
+			    if (ExceptionUtil.equal(location.getId(), e.locationId) || ExceptionUtil.equal(location.getResolvedId(), e.locationId)) {
 		            moment.copyFrom(e.moment);
 			    }
 			    else {
@@ -328,7 +328,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	    log("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", isPortrait);
         // Matches the API 15 cutoff in the constructor, where old devices keep fixed sizes.
         if (Build.VERSION.SDK_INT > 15) {
-            createRefreshIntent();
+            updateViewParams();
             onDataChanged();
         }
 	}
@@ -351,10 +351,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		WidgetOptions options = data.getOptions();
 		int selectedDay = 0;
 		if (interactive) {
-			ServiceHelper hostModel = Host.getInstance().getServiceHelper();
+			ServiceHelper serviceHelper = Host.getInstance().getServiceHelper();
 			// Without the service helper the selected day is unknown, so no views are built.
-			if (hostModel == null) return null;
-	    	selectedDay = hostModel.getSelectedDay(options.widgetId);
+			if (serviceHelper == null) return null;
+	    	selectedDay = serviceHelper.getSelectedDay(options.widgetId);
 		}
 
 		log("ForecastWidgetController", "createView: id=%d, selectedDay=%d", options.widgetId, selectedDay);
@@ -373,16 +373,15 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 				forecastRenderer.setListener(null);
 			}
 		}
-		RemoteViews v = forecastRenderer.createRemoteViews();
-		return v;
+		return forecastRenderer.createRemoteViews();
 	}
 
     private void applyRendererStyle() {
         WidgetSettings style = getStyle();
-        String hostName = style.getColorStyle();
+        String styleName = style.getColorStyle();
         // The style is rebuilt only when none is set or the style name changed; updateRemoteViews
         // clears it to force a rebuild on the next render.
-        if (forecastRenderer.getRendererStyle() == null || !forecastRenderer.getRendererStyle().styleName.equalsIgnoreCase(hostName)){
+        if (forecastRenderer.getRendererStyle() == null || !forecastRenderer.getRendererStyle().styleName.equalsIgnoreCase(styleName)){
             int backgroundColor = 0xff000000|ForecastRenderer.BACKGROUND_COLOR;
 		    if (style.theme == 0) backgroundColor = 0xffaf1900;
             else
@@ -460,7 +459,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			// When nothing changed and the tapped location is already current, directly or after
 			// resolving its id, the tap is handled as a reselect instead of reloading the
 			// location.
-			if (!updated && (ExceptionUtil.equal((Object)currId, (Object)locationId) || ExceptionUtil.equal((Object)currResolvedId, (Object)locationId)))
+			if (!updated && (ExceptionUtil.equal(currId, locationId) || ExceptionUtil.equal(currResolvedId, locationId)))
 				onSameMomentSelected(dateText, timeText);
 			else {
 				controller.setLocation(locationId, moment);
@@ -491,7 +490,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	@Override
 	public void setConfig(WidgetConfig config) {
 	    super.setConfig(config);
-	    createRefreshIntent();
+	    updateViewParams();
 	}
 	
 	@Override

@@ -146,13 +146,10 @@ public abstract class WidgetController {
 	}
 
 	protected int pickIconIndex(Weather weather, boolean isNight) {
-		int result = data.getIconSet().pickForDayTime(weather, isNight);
-		if (result != -1) return result;
-		return -1;
+		return data.getIconSet().pickForDayTime(weather, isNight);
 	}
 
 	protected void updateWeatherIcon(RemoteViews view, int viewId) {
-		WidgetSettings style = this.style;
 		Weather weather = data.getMomentModel().weather;
 		// Missing or expired weather hides the icon instead of showing an outdated one.
 		int visibility = !weather.have || weather.isExpired() ? View.INVISIBLE : View.VISIBLE;
@@ -186,7 +183,6 @@ public abstract class WidgetController {
 	}
 
 	protected void updateBackground(RemoteViews view, int viewId) {
-		WidgetSettings style = this.style;
 		int backgroundDrawableId = style.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 		view.setImageViewResource(viewId, backgroundDrawableId);
 
@@ -196,7 +192,7 @@ public abstract class WidgetController {
 		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		String homeLocationId = locationManager.resolveHomeId();
 		// The tracked location is highlighted only when it is not also the home location.
-		boolean isTrackedLocation = ExceptionUtil.equal((Object) locationId, (Object) trackedId) && !ExceptionUtil.equal((Object) locationId, (Object) homeLocationId);
+		boolean isTrackedLocation = ExceptionUtil.equal(locationId, trackedId) && !ExceptionUtil.equal(locationId, homeLocationId);
 		float backgroundAlpha = style.getBackgroundAlpha();
 		int color = style.backgroundColor;
 		if (isTrackedLocation) {
@@ -215,7 +211,6 @@ public abstract class WidgetController {
 	}
 
 	protected void setTextColor(RemoteViews view, @IdRes int viewId) {
-		WidgetSettings style = this.style;
 		view.setTextColor(viewId, style.textColor | 0xff000000);
 	}
 
@@ -231,8 +226,7 @@ public abstract class WidgetController {
 		intent.putExtra("date", (String) null);
 		WidgetController.requestCounter++;
 		int requestCode = WidgetController.requestCounter;
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -250,7 +244,7 @@ public abstract class WidgetController {
 		// No change is made when the tracked moment already equals this widget's and the tracked
 		// id, raw or resolved, matches.
 		if (helper.getMoment().equals(forNow)) {
-			if (ExceptionUtil.equal((Object) trackedId, (Object) locationId) || ExceptionUtil.equal((Object) trackedIdResolved, (Object) locationId)) return false;
+			if (ExceptionUtil.equal(trackedId, locationId) || ExceptionUtil.equal(trackedIdResolved, locationId)) return false;
 		}
 
 		helper.setLocation(locationId, forNow);
@@ -364,11 +358,8 @@ public abstract class WidgetController {
 		}
 		if (forecastEnabled) {
 			task = data.getMomentModel().location.weather.forecast.reload(true);
-			if (task == null || task.isFinished()) {
-				refreshing |= false;
-			}
-			else {
-				refreshing |= true;
+			if (task != null && !task.isFinished()) {
+				refreshing = true;
 				forecastTask = task;
 				forecastTask.onFinishSignal.add(forecastTaskListener);
 			}
@@ -390,7 +381,7 @@ public abstract class WidgetController {
 			log("WidgetController", "onEvent: %s, finished=%b", e, currentTask.isFinished());
 			currentTask.onFinishSignal.remove(currentTaskListener);
 			currentTask = null;
-			onOrientationChanged(false);
+			onLoadFinish(false);
 		}
 	};
 
@@ -401,7 +392,7 @@ public abstract class WidgetController {
 			log("WidgetController", "onEvent: %s, finished=%b", e, forecastTask.isFinished());
 			forecastTask.onFinishSignal.remove(forecastTaskListener);
 			forecastTask = null;
-			onOrientationChanged(false);
+			onLoadFinish(false);
 		}
 
 	};
@@ -410,7 +401,7 @@ public abstract class WidgetController {
 	 * Ends the refresh only once both tasks are done; otherwise the spinner is kept until the
 	 * running spin reaches a whole second.
 	 */
-	private void onOrientationChanged(boolean force) {
+	private void onLoadFinish(boolean force) {
 		log("WidgetController", "onLoadFinish: f=%b", force);
 		if (currentTask != null) {
 			log("WidgetController", "onLoadFinish: tasks NOT ready");
@@ -436,7 +427,7 @@ public abstract class WidgetController {
 			@Override
 			public void run() {
 				// force skips the alignment check, so the delayed retry always finishes.
-				onOrientationChanged(true);
+				onLoadFinish(true);
 			}
 		};
 		AppHost.getInstance().mainThreadController.postDelayed(c, delay);

@@ -155,7 +155,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 		mIsNewWidget = getIntent().getBooleanExtra("extra_new_widget", true);
 		if (mIsNewWidget) {
 			boolean showControls = m_savedSettings.showControls;
-			if (mWidgetType == 3) {
+			if (mWidgetType == WidgetManager.INSPECTOR) {
 				// controls start off for this widget type
 				showControls = false;
 			}
@@ -407,12 +407,12 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 	}
 
 	private void showLocationPicker() {
-		LocationManager w = Host.getInstance().getHostModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		// A copy is made so the home entry can be put at index 0 without changing the manager's
 		// list.
-		final ArrayList<String> idList = new ArrayList<String>(w.getIds());
+		final ArrayList<String> idList = new ArrayList<String>(locationManager.getIds());
 		ArrayList<String> nameList = new ArrayList<String>();
-		String homeLocationId = w.resolveHomeId();
+		String homeLocationId = locationManager.resolveHomeId();
 		idList.add(0, homeLocationId);
 		String name = Strings.get("Home");
 		String homeLocationName = null;
@@ -579,8 +579,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean res = super.onCreateOptionsMenu(menu);
-        return res;
+        return super.onCreateOptionsMenu(menu);
     }
 
 	@Override
@@ -644,7 +643,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 
 			@Override
 			public void onClick(View v) {
-				createWidgetAndFinish2();
+				createWidgetAndFinish();
 			}
 		});
 
@@ -653,7 +652,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 	private void cleanup() {
 	}
 
-	private void createWidgetAndFinish2() {
+	private void createWidgetAndFinish() {
 		if (Log2.debug) Log2.log("createWidgetAndFinish(), widgetId=" + m_widgetId);
 		Intent resultValue = buildResultIntent();
 		setResult(Activity.RESULT_OK, resultValue);
@@ -720,16 +719,16 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 
 
 	private void updateLocationLabel() {
-		LocationManager w = Host.getInstance().getHostModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		String name = "";
-		LocationInfo x = LocationInfoCollection.geti().get(m_selectedLocationId);
-		if (x != null) name = x.getName();
+		LocationInfo info = LocationInfoCollection.geti().get(m_selectedLocationId);
+		if (info != null) name = info.getName();
 		// The home entry is labelled "Home", plus the resolved home location's name in brackets
 		// when it is known.
 		if (m_selectedLocationId.equalsIgnoreCase(Location.ID_HOME)) name = Strings.get("Home");
 		String homeLocationName = null;
 		if (m_selectedLocationId.equalsIgnoreCase(Location.ID_HOME)) {
-			String homeLocationId = w.resolveHomeId();
+			String homeLocationId = locationManager.resolveHomeId();
 			if (homeLocationId != null) {
 				LocationInfo homeInfo = LocationInfoCollection.geti().get(homeLocationId);
 				if (homeInfo != null) {
@@ -759,7 +758,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 		startActivityForResult(intent, 1);
 	}
 
-	private void onSuggestionSelected2(String locationId, String name) {
+	private void onSuggestionSelected(String locationId, String name) {
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		if (info == null) {
 			Log2.warning("onSuggestionSelected(), info is null, skipped");
@@ -788,7 +787,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 				if (data == null) break;
 				String locationId = data.getStringExtra("extraLocationId");
 				String name = data.getStringExtra("extraName");
-				onSuggestionSelected2(locationId, name);
+				onSuggestionSelected(locationId, name);
 				break;
 		}
 	}

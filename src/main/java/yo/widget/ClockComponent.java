@@ -46,16 +46,14 @@ public class ClockComponent extends WidgetComponent {
 	protected void startTimer() {
 		timer = new Timeout(1 * 1000);
 		timer.onTick.add(timerListener);
-		AppHost app = AppHost.getInstance();
-		app.onTimeChange.add(timeChangeListener);
+		AppHost.getInstance().onTimeChange.add(timeChangeListener);
 	}
 
 	@Override
 	protected void stopTimer() {
 		if (timer != null) {
 			timer.onTick.remove(timerListener);
-			AppHost app = AppHost.getInstance();
-			app.onTimeChange.remove(timeChangeListener);
+			AppHost.getInstance().onTimeChange.remove(timeChangeListener);
 			timer.stop();
 			timer = null;
 		}

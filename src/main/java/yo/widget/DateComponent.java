@@ -54,10 +54,10 @@ public class DateComponent extends WidgetComponent {
 	private void updateDate(RemoteViews view) {
 		Moment now = controller.getData().getMomentModel().moment;
 		Date date = now.getLocalTime();
-		String dayOfWeek = (String) DateNames.getWeekdayNames().get(date.getDay());
+		String dayOfWeek = DateNames.getWeekdayNames().get(date.getDay());
 		String dayOfMonth = "" + date.getDate();
 		int month = date.getMonth();
-		String monthString = (String) DateNames.getMonthNames().get(month);
+		String monthString = DateNames.getMonthNames().get(month);
 		String dateString = Clock.formatDate(dayOfWeek, monthString, dayOfMonth, Strings.getDateFormat(Strings.getLocale()));
 		setText(view, R.id.date, dateString);
 		AppWidgetManager manager = AppWidgetManager.getInstance(controller.getContext());
@@ -75,8 +75,8 @@ public class DateComponent extends WidgetComponent {
 			long t = localTime % 86400000;
 			// Milliseconds until local midnight plus a 100 ms margin, e.g. at 23:59:59.000 the
 			// delay is 1100 ms.
-			long nextTickSec = 86400000 - t + 100;
-			dateTimer.setDelay(nextTickSec);
+			long delay = 86400000 - t + 100;
+			dateTimer.setDelay(delay);
 			dateTimer.start();
 		}
 	}

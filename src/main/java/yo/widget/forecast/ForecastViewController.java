@@ -52,7 +52,7 @@ public class ForecastViewController {
 	}
 
 	public interface ItemIntentProvider {
-		PendingIntent getItemIntent(int index, boolean current, LocationInfo lo, Date date);
+		PendingIntent getItemIntent(int index, boolean current, LocationInfo info, Date date);
 	}
 
 	private final Context myContext;

@@ -12,6 +12,6 @@ public class ForecastWidget {
 	 * Intents that open the app at a location and time (date null: live).
 	 */
 	public interface ActivityIntentProvider {
-		PendingIntent getActivityIntent(int index, boolean current, LocationInfo lo, Date date);
+		PendingIntent getActivityIntent(int index, boolean current, LocationInfo info, Date date);
 	}
 }

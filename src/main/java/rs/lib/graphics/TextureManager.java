@@ -150,8 +150,6 @@ public class TextureManager {
 				texture.mipmapGenerated = false;
 				applyWrap(texture);
 				applyFilter(texture, filtering);
-				if (Log2.verbose) {
-		        }
 				// This switches on texture.filtering, not on the filtering argument. Mode 0 keeps
 				// the bitmap only if context.keepBitmaps is set, mode 2 always drops it, and other
 				// modes keep it.
@@ -215,8 +213,6 @@ public class TextureManager {
 		if (!context.getThreadController().isDisposed() && context.getThreadController().getThread() != Thread.currentThread()) {
 			throw new RuntimeException("Not GL thread");
 		}
-		int hash = texture.hashCode();
-		
 		// The GL name is queued and deleted later by deleteFreedTextures on the GL thread.
 		if (texture.glName != -1) {
 			freedTextureIds.add(texture.glName);

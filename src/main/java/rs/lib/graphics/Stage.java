@@ -118,8 +118,7 @@ public class Stage extends DisplayObjectContainer {
 	protected void updateTransform() {
 		int l = children.size();
 		for (int i = 0; i < l; i++) {
-			DisplayObject object = children.get(i);
-			object.updateTransform();
+			children.get(i).updateTransform();
 		}
 	}
 

@@ -268,8 +268,7 @@ public class TextureManager {
 	 */
 	protected void invalidateTextures() {
         if (Log2.verbose) {
-        	String message = "RELOAD TEXTURES, TextureManager.invalidateTextures(), myTextures.size()=" + textures.size() + ", name=" + context.name;
-        	Log2.debug(message);
+        	Log2.debug("RELOAD TEXTURES, TextureManager.invalidateTextures(), myTextures.size()=" + textures.size() + ", name=" + context.name);
         }
         
         textureMemoryMb = 0;
@@ -286,8 +285,7 @@ public class TextureManager {
         	
         	pendingUpload.add(texture);
         	
-        	LoadTask task = texture.loader.create();
-        	reloadTask.add(task);
+        	reloadTask.add(texture.loader.create());
         }
         
         freedTextureIds.clear();

@@ -76,7 +76,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
     }
 
     private void makeThumbDirs() {
-        File dir = new File(getThumDirCacheDir());
+        File dir = new File(getThumbDir());
         if(!dir.exists()){
             dir.mkdirs();
         }
@@ -166,7 +166,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
         myImageWidth = imageWidth;
         myImageHeight = imageHeight;
         String photoPath = landscapeInfo.getLocalPath();
-        File thumbFile = getThumFile(landscapeInfo);
+        File thumbFile = getThumbFile(landscapeInfo);
         DebugLog.debug(LOG_TAG, "lazyImageLoad: "+thumbFile.getAbsolutePath());
         String thumbUri = "file://"
                 + thumbFile.getAbsolutePath();
@@ -214,7 +214,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
                         }
                     }
                 });
-                task.setThumbDir(getThumDirCacheDir());
+                task.setThumbDir(getThumbDir());
                 myTaskMap.put(photoPath, task);
                 // Width and height are passed as strings because the task takes only String
                 // parameters.
@@ -231,14 +231,14 @@ class LandscapeGalleryAdapter extends BaseAdapter {
      * Must build the same name as LandscapeThumbLoadTask.doInBackground, or cached thumbnails
      * would never be found.
      */
-    public File getThumFile(LandscapeInfo landscapeInfo) {
+    public File getThumbFile(LandscapeInfo landscapeInfo) {
         String photoPath = landscapeInfo.getLocalPath();
         File landscapeFile = new File(photoPath);
-        String thumbDir = getThumDirCacheDir();
+        String thumbDir = getThumbDir();
         return new File(thumbDir + File.separator + landscapeFile.getName() + ".thumb_new");
     }
 
-    private String getThumDirCacheDir() {
+    private String getThumbDir() {
         return myPhotoIO.getCacheDirectoryPath(3);
     }
 
@@ -299,7 +299,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
      * file itself stays on disk and will be reused.
      */
     public void resetItem(LandscapeInfo landscapeInfo) {
-        File thumbFile = getThumFile(landscapeInfo);
+        File thumbFile = getThumbFile(landscapeInfo);
         String photoPath = landscapeInfo.getLocalPath();
         myLoadedThumbs.remove(thumbFile.getAbsolutePath());
         myTaskMap.remove(photoPath);

@@ -82,7 +82,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         File landscapeFile = new File(landscapePath);
         int imageWidth = Integer.parseInt(params[1]);
         int imageHeight = Integer.parseInt(params[2]);
-        // Must match LandscapeGalleryAdapter.getThumFile so the adapter can find the result.
+        // Must match LandscapeGalleryAdapter.getThumbFile so the adapter can find the result.
         File thumbFile = new File(myThumbDir + File.separator + landscapeFile.getName() + ".thumb_new");
         File parentDir = thumbFile.getParentFile();
         if(!parentDir.exists()){

@@ -95,8 +95,8 @@ public class LandscapeGalleryItemLoader
                     continue;
                 }
                 zipFile = new ZipFile(file);
-                String zipEntry = "landscape.ywlj";
-                ZipEntry entry = zipFile.getEntry(zipEntry);
+                String manifestName = "landscape.ywlj";
+                ZipEntry entry = zipFile.getEntry(manifestName);
                 if(entry != null) {
                     inJson = zipFile.getInputStream(entry);
                 }else{
@@ -104,7 +104,7 @@ public class LandscapeGalleryItemLoader
                     continue;
                 }
                 if (inJson == null) {
-                    DebugLog.debug(LOG_TAG, "loadItems: problem reading %s", zipEntry);
+                    DebugLog.debug(LOG_TAG, "loadItems: problem reading %s", manifestName);
                     continue;
                 }
                 LandscapeInfo landscapeInfo = LandscapeInfo.loadJson("file://" + file.getAbsolutePath(), inJson);

@@ -24,26 +24,26 @@ public class LayoutTest {
 		layout.setPadding(2);
 		layout.setMinItemSize(36);
 		LayoutContainer row = new LayoutContainer(layout);
-		Sprite a = new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 20, 10)));
+		Sprite sprite = new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 20, 10)));
 		Sprite hidden = new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 99, 99)));
 		hidden.setVisible(false);
-		Button b = new Button();
-		b.setLeftPadding(5);
-		b.setRightPadding(5);
-		b.setIcon(new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 24, 24))));
-		row.addChild(a);
+		Button button = new Button();
+		button.setLeftPadding(5);
+		button.setRightPadding(5);
+		button.setIcon(new Sprite(new TextureRegion(app.createTexture(), new Rect2(0, 0, 24, 24))));
+		row.addChild(sprite);
 		row.addChild(hidden);
-		row.addChild(b);
+		row.addChild(button);
 
 		row.validate();
 
 		// 2 + 20 + 8 + (5 + 24 + 5) + 2
 		assertEquals(66, row.getWidth(), 0);
 		assertEquals(36, row.getHeight(), 0);
-		assertEquals(2, a.getX(), 0);
-		assertEquals(13, a.getY(), 0);
-		assertEquals(30, b.getX(), 0);
-		assertEquals(6, b.getY(), 0);
-		assertEquals(34, b.getWidth(), 0);
+		assertEquals(2, sprite.getX(), 0);
+		assertEquals(13, sprite.getY(), 0);
+		assertEquals(30, button.getX(), 0);
+		assertEquals(6, button.getY(), 0);
+		assertEquals(34, button.getWidth(), 0);
 	}
 }

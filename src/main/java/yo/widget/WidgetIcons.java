@@ -24,12 +24,12 @@ public class WidgetIcons {
 		}
 		else if ("colorBright".equals(setId)){
 			ViewTint.setTint(view, viewId, 0xffffff); // white color, no tint
-			// Two ranges of numeric resource ids are remapped to bright variants; these literals
-			// are the ids pinned in res/values/public.xml.
-			if(resourceId >= 2131231366 && resourceId <= 2131231371) {
-				resourceId = 2131231349 + resourceId - 2131231366;
+			// Two ranges of icons are remapped to bright variants; the arithmetic relies on the
+			// ids pinned in res/values/public.xml.
+			if(resourceId >= R.drawable.weather_icons_color_large_09 && resourceId <= R.drawable.weather_icons_color_large_14) {
+				resourceId = R.drawable.weather_icons_color_bright_large_09 + resourceId - R.drawable.weather_icons_color_large_09;
 			}
-			if(resourceId >= 2131231374 && resourceId <= 2131231377) {
+			if(resourceId >= R.drawable.weather_icons_color_large_17 && resourceId <= R.drawable.weather_icons_color_large_20) {
 				resourceId = R.drawable.weather_icons_color_bright_large_20;
 			}
 			if(resourceId == R.drawable.weather_icons_color_large_21) resourceId = R.drawable.weather_icons_color_bright_large_21;

@@ -295,7 +295,7 @@ public class WeatherUpdater {
 			String nodeStationId = node.getStationId();
 			// A cached entry from another provider or station never fits this request, so it is
 			// refetched without waiting for it to expire.
-			if (!rs.lib.util.ExceptionUtil.equal((Object)dataSource, (Object)myRequest.providerId) || !rs.lib.util.ExceptionUtil.equal((Object)nodeStationId, (Object)myRequest.stationId)) {
+			if (!ExceptionUtil.equal(dataSource, myRequest.providerId) || !ExceptionUtil.equal(nodeStationId, myRequest.stationId)) {
 				sendRequest();
 				return;
 			}
@@ -401,8 +401,8 @@ public class WeatherUpdater {
 	{
 		int res = ERROR_SOURCE_UNKNOWN;
 		if (errorId == null) return ERROR_SOURCE_NO;
-		if (rs.lib.util.ExceptionUtil.equal((Object)errorId, (Object)"java.net.UnknownHostException")) res = ERROR_SOURCE_LAN;
-		else if (rs.lib.util.ExceptionUtil.equal((Object)errorId, (Object)"noConnection")) res = ERROR_SOURCE_NO_CONNECTION;
+		if (ExceptionUtil.equal(errorId, "java.net.UnknownHostException")) res = ERROR_SOURCE_LAN;
+		else if (ExceptionUtil.equal(errorId, "noConnection")) res = ERROR_SOURCE_NO_CONNECTION;
 		
 		return res;
 	}
@@ -422,9 +422,9 @@ public class WeatherUpdater {
 			@Override
 			public void run () {
 				if (myRequest == null || 
-					!rs.lib.util.ExceptionUtil.equal((Object)myRequest.locationId, (Object)request.locationId) ||
-					!rs.lib.util.ExceptionUtil.equal((Object)myRequest.providerId, (Object)request.providerId) ||
-					!rs.lib.util.ExceptionUtil.equal((Object)myRequest.stationId, (Object)request.stationId)
+					!ExceptionUtil.equal(myRequest.locationId, request.locationId) ||
+					!ExceptionUtil.equal(myRequest.providerId, request.providerId) ||
+					!ExceptionUtil.equal(myRequest.stationId, request.stationId)
 					) {
 						myRetryCount = 0;
 						myInifiniteLoopCheckStart = System.currentTimeMillis();

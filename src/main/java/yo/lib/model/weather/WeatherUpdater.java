@@ -74,24 +74,24 @@ public class WeatherUpdater {
 					errorId = error.getId();
 					Log2.log("errorId=" + errorId);
 				}
-				int _errorSource = findErrorSource(errorId);
+				int errorSource = findErrorSource(errorId);
 				// With connection detection off, a no-connection error counts as success, so the
 				// retry count never grows for it.
-				if (_errorSource == ERROR_SOURCE_NO ||  (_errorSource == ERROR_SOURCE_NO_CONNECTION && !myIsConnectionDetectionSupported)) {
+				if (errorSource == ERROR_SOURCE_NO ||  (errorSource == ERROR_SOURCE_NO_CONNECTION && !myIsConnectionDetectionSupported)) {
 					myRetryCount = 0;
 				}
 				else {
 					// The retry count restarts when the error kind changes, so backoff for one
 					// cause never carries over to another.
-					if (myLastErrorSource != _errorSource) {
+					if (myLastErrorSource != errorSource) {
 						myRetryCount = 0;
 					}	
 					myRetryCount++;						
 				}
-				myLastErrorSource = _errorSource;
+				myLastErrorSource = errorSource;
 				// A no-connection error does not call validate() here; the next attempt waits for
 				// a connectivity broadcast, a screen-on event, a lock change or a timer tick.
-				if (_errorSource != ERROR_SOURCE_NO_CONNECTION) {
+				if (errorSource != ERROR_SOURCE_NO_CONNECTION) {
 					validate();
 				}
 			}
@@ -109,7 +109,7 @@ public class WeatherUpdater {
 	private int myRetryCount = 0;
 	private int[] myServerRetryIntervals = DEFAULT_SERVER_RETRY_INTERVALS;
 	private Location myLocation;
-	private BroadcastReceiver myBroadcastReceived = new BroadcastReceiver() {
+	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context c, Intent intent) {
 	    	String action = intent.getAction();
@@ -136,7 +136,7 @@ public class WeatherUpdater {
 
 	};
 	private boolean myIgnoreTransientLocations = false;
-	private long myInifiniteLoopCheckStart;
+	private long myInfiniteLoopCheckStart;
 	private int myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 	public static int[] LONG_CURRENT_RETRY_INTERVALS = new int[] {300, 600, 900, 1800};
 	public static int[] LONG_FORECAST_RETRY_INTERVALS = new int[] {600, 1200, 2400};
@@ -201,7 +201,7 @@ public class WeatherUpdater {
 			// Stopping assumes an earlier start created the timer.
 			myTimer.stop();
 			myTimer.onTick.remove(tick);
-			context.unregisterReceiver(myBroadcastReceived);
+			context.unregisterReceiver(myBroadcastReceiver);
 			InternetAccessLock.onChange.remove(onInternetAccessLockChange);
 		}
 		else {
@@ -213,7 +213,7 @@ public class WeatherUpdater {
 			myTimer.onTick.add(tick);
 			IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-			context.registerReceiver(myBroadcastReceived, intentFilter);
+			context.registerReceiver(myBroadcastReceiver, intentFilter);
 			// The connected state is read fresh on each start because broadcasts were not received
 			// while stopped.
 			myIsConnected = AppHost.getInstance().isNetworkConnected();
@@ -231,8 +231,8 @@ public class WeatherUpdater {
 		long now = System.currentTimeMillis();
 		// The window lasts 5 seconds and allows 10 calls. The tenth call within it throws, but
 		// only in debug mode.
-		if (now - myInifiniteLoopCheckStart >INFINITE_LOOP_CHECK_SECONDS*1000) {
-			myInifiniteLoopCheckStart = now;
+		if (now - myInfiniteLoopCheckStart >INFINITE_LOOP_CHECK_SECONDS*1000) {
+			myInfiniteLoopCheckStart = now;
 			myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 		}
 		else {
@@ -310,16 +310,16 @@ public class WeatherUpdater {
 			RsError error = node.getError();
 			if (error != null){
 				Log2.log("WeatherUpdater, locationId=" + locationId + ", requestId=" + dataType + ", node.error...\n" + error);
-				int _errorSource = findErrorSource(error.getId());
-				if (myLastErrorSource != _errorSource) {
+				int errorSource = findErrorSource(error.getId());
+				if (myLastErrorSource != errorSource) {
 					myRetryCount = 0;
-					myLastErrorSource  = _errorSource;
+					myLastErrorSource  = errorSource;
 				}
 				// the retry delay grows with the retry count, capped at the last interval
 				int[] retryIntervals = myServerRetryIntervals;
 				// An unknown-host error uses the LAN table, which starts at 1 second, instead of
 				// the server table.
-				if (_errorSource == ERROR_SOURCE_LAN) retryIntervals = LAN_RETRY_INTERVALS;
+				if (errorSource == ERROR_SOURCE_LAN) retryIntervals = LAN_RETRY_INTERVALS;
 				long currentUpdateDelaySec = 0;
 				// A count of zero can happen when the cached error comes from a different source
 				// than the last task, so the first interval is used.
@@ -427,7 +427,7 @@ public class WeatherUpdater {
 					!ExceptionUtil.equal(myRequest.stationId, request.stationId)
 					) {
 						myRetryCount = 0;
-						myInifiniteLoopCheckStart = System.currentTimeMillis();
+						myInfiniteLoopCheckStart = System.currentTimeMillis();
 						myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 				}
 				myRequest = request;
@@ -472,10 +472,10 @@ public class WeatherUpdater {
 	/**
 	 * This does not call validate(); the new state takes effect on the next validate().
 	 */
-	public void setConnectionDetectionSupported (boolean b)
+	public void setConnectionDetectionSupported (boolean value)
 	{
-		if (myIsConnectionDetectionSupported == b) return;
-		myIsConnectionDetectionSupported = b;
+		if (myIsConnectionDetectionSupported == value) return;
+		myIsConnectionDetectionSupported = value;
 		if (myIsConnectionDetectionSupported)
 			myIsConnected = AppHost.getInstance().isNetworkConnected();
 		else
@@ -486,10 +486,10 @@ public class WeatherUpdater {
 	 * This adds or removes the location listener. It requires a location, so it must not be called
 	 * after dispose().
 	 */
-	public void setIgnoreTransientLocations (boolean b)
+	public void setIgnoreTransientLocations (boolean value)
 	{
-		if (myIgnoreTransientLocations == b) return;
-		myIgnoreTransientLocations = b;
+		if (myIgnoreTransientLocations == value) return;
+		myIgnoreTransientLocations = value;
 		
 		if (!myIgnoreTransientLocations) myLocation.onChange.remove(onLocationChange);
 		else myLocation.onChange.add(onLocationChange);

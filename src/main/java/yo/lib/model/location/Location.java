@@ -474,8 +474,7 @@ public final class Location {
 		c.setDate(gmtDate);
 		// Night means the sun is below the horizon, that is, an elevation under 0 at the resolved
 		// position.
-		boolean isNight = c.getState(myResolvedInfo.getEarthPosition()).sunElevation < 0;
-		return isNight;
+		return c.getState(myResolvedInfo.getEarthPosition()).sunElevation < 0;
 	}
 
 	public SunMoonStateComputer requestSunMoonStateComputer () {

@@ -353,8 +353,7 @@ public class WeatherUpdater {
 			sendRequest();
 			return;
 		}
-		long time = Clock.now().getTime();
-		long delay = nextUpdateTime.getTime() - time;
+		long delay = nextUpdateTime.getTime() - Clock.now().getTime();
 		if (delay <= 0) {
 			sendRequest();
 			return;
@@ -376,8 +375,7 @@ public class WeatherUpdater {
 		myRequest.ignoreLocalCache = true;
 		
 		WeatherTask task = new WeatherTask(myRequest);
-		String taskName = task.getName() + ", from WeatherUpdater.sendRequest(), thread=" + Thread.currentThread();
-		task.setName(taskName);
+		task.setName(task.getName() + ", from WeatherUpdater.sendRequest(), thread=" + Thread.currentThread());
 		// The task is tracked before it starts, so a finish signalled during start() still finds
 		// the listener in place.
 		myWeatherTask = task;

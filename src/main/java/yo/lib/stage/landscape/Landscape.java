@@ -483,8 +483,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		}
 
 		if (sizeChanged) {
-			Event ev = new Event("resize");
-			onResize.dispatch(ev);
+			onResize.dispatch(new Event("resize"));
 		}
 
 		// Layout resets parallax scroll to the middle, so a scroll position set before layout is
@@ -812,8 +811,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 				}
 				animations.add(animation);
 			}
-			Animation[] sourceAnimations = (animations.toArray(new Animation[animations.size()]));
-			horseSource = new HorseSource(sourceAnimations);
+			horseSource = new HorseSource(animations.toArray(new Animation[animations.size()]));
 		}
 
 		return horseSource;

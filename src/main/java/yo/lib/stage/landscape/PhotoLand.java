@@ -55,8 +55,7 @@ public class PhotoLand extends LandPart {
 				}
 				else {
 					myPhotoLoadTask = createPhotoLoadTask(yoStage);
-					Task t = new TimeoutTask(2000, myPhotoLoadTask);
-					queue.add(t);
+					queue.add(new TimeoutTask(2000, myPhotoLoadTask));
 				}
 			}
 		};

@@ -172,7 +172,7 @@ public final class Location {
 			myIsTransient = isTransient;
 			if (isTransient) {
 				if (remainingMs <= 0) throw new RuntimeException("transientExpiredMs=" + remainingMs);
-				myTransientTimeout.setDelay((long) remainingMs);
+				myTransientTimeout.setDelay(remainingMs);
 				myTransientTimeout.reset();
 				myTransientTimeout.start();
 			}

@@ -239,8 +239,8 @@ public class LandscapeInfo {
         JsonUtil.putBoolean(jo, "wantSky", myWantSky);
         if (myPortraitXRange != null) {
             JSONObject jr = JsonUtil.createObject(jo, "portraitXRange");
-            JsonUtil.putDouble(jr, "min", (double)myPortraitXRange.getMin());
-            JsonUtil.putDouble(jr, "max", (double)myPortraitXRange.getMax());
+            JsonUtil.putDouble(jr, "min", myPortraitXRange.getMin());
+            JsonUtil.putDouble(jr, "max", myPortraitXRange.getMax());
         }
         if (myHorizonLevel != -1) JsonUtil.putInt(jo, "horizonLevel", myHorizonLevel);
 

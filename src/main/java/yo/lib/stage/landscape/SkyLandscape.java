@@ -2,7 +2,6 @@ package yo.lib.stage.landscape;
 
 import rs.lib.LibFlags;
 import rs.lib.Range;
-import rs.lib.event.Event;
 
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.parts.balloon.BalloonsPart;
@@ -75,7 +74,7 @@ public class SkyLandscape extends Landscape {
 			myRootPart.layout();
 		}
 		if (layoutSizeChange) {
-			onResize.dispatch((Event) null);
+			onResize.dispatch(null);
 		}
 	}
 

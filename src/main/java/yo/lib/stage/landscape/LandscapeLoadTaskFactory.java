@@ -11,7 +11,6 @@ public class LandscapeLoadTaskFactory {
 
     public static LandscapeLoadTask build(YoStage stage, final String id) {
 
-        boolean wantFile = id.endsWith(".yla");
         boolean isLocalFile = id.startsWith("/");
         Uri url = null;
 

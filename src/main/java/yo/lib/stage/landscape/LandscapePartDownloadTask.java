@@ -27,7 +27,7 @@ import yo.lib.Constants;
  */
 public class LandscapePartDownloadTask extends Task {
     private Uri myUrl; // source URL
-    private final String myLanscapeId;
+    private final String myLandscapeId;
     private final String myPartFileName;
     private Uri myResult; // destination URI
     private ANRequest myDownloadRequest;
@@ -38,14 +38,14 @@ public class LandscapePartDownloadTask extends Task {
      */
     public LandscapePartDownloadTask(@NonNull Uri url, String landscapeId, String partFileName) {
         myUrl = url;
-        myLanscapeId = landscapeId;
+        myLandscapeId = landscapeId;
         myPartFileName = partFileName;
     }
 
     @Override
     protected void doStart() {
 
-        File landscapeDownloadDir = getLandscapeDownloadDir(AppHost.getInstance().getContext(), myLanscapeId);
+        File landscapeDownloadDir = getLandscapeDownloadDir(AppHost.getInstance().getContext(), myLandscapeId);
         // The return value of mkdirs() is ignored; if the folder cannot be made, the download or
         // rename fails later and reports it.
         landscapeDownloadDir.mkdirs();
@@ -168,9 +168,9 @@ public class LandscapePartDownloadTask extends Task {
         return new File(downloadRootDir, Constants.DOWNLOAD_DIR);
     }
 
-    static public File getLandscapeDownloadDir(Context context, String landscapeFamilyName) {
+    static public File getLandscapeDownloadDir(Context context, String landscapeId) {
         File downloadRootDir = getDownloadDir(context);
-        return new File(downloadRootDir, landscapeFamilyName);
+        return new File(downloadRootDir, landscapeId);
     }
 
     @Override

@@ -740,8 +740,8 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		}
 	}
 
-	private void requestHorseSource (final int horseSourceId, final AtlasTask myHorseAtlasTask, final HorseSource.Callback callback) {
-		myHorseAtlasTask.requestAtlas(new AtlasTask.Callback() {
+	private void requestHorseSource (final int horseSourceId, final AtlasTask task, final HorseSource.Callback callback) {
+		task.requestAtlas(new AtlasTask.Callback() {
 
 			@Override
 			public void onReady (Atlas atlas) {

@@ -425,8 +425,8 @@ public class LandscapeInfo {
         return myUrl;
     }
 
-    public void setUrl(String myUrl) {
-        this.myUrl = myUrl;
+    public void setUrl(String url) {
+        this.myUrl = url;
     }
 
     public synchronized void setHorizonLevel(int v) {
@@ -643,16 +643,16 @@ public class LandscapeInfo {
         return myPhotoAuthor;
     }
 
-    public void setPhotoAuthor(String myPhotoAuthor) {
-        this.myPhotoAuthor = myPhotoAuthor;
+    public void setPhotoAuthor(String photoAuthor) {
+        this.myPhotoAuthor = photoAuthor;
     }
 
     public String getPhotoUrl() {
         return myPhotoUrl;
     }
 
-    public void setPhotoUrl(String myPhotoUrl) {
-        this.myPhotoUrl = myPhotoUrl;
+    public void setPhotoUrl(String photoUrl) {
+        this.myPhotoUrl = photoUrl;
     }
 
     public boolean isOutlineBlurRequired() {

@@ -37,11 +37,11 @@ public class LandPart extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		super.doAttach();
-        DisplayObject myRootDo = this.getDob();
-		myRootDo.setX(myX);
-		myRootDo.setY(myY);
-		myRootDo.setScaleX(myScale);
-		myRootDo.setScaleY(myScale);
+        DisplayObject dob = this.getDob();
+		dob.setX(myX);
+		dob.setY(myY);
+		dob.setScaleX(myScale);
+		dob.setScaleY(myScale);
     }
 
     final public void setSkyHorizonLevel(int value) {
@@ -66,17 +66,17 @@ public class LandPart extends LandscapePart {
 
     public void setX(int value) {
 		myX = value;
-        DisplayObject landGc = this.getDob();
-        if (landGc != null) {
-            landGc.setX(value);
+        DisplayObject dob = this.getDob();
+        if (dob != null) {
+            dob.setX(value);
         }
     }
 	
 	public void setY(int value) {
 		myY = value;
-        DisplayObject landGc = this.getDob();
-        if (landGc != null) {
-            landGc.setY(value);
+        DisplayObject dob = this.getDob();
+        if (dob != null) {
+            dob.setY(value);
         }
     }
 
@@ -99,10 +99,10 @@ public class LandPart extends LandscapePart {
             return;
         }
         myScale = value;
-        DisplayObject landGc = this.getDob();
-        if (landGc != null) {
-            landGc.setScaleX(value);
-            landGc.setScaleY(value);
+        DisplayObject dob = this.getDob();
+        if (dob != null) {
+            dob.setScaleX(value);
+            dob.setScaleY(value);
         }
     }
 

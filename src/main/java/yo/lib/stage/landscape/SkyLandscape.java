@@ -79,7 +79,7 @@ public class SkyLandscape extends Landscape {
 	}
 
 	@Override
-	protected float doGetSunShineThroughLevel(float px, float py, float pz) {
+	protected float doGetSunShineThroughLevel(float x, float y, float radius) {
 		// With no land to block it, the sun always shines through fully.
 		return 1;
 	}

@@ -139,9 +139,9 @@ public class PhotoLand extends LandPart {
 
 	private void updateLight() {
 		if (myContent != null) {
-			int a = stageModel.light.getAmbientLightColor();
+			int color = stageModel.light.getAmbientLightColor();
 			colorTransform = myContent.requestColorTransform();
-			MatrixUtil.setColorTransform(colorTransform, a, myContentAlpha);
+			MatrixUtil.setColorTransform(colorTransform, color, myContentAlpha);
 			myContent.updateColorTransform();
 		}
 	}
@@ -196,7 +196,7 @@ public class PhotoLand extends LandPart {
     		myContentAlpha += myFadeInTimer.getDelta() / 600f;
     		if (myContentAlpha > 1) {
      			myContentAlpha = 1;
-    			myFadeInTimer.stop();;
+    			myFadeInTimer.stop();
     			myFadeInTimer.onTick.removeListener(this);
     			myFadeInTimer = null;
     			if (mySkyStub != null) {

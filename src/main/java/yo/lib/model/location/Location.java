@@ -470,11 +470,11 @@ public final class Location {
 	}
 
 	public boolean isNightAtGmt (Date gmtDate) {
-		SunMoonStateComputer c = requestSunMoonStateComputer();
-		c.setDate(gmtDate);
+		SunMoonStateComputer computer = requestSunMoonStateComputer();
+		computer.setDate(gmtDate);
 		// Night means the sun is below the horizon, that is, an elevation under 0 at the resolved
 		// position.
-		return c.getState(myResolvedInfo.getEarthPosition()).sunElevation < 0;
+		return computer.getState(myResolvedInfo.getEarthPosition()).sunElevation < 0;
 	}
 
 	public SunMoonStateComputer requestSunMoonStateComputer () {

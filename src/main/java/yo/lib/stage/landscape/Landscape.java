@@ -1,5 +1,8 @@
 package yo.lib.stage.landscape;
 
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+
 import java.util.ArrayList;
 
 import rs.lib.Log2;
@@ -135,7 +138,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 	} // init()
 
 	private void initHorseTasks (YoStage stage) {
-		int columns = LibFlags.screenSize == 4 || LibFlags.screenSize == 3 || LibFlags.screenSize == 2 ? 3 : -1;
+		int columns = LibFlags.screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || LibFlags.screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || LibFlags.screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL ? 3 : -1;
 		myHorseAtlasTasks = new AtlasTask[2];
 		myHorseSources = new HorseSource[2];
 		AtlasTask horseTask = new AtlasTask(stage.getRenderer(), "horse");
@@ -393,7 +396,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 				// i.e. sky image of DEFAULT_WIDTH will cover landscape
 				float skyScale = landFullWidth / SkyModel.DEFAULT_WIDTH;
 				if (ExceptionUtil.equal(this.info.getType(), "picture")) {
-					skyScale = LibFlags.dpi / 160f * 0.6f;
+					skyScale = LibFlags.dpi / (float) DisplayMetrics.DENSITY_DEFAULT * 0.6f;
 				}
 				float skyWidth = landFullWidth / skyScale;
 				float skyHeightLocal = skyHeight / skyScale;

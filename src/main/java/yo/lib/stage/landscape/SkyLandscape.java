@@ -1,5 +1,7 @@
 package yo.lib.stage.landscape;
 
+import android.util.DisplayMetrics;
+
 import rs.lib.LibFlags;
 import rs.lib.Range;
 
@@ -46,7 +48,7 @@ public class SkyLandscape extends Landscape {
 		if (sky != null) {
 			float defaultScale = 1.2f;
 			// Scale grows with screen density relative to 160 dpi, so 240 dpi gives 1.8.
-			float scale = defaultScale * (LibFlags.dpi / 160f);
+			float scale = defaultScale * (LibFlags.dpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 			sky.setScale(scale);
 			sky.setLocation(0, 0);
 			// Sky size is in unscaled units, so the viewport is divided by scale; a 960 px tall

@@ -576,7 +576,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		tmp.x = 0;
 		tmp.y = (int)(horizonY * getVectorScale());
 		tmp = GeomUtil.transformPoint(myLandPart.getDob(), tmp);
-		float tmpY = tmp.y;
+		float horizonScreenY = tmp.y;
 		float probesNum = 8;
 		// the centre plus probesNum points on the circle
 		for (int i = 0; i < probesNum + 1; i++) {
@@ -589,7 +589,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 				tmp.y = (float)(y + radius * Math.cos(rad));
 			}
 			// Points at or below one pixel above the horizon are skipped and add no shine.
-			if (Math.ceil(tmp.y) > tmpY - 1) {
+			if (Math.ceil(tmp.y) > horizonScreenY - 1) {
 				continue;
 			}
 			float a = doGetLandPointAlpha(tmp.x, tmp.y);

@@ -53,7 +53,7 @@ public class LandscapeImportTask extends Task {
 		String name = myUri.getLastPathSegment();
 		if (name == null) name = "imported";
 		name = new File(name).getName();
-		if (!name.endsWith("." + LandscapeInfo.FILE_EXTENTION)) name += "." + LandscapeInfo.FILE_EXTENTION;
+		if (!name.endsWith("." + LandscapeInfo.FILE_EXTENSION)) name += "." + LandscapeInfo.FILE_EXTENSION;
 		File file = new File(dir, name);
 		InputStream is = null;
 		OutputStream os = null;

@@ -44,8 +44,8 @@ public class LandscapeInfo {
     public static final String LANDSCAPE_PHOTO_SUFFIX = "/photo.jpg";
     public static final String LANDSCAPE_MASK_SUFFIX = "/mask.png";
     public static final String LANDSCAPE_MANIFEST_SUFFIX = "/manifest.ywlj";
-    public static final String FILE_EXTENTION = "yla";
-    public static final String JSON_FILE_EXTENTION = "ywlj";
+    public static final String FILE_EXTENSION = "yla";
+    public static final String JSON_FILE_EXTENSION = "ywlj";
     public static final String MIME_TYPE = "application/yowindow";
 
 	public static final String TYPE_PLUGIN = "plugin";
@@ -577,7 +577,7 @@ public class LandscapeInfo {
     public boolean isEditable() {
         String localPath = myLocalPath;
         if (localPath == null) return true;
-        if (!localPath.endsWith(FILE_EXTENTION)) return false;
+        if (!localPath.endsWith(FILE_EXTENSION)) return false;
         if (localPath.indexOf("file://") == 0) {
             localPath = localPath.substring("file://".length());
         }

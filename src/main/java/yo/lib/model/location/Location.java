@@ -172,7 +172,7 @@ public final class Location {
 			myIsTransient = isTransient;
 			if (isTransient) {
 				if (remainingMs <= 0) throw new RuntimeException("transientExpiredMs=" + remainingMs);
-				myTransientTimeout.setDelay((long) remainingMs);
+				myTransientTimeout.setDelay(remainingMs);
 				myTransientTimeout.reset();
 				myTransientTimeout.start();
 			}
@@ -470,12 +470,11 @@ public final class Location {
 	}
 
 	public boolean isNightAtGmt (Date gmtDate) {
-		SunMoonStateComputer c = requestSunMoonStateComputer();
-		c.setDate(gmtDate);
+		SunMoonStateComputer computer = requestSunMoonStateComputer();
+		computer.setDate(gmtDate);
 		// Night means the sun is below the horizon, that is, an elevation under 0 at the resolved
 		// position.
-		boolean isNight = c.getState(myResolvedInfo.getEarthPosition()).sunElevation < 0;
-		return isNight;
+		return computer.getState(myResolvedInfo.getEarthPosition()).sunElevation < 0;
 	}
 
 	public SunMoonStateComputer requestSunMoonStateComputer () {

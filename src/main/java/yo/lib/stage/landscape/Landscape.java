@@ -1,5 +1,8 @@
 package yo.lib.stage.landscape;
 
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+
 import java.util.ArrayList;
 
 import rs.lib.Log2;
@@ -135,7 +138,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 	} // init()
 
 	private void initHorseTasks (YoStage stage) {
-		int columns = LibFlags.screenSize == 4 || LibFlags.screenSize == 3 || LibFlags.screenSize == 2 ? 3 : -1;
+		int columns = LibFlags.screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || LibFlags.screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || LibFlags.screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL ? 3 : -1;
 		myHorseAtlasTasks = new AtlasTask[2];
 		myHorseSources = new HorseSource[2];
 		AtlasTask horseTask = new AtlasTask(stage.getRenderer(), "horse");
@@ -393,7 +396,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 				// i.e. sky image of DEFAULT_WIDTH will cover landscape
 				float skyScale = landFullWidth / SkyModel.DEFAULT_WIDTH;
 				if (ExceptionUtil.equal(this.info.getType(), "picture")) {
-					skyScale = LibFlags.dpi / 160f * 0.6f;
+					skyScale = LibFlags.dpi / (float) DisplayMetrics.DENSITY_DEFAULT * 0.6f;
 				}
 				float skyWidth = landFullWidth / skyScale;
 				float skyHeightLocal = skyHeight / skyScale;
@@ -483,8 +486,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		}
 
 		if (sizeChanged) {
-			Event ev = new Event("resize");
-			onResize.dispatch(ev);
+			onResize.dispatch(new Event("resize"));
 		}
 
 		// Layout resets parallax scroll to the middle, so a scroll position set before layout is
@@ -574,7 +576,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		tmp.x = 0;
 		tmp.y = (int)(horizonY * getVectorScale());
 		tmp = GeomUtil.transformPoint(myLandPart.getDob(), tmp);
-		float tmpY = tmp.y;
+		float horizonScreenY = tmp.y;
 		float probesNum = 8;
 		// the centre plus probesNum points on the circle
 		for (int i = 0; i < probesNum + 1; i++) {
@@ -587,7 +589,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 				tmp.y = (float)(y + radius * Math.cos(rad));
 			}
 			// Points at or below one pixel above the horizon are skipped and add no shine.
-			if (Math.ceil(tmp.y) > tmpY - 1) {
+			if (Math.ceil(tmp.y) > horizonScreenY - 1) {
 				continue;
 			}
 			float a = doGetLandPointAlpha(tmp.x, tmp.y);
@@ -741,8 +743,8 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 		}
 	}
 
-	private void requestHorseSource (final int horseSourceId, final AtlasTask myHorseAtlasTask, final HorseSource.Callback callback) {
-		myHorseAtlasTask.requestAtlas(new AtlasTask.Callback() {
+	private void requestHorseSource (final int horseSourceId, final AtlasTask task, final HorseSource.Callback callback) {
+		task.requestAtlas(new AtlasTask.Callback() {
 
 			@Override
 			public void onReady (Atlas atlas) {
@@ -812,8 +814,7 @@ public class Landscape extends ContentBase implements ILandscapeModel {
 				}
 				animations.add(animation);
 			}
-			Animation[] sourceAnimations = (animations.toArray(new Animation[animations.size()]));
-			horseSource = new HorseSource(sourceAnimations);
+			horseSource = new HorseSource(animations.toArray(new Animation[animations.size()]));
 		}
 
 		return horseSource;

@@ -44,8 +44,8 @@ public class LandscapeInfo {
     public static final String LANDSCAPE_PHOTO_SUFFIX = "/photo.jpg";
     public static final String LANDSCAPE_MASK_SUFFIX = "/mask.png";
     public static final String LANDSCAPE_MANIFEST_SUFFIX = "/manifest.ywlj";
-    public static final String FILE_EXTENTION = "yla";
-    public static final String JSON_FILE_EXTENTION = "ywlj";
+    public static final String FILE_EXTENSION = "yla";
+    public static final String JSON_FILE_EXTENSION = "ywlj";
     public static final String MIME_TYPE = "application/yowindow";
 
 	public static final String TYPE_PLUGIN = "plugin";
@@ -239,8 +239,8 @@ public class LandscapeInfo {
         JsonUtil.putBoolean(jo, "wantSky", myWantSky);
         if (myPortraitXRange != null) {
             JSONObject jr = JsonUtil.createObject(jo, "portraitXRange");
-            JsonUtil.putDouble(jr, "min", (double)myPortraitXRange.getMin());
-            JsonUtil.putDouble(jr, "max", (double)myPortraitXRange.getMax());
+            JsonUtil.putDouble(jr, "min", myPortraitXRange.getMin());
+            JsonUtil.putDouble(jr, "max", myPortraitXRange.getMax());
         }
         if (myHorizonLevel != -1) JsonUtil.putInt(jo, "horizonLevel", myHorizonLevel);
 
@@ -425,8 +425,8 @@ public class LandscapeInfo {
         return myUrl;
     }
 
-    public void setUrl(String myUrl) {
-        this.myUrl = myUrl;
+    public void setUrl(String url) {
+        this.myUrl = url;
     }
 
     public synchronized void setHorizonLevel(int v) {
@@ -577,7 +577,7 @@ public class LandscapeInfo {
     public boolean isEditable() {
         String localPath = myLocalPath;
         if (localPath == null) return true;
-        if (!localPath.endsWith(FILE_EXTENTION)) return false;
+        if (!localPath.endsWith(FILE_EXTENSION)) return false;
         if (localPath.indexOf("file://") == 0) {
             localPath = localPath.substring("file://".length());
         }
@@ -643,16 +643,16 @@ public class LandscapeInfo {
         return myPhotoAuthor;
     }
 
-    public void setPhotoAuthor(String myPhotoAuthor) {
-        this.myPhotoAuthor = myPhotoAuthor;
+    public void setPhotoAuthor(String photoAuthor) {
+        this.myPhotoAuthor = photoAuthor;
     }
 
     public String getPhotoUrl() {
         return myPhotoUrl;
     }
 
-    public void setPhotoUrl(String myPhotoUrl) {
-        this.myPhotoUrl = myPhotoUrl;
+    public void setPhotoUrl(String photoUrl) {
+        this.myPhotoUrl = photoUrl;
     }
 
     public boolean isOutlineBlurRequired() {

@@ -1,8 +1,9 @@
 package yo.lib.stage.landscape;
 
+import android.util.DisplayMetrics;
+
 import rs.lib.LibFlags;
 import rs.lib.Range;
-import rs.lib.event.Event;
 
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.parts.balloon.BalloonsPart;
@@ -47,7 +48,7 @@ public class SkyLandscape extends Landscape {
 		if (sky != null) {
 			float defaultScale = 1.2f;
 			// Scale grows with screen density relative to 160 dpi, so 240 dpi gives 1.8.
-			float scale = defaultScale * (LibFlags.dpi / 160f);
+			float scale = defaultScale * (LibFlags.dpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 			sky.setScale(scale);
 			sky.setLocation(0, 0);
 			// Sky size is in unscaled units, so the viewport is divided by scale; a 960 px tall
@@ -75,12 +76,12 @@ public class SkyLandscape extends Landscape {
 			myRootPart.layout();
 		}
 		if (layoutSizeChange) {
-			onResize.dispatch((Event) null);
+			onResize.dispatch(null);
 		}
 	}
 
 	@Override
-	protected float doGetSunShineThroughLevel(float px, float py, float pz) {
+	protected float doGetSunShineThroughLevel(float x, float y, float radius) {
 		// With no land to block it, the sun always shines through fully.
 		return 1;
 	}

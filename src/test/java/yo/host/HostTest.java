@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import yo.host.model.GeoLocationMonitor2;
+import yo.host.model.GeoLocationMonitor;
 import yo.host.model.HostState;
 import yo.host.model.options.NotificationSettings;
 import yo.host.model.options.Options;
@@ -42,7 +42,7 @@ public class HostTest {
     public void geoLocationWithoutPlayServicesReachesTheListener() throws Exception {
         LocationManager manager = Host.getInstance().getHostModel().getLocationManager();
         final ConnectionResult[] failure = new ConnectionResult[1];
-        ((GeoLocationMonitor2) manager.getGeoLocationMonitor()).setListener(new GeoLocationMonitor2.Listener() {
+        ((GeoLocationMonitor) manager.getGeoLocationMonitor()).setListener(new GeoLocationMonitor.Listener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
                 failure[0] = result;

@@ -95,7 +95,7 @@ import yo.app.view.StartupTask;
 import yo.app.view.hud.AlarmOverlay;
 import yo.app.hud.DrawerPanel;
 import yo.host.Host;
-import yo.host.model.GeoLocationMonitor2;
+import yo.host.model.GeoLocationMonitor;
 import yo.host.model.HostModel;
 import yo.host.model.HostState;
 import yo.host.model.StoreConfig;
@@ -395,7 +395,7 @@ public class MainFragment extends BaseFragment {
         
         LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 
-        GeoLocationMonitor2 monitor = (GeoLocationMonitor2) locationManager.getGeoLocationMonitor();
+        GeoLocationMonitor monitor = (GeoLocationMonitor) locationManager.getGeoLocationMonitor();
         if (monitor != null) {
         	monitor.setListener(geoLocationListener);
         }
@@ -475,7 +475,7 @@ public class MainFragment extends BaseFragment {
             hostController.onStartup.remove(noOpListener);
             hostController.onAppReady.remove(appStartedListener);
 
-            GeoLocationMonitor2 monitor = (GeoLocationMonitor2) Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
+            GeoLocationMonitor monitor = (GeoLocationMonitor) Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
             if (monitor != null) monitor.setListener(null);
 
             Options.getInstance().onChange.remove(updateListener);
@@ -1240,7 +1240,7 @@ public class MainFragment extends BaseFragment {
     /**
      * Receives Play Services connection failures from the geolocation monitor.
      */
-    private class PlayServicesListener implements GeoLocationMonitor2.Listener {
+    private class PlayServicesListener implements GeoLocationMonitor.Listener {
 
 		@Override
 		public void onConnectionFailed(ConnectionResult result) {

@@ -37,7 +37,7 @@ public class HostModel {
 
     public HostModel() {
         myLocationManager = new LocationManager();
-        myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor2(Host.getInstance(), myLocationManager));
+        myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor(Host.getInstance(), myLocationManager));
         myHostState = new HostState();
         myWidgetSettings = new WidgetSettings();
         myFavoriteLandscapes = new FavoriteLandscapes();

@@ -15,7 +15,7 @@ import yo.lib.model.location.LocationManager;
  * services for the device's position; a failed connection goes to the listener (the main screen,
  * which shows the Play services error).
  */
-public class GeoLocationMonitor2 implements GoogleApiClient.OnConnectionFailedListener {
+public class GeoLocationMonitor implements GoogleApiClient.OnConnectionFailedListener {
     public interface Listener {
         void onConnectionFailed(ConnectionResult result);
     }
@@ -32,7 +32,7 @@ public class GeoLocationMonitor2 implements GoogleApiClient.OnConnectionFailedLi
         }
     };
 
-    public GeoLocationMonitor2(Context context, LocationManager manager) {
+    public GeoLocationMonitor(Context context, LocationManager manager) {
         myManager = manager;
         myClient = new GoogleApiClient.Builder(context).addOnConnectionFailedListener(this).build();
         manager.onChange.add(myManagerListener);

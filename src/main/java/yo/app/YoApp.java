@@ -131,7 +131,7 @@ public class YoApp {
 		if (myIsGlReleased) {
 			myIsGlReleased = false;
 			myAppView.getRenderer().onSurfaceCreated();
-			mySceneController.releaseSleep2();
+			mySceneController.releaseSleep();
 		}
 		mySceneController.getAnimator().start();
 		myParallaxSource.start();

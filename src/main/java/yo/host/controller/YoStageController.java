@@ -199,7 +199,7 @@ public abstract class YoStageController {
 		this.sleepDepth++;
 	}
 
-	public void releaseSleep2() {
+	public void releaseSleep() {
 		// Only logs when called off the GL thread; it still goes on. After detach there is no
 		// stage to ask, and only the count changes.
 		if (this.stage != null && Thread.currentThread() != this.stage.getThread()){
@@ -218,8 +218,8 @@ public abstract class YoStageController {
 		}
 	}
 
-	public void setParallaxSource(ParallaxSource view) {
-		parallaxSource = view;
+	public void setParallaxSource(ParallaxSource source) {
+		parallaxSource = source;
 	}
 
 	public YoStage getStage() {

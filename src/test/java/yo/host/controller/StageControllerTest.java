@@ -64,6 +64,6 @@ public class StageControllerTest {
 		HostStageController controller = new HostStageController(null);
 		controller.requestSleep();
 		controller.detach();
-		controller.releaseSleep2();
+		controller.releaseSleep();
 	}
 }

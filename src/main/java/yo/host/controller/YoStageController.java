@@ -176,7 +176,7 @@ public abstract class YoStageController {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// Starting an activity from a non-activity context needs the new-task flag, added
 				// to the clear-top flag.
-				if(!(context instanceof Activity)) intent.addFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
+				if(!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}
 		}

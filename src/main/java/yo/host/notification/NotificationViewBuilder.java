@@ -297,9 +297,9 @@ public class NotificationViewBuilder {
     }
 
 	/**
-	 * Despite its name, it passes the selected item id to the forecast view.
+	 * Passes the selected item id to the forecast view.
 	 */
-	public void setForecastItemCount(int selectedItemId) {
+	public void setSelectedItemId(int selectedItemId) {
 		forecastView.selectItem(selectedItemId);
 	}
 	public void setShowConfigure(boolean flag) {

@@ -204,7 +204,7 @@ public class OngoingNotificationController {
 
         NotificationViewBuilder viewBuilder = new NotificationViewBuilder(notificationModel);
         viewBuilder.setBigViewEnabled(NotificationSettings.isForecastEnabled());
-        viewBuilder.setForecastItemCount(selectedItemId);
+        viewBuilder.setSelectedItemId(selectedItemId);
         viewBuilder.applyTo(compatBuilder);
 
         Intent intent = new Intent(context, MainActivity.class);

@@ -79,7 +79,7 @@ public class NotificationViewBuilder {
 		Context context = AppHost.getInstance().getContext();
 		ForecastViewController.ItemIntentProvider broadcastIntentProvider = new ForecastViewController.ItemIntentProvider() {
         	@Override
-        	public PendingIntent getItemIntent(int index, boolean current, LocationInfo lo, Date date) {
+        	public PendingIntent getItemIntent(int index, boolean current, LocationInfo locationInfo, Date date) {
 				PendingIntent result;
 				// The current cell opens the app for that date; other cells broadcast to the
 				// controller, which changes the selection.
@@ -104,18 +104,18 @@ public class NotificationViewBuilder {
 
 		ForecastWidget.ActivityIntentProvider activityIntentProvider = new ForecastWidget.ActivityIntentProvider() {
 			@Override
-			public PendingIntent getActivityIntent(int index, boolean current, LocationInfo lo, Date date) {
+			public PendingIntent getActivityIntent(int index, boolean current, LocationInfo locationInfo, Date date) {
 				Context context = AppHost.getInstance().getContext();
         		String timeString = date == null ? null : Clock.formatLocalTime(date);
 
 				Intent activityIntent = OngoingNotificationController.createOpenIntent(context, notificationModel.getLocation().getId(), null, timeString);
-                putLocationExtras(activityIntent, lo, date);
+                putLocationExtras(activityIntent, locationInfo, date);
 				return PendingIntent.getActivity(context, activityRequestCode(index), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		};
 		
-		ForecastViewController.Style s = createForecastStyle();
-		forecastView = new ForecastViewController(context, notificationModel.getLocation(), notificationModel.getMoment(), s, broadcastIntentProvider, activityIntentProvider);
+		ForecastViewController.Style style = createForecastStyle();
+		forecastView = new ForecastViewController(context, notificationModel.getLocation(), notificationModel.getMoment(), style, broadcastIntentProvider, activityIntentProvider);
 		forecastView.setHeaderVisible(false);
 		float width = DisplayUtil.getScreenWidthDp(context);
         // The forecast is laid out for the full screen width in pixels, split into 8 columns.
@@ -123,8 +123,8 @@ public class NotificationViewBuilder {
 		forecastView.setColumnCount(8);
 	}
 
-    protected void putLocationExtras(Intent activityIntent, LocationInfo lo, Date date) {
-        activityIntent.putExtra("locationId", lo.getId());
+    protected void putLocationExtras(Intent activityIntent, LocationInfo locationInfo, Date date) {
+        activityIntent.putExtra("locationId", locationInfo.getId());
         if (date != null) {
             activityIntent.putExtra("time", Clock.formatLocalTime(date));
         }
@@ -138,47 +138,47 @@ public class NotificationViewBuilder {
 
 	private ForecastViewController.Style createForecastStyle() {
 
-		ForecastViewController.Style s = new ForecastViewController.Style();
+		ForecastViewController.Style style = new ForecastViewController.Style();
 
-		s.liveDayCellLayoutId = R.layout.forecast_live_day_cell_layout;
-		s.dayCellLayoutId = R.layout.forecast_day_cell_layout;
+		style.liveDayCellLayoutId = R.layout.forecast_live_day_cell_layout;
+		style.dayCellLayoutId = R.layout.forecast_day_cell_layout;
 
-		s.showHeader = false;
-		s.showForecast = true;
+		style.showHeader = false;
+		style.showForecast = true;
 
-		s.layoutId = R.layout.forecast_notification_layout;
+		style.layoutId = R.layout.forecast_notification_layout;
 	
-		s.showDividers = true;
-		s.dividerColor = 0x21FFFFFF;
+		style.showDividers = true;
+		style.dividerColor = 0x21FFFFFF;
 
 		// Forces a fully opaque alpha on the default accent color.
-		s.accentColor = ForecastViewController.defaultAccentColor | 0xff000000;
-		s.iconSet = "color";
+		style.accentColor = ForecastViewController.defaultAccentColor | 0xff000000;
+		style.iconSet = "color";
 		
 		String theme = NotificationSettings.getTheme();
 		
 		switch (theme) {
 			case "day": {
-				s.backgroundColor = 0xFFFFFFFF;
-				s.highlightColor = 0xFF658AA4;
-				s.textColor = 0x8A000000;
+				style.backgroundColor = 0xFFFFFFFF;
+				style.highlightColor = 0xFF658AA4;
+				style.textColor = 0x8A000000;
 				break;
 			}
 			case "night": {
-				s.backgroundColor = 0xFF000000;
-				s.textColor = 0xB3FFFFFF;
-				s.highlightColor = 0xFF658AA4;
-				s.iconSet = "colorBright";
+				style.backgroundColor = 0xFF000000;
+				style.textColor = 0xB3FFFFFF;
+				style.highlightColor = 0xFF658AA4;
+				style.iconSet = "colorBright";
 				break;
 			}
 			default: {
-				s.highlightColor = 0xFF658AA4;
-				s.backgroundColor = 0;
+				style.highlightColor = 0xFF658AA4;
+				style.backgroundColor = 0;
 				break;
 			}
 		}
 		
-		return s;
+		return style;
 	}
 
 	private PendingIntent createActivityIntent(Date date, int requestCode) {
@@ -219,9 +219,9 @@ public class NotificationViewBuilder {
 	protected void fillContentViews(RemoteViews row) {
 		Context context = AppHost.getInstance().getContext();
         MomentModel model = notificationModel.getModel();
-        Weather w = model.weather;
+        Weather weather = model.weather;
 		String defaultIconName = "ic_yowindow";
-        int iconId = Host.getInstance().getHostModel().getWeatherIconPicker().pickForDayTime(w, model.isNight());
+        int iconId = Host.getInstance().getHostModel().getWeatherIconPicker().pickForDayTime(weather, model.isNight());
 		if (iconId != -1) {
 			defaultIconName = "weather_icons_color_large_" + StringUtil.zeroPad(iconId);
 		}
@@ -239,8 +239,8 @@ public class NotificationViewBuilder {
 		String title = locationId == null ? "?" : location.getInfo().getName();
 		String headline = "";
 		// Expired or missing weather leaves the headline as the location name, with no wind line.
-		if (w.have && !w.isExpired()) {
-			String state = w.sky.description.getValue();
+		if (weather.have && !weather.isExpired()) {
+			String state = weather.sky.description.getValue();
 			if (state != null) {
 				if (!state.equals("")) {
 					headline = SkyDescriptionLocale.get(state);
@@ -251,8 +251,8 @@ public class NotificationViewBuilder {
 		headline += title;
 
 		String forecast = "";
-		if (w.have && !w.isExpired()) {
-			String windText = getWindText(w);
+		if (weather.have && !weather.isExpired()) {
+			String windText = getWindText(weather);
 			if (windText != null) {
 				forecast = Strings.get("Wind") + " " + windText;
 			}
@@ -265,7 +265,7 @@ public class NotificationViewBuilder {
 		if (secondaryTextColor != null) {
 			row.setTextColor(R.id.bottom, secondaryTextColor);
 		}
-		row.setTextViewText(R.id.temperature, WeatherUtil.formatTemperature(w, false, true));
+		row.setTextViewText(R.id.temperature, WeatherUtil.formatTemperature(weather, false, true));
 		if (secondaryTextColor != null) {
 			row.setTextColor(R.id.temperature, secondaryTextColor);
 		}
@@ -318,12 +318,12 @@ public class NotificationViewBuilder {
     protected String getTemperatureIconName() {
         Weather weather = notificationModel.getModel().weather;
         float value = weather.temperature.getValue();
-        UnitSystem conv = UnitManager.getInstance().findUnitSystem("cwf");
-        String from = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
-        String fromKey = conv.getUnit("temperature");
+        UnitSystem cwf = UnitManager.getInstance().findUnitSystem("cwf");
+        String toUnit = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
+        String fromUnit = cwf.getUnit("temperature");
         // The value is converted from the "cwf" unit system into the user's current temperature
         // unit before picking an icon.
-        float result = UnitConverter.getInstance().convert(fromKey, from, value);
+        float result = UnitConverter.getInstance().convert(fromUnit, toUnit, value);
 
         if (weather.isExpired()) {
             result = Float.NaN;
@@ -340,14 +340,14 @@ public class NotificationViewBuilder {
         return temperatureIconName;
     }
 
-    protected String getWindText(Weather w) {
-		Wind wd = w.wind;
+    protected String getWindText(Weather weather) {
+		Wind wind = weather.wind;
 
-		float value = wd.speed.getValue();
+		float value = wind.speed.getValue();
 		if (Float.isNaN(value)) return null;
 		
 		String windText = UnitManager.getInstance().formatValue("wind_speed", Math.abs(value), false);
-		float gust = wd.gustsSpeed.getValue();
+		float gust = wind.gustsSpeed.getValue();
 		// Gusts are added as a range only when they differ from the speed by more than 0.01; e.g.
 		// 5 and 9 give "5-9".
 		if (!Float.isNaN(gust) && Math.abs(Math.abs(value) - Math.abs(gust)) > 0.01) {
@@ -357,11 +357,11 @@ public class NotificationViewBuilder {
 		windText += " " + UnitLocale.getUnitName(UnitManager.getInstance().getCurrentUnitSystem().getUnit("wind_speed"));
 
 		// Variable wind shows a word instead of a direction; a NaN direction is left out.
-		if (wd.direction.variable) {
+		if (wind.direction.variable) {
 			windText += " " + Strings.get("Variable");
 		}
 		else {
-			float direction = wd.direction.getValue();
+			float direction = wind.direction.getValue();
 			if (!Float.isNaN(direction)) {
 				windText += " (" + WeatherUtil.formatWindDirection(direction, true, false) + ")";
 			}

@@ -275,9 +275,8 @@ public class NotificationViewBuilder {
 		row.setViewVisibility(R.id.configure, showConfigure ? View.VISIBLE : View.GONE);
 		Intent startIntent = new Intent(context, NotificationSettingsActivity.class);
 		startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// 134217728 is PendingIntent.FLAG_UPDATE_CURRENT; request code 20 is kept apart from item
-		// codes.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 20, startIntent, 134217728);
+		// Request code 20 is kept apart from item codes.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 20, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		row.setOnClickPendingIntent(R.id.configure, pendingIntent);
 	}
 

@@ -228,7 +228,7 @@ public class NotificationViewBuilder {
 
 		// iconId -1 still yields an icon name, the default one; only WeatherIcon.UNSUPPORTED hides
 		// the icon.
-		boolean iconPresent = iconId == WeatherIcon.UNSUPPORTED ? false : true;
+		boolean iconPresent = iconId != WeatherIcon.UNSUPPORTED;
 		row.setImageViewResource(R.id.weather_icon, context.getResources().getIdentifier(defaultIconName, "drawable", context.getPackageName()));
 		row.setViewVisibility(R.id.weather_icon, iconPresent ? View.VISIBLE : View.INVISIBLE);
 		row.setViewVisibility(R.id.weather_icon_background, iconPresent ? View.VISIBLE : View.INVISIBLE);
@@ -282,8 +282,7 @@ public class NotificationViewBuilder {
 
 	public RemoteViews createStandardView() {
 		Context context = AppHost.getInstance().getContext();
-		int layoutId = R.layout.standard_notification_layout;
-		RemoteViews parent = new RemoteViews(context.getPackageName(), layoutId);
+		RemoteViews parent = new RemoteViews(context.getPackageName(), R.layout.standard_notification_layout);
 		RemoteViews child = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 		fillContentViews(child);
 		parent.removeAllViews(R.id.notification_container);
@@ -309,9 +308,7 @@ public class NotificationViewBuilder {
 
     public int getSmallIconResId() {
 		Context context = AppHost.getInstance().getContext();
-        String tempIconName = getTemperatureIconName();
-        int iconId = context.getResources().getIdentifier(tempIconName, "drawable", context.getPackageName());
-		return iconId;
+        return context.getResources().getIdentifier(getTemperatureIconName(), "drawable", context.getPackageName());
     }
 
     protected String getTemperatureIconName() {

@@ -195,12 +195,12 @@ public class OngoingNotificationController {
             compatBuilder.setPriority(priority);
         }
         compatBuilder.setCategory(Notification.CATEGORY_STATUS);
-        int visability = Notification.VISIBILITY_PUBLIC;
+        int visibility = Notification.VISIBILITY_PUBLIC;
         // VISIBILITY_SECRET needs API 21, so older systems always get public visibility.
         if (!NotificationSettings.isEnabledOnLockScreen() && Build.VERSION.SDK_INT >= 21) {
-            visability = Notification.VISIBILITY_SECRET;
+            visibility = Notification.VISIBILITY_SECRET;
         }
-        compatBuilder.setVisibility(visability);
+        compatBuilder.setVisibility(visibility);
 
         NotificationViewBuilder viewBuilder = new NotificationViewBuilder(notificationModel);
         viewBuilder.setBigViewEnabled(NotificationSettings.isForecastEnabled());
@@ -238,12 +238,12 @@ public class OngoingNotificationController {
             Log2.log("OngoingNotificationController", "updateNotification: finished in %d ms", System.currentTimeMillis() - start);
         }
 
-        long manNotify = System.currentTimeMillis();
+        long notifyStart = System.currentTimeMillis();
         // Posting under id 30 replaces the foreground notification in place, so rebuilds need no
         // new startForeground call.
         manager.notify(30, notification);
         if (Log2.verbose) {
-            Log2.log("OngoingNotificationController", "notificationManager.notify() finished in %d ms", System.currentTimeMillis() - manNotify);
+            Log2.log("OngoingNotificationController", "notificationManager.notify() finished in %d ms", System.currentTimeMillis() - notifyStart);
         }
 
         return notification;

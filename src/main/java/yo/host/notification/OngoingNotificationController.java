@@ -191,13 +191,13 @@ public class OngoingNotificationController {
         // Hiding temperature gives minimum priority (-2) so the status bar icon is pushed down;
         // otherwise high (1).
         int priority = !NotificationSettings.isTemperatureEnabled() ? -2 : 1;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             compatBuilder.setPriority(priority);
         }
         compatBuilder.setCategory(Notification.CATEGORY_STATUS);
         int visibility = Notification.VISIBILITY_PUBLIC;
         // VISIBILITY_SECRET needs API 21, so older systems always get public visibility.
-        if (!NotificationSettings.isEnabledOnLockScreen() && Build.VERSION.SDK_INT >= 21) {
+        if (!NotificationSettings.isEnabledOnLockScreen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             visibility = Notification.VISIBILITY_SECRET;
         }
         compatBuilder.setVisibility(visibility);
@@ -214,7 +214,7 @@ public class OngoingNotificationController {
         compatBuilder.setAutoCancel(false);
         compatBuilder.setOnlyAlertOnce(false);
         compatBuilder.setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created once per controller; later builds just point at the same id.
             if (notificationChannel == null) {
                 String name = Strings.get("Weather");
@@ -229,7 +229,7 @@ public class OngoingNotificationController {
         try {
             notification = compatBuilder.build();
             // support-compat 25.3.1's builder has no setChannelId: the platform builder adds the channel
-            if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
         } catch (NullPointerException e) {
             throw new UnexpectedException();
         }

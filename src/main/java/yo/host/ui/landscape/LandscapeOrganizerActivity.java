@@ -101,7 +101,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		if (LibFlags.portraitOnly) {
 			// USER_PORTRAIT needs API 18; older devices get plain PORTRAIT, which ignores the
 			// user's flip preference.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
@@ -273,7 +273,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 	@SuppressLint({"NewApi"})
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return super.onCreateView(parent, name, context, attrs);
 		}
 		return null;
@@ -352,7 +352,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		Intent pictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File photoFile;
 		if (pictureIntent.resolveActivity(getPackageManager()) != null) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				photoFile = createCameraFile();
 				// If the file can't be created the camera is not started and an error toast is
 				// shown.
@@ -615,7 +615,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		@SuppressLint("NewApi")
 		public void requestPermission() {
 			// Below API 23 permissions are granted at install, so the callback runs at once.
-			if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(this.permissionName) == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(this.permissionName) == PackageManager.PERMISSION_GRANTED) {
 				this.onGranted.run();
 				return;
 			}
@@ -715,7 +715,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		// fits under both buttons.
 		PopupWindow popupWindow = new PopupWindow(contentView, -2, -2);
 		popupWindow.setAnimationStyle(R.style.PopupHintAnimation);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			popupWindow.setElevation(10.0f);
 		}
 		popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.popup_background));

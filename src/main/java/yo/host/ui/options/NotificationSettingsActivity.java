@@ -1,5 +1,6 @@
 package yo.host.ui.options;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.preference.ListPreference;
@@ -53,9 +54,9 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	        preference = findPreference("show_on_lock_screen");
 	        preference.setTitle(Strings.get("Show on Lock Screen"));
 	        
-	        int sdkInt = android.os.Build.VERSION.SDK_INT; 
+	        int sdkInt = Build.VERSION.SDK_INT; 
 	        // The lock screen switch needs API 21 or newer and is removed on older devices.
-	        if (sdkInt < 21) {
+	        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
 	        	screen.removePreference(preference);
 	        }
 	        
@@ -63,7 +64,7 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	        preference.setTitle(Strings.get("Temperature in Status Bar"));
             preference.setSummary(Strings.get("Show temperature for \"Home\" location"));
 	        //hide temperature in status bar for API < 16 and API >= 26
-			if (sdkInt < 16 || sdkInt >= 26) {
+			if (sdkInt < Build.VERSION_CODES.JELLY_BEAN || sdkInt >= Build.VERSION_CODES.O) {
 				screen.removePreference(preference);
 			}
 

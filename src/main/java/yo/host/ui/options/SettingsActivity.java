@@ -3,6 +3,7 @@ package yo.host.ui.options;
 import rs.lib.AppHost;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v4.app.Fragment;
@@ -286,7 +287,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 	        
 	        // Daydream entries need API 18 or newer and are removed from the category on older
 	        // devices.
-	        boolean supportLiveWallpaper = android.os.Build.VERSION.SDK_INT >= 18;
+	        boolean supportLiveWallpaper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	        preference = findPreference("dream");
 	        if (supportLiveWallpaper) {
 		        preference.setOnPreferenceClickListener(this);

@@ -188,9 +188,9 @@ public class OngoingNotificationController {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
-        // Hiding temperature gives minimum priority (-2) so the status bar icon is pushed down;
-        // otherwise high (1).
-        int priority = !NotificationSettings.isTemperatureEnabled() ? -2 : 1;
+        // Hiding temperature gives minimum priority so the status bar icon is pushed down;
+        // otherwise high.
+        int priority = !NotificationSettings.isTemperatureEnabled() ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_HIGH;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             compatBuilder.setPriority(priority);
         }

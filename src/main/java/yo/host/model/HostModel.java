@@ -27,7 +27,7 @@ public class HostModel {
     /**
      * Set by Options when a home location was read.
      */
-    public boolean pendingFlag;
+    public boolean hasHomeId;
 
     private LocationManager myLocationManager;
     private HostState myHostState;

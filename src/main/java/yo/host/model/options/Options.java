@@ -641,8 +641,7 @@ public class Options extends JsonDocument {
         locationManager.readJson(jsonObj);
         locationManager.apply();
         String homeId = locationManager.getHomeId();
-        // pendingFlag reflects whether a home location was read.
-        hostModel.pendingFlag = homeId!=null;
+        hostModel.hasHomeId = homeId!=null;
     }
 
     private void readLandscapes() {

@@ -380,7 +380,7 @@ public class Options extends JsonDocument {
             JSONObject landscapeNode = locationsArray.getJSONObject(i);
             JSONObject locationNode = JsonUtil.getObject(landscapeNode, "server", false);
             String id = LocationUtil.normalizeId(JsonUtil.getString(locationNode, "id"));
-            if (ExceptionUtil.equal((Object)id, (Object)"gn:2640729")){
+            if (ExceptionUtil.equal(id, "gn:2640729")){
                 oxfordRead = true;
             }
             // An existing LocationInfo is updated in place; only new ones that read successfully
@@ -451,7 +451,7 @@ public class Options extends JsonDocument {
             LocationInfo info = LocationInfoCollection.geti().get(id);
             // The home location must be written; a missing id or missing info throws rather than
             // saving a file without it.
-            if (homeId != null && ExceptionUtil.equal((Object)homeId, (Object)id)) {
+            if (homeId != null && ExceptionUtil.equal(homeId, id)) {
                 homeIdMissing = false;
                 if (info == null) {
                     throw new RuntimeException("no info for home id=" + homeId);
@@ -708,7 +708,7 @@ public class Options extends JsonDocument {
             selected = "us";
             unitSystem = UnitManager.getInstance().findUnitSystem(selected);
         }
-        if (ExceptionUtil.equal((Object)selected, (Object)"custom")) {
+        if (ExceptionUtil.equal(selected, "custom")) {
             // jsonObj may be null here when the default id is "custom"; the node is then reported
             // missing.
             JSONObject obj = JsonUtil.getObject(jsonObj, "customUnitSystem");

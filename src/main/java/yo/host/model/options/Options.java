@@ -538,15 +538,15 @@ public class Options extends JsonDocument {
         }
         LocationInfoCollection collection = LocationInfoCollection.geti();
         for (Map.Entry<String, LocationInfo> entry : collection.getMap().entrySet()){
-            String  inserted = LocationUtil.normalizeId(entry.getKey());
+            String normalizedId = LocationUtil.normalizeId(entry.getKey());
             LocationInfo info = entry.getValue();
             if (info.getStationInfo() == null && info.getLandscapeId() == null && info.getName() == null) {
                 continue;
             }
-            if (ids.contains(inserted)) {
+            if (ids.contains(normalizedId)) {
                 continue;
             }
-            ids.add(inserted);
+            ids.add(normalizedId);
         }
         return ids;
 
@@ -758,8 +758,8 @@ public class Options extends JsonDocument {
     /**
      * Writers pass true to get the main-thread check; readers may call from any thread.
      */
-    public static Options getInstanceChecked(boolean locked) {
-        if (locked) {
+    public static Options getInstanceChecked(boolean mainThread) {
+        if (mainThread) {
             return getMainInstance();
         }
         else {

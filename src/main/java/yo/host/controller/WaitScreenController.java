@@ -102,12 +102,12 @@ public class WaitScreenController {
 	
 	public WaitScreenController(Stage stage) {
 		this.stage = stage;
-		WaitScreen w = new WaitScreen();
-		w.fadeIntervalSec = 0.3f;
-		w.setLocationManager(Host.getInstance().getHostModel().getLocationManager());
-		w.setVisible(true);
-		w.invalidate();
-		this.waitScreen = w;
+		WaitScreen screen = new WaitScreen();
+		screen.fadeIntervalSec = 0.3f;
+		screen.setLocationManager(Host.getInstance().getHostModel().getLocationManager());
+		screen.setVisible(true);
+		screen.invalidate();
+		this.waitScreen = screen;
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class WaitScreenController {
 		if (task.isFinished()) return;
 		if (!this.running) begin();
 		if (instant) {
-			waitScreen.instantFadeIn();;
+			waitScreen.instantFadeIn();
 			this.watcherTask.add(task);
 			waitScreen.getThreadController().queueEvent(new Runnable() {
 				@Override
@@ -158,7 +158,7 @@ public class WaitScreenController {
 			});
 		}
 		else {
-			FinishCallback callback2 = new FinishCallback() {
+			FinishCallback fadeInCallback = new FinishCallback() {
 				@Override
 				public void onFinish(boolean success) {
 					if (success) {
@@ -172,7 +172,7 @@ public class WaitScreenController {
 					}
 				}
 			};
-			waitScreen.fadeIn(callback2);
+			waitScreen.fadeIn(fadeInCallback);
 		}
 
 	}

@@ -142,16 +142,16 @@ public class WidgetPinner {
 				Drawable drawable = ContextCompat.getDrawable(activity, widgetInfo.previewResId);
 				int size = activity.getResources().getDimensionPixelSize(R.dimen.list_item_height);
 				int maxWidth = LayoutUtils.convertDipToPixels(activity, 100);
-				// Despite the names, ratioWidth scales to the row height and ratioHeight scales to
-				// the 100dp width cap. For a 200x100 image, a 48px row and a 100px cap give 0.48
-				// and 0.5, so the width becomes 96 and the height stays 48.
-				float ratioWidth = (float)size/drawable.getIntrinsicHeight();
-				float ratioHeight = (float)maxWidth/drawable.getIntrinsicWidth();
+				// heightScale scales to the row height and widthScale to the 100dp width cap. For a
+				// 200x100 image, a 48px row and a 100px cap give 0.48 and 0.5, so the width becomes
+				// 96 and the height stays 48.
+				float heightScale = (float)size/drawable.getIntrinsicHeight();
+				float widthScale = (float)maxWidth/drawable.getIntrinsicWidth();
 				// fit the preview into the row, keeping its aspect ratio
-				if (ratioWidth < ratioHeight) {
-					maxWidth = Math.round(ratioWidth*drawable.getIntrinsicWidth());
+				if (heightScale < widthScale) {
+					maxWidth = Math.round(heightScale*drawable.getIntrinsicWidth());
 				} else {
-					size = Math.round(ratioHeight*drawable.getIntrinsicHeight());
+					size = Math.round(widthScale*drawable.getIntrinsicHeight());
 				}
 				Picasso.with(activity).load(widgetInfo.previewResId).resize(maxWidth, size).into(imageView);
 				

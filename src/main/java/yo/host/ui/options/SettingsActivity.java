@@ -272,13 +272,13 @@ public class SettingsActivity extends BaseOptionsActivity {
 
 			// The wallpaper and daydream entries live in the "android" category, so they must be
 			// removed from it, not from the root screen.
-			PreferenceCategory davCat = (PreferenceCategory) screen.findPreference("android");
+			PreferenceCategory androidCategory = (PreferenceCategory) screen.findPreference("android");
 
 			preference = findPreference("wallpaper");
 			if (preference != null) {
 				// The wallpaper entry is hidden for the Amazon store build.
 				if (StoreConfig.store == HostModel.Store.AMAZON) {
-					davCat.removePreference(preference);
+					androidCategory.removePreference(preference);
 				}
 				else {
 					preference.setOnPreferenceClickListener(this);
@@ -287,13 +287,13 @@ public class SettingsActivity extends BaseOptionsActivity {
 	        
 	        // Daydream entries need API 18 or newer and are removed from the category on older
 	        // devices.
-	        boolean supportLiveWallpaper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+	        boolean supportsDaydream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	        preference = findPreference("dream");
-	        if (supportLiveWallpaper) {
+	        if (supportsDaydream) {
 		        preference.setOnPreferenceClickListener(this);
         	}
 	        else if (preference != null) {
-				davCat.removePreference(preference);
+				androidCategory.removePreference(preference);
 	        }
 
 	        preference = findPreference("advanced");

@@ -44,7 +44,7 @@ public class DebugOptions {
     }
 
     public static String getServerUrl () {
-        return JsonUtil.getString(getDebugJson(false), "serverUrl", (String)null);
+        return JsonUtil.getString(getDebugJson(false), "serverUrl", null);
     }
 
     public static void setServerUrl (String value) {

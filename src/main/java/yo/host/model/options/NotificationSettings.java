@@ -107,8 +107,7 @@ public class NotificationSettings {
     }
 
     public static void setTheme(String theme) {
-        JSONObject json = NotificationSettings.getNotificationJson(true);
-        JsonUtil.putString(json, "theme", theme);
+        JsonUtil.putString(getNotificationJson(true), "theme", theme);
         Options.getMainInstance().invalidate();
     }
 }

@@ -22,11 +22,9 @@ public class AdvancedActivity extends BaseOptionsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdvancedFragment mainFragment = new AdvancedFragment();
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AdvancedFragment()).commit();
 
-        String caption = Strings.get("Advanced");
-        setTitle(caption);
+        setTitle(Strings.get("Advanced"));
     }
 
     public static class AdvancedFragment extends BaseOptionsFragment {

@@ -16,11 +16,9 @@ public class DebugSettingsActivity extends BaseOptionsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DebugSettingsFragment mainFragment = new DebugSettingsFragment();
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new DebugSettingsFragment()).commit();
 		
-		String caption = Strings.get("Debug");
-		setTitle(caption);
+		setTitle(Strings.get("Debug"));
 	}
 	
 	public static class DebugSettingsFragment extends BaseOptionsFragment {

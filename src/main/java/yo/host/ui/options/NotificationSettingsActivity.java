@@ -23,11 +23,9 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotificationSettingsFragment mainFragment = new NotificationSettingsFragment();
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new NotificationSettingsFragment()).commit();
 		
-		String caption = Strings.get("Notification");
-		setTitle(caption);
+		setTitle(Strings.get("Notification"));
 	}
 	
 	public static class NotificationSettingsFragment extends BaseOptionsFragment {

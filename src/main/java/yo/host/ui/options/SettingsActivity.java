@@ -43,8 +43,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SettingsFragment mainFragment = new SettingsFragment();
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment, fragmentTag).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(), fragmentTag).commit();
 		
 		String caption = Strings.get("Options");
 		// If there is no translation for "Options" the lookup returns the key, and the English
@@ -213,8 +212,6 @@ public class SettingsActivity extends BaseOptionsActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            int result;
-
             // Request 1 comes from the advanced screen and request 2 from the daydream screen.
             switch (requestCode) {
                 case 1:
@@ -230,8 +227,7 @@ public class SettingsActivity extends BaseOptionsActivity {
                 case 2:
                     // Only result 6 from the daydream screen is passed up.
                     if (resultCode == 6) {
-                        result = 6;
-                        getActivity().setResult(result);
+                        getActivity().setResult(6);
                         getActivity().finish();
                     }
                     break;

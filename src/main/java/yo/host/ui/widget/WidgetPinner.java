@@ -170,8 +170,7 @@ public class WidgetPinner {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 	
 	private void bindWidget(WidgetInfo widgetInfo) {

@@ -12,6 +12,7 @@ import rs.lib.locale.Strings;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.options.GeneralPrefs;
+import yo.host.model.options.Options;
 
 /**
  * Hosts AdvancedFragment; result codes 3 (redeem code), 4 (restore purchases) and 5 (report) tell
@@ -120,7 +121,7 @@ public class AdvancedActivity extends BaseOptionsActivity {
 
             // Values are written through GeneralPrefs first and take effect only when the main
             // options instance is applied.
-            yo.host.model.options.Options.getMainInstance().apply();
+            Options.getMainInstance().apply();
         }
 
         @Override

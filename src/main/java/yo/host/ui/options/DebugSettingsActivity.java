@@ -7,6 +7,7 @@ import rs.lib.locale.Strings;
 
 import yo.app.R;
 import yo.host.model.options.DebugOptions;
+import yo.host.model.options.Options;
 
 /**
  * Hosts the debug switches: the FPS counter and the debug panel.
@@ -68,7 +69,7 @@ public class DebugSettingsActivity extends BaseOptionsActivity {
 	    	 preference = (SwitchPreference)findPreference("debug_panel");
 		     DebugOptions.setPanelVisible(preference.isChecked());
 			 // Both switches are set before a single apply, so they are stored together.
-			 yo.host.model.options.Options.getMainInstance().apply();
+			 Options.getMainInstance().apply();
 	    }
 	}
 }

@@ -13,6 +13,7 @@ import rs.lib.locale.Strings;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.options.NotificationSettings;
+import yo.host.model.options.Options;
 
 /**
  * Notification options; some entries are removed depending on API level and version, so later code
@@ -193,7 +194,7 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 				if (theme != null) NotificationSettings.setTheme(theme);
 			}
 
-            yo.host.model.options.Options.getMainInstance().apply();
+            Options.getMainInstance().apply();
 	    }
 	    
 		@Override

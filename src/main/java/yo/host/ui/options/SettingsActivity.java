@@ -25,6 +25,7 @@ import yo.host.model.HostModel;
 import yo.host.model.StoreConfig;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.GeneralPrefs;
+import yo.host.model.options.Options;
 import yo.host.model.options.SoundPrefs;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.wallpaper.WallpaperSettingsActivityForApp;
@@ -372,7 +373,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 	        // freed.
 	        soundPreference.release();
 
-			yo.host.model.options.Options.getMainInstance().apply();
+			Options.getMainInstance().apply();
 	    }
 	}
 }

@@ -88,10 +88,10 @@ public class NotificationSettings {
         String theme = "default";
         // Huawei devices count as dark-notification systems except models whose name contains
         // "Nexus" or "Y".
-        boolean broadcastReceive = Build.MANUFACTURER.toLowerCase().indexOf("Huawei".toLowerCase()) != -1
+        boolean darkHuawei = Build.MANUFACTURER.toLowerCase().indexOf("Huawei".toLowerCase()) != -1
                 && Build.MODEL.indexOf("Nexus") == -1 && Build.MODEL.indexOf("Y") == -1;
         boolean darkNotificationOs = LibFlags.isMiui
-                || broadcastReceive
+                || darkHuawei
                 || Build.MANUFACTURER.toLowerCase().indexOf("Letv".toLowerCase()) != -1
                 || Build.MANUFACTURER.toLowerCase().indexOf("Coolpad".toLowerCase()) != -1
                 || Build.MANUFACTURER.toLowerCase().indexOf("asus".toLowerCase()) != -1

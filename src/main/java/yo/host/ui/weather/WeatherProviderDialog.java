@@ -198,9 +198,9 @@ public class WeatherProviderDialog {
 		// drop this one.
 		cancelTasks();
 		weatherTasks = new TaskQueue();
-		LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
 		for (String providerId : providerIds) {
-			String id = lm.resolveId(location.getId());
+			String id = locationManager.resolveId(location.getId());
 			WeatherRequest request = new WeatherRequest(id, "current");
 			if (!"".equals(providerId)) {
 				request.providerId = providerId;

@@ -87,8 +87,7 @@ public class PhotoLandscapeCardController {
 		activity.findViewById(R.id.photo_landscapes_card).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 
 		recyclerView = (RecyclerView) activity.findViewById(R.id.photo_landscapes);
-		// 0 Horizontal scrolling
-		LinearLayoutManager layoutManager = new LinearLayoutManager(activity, 0, false);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
 
 		recyclerView.setLayoutManager(layoutManager);
 

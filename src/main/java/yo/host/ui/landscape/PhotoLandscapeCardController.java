@@ -150,7 +150,7 @@ public class PhotoLandscapeCardController {
 			disposeTimer = new Timeout(TimeUnit.MINUTES.toMillis(10), 1);
 			disposeTimer.onTick.add(new EventListener() {
 				@Override
-				public void onEvent(Event l) {
+				public void onEvent(Event event) {
 					clearCache(picasso, items);
 				}
 			});
@@ -166,8 +166,8 @@ public class PhotoLandscapeCardController {
 		}
 		disposeTimer.dispose();
 		disposeTimer = null;
-		int L = items.size();
-		for (int i = 0; i < L; i++) {
+		int count = items.size();
+		for (int i = 0; i < count; i++) {
 			picasso.invalidate(items.get(i).thumbUrl);
 		}
 		Log2.log("PhotoLandscapeCardController", "clearCache: finished");
@@ -250,11 +250,11 @@ public class PhotoLandscapeCardController {
 
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder h, int i) {
-			PhotoViewHolder vh = (PhotoViewHolder) h;
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
 
-			vh.bind(items.get(i));
-			vh.setSelected(i == selectedIndex);
+			photoHolder.bind(items.get(position));
+			photoHolder.setSelected(position == selectedIndex);
 		}
 
 

@@ -301,8 +301,7 @@ public class PhotoLandscapeCardController {
 			if (loadStateListener != null) {
 				loadStateListener.onLoadStarted();
 			}
-			Picasso p = picasso;
-			p.with(itemView.getContext())
+			Picasso.with(itemView.getContext())
 					.load(item.thumbUrl)
 					.placeholder(R.drawable.landscape_thumb_placeholder)
 					.centerCrop()

@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -206,7 +207,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
                     }
                 });
 
-				LandscapeOrganizerActivity.this.grid.setChoiceMode(1);
+				LandscapeOrganizerActivity.this.grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
 				// Gets -1 when the selected id matches no item, so no cell is marked as selected.
 				LandscapeOrganizerActivity.this.landscapeAdapter.setSelectedPosition(LandscapeOrganizerActivity.this.indexOfLandscape(selectedId));
@@ -317,7 +318,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			hintPopup.dismiss();
 			hintPopup = null;
 		} else {
-			finishWithResult(null, 0);
+			finishWithResult(null, RESULT_CANCELED);
 		}
 	}
 
@@ -398,12 +399,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	}
 
 	private void finishWithLandscape(String landscapeId) {
-		finishWithResult(landscapeId, -1);
+		finishWithResult(landscapeId, RESULT_OK);
 	}
 
 	/**
-	 * Result -1 is RESULT_OK and 0 is RESULT_CANCELED; both carry the modified and discovery flags
-	 * so the caller sees them even on back.
+	 * RESULT_OK and RESULT_CANCELED both carry the modified and discovery flags, so the caller
+	 * sees them even on back.
 	 */
 	private void finishWithResult(String landscapeId, int result) {
 		Intent intent = new Intent();
@@ -711,9 +712,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 		View contentView = LayoutInflater.from(this).inflate(R.layout.popup_hint, null);
 		((TextView) contentView.findViewById(R.id.message)).setText(message);
-		// -2 is WRAP_CONTENT; the width is then widened to twice the gallery button so the message
+		// The width is then widened from WRAP_CONTENT to twice the gallery button so the message
 		// fits under both buttons.
-		PopupWindow popupWindow = new PopupWindow(contentView, -2, -2);
+		PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setAnimationStyle(R.style.PopupHintAnimation);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			popupWindow.setElevation(10.0f);

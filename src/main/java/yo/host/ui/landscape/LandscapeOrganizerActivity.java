@@ -481,8 +481,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			lastResultIntent = data;
 			// An image result still needs sky removal, so it goes to the sky eraser; a landscape
 			// result is returned straight to the caller.
-			boolean op = lastResultIntent.getBooleanExtra("extra_is_image", false);
-			if (op) {
+			boolean isImage = lastResultIntent.getBooleanExtra("extra_is_image", false);
+			if (isImage) {
 				openPhotoInSkyEraser(lastResultIntent.getData(), false, false);
 			} else {
 				boolean updated = data.getBooleanExtra("extra_current_landscape_updated", false);
@@ -514,12 +514,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			AppHost.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
 		}
 		SkyEraserParams params = new SkyEraserParams();
-		Bundle b = params.load();
+		Bundle lastParams = params.load();
 		Intent intent = new Intent(this, SkyEraserActivity.class);
 		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
 		intent.setData(uri);
-		if (b != null) {
-			intent.putExtra("extra_params", b);
+		if (lastParams != null) {
+			intent.putExtra("extra_params", lastParams);
 		}
 		intent.putExtra("param_remove_source", removeFile);
 		intent.putExtra("discovery", discoveryMode);
@@ -769,9 +769,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			this.landscapeId = landscapeId;
 		}
 
-		public LandscapeItem(String title, String id, String landscapeId, boolean isDefault2) {
+		public LandscapeItem(String title, String id, String landscapeId, boolean isDefault) {
 			this(title, id, landscapeId);
-			this.isDefault = isDefault2;
+			this.isDefault = isDefault;
 		}
 
 		public String toString() {

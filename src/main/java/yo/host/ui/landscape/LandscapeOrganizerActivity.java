@@ -288,7 +288,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	protected void onDestroy() {
 		if (hintPopup != null) hintPopup.dismiss();
 		if (galleryHelper != null) {
-			galleryHelper.setResultListener((GalleryHelper.ResultListener) null);
+			galleryHelper.setResultListener(null);
 			galleryHelper.release();
 			galleryHelper = null;
 		}
@@ -419,12 +419,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// An empty permissions array arrives when the request was interrupted, so it is ignored.
 		if (permissions != null && permissions.length != 0) {
-			Log2.log("LandscapeOrganizerActivity", "onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0], new Object[0]);
+			Log2.log("LandscapeOrganizerActivity", "onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
 			// Only one request is pending at a time; a result for a different code is dropped.
 			if (this.pendingPermissionRequest != null && this.pendingPermissionRequest.requestCode == requestCode) {
-				PermissionRequest request = this.pendingPermissionRequest;
-				
-				request.onPermissionResult(permissions, grantResults);
+				this.pendingPermissionRequest.onPermissionResult(permissions, grantResults);
 			}
 		}
 	}
@@ -445,10 +443,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.containsKey(this.lastResultKey)) {
-			this.lastResultIntent = (Intent) savedInstanceState.getParcelable(this.lastResultKey);
+			this.lastResultIntent = savedInstanceState.getParcelable(this.lastResultKey);
 		}
 		if (savedInstanceState.containsKey("extra_last_picture_uri")) {
-			this.cameraImageUri = (Uri) savedInstanceState.getParcelable("extra_last_picture_uri");
+			this.cameraImageUri = savedInstanceState.getParcelable("extra_last_picture_uri");
 		}
 		// Restored here because a result delivered after recreation must still log and clear
 		// discovery state correctly.
@@ -456,7 +454,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log2.log("LandscapeOrganizerActivity", "onActivityResult: requestCode=%d, resultCode=%d", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode)});
+		Log2.log("LandscapeOrganizerActivity", "onActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode);
 		// Request codes: 1 landscape file, 2 camera, 3 device photo, 8 sky eraser. The permission
 		// request codes 1 and 2 travel on a separate callback and do not clash with these.
 		switch (requestCode) {

@@ -82,7 +82,7 @@ public class AdvancedActivity extends BaseOptionsActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             return true;
         }
 
@@ -96,8 +96,7 @@ public class AdvancedActivity extends BaseOptionsActivity {
             // The cast assumes the "fun" entry in the XML is a SwitchPreference; findPreference
             // returns null if the key is missing.
             SwitchPreference switchPreference = (SwitchPreference)preference;
-            boolean isChecked = GeneralPrefs.isFunEnabled();
-            switchPreference.setChecked(isChecked);
+            switchPreference.setChecked(GeneralPrefs.isFunEnabled());
 
             preference = findPreference("send_report");
             if (preference != null)

@@ -188,23 +188,23 @@ public class OngoingNotificationController {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
-        // Hiding temperature gives minimum priority (-2) so the status bar icon is pushed down;
-        // otherwise high (1).
-        int priority = !NotificationSettings.isTemperatureEnabled() ? -2 : 1;
-        if (Build.VERSION.SDK_INT >= 16) {
+        // Hiding temperature gives minimum priority so the status bar icon is pushed down;
+        // otherwise high.
+        int priority = !NotificationSettings.isTemperatureEnabled() ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_HIGH;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             compatBuilder.setPriority(priority);
         }
         compatBuilder.setCategory(Notification.CATEGORY_STATUS);
-        int visability = Notification.VISIBILITY_PUBLIC;
+        int visibility = Notification.VISIBILITY_PUBLIC;
         // VISIBILITY_SECRET needs API 21, so older systems always get public visibility.
-        if (!NotificationSettings.isEnabledOnLockScreen() && Build.VERSION.SDK_INT >= 21) {
-            visability = Notification.VISIBILITY_SECRET;
+        if (!NotificationSettings.isEnabledOnLockScreen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            visibility = Notification.VISIBILITY_SECRET;
         }
-        compatBuilder.setVisibility(visability);
+        compatBuilder.setVisibility(visibility);
 
         NotificationViewBuilder viewBuilder = new NotificationViewBuilder(notificationModel);
         viewBuilder.setBigViewEnabled(NotificationSettings.isForecastEnabled());
-        viewBuilder.setForecastItemCount(selectedItemId);
+        viewBuilder.setSelectedItemId(selectedItemId);
         viewBuilder.applyTo(compatBuilder);
 
         Intent intent = new Intent(context, MainActivity.class);
@@ -214,7 +214,7 @@ public class OngoingNotificationController {
         compatBuilder.setAutoCancel(false);
         compatBuilder.setOnlyAlertOnce(false);
         compatBuilder.setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created once per controller; later builds just point at the same id.
             if (notificationChannel == null) {
                 String name = Strings.get("Weather");
@@ -229,7 +229,7 @@ public class OngoingNotificationController {
         try {
             notification = compatBuilder.build();
             // support-compat 25.3.1's builder has no setChannelId: the platform builder adds the channel
-            if (Build.VERSION.SDK_INT >= 26) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
         } catch (NullPointerException e) {
             throw new UnexpectedException();
         }
@@ -238,12 +238,12 @@ public class OngoingNotificationController {
             Log2.log("OngoingNotificationController", "updateNotification: finished in %d ms", System.currentTimeMillis() - start);
         }
 
-        long manNotify = System.currentTimeMillis();
+        long notifyStart = System.currentTimeMillis();
         // Posting under id 30 replaces the foreground notification in place, so rebuilds need no
         // new startForeground call.
         manager.notify(30, notification);
         if (Log2.verbose) {
-            Log2.log("OngoingNotificationController", "notificationManager.notify() finished in %d ms", System.currentTimeMillis() - manNotify);
+            Log2.log("OngoingNotificationController", "notificationManager.notify() finished in %d ms", System.currentTimeMillis() - notifyStart);
         }
 
         return notification;

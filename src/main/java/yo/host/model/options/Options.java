@@ -380,7 +380,7 @@ public class Options extends JsonDocument {
             JSONObject landscapeNode = locationsArray.getJSONObject(i);
             JSONObject locationNode = JsonUtil.getObject(landscapeNode, "server", false);
             String id = LocationUtil.normalizeId(JsonUtil.getString(locationNode, "id"));
-            if (ExceptionUtil.equal((Object)id, (Object)"gn:2640729")){
+            if (ExceptionUtil.equal(id, "gn:2640729")){
                 oxfordRead = true;
             }
             // An existing LocationInfo is updated in place; only new ones that read successfully
@@ -451,7 +451,7 @@ public class Options extends JsonDocument {
             LocationInfo info = LocationInfoCollection.geti().get(id);
             // The home location must be written; a missing id or missing info throws rather than
             // saving a file without it.
-            if (homeId != null && ExceptionUtil.equal((Object)homeId, (Object)id)) {
+            if (homeId != null && ExceptionUtil.equal(homeId, id)) {
                 homeIdMissing = false;
                 if (info == null) {
                     throw new RuntimeException("no info for home id=" + homeId);
@@ -538,15 +538,15 @@ public class Options extends JsonDocument {
         }
         LocationInfoCollection collection = LocationInfoCollection.geti();
         for (Map.Entry<String, LocationInfo> entry : collection.getMap().entrySet()){
-            String  inserted = LocationUtil.normalizeId(entry.getKey());
+            String normalizedId = LocationUtil.normalizeId(entry.getKey());
             LocationInfo info = entry.getValue();
             if (info.getStationInfo() == null && info.getLandscapeId() == null && info.getName() == null) {
                 continue;
             }
-            if (ids.contains(inserted)) {
+            if (ids.contains(normalizedId)) {
                 continue;
             }
-            ids.add(inserted);
+            ids.add(normalizedId);
         }
         return ids;
 
@@ -641,8 +641,7 @@ public class Options extends JsonDocument {
         locationManager.readJson(jsonObj);
         locationManager.apply();
         String homeId = locationManager.getHomeId();
-        // pendingFlag reflects whether a home location was read.
-        hostModel.pendingFlag = homeId!=null;
+        hostModel.hasHomeId = homeId!=null;
     }
 
     private void readLandscapes() {
@@ -709,7 +708,7 @@ public class Options extends JsonDocument {
             selected = "us";
             unitSystem = UnitManager.getInstance().findUnitSystem(selected);
         }
-        if (ExceptionUtil.equal((Object)selected, (Object)"custom")) {
+        if (ExceptionUtil.equal(selected, "custom")) {
             // jsonObj may be null here when the default id is "custom"; the node is then reported
             // missing.
             JSONObject obj = JsonUtil.getObject(jsonObj, "customUnitSystem");
@@ -759,8 +758,8 @@ public class Options extends JsonDocument {
     /**
      * Writers pass true to get the main-thread check; readers may call from any thread.
      */
-    public static Options getInstanceChecked(boolean locked) {
-        if (locked) {
+    public static Options getInstanceChecked(boolean mainThread) {
+        if (mainThread) {
             return getMainInstance();
         }
         else {

@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -101,7 +102,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		if (LibFlags.portraitOnly) {
 			// USER_PORTRAIT needs API 18; older devices get plain PORTRAIT, which ignores the
 			// user's flip preference.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
@@ -206,7 +207,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
                     }
                 });
 
-				LandscapeOrganizerActivity.this.grid.setChoiceMode(1);
+				LandscapeOrganizerActivity.this.grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
 				// Gets -1 when the selected id matches no item, so no cell is marked as selected.
 				LandscapeOrganizerActivity.this.landscapeAdapter.setSelectedPosition(LandscapeOrganizerActivity.this.indexOfLandscape(selectedId));
@@ -273,7 +274,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 	@SuppressLint({"NewApi"})
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return super.onCreateView(parent, name, context, attrs);
 		}
 		return null;
@@ -287,7 +288,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	protected void onDestroy() {
 		if (hintPopup != null) hintPopup.dismiss();
 		if (galleryHelper != null) {
-			galleryHelper.setResultListener((GalleryHelper.ResultListener) null);
+			galleryHelper.setResultListener(null);
 			galleryHelper.release();
 			galleryHelper = null;
 		}
@@ -317,7 +318,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			hintPopup.dismiss();
 			hintPopup = null;
 		} else {
-			finishWithResult(null, 0);
+			finishWithResult(null, RESULT_CANCELED);
 		}
 	}
 
@@ -352,7 +353,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		Intent pictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File photoFile;
 		if (pictureIntent.resolveActivity(getPackageManager()) != null) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				photoFile = createCameraFile();
 				// If the file can't be created the camera is not started and an error toast is
 				// shown.
@@ -398,12 +399,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	}
 
 	private void finishWithLandscape(String landscapeId) {
-		finishWithResult(landscapeId, -1);
+		finishWithResult(landscapeId, RESULT_OK);
 	}
 
 	/**
-	 * Result -1 is RESULT_OK and 0 is RESULT_CANCELED; both carry the modified and discovery flags
-	 * so the caller sees them even on back.
+	 * RESULT_OK and RESULT_CANCELED both carry the modified and discovery flags, so the caller
+	 * sees them even on back.
 	 */
 	private void finishWithResult(String landscapeId, int result) {
 		Intent intent = new Intent();
@@ -418,12 +419,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// An empty permissions array arrives when the request was interrupted, so it is ignored.
 		if (permissions != null && permissions.length != 0) {
-			Log2.log("LandscapeOrganizerActivity", "onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0], new Object[0]);
+			Log2.log("LandscapeOrganizerActivity", "onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
 			// Only one request is pending at a time; a result for a different code is dropped.
 			if (this.pendingPermissionRequest != null && this.pendingPermissionRequest.requestCode == requestCode) {
-				PermissionRequest request = this.pendingPermissionRequest;
-				
-				request.onPermissionResult(permissions, grantResults);
+				this.pendingPermissionRequest.onPermissionResult(permissions, grantResults);
 			}
 		}
 	}
@@ -444,10 +443,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.containsKey(this.lastResultKey)) {
-			this.lastResultIntent = (Intent) savedInstanceState.getParcelable(this.lastResultKey);
+			this.lastResultIntent = savedInstanceState.getParcelable(this.lastResultKey);
 		}
 		if (savedInstanceState.containsKey("extra_last_picture_uri")) {
-			this.cameraImageUri = (Uri) savedInstanceState.getParcelable("extra_last_picture_uri");
+			this.cameraImageUri = savedInstanceState.getParcelable("extra_last_picture_uri");
 		}
 		// Restored here because a result delivered after recreation must still log and clear
 		// discovery state correctly.
@@ -455,7 +454,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log2.log("LandscapeOrganizerActivity", "onActivityResult: requestCode=%d, resultCode=%d", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode)});
+		Log2.log("LandscapeOrganizerActivity", "onActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode);
 		// Request codes: 1 landscape file, 2 camera, 3 device photo, 8 sky eraser. The permission
 		// request codes 1 and 2 travel on a separate callback and do not clash with these.
 		switch (requestCode) {
@@ -480,8 +479,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			lastResultIntent = data;
 			// An image result still needs sky removal, so it goes to the sky eraser; a landscape
 			// result is returned straight to the caller.
-			boolean op = lastResultIntent.getBooleanExtra("extra_is_image", false);
-			if (op) {
+			boolean isImage = lastResultIntent.getBooleanExtra("extra_is_image", false);
+			if (isImage) {
 				openPhotoInSkyEraser(lastResultIntent.getData(), false, false);
 			} else {
 				boolean updated = data.getBooleanExtra("extra_current_landscape_updated", false);
@@ -513,12 +512,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			AppHost.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
 		}
 		SkyEraserParams params = new SkyEraserParams();
-		Bundle b = params.load();
+		Bundle lastParams = params.load();
 		Intent intent = new Intent(this, SkyEraserActivity.class);
 		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
 		intent.setData(uri);
-		if (b != null) {
-			intent.putExtra("extra_params", b);
+		if (lastParams != null) {
+			intent.putExtra("extra_params", lastParams);
 		}
 		intent.putExtra("param_remove_source", removeFile);
 		intent.putExtra("discovery", discoveryMode);
@@ -615,7 +614,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		@SuppressLint("NewApi")
 		public void requestPermission() {
 			// Below API 23 permissions are granted at install, so the callback runs at once.
-			if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(this.permissionName) == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(this.permissionName) == PackageManager.PERMISSION_GRANTED) {
 				this.onGranted.run();
 				return;
 			}
@@ -711,11 +710,11 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 		View contentView = LayoutInflater.from(this).inflate(R.layout.popup_hint, null);
 		((TextView) contentView.findViewById(R.id.message)).setText(message);
-		// -2 is WRAP_CONTENT; the width is then widened to twice the gallery button so the message
+		// The width is then widened from WRAP_CONTENT to twice the gallery button so the message
 		// fits under both buttons.
-		PopupWindow popupWindow = new PopupWindow(contentView, -2, -2);
+		PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setAnimationStyle(R.style.PopupHintAnimation);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			popupWindow.setElevation(10.0f);
 		}
 		popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.popup_background));
@@ -768,9 +767,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			this.landscapeId = landscapeId;
 		}
 
-		public LandscapeItem(String title, String id, String landscapeId, boolean isDefault2) {
+		public LandscapeItem(String title, String id, String landscapeId, boolean isDefault) {
 			this(title, id, landscapeId);
-			this.isDefault = isDefault2;
+			this.isDefault = isDefault;
 		}
 
 		public String toString() {

@@ -12,6 +12,7 @@ import rs.lib.locale.Strings;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.options.GeneralPrefs;
+import yo.host.model.options.Options;
 
 /**
  * Hosts AdvancedFragment; result codes 3 (redeem code), 4 (restore purchases) and 5 (report) tell
@@ -22,11 +23,9 @@ public class AdvancedActivity extends BaseOptionsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdvancedFragment mainFragment = new AdvancedFragment();
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AdvancedFragment()).commit();
 
-        String caption = Strings.get("Advanced");
-        setTitle(caption);
+        setTitle(Strings.get("Advanced"));
     }
 
     public static class AdvancedFragment extends BaseOptionsFragment {
@@ -83,7 +82,7 @@ public class AdvancedActivity extends BaseOptionsActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             return true;
         }
 
@@ -97,8 +96,7 @@ public class AdvancedActivity extends BaseOptionsActivity {
             // The cast assumes the "fun" entry in the XML is a SwitchPreference; findPreference
             // returns null if the key is missing.
             SwitchPreference switchPreference = (SwitchPreference)preference;
-            boolean isChecked = GeneralPrefs.isFunEnabled();
-            switchPreference.setChecked(isChecked);
+            switchPreference.setChecked(GeneralPrefs.isFunEnabled());
 
             preference = findPreference("send_report");
             if (preference != null)
@@ -122,7 +120,7 @@ public class AdvancedActivity extends BaseOptionsActivity {
 
             // Values are written through GeneralPrefs first and take effect only when the main
             // options instance is applied.
-            yo.host.model.options.Options.getMainInstance().apply();
+            Options.getMainInstance().apply();
         }
 
         @Override

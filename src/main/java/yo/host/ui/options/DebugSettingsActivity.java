@@ -7,6 +7,7 @@ import rs.lib.locale.Strings;
 
 import yo.app.R;
 import yo.host.model.options.DebugOptions;
+import yo.host.model.options.Options;
 
 /**
  * Hosts the debug switches: the FPS counter and the debug panel.
@@ -16,11 +17,9 @@ public class DebugSettingsActivity extends BaseOptionsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DebugSettingsFragment mainFragment = new DebugSettingsFragment();
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new DebugSettingsFragment()).commit();
 		
-		String caption = Strings.get("Debug");
-		setTitle(caption);
+		setTitle(Strings.get("Debug"));
 	}
 	
 	public static class DebugSettingsFragment extends BaseOptionsFragment {
@@ -70,7 +69,7 @@ public class DebugSettingsActivity extends BaseOptionsActivity {
 	    	 preference = (SwitchPreference)findPreference("debug_panel");
 		     DebugOptions.setPanelVisible(preference.isChecked());
 			 // Both switches are set before a single apply, so they are stored together.
-			 yo.host.model.options.Options.getMainInstance().apply();
+			 Options.getMainInstance().apply();
 	    }
 	}
 }

@@ -1,5 +1,6 @@
 package yo.host.ui.options;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.preference.ListPreference;
@@ -12,6 +13,7 @@ import rs.lib.locale.Strings;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.options.NotificationSettings;
+import yo.host.model.options.Options;
 
 /**
  * Notification options; some entries are removed depending on API level and version, so later code
@@ -22,11 +24,9 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotificationSettingsFragment mainFragment = new NotificationSettingsFragment();
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new NotificationSettingsFragment()).commit();
 		
-		String caption = Strings.get("Notification");
-		setTitle(caption);
+		setTitle(Strings.get("Notification"));
 	}
 	
 	public static class NotificationSettingsFragment extends BaseOptionsFragment {
@@ -53,9 +53,9 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	        preference = findPreference("show_on_lock_screen");
 	        preference.setTitle(Strings.get("Show on Lock Screen"));
 	        
-	        int sdkInt = android.os.Build.VERSION.SDK_INT; 
+	        int sdkInt = Build.VERSION.SDK_INT; 
 	        // The lock screen switch needs API 21 or newer and is removed on older devices.
-	        if (sdkInt < 21) {
+	        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
 	        	screen.removePreference(preference);
 	        }
 	        
@@ -63,7 +63,7 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 	        preference.setTitle(Strings.get("Temperature in Status Bar"));
             preference.setSummary(Strings.get("Show temperature for \"Home\" location"));
 	        //hide temperature in status bar for API < 16 and API >= 26
-			if (sdkInt < 16 || sdkInt >= 26) {
+			if (sdkInt < Build.VERSION_CODES.JELLY_BEAN || sdkInt >= Build.VERSION_CODES.O) {
 				screen.removePreference(preference);
 			}
 
@@ -194,7 +194,7 @@ public class NotificationSettingsActivity extends BaseOptionsActivity {
 				if (theme != null) NotificationSettings.setTheme(theme);
 			}
 
-            yo.host.model.options.Options.getMainInstance().apply();
+            Options.getMainInstance().apply();
 	    }
 	    
 		@Override

@@ -3,6 +3,7 @@ package yo.host.ui.options;
 import rs.lib.AppHost;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import yo.host.model.HostModel;
 import yo.host.model.StoreConfig;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.GeneralPrefs;
+import yo.host.model.options.Options;
 import yo.host.model.options.SoundPrefs;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.wallpaper.WallpaperSettingsActivityForApp;
@@ -42,8 +44,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SettingsFragment mainFragment = new SettingsFragment();
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mainFragment, fragmentTag).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(), fragmentTag).commit();
 		
 		String caption = Strings.get("Options");
 		// If there is no translation for "Options" the lookup returns the key, and the English
@@ -212,8 +213,6 @@ public class SettingsActivity extends BaseOptionsActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            int result;
-
             // Request 1 comes from the advanced screen and request 2 from the daydream screen.
             switch (requestCode) {
                 case 1:
@@ -229,8 +228,7 @@ public class SettingsActivity extends BaseOptionsActivity {
                 case 2:
                     // Only result 6 from the daydream screen is passed up.
                     if (resultCode == 6) {
-                        result = 6;
-                        getActivity().setResult(result);
+                        getActivity().setResult(6);
                         getActivity().finish();
                     }
                     break;
@@ -271,13 +269,13 @@ public class SettingsActivity extends BaseOptionsActivity {
 
 			// The wallpaper and daydream entries live in the "android" category, so they must be
 			// removed from it, not from the root screen.
-			PreferenceCategory davCat = (PreferenceCategory) screen.findPreference("android");
+			PreferenceCategory androidCategory = (PreferenceCategory) screen.findPreference("android");
 
 			preference = findPreference("wallpaper");
 			if (preference != null) {
 				// The wallpaper entry is hidden for the Amazon store build.
 				if (StoreConfig.store == HostModel.Store.AMAZON) {
-					davCat.removePreference(preference);
+					androidCategory.removePreference(preference);
 				}
 				else {
 					preference.setOnPreferenceClickListener(this);
@@ -286,13 +284,13 @@ public class SettingsActivity extends BaseOptionsActivity {
 	        
 	        // Daydream entries need API 18 or newer and are removed from the category on older
 	        // devices.
-	        boolean supportLiveWallpaper = android.os.Build.VERSION.SDK_INT >= 18;
+	        boolean supportsDaydream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	        preference = findPreference("dream");
-	        if (supportLiveWallpaper) {
+	        if (supportsDaydream) {
 		        preference.setOnPreferenceClickListener(this);
         	}
 	        else if (preference != null) {
-				davCat.removePreference(preference);
+				androidCategory.removePreference(preference);
 	        }
 
 	        preference = findPreference("advanced");
@@ -375,7 +373,7 @@ public class SettingsActivity extends BaseOptionsActivity {
 	        // freed.
 	        soundPreference.release();
 
-			yo.host.model.options.Options.getMainInstance().apply();
+			Options.getMainInstance().apply();
 	    }
 	}
 }

@@ -20,7 +20,7 @@ public class BaseFragment extends Fragment {
 	public void onNewIntent(Intent intent) {
 	}
 
-	public void onWindowFocusChanged2(boolean hasFocus) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		getFragment().onWindowFocusChanged2(hasFocus);
+		getFragment().onWindowFocusChanged(hasFocus);
 	}
 
 	@Override

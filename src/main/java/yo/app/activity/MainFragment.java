@@ -210,10 +210,10 @@ public class MainFragment extends BaseFragment {
                     if (isDestroyed) return;
                     // 1 - snooze, 2 - dismiss
                     if (action == 1) {
-                        snoozeAlarm2();
+                        snoozeAlarm();
                         getActivity().finish();
                     } else if (action == 2) {
-                        dismissAlarm2();
+                        dismissAlarm();
                     }
                 }
             });
@@ -242,7 +242,7 @@ public class MainFragment extends BaseFragment {
                                 .build());
                         openLocationSearch(null, true);
                     } else {
-                        openLocationOrganizer2();
+                        openLocationOrganizer();
                     }
                 }
             });
@@ -573,13 +573,13 @@ public class MainFragment extends BaseFragment {
         // alarm waits for startApp when needed.
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(intent.getAction())) {
         	Log2.log("ACTION_ALARM_TRIGGERED, myAppStarted=" + isAppStarted);
-        	acquireWakeLock2();
+        	acquireWakeLock();
 		    if (!isAppStarted) {
 		    	isAlarmPending = true;
 		    	pendingIntent = intent;
 		    } else {
 		    	
-	            handleAlarmIntent2(intent);
+	            handleAlarmIntent(intent);
 		    }
 		    return;
         }
@@ -686,7 +686,7 @@ public class MainFragment extends BaseFragment {
         // An alarm intent received before start was parked in pendingIntent; it is handled here
         // instead of the upgrade check.
         if (isAlarmPending) {
-        	handleAlarmIntent2(pendingIntent);
+        	handleAlarmIntent(pendingIntent);
         }
         else {
             if (!Log2.isDeveloperBuild) {
@@ -783,7 +783,7 @@ public class MainFragment extends BaseFragment {
 		        // Leaving the app while an alarm rings snoozes it, and the overlay is hidden on
 		        // the GL thread.
 		        if (alarmInstance != null) {
-		            snoozeAlarm2();
+		            snoozeAlarm();
 		        	hostController.glThread.post(new Runnable() {
 						@Override
 						public void run() {
@@ -855,7 +855,7 @@ public class MainFragment extends BaseFragment {
      * Window flags wake and unlock the screen for the alarm; the FULL_WAKE_LOCK is created once
      * and acquired only if not already held.
      */
-    private void acquireWakeLock2() {
+    private void acquireWakeLock() {
     	getActivity().getWindow().addFlags(
     			WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON|
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON|
@@ -939,7 +939,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void onWindowFocusChanged2(boolean focus) {
+    public void onWindowFocusChanged(boolean focus) {
         if (debugLog) Log2.log("onWindowFocusChanged(), hasFocus=" + focus);
         hasFocus = focus;
         applyVolume();
@@ -1138,7 +1138,7 @@ public class MainFragment extends BaseFragment {
         } else if (action == 6) {
             Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
             if (IntentUtil.canResolve(getActivity(), intent)) {
-                openDreamSettings2();
+                openDreamSettings();
             }
         }
     }
@@ -1342,7 +1342,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void openDreamSettings2() {
+	private void openDreamSettings() {
     	Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
 		IntentUtil.canResolve(getActivity(), intent);
 		startActivity(intent);
@@ -1352,7 +1352,7 @@ public class MainFragment extends BaseFragment {
         return currentLocationInfo;
     }
 
-	private void handleAlarmIntent2 (Intent intent) {
+	private void handleAlarmIntent (Intent intent) {
 	    // Without the instance id there is nothing to load; the alarm stays silent in the app.
 	    if (!intent.hasExtra("_id")) {
             Log2.log("handleAlarmIntent(), alarm intent has NO alarm instance id!!!");
@@ -1388,9 +1388,9 @@ public class MainFragment extends BaseFragment {
 	 * After dismiss the screen stays on for one screen-off timeout, then the alarm timer releases
 	 * the wake lock.
 	 */
-	private void dismissAlarm2() {
+	private void dismissAlarm() {
         Log2.log("dismissAlarm()");
-		stopAlarmSound2();
+		stopAlarmSound();
         // DISMISS_TAG with 7 and SNOOZE_TAG with 4 are passed to AlarmStateManager, which builds
         // the broadcast.
         Intent dismissIntent = AlarmStateManager.a(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
@@ -1420,10 +1420,10 @@ public class MainFragment extends BaseFragment {
 	}
 
 
-	private void snoozeAlarm2() {
+	private void snoozeAlarm() {
         Log2.log("snoozeAlarm()");
         releaseWakeLock();
-        stopAlarmSound2();
+        stopAlarmSound();
         Intent dismissIntent = AlarmStateManager.a(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));
         alarmInstance = null;
         getActivity().sendBroadcast(dismissIntent);
@@ -1450,7 +1450,7 @@ public class MainFragment extends BaseFragment {
 	 * isAlarmRinging guards against stopping twice; the same branch choice as showAlarm decides
 	 * what is stopped.
 	 */
-	private void stopAlarmSound2() {
+	private void stopAlarmSound() {
     	Log2.log("stopAlarmSound(), myIsAlarmRinging=" + isAlarmRinging + ", myAlarmProgram=" + alarmProgram);
         if (isAlarmRinging) {
             isAlarmRinging = false;
@@ -1493,7 +1493,7 @@ public class MainFragment extends BaseFragment {
     }
 	
 	@MainThread
-	public void openLocationOrganizer2() {
+	public void openLocationOrganizer() {
 	    // The organizer cannot work without the server script address, so a missing one fails
 	    // loudly.
 	    if (YoServer.geti().getServerScriptUrl() == null) {

@@ -17,7 +17,7 @@ public class OrganizerController {
 	}
 
 	public void start() {
-		myFragment.openLocationOrganizer2();
+		myFragment.openLocationOrganizer();
 		onReady.dispatch(null);
 	}
 

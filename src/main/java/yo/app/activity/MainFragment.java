@@ -290,7 +290,7 @@ public class MainFragment extends BaseFragment {
     private boolean isAlarmPending = false;
     private boolean isAppReady = false;
     private StateController stateController;
-    private LandscapeShare landscapeController;
+    private LandscapeShare landscapeShare;
     private HostUiController hostUiController;
     private boolean isLocationListening = false;
 
@@ -311,7 +311,7 @@ public class MainFragment extends BaseFragment {
     private boolean isAlarmRinging;
     private int createCount = 0;
     private long lastWakeTime = 0;
-    private GuideController sidePanelController;
+    private GuideController guideController;
     private NotificationIntentHandler intentHandler;
     private Timeout delayTimer;
 
@@ -321,7 +321,7 @@ public class MainFragment extends BaseFragment {
 
     private OrganizerController organizerController;
 
-    private WidgetPinner panelController;
+    private WidgetPinner widgetPinner;
 
     private StartupTask startupTask;
 
@@ -379,11 +379,11 @@ public class MainFragment extends BaseFragment {
             initCrashReporting();
         }
         
-        sidePanelController = new GuideController(this);
+        guideController = new GuideController(this);
 		organizerController = new OrganizerController(this);
 		intentHandler = new NotificationIntentHandler(this);
 		stateController = new StateController(this);
-		landscapeController = new LandscapeShare(this);
+		landscapeShare = new LandscapeShare(this);
 		hostUiController = new HostUiController(this);
        
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
@@ -496,21 +496,21 @@ public class MainFragment extends BaseFragment {
             if (organizerController != null) organizerController.release();
             intentHandler.detach();
             intentHandler = null;
-            if (sidePanelController != null) {
-                sidePanelController.stop();
-                sidePanelController = null;
+            if (guideController != null) {
+                guideController.stop();
+                guideController = null;
             }
-            if (panelController != null) {
-                panelController.release();
-                panelController = null;
+            if (widgetPinner != null) {
+                widgetPinner.release();
+                widgetPinner = null;
             }
             
 			delayTimer.onTick.remove(uiVisibilityListener);
 			delayTimer = null;
             stateController.release();
             stateController = null;
-            landscapeController.onPause();
-            landscapeController = null;
+            landscapeShare.onPause();
+            landscapeShare = null;
             hostUiController.release();
             hostUiController = null;
             if (startupTask != null) {
@@ -667,7 +667,7 @@ public class MainFragment extends BaseFragment {
         boolean isFromNotification = Intent.ACTION_MAIN.equalsIgnoreCase(intent.getAction()) &&
                 ExceptionUtil.equal(intent.getStringExtra("origin"), "firebase-notification");
         if (isFromNotification) intentHandler.handleIntent(intent);
-        else sidePanelController.start();
+        else guideController.start();
 
         // An activity result that came back before the app was ready is replayed now, without a
         // refresh because the view is only starting.
@@ -838,7 +838,7 @@ public class MainFragment extends BaseFragment {
 
                 if (pendingStorageShare) {
                     pendingStorageShare = false;
-                    getLandscapeController().share();
+                    getLandscapeShare().share();
                 }
 
                 updateSystemUi();
@@ -1024,7 +1024,7 @@ public class MainFragment extends BaseFragment {
                 break;
             case 11:
                 if (refresh) refreshView();
-                landscapeController.onResume();
+                landscapeShare.onResume();
 
                 break;
         }
@@ -1653,7 +1653,7 @@ public class MainFragment extends BaseFragment {
             intent.putExtra("extra_edit_enabled", true);
             intent.putExtra("extra_current_landscape", id);
         }
-        GuideTask guideTask = sidePanelController.getCurrentStep();
+        GuideTask guideTask = guideController.getCurrentStep();
         if (guideTask instanceof SkyEraserGuide) {
             SkyEraserGuide intro = (SkyEraserGuide)guideTask;
             if (intro.isDiscoveryPending() && intro.isHighlightActive()) {
@@ -1682,7 +1682,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         boolean modified = intent.getBooleanExtra("extra_landscape_modified", false);
-        GuideTask guideTask = sidePanelController.getCurrentStep();
+        GuideTask guideTask = guideController.getCurrentStep();
         if (guideTask instanceof SkyEraserGuide) {
             SkyEraserGuide task = (SkyEraserGuide)guideTask;
             if (task.isHighlightActive()) {
@@ -1889,10 +1889,10 @@ public class MainFragment extends BaseFragment {
     }
 
     public void showOverlay() {
-        if (panelController != null) panelController.release();
+        if (widgetPinner != null) widgetPinner.release();
 
-        panelController = new WidgetPinner(this);
-        panelController.showPicker();
+        widgetPinner = new WidgetPinner(this);
+        widgetPinner.showPicker();
     }
 
     public void openOrganizer() {
@@ -2014,8 +2014,8 @@ public class MainFragment extends BaseFragment {
         return stateController;
     }
 
-    public LandscapeShare getLandscapeController() {
-        return landscapeController;
+    public LandscapeShare getLandscapeShare() {
+        return landscapeShare;
     }
 
     public HostUiController getHostUiController() {
@@ -2107,7 +2107,7 @@ public class MainFragment extends BaseFragment {
                 if (!result) {
                     showStorageRationale();
                 } else {
-                    getLandscapeController().share();
+                    getLandscapeShare().share();
                 }
             }
         });
@@ -2334,8 +2334,8 @@ public class MainFragment extends BaseFragment {
     public LocationController getLocationController() {
         return getHostController().getLocationController();
     }
-    public GuideController getSidePanelController() {
-        return sidePanelController;
+    public GuideController getGuideController() {
+        return guideController;
     }
 
     public MainMenu getMainMenu() {

@@ -71,7 +71,7 @@ public class NotificationIntentHandler {
 
 		// The fragment must still be attached here; after detach() it is null and this call, like
 		// getActivity() above, throws.
-		GuideController guideController = fragment.getSidePanelController();
+		GuideController guideController = fragment.getGuideController();
 
 		// The update dialog replaces the offer, so an outdated install never opens the landscape
 		// or guide the notification names.

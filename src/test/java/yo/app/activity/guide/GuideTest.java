@@ -105,7 +105,7 @@ public class GuideTest {
 
 		AlertDialog egg = tapped("id", "easterEggHunt");
 		assertEquals(fragment.getString(yo.app.R.string.guide_egg_hunt_title), shadowOf(egg).getTitle());
-		assertTrue(fragment.getSidePanelController().getCurrentStep() instanceof EggHuntWelcomeStep);
+		assertTrue(fragment.getGuideController().getCurrentStep() instanceof EggHuntWelcomeStep);
 		egg.dismiss();
 
 		tapped("id", "photoLandscape");
@@ -127,7 +127,7 @@ public class GuideTest {
 		assertTrue(organizer.getBooleanExtra(DISCOVERY, false));
 
 		fragment.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra(DISCOVERY, false));
-		assertNull(fragment.getSidePanelController().getCurrentStep());
+		assertNull(fragment.getGuideController().getCurrentStep());
 		assertFalse(SkyEraserGuide.isDue());
 	}
 

@@ -235,7 +235,7 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     boolean homeIsNull = Host.getInstance().getHostModel().getLocationManager().getHomeId() == null;
-                    if ((homeIsNull)) {
+                    if (homeIsNull) {
                         AppHost.getInstance().tracker.send(new EventBuilder()
                                 .setCategory("firstLaunch")
                                 .setAction("searchLocationTap")
@@ -386,7 +386,7 @@ public class MainFragment extends BaseFragment {
 		landscapeShare = new LandscapeShare(this);
 		hostUiController = new HostUiController(this);
        
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
+        rootLayout = rootView.findViewById(R.id.main_content);
         
         if (Log2.isDebugMode) {
         }
@@ -491,8 +491,7 @@ public class MainFragment extends BaseFragment {
             // The exit time drives the return-to-home rule in onCreateView on the next launch.
             GeneralPrefs.setLastExitTime(new Date());
 
-            Options man = Options.getMainInstance();
-            man.apply();
+            Options.getMainInstance().apply();
             if (organizerController != null) organizerController.release();
             intentHandler.detach();
             intentHandler = null;
@@ -2076,7 +2075,7 @@ public class MainFragment extends BaseFragment {
      * EXTRA_REFERRER is tried first; the name extra is the fallback.
      */
     private Uri getReferrer(Intent intent) {
-        Uri referrer = (Uri) intent.getParcelableExtra(Intent.EXTRA_REFERRER);
+        Uri referrer = intent.getParcelableExtra(Intent.EXTRA_REFERRER);
         if (referrer == null) {
             String referrerName = intent.getStringExtra(Intent.EXTRA_REFERRER_NAME);
             if (referrerName != null) {

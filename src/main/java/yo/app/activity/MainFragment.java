@@ -585,8 +585,8 @@ public class MainFragment extends BaseFragment {
     	// Every non-alarm intent, and a null one, reaches the alarm init call.
     	AlarmInitReceiver.a(getActivity());
         String action = intent.getAction();
-        String typeString = intent.getDataString();
-        if (Intent.ACTION_VIEW.equals(action) && typeString != null) {
+        String dataString = intent.getDataString();
+        if (Intent.ACTION_VIEW.equals(action) && dataString != null) {
             String type = intent.getType();
             Uri data = intent.getData();
             if (ImageUtil.isImageType(type) || ImageUtil.isImageUri(data)) {
@@ -2162,16 +2162,16 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openStorePage(String url) {
-        Intent myIntent = new Intent(Intent.ACTION_VIEW);
-        myIntent.setData(Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         try {
-            startActivity(myIntent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // fallback
-            myIntent = new Intent(Intent.ACTION_VIEW);
+            intent = new Intent(Intent.ACTION_VIEW);
             url = "https://play.google.com/store/apps/details?id=yo.app";
-            myIntent.setData(Uri.parse(url));
-            startActivity(myIntent);
+            intent.setData(Uri.parse(url));
+            startActivity(intent);
         }
     }
 

@@ -40,13 +40,13 @@ public class MainMenu {
 				myFragment.openSettings();
 				break;
 			case 1:
-				myFragment.retryStorageAction();
+				myFragment.share();
 				break;
 			case 2:
 				myFragment.openRadar();
 				break;
 			case 3:
-				myFragment.showOverlay();
+				myFragment.showWidgetPicker();
 				break;
 			case 4:
 				myFragment.openOrganizer();

@@ -1887,7 +1887,7 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    public void showOverlay() {
+    public void showWidgetPicker() {
         if (widgetPinner != null) widgetPinner.release();
 
         widgetPinner = new WidgetPinner(this);
@@ -2091,7 +2091,7 @@ public class MainFragment extends BaseFragment {
     /**
      * While paused the share is deferred until onResume.
      */
-    public void retryStorageAction() {
+    public void share() {
         if (isPaused) {
             pendingStorageShare = true;
         } else {
@@ -2151,7 +2151,7 @@ public class MainFragment extends BaseFragment {
                 })
                 .setPositiveButton(Strings.get("Retry"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        retryStorageAction();
+                        share();
                     }
                 });
         builder.create().show();

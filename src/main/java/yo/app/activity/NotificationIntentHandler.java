@@ -87,7 +87,7 @@ public class NotificationIntentHandler {
 						.setCategory("notifications")
 						.setAction("openLandscapeOffer, landscape=" + landscapeId)
 						.build());
-				if (ExceptionUtil.equal((Object) landscapeId, (Object) "com.yowindow.americana")) {
+				if (ExceptionUtil.equal(landscapeId, "com.yowindow.americana")) {
 					guideController.openLandscapeOffer(MainFragment.americanaPromo, null);
 				} else {
 					guideController.showOpenLandscapeDialog(title, message, landscapeId);
@@ -98,7 +98,7 @@ public class NotificationIntentHandler {
 						.setCategory("notifications")
 						.setAction("id=" + id)
 						.build());
-				if (ExceptionUtil.equal((Object) id, (Object) photoLandscapeId)) {
+				if (ExceptionUtil.equal(id, photoLandscapeId)) {
 					// On SDK 15 and lower a photoLandscape notification does nothing beyond the
 					// analytics events.
 					if (Build.VERSION.SDK_INT > 15) {
@@ -106,7 +106,7 @@ public class NotificationIntentHandler {
 						skyEraserGuide.fromNotification = true;
 						skyEraserGuide.start();
 					}
-				} else if (ExceptionUtil.equal((Object) id, (Object) easterEggHuntId)) {
+				} else if (ExceptionUtil.equal(id, easterEggHuntId)) {
 					EggHuntWelcomeStep step = new EggHuntWelcomeStep(guideController);
 					step.fromNotification = true;
 					step.start();

@@ -93,10 +93,10 @@ public class LandscapeShare {
             return;
         }
         LandscapeInfo info = host.getHostController().getAppView().getStage().getLandscape().info;
-        String id = info.getLocalPath();
+        String path = info.getLocalPath();
         // The file-share choice is only offered for picture landscapes stored at an absolute local
         // path; anything else goes straight to a screenshot.
-        if(ExceptionUtil.equal(info.getType(), "picture") && id.startsWith("/")) {
+        if(ExceptionUtil.equal(info.getType(), "picture") && path.startsWith("/")) {
             showShareChoice();
         }
         else {
@@ -149,17 +149,17 @@ public class LandscapeShare {
         if (!ExceptionUtil.equal(info.getType(), "picture")) return;
         String path = info.getLocalPath();
         File file = new File(path);
-        String landScapeName = info.getName();
+        String landscapeName = info.getName();
         // Names beginning with "landscape_" are left out of the subject, which then ends at
         // "Landscape".
-        if (landScapeName != null && landScapeName.startsWith("landscape_")) {
-            landScapeName = null;
+        if (landscapeName != null && landscapeName.startsWith("landscape_")) {
+            landscapeName = null;
         }
         String productName = rs.lib.locale.Strings.get("YoWindow Weather");
         String localizedLandscape = rs.lib.locale.Strings.get("Landscape");
         String subject = productName + " | " + localizedLandscape;
-        if (landScapeName != null) {
-            subject += " | " + landScapeName;
+        if (landscapeName != null) {
+            subject += " | " + landscapeName;
         }
         String text = rs.lib.locale.Strings.get("YoWindow Weather app required to open the landscape.") + "\n"
                 + rs.lib.locale.Strings.get("Download YoWindow Weather") + " https://download.example/app" + "\n";
@@ -334,15 +334,15 @@ public class LandscapeShare {
 
     private Bitmap captureBitmap() {
         Bitmap bitmap = null;
-        AppView hostUi = host.getHostController().getAppView();
+        AppView appView = host.getHostController().getAppView();
         // Render a fresh frame so the GL buffer holds the current scene
-        hostUi.getRenderer().onDrawFrame();
+        appView.getRenderer().onDrawFrame();
 
         // The flag is checked between the costly steps so a cancel during rendering skips reading
         // pixels back.
         if(cancelled) return bitmap;
 
-        Stage stage = hostUi.getStage();
+        Stage stage = appView.getStage();
 
         // Reads the whole stage area from the GL buffer, so it must run on the render thread right
         // after the frame is drawn.

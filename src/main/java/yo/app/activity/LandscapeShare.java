@@ -268,8 +268,7 @@ public class LandscapeShare {
         String title = rs.lib.locale.Strings.get("Share");
         Intent chooserIntent = Intent.createChooser(intent, title);
         // The list is always empty, so no extra initial intents are added to the chooser.
-        Intent[] arr = targetedShareIntents.toArray(new Intent[0]);
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
         host.beginExternalActivity();
         host.startActivityForResult(chooserIntent, 11);
     }
@@ -281,8 +280,7 @@ public class LandscapeShare {
         Location location = momentModel.location;
 
         String locationName = location.getInfo().getName();
-        String subject = rs.lib.locale.Strings.get("YoWindow Weather");
-        this.subject = subject + ": " + locationName;
+        this.subject = rs.lib.locale.Strings.get("YoWindow Weather") + ": " + locationName;
         String title = locationName;
         // Live moments use only the location name. Otherwise the title names today, tomorrow, a
         // forecast day inside the forecast range, or a plain "Month day" date.

@@ -15,7 +15,7 @@ import rs.lib.util.DisplayUtil;
  */
 public class ButtonBar extends Container {
     public float edgeOffset = 0;
-    public FontStyle frame;
+    public FontStyle fontStyle;
     private Button leftButton;
     public Button[] buttons;
     public Button locationButton;
@@ -50,7 +50,7 @@ public class ButtonBar extends Container {
         }
         // Direction sign: +1 moves positions rightwards in left-to-right, -1 moves them leftwards
         // in right-to-left.
-        float k = (rtl ? -1 : 1);
+        float direction = (rtl ? -1 : 1);
         // In right-to-left the left button starts at the right edge, e.g. width 400 and edgeOffset
         // 16 give 384.
         int left = (int) (rtl ? getWidth() - edgeOffset : Math.floor(edgeOffset));
@@ -60,23 +60,23 @@ public class ButtonBar extends Container {
             v.setHeight(getHeight());
             v.setX(left);
             v.setY((float) Math.floor(getHeight() / 2f - v.getHeight() / 2f));
-            left += v.getWidth() * k;
+            left += v.getWidth() * direction;
         }
         // The title's start edge: 0 in left-to-right, the bar's width in right-to-left.
-        int top;
+        int titleStart;
         if (rtl) {
-            top = (int) getWidth();
+            titleStart = (int) getWidth();
         } else {
-            top = 0;
+            titleStart = 0;
         }
         int right = (int) (rtl ? 0 : getWidth());
         // Gap between buttons; the factor 0 makes it always 0 whatever the scale.
-        int s = (int) (scale * 0);
+        int gap = (int) (scale * 0);
         int i = 0;
-        int Clen = buttons.length;
+        int count = buttons.length;
         // Buttons are placed from the far edge inwards, last one first
-        for (i = 0; i < Clen; i++) {
-            Button b = buttons[Clen - i - 1];
+        for (i = 0; i < count; i++) {
+            Button b = buttons[count - i - 1];
             if (b == null || !b.isVisible()) continue;
             b.validate();
             b.setHeight(getHeight());
@@ -90,7 +90,7 @@ public class ButtonBar extends Container {
             if (rtl) {
                 right += b.getWidth();
             }
-            right -= s * k;
+            right -= gap * direction;
             b.setY(0);
         }
         if (title != null) {
@@ -98,7 +98,7 @@ public class ButtonBar extends Container {
             v.validate();
             // Title width is the space between its start edge and the first button, e.g. bar 400
             // with two 50 px buttons gives 300.
-            int w = Math.abs(right - top);
+            int w = Math.abs(right - titleStart);
             v.setWidth(w);
             if (v instanceof LocationButton) {
                 LocationButton button = (LocationButton) v;
@@ -111,7 +111,7 @@ public class ButtonBar extends Container {
             // used for centring is current.
             v.validate();
             // In right-to-left the start edge is the title's right side; its x is the buttons' end.
-            v.setX(rtl ? right : top);
+            v.setX(rtl ? right : titleStart);
             v.setY((float) Math.floor(getHeight() / 2f - v.getHeight() / 2f));
         }
     }
@@ -123,7 +123,7 @@ public class ButtonBar extends Container {
         }
         // Every entry of buttons is dereferenced here, unlike in doLayout, so a null entry would
         // throw.
-        for (int i = 0, Clen = buttons.length; i < Clen; i++) {
+        for (int i = 0, count = buttons.length; i < count; i++) {
             buttons[i].setInteractive(b);
         }
     }

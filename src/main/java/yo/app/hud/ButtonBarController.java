@@ -67,10 +67,10 @@ public class ButtonBarController {
 
     public ButtonBar createBar() {
         ButtonBar bar = new ButtonBar();
-        bar.frame = app.getAppView().getStage().mediumFontStyle;
+        bar.fontStyle = app.getAppView().getStage().mediumFontStyle;
         bar.init();
         this.bar = bar;
-        // The location controller needs the bar's frame style and thread controller, so the bar is
+        // The location controller needs the bar's font style and thread controller, so the bar is
         // created and initialised first.
         this.locationController = new LocationButtonController(this.app, bar);
 

@@ -105,7 +105,7 @@ public class LocationButtonController {
 		container.addChild(arrowIcon);
 
 
-		label = new TextField(this.bar.frame);
+		label = new TextField(this.bar.fontStyle);
 		label.setText("?");
 		button.label = label;
 		container.addChild(label);

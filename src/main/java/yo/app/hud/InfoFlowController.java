@@ -10,7 +10,6 @@ import rs.lib.LibFlags;
 import rs.lib.Log2;
 import rs.lib.controls.Button;
 import rs.lib.controls.Container;
-import rs.lib.controls.layout.ColumnLayout;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Strings;
@@ -59,9 +58,6 @@ public class InfoFlowController {
     public InfoFlowController(Hud hud) {
         this.hud = hud;
         LocationContext ground = hud.getApp().getLocationController();
-
-        ColumnLayout skinConfig = new ColumnLayout();
-        skinConfig.setGap(5);
 
         Container root = new Container();
         root.name = "info-flow";
@@ -128,12 +124,6 @@ public class InfoFlowController {
     public void layoutItems(float top) {
         boolean rtl = Strings.isRtl;
         float scale = hud.stage.getUiManager().dpiScale;
-        ColumnLayout skinConfig = new ColumnLayout();
-        skinConfig.setGap(5);
-
-        Container root = new Container();
-        root.name = "info-flow";
-
         float delta = 4 * scale;
         float edgeOffset = 16 * scale;
         float barWidth = hud.getWidth();

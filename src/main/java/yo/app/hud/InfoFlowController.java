@@ -57,7 +57,7 @@ public class InfoFlowController {
 
     public InfoFlowController(Hud hud) {
         this.hud = hud;
-        LocationContext ground = hud.getApp().getLocationController();
+        LocationContext locationContext = hud.getApp().getLocationController();
 
         Container root = new Container();
         root.name = "info-flow";
@@ -71,7 +71,7 @@ public class InfoFlowController {
         secondaryPanel = new SecondaryPanel(hud);
         items.add(secondaryPanel);
 
-        MomentModel momentModel = ground.getMomentModel();
+        MomentModel momentModel = locationContext.getMomentModel();
         weatherPanel = new WeatherStatePanel(momentModel);
         // Weather error feedback needs the startup flag and neither feedback nor reports
         // suppressed.
@@ -87,8 +87,8 @@ public class InfoFlowController {
         if (editable) weatherPanel.onAction.add(weatherTapListener);
 
 
-        int Ilen = items.size();
-        for (int i = 0; i < Ilen; i++) {
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
             Container v = items.get(i);
             v.onVisibleChange.add(this.visibilityListener);
             v.onResize.add(this.resizeListener);
@@ -104,8 +104,8 @@ public class InfoFlowController {
     }
 
     public void dispose() {
-        int Ilen = items.size();
-        for (int i = 0; i < Ilen; i++) {
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
             Container v = items.get(i);
             v.onVisibleChange.remove(this.visibilityListener);
             v.onResize.remove(this.resizeListener);
@@ -138,13 +138,13 @@ public class InfoFlowController {
             topLeft = topBar.getButtonX() + topButton.getWidth() + edgeOffset;
         }
 
-        int Ilen = items.size();
+        int count = items.size();
         float y = top;
-        for (int i = 0; i < Ilen; i++) {
+        for (int i = 0; i < count; i++) {
             Container v = items.get(i);
             if (!v.isVisible()) continue;
             // Default x centres the item in the bar.
-            float k = barWidth / 2 - v.getWidth() / 2;
+            float itemX = barWidth / 2 - v.getWidth() / 2;
             if (LibFlags.compactLayout) {
                 // In compact layout only the first visible item is handled specially: the moment
                 // panel goes to the far side, anything else drops below the top button.
@@ -152,9 +152,9 @@ public class InfoFlowController {
                     if (v == momentPanel.getView()) {
                         if (rtl) {
                             // In right-to-left the far side is the left edge.
-                            k = hud.sideMargin;
+                            itemX = hud.sideMargin;
                         } else {
-                            k = barWidth - hud.sideMargin - v.getWidth();
+                            itemX = barWidth - hud.sideMargin - v.getWidth();
                         }
                         foremost = false;
                     } else {
@@ -176,9 +176,9 @@ public class InfoFlowController {
                 // topLeft becomes the width taken at the right by the corner item.
                 topLeft = barWidth - leftItem.getX();
 
-                TimeIndicator ti = hud.getTimeBar().getTimeIndicator();
-                float x = ti.getX();
-                float timeIndicatorRight = x + ti.getWidth();
+                TimeIndicator timeIndicator = hud.getTimeBar().getTimeIndicator();
+                float x = timeIndicator.getX();
+                float timeIndicatorRight = x + timeIndicator.getWidth();
 
                 // When the item does not fit beside the time indicator, try the top button's row, then below it, then below the corner item
                 if (barWidth - (timeIndicatorRight + topLeft + 2 * edgeOffset) < v.getWidth()) {
@@ -197,16 +197,16 @@ public class InfoFlowController {
                 // The item is centred in the space between the time indicator and the corner item,
                 // e.g. bar 1000, indicator right 200, topLeft 300, margin 16 and width 100 give
                 // 366.
-                k = (barWidth - (topLeft + timeIndicatorRight + 2 * edgeOffset)) / 2 + (timeIndicatorRight + edgeOffset) - v.getWidth() / 2;
+                itemX = (barWidth - (topLeft + timeIndicatorRight + 2 * edgeOffset)) / 2 + (timeIndicatorRight + edgeOffset) - v.getWidth() / 2;
                 // Kept at least one margin left of the corner item.
-                if (k + v.getWidth() > leftItem.getX() - edgeOffset) {
-                    k = leftItem.getX() - edgeOffset - v.getWidth();
+                if (itemX + v.getWidth() > leftItem.getX() - edgeOffset) {
+                    itemX = leftItem.getX() - edgeOffset - v.getWidth();
                 }
 
                 // Clamped to the left edge when the item is wider than the free space.
-                if (k < 0) k = 0;
+                if (itemX < 0) itemX = 0;
             }
-            v.setX((int)k);
+            v.setX((int)itemX);
             v.setY((int)y);
             // Items stack downwards with a 4 dp gap.
             y += v.getHeight() + delta;

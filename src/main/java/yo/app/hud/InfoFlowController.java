@@ -160,8 +160,7 @@ public class InfoFlowController {
                     } else {
                         foremost = false;
                         if (isTopButtonVisible) {
-                            float ytop = top + topBar.getButton().getHeight();
-                            y = ytop + delta;
+                            y = top + topBar.getButton().getHeight() + delta;
                         }
                     }
                 }

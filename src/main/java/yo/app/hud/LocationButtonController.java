@@ -77,19 +77,19 @@ public class LocationButtonController {
 	};
 
 	public LocationButtonController(YoApp app, ButtonBar bar) {
-		UiManager skin = app.getAppView().getStage().getUiManager();
-		float scale = skin.dpiScale;
+		UiManager uiManager = app.getAppView().getStage().getUiManager();
+		float scale = uiManager.dpiScale;
 		this.app = app;
 		this.bar = bar;
 		TextureAtlas textures = YoLibrary.getInstance().textures;
 
-		FlowLayout skinConfig = new FlowLayout();
-		skinConfig.centerItems = true;
-		skinConfig.setOrientation(2);
-		skinConfig.setGap(8 * scale);
-		skinConfig.setPadding(0 * scale);
-		skinConfig.setMinItemSize(0);
-		container = new LayoutContainer(skinConfig);
+		FlowLayout layout = new FlowLayout();
+		layout.centerItems = true;
+		layout.setOrientation(2);
+		layout.setGap(8 * scale);
+		layout.setPadding(0 * scale);
+		layout.setMinItemSize(0);
+		container = new LayoutContainer(layout);
 
 		button = new LocationButton(container);
 		button.name = "location-button";
@@ -97,7 +97,7 @@ public class LocationButtonController {
 		button.supportsRtl = true;
         // Set after the button is built from the container; the minimum item size is 52 dp on
         // large screens, otherwise 36 dp.
-        skinConfig.setMinItemSize(LibFlags.largeScreen ? (int)(52 * scale) : (int)(36 * scale));
+        layout.setMinItemSize(LibFlags.largeScreen ? (int)(52 * scale) : (int)(36 * scale));
 
 
 		arrowIcon = new Sprite(textures.getTexture("geo-location-arrow"));
@@ -126,7 +126,7 @@ public class LocationButtonController {
         updateLocation();
 
         button.onMotion.add(stateListener);
-        skin.onChange.add(this.colorListener);
+        uiManager.onChange.add(this.colorListener);
 	}
     
     /**
@@ -192,9 +192,9 @@ public class LocationButtonController {
 	}
 
 	private void updateColors() {
-		UiManager skin = app.getAppView().getStage().getUiManager();
-		int color = skin.getInt("color");
-		float alpha = skin.getFloat("alpha");
+		UiManager uiManager = app.getAppView().getStage().getUiManager();
+		int color = uiManager.getInt("color");
+		float alpha = uiManager.getFloat("alpha");
 		label.setColor(color);
 		label.setAlpha(alpha);
 

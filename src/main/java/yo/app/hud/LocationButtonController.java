@@ -85,7 +85,7 @@ public class LocationButtonController {
 
 		FlowLayout layout = new FlowLayout();
 		layout.centerItems = true;
-		layout.setOrientation(2);
+		layout.setOrientation(FlowLayout.HORIZONTAL);
 		layout.setGap(8 * scale);
 		layout.setPadding(0 * scale);
 		layout.setMinItemSize(0);

@@ -93,10 +93,10 @@ public class LandscapeShare {
             return;
         }
         LandscapeInfo info = host.getHostController().getAppView().getStage().getLandscape().info;
-        String id = info.getLocalPath();
+        String path = info.getLocalPath();
         // The file-share choice is only offered for picture landscapes stored at an absolute local
         // path; anything else goes straight to a screenshot.
-        if(ExceptionUtil.equal(info.getType(), "picture") && id.startsWith("/")) {
+        if(ExceptionUtil.equal(info.getType(), "picture") && path.startsWith("/")) {
             showShareChoice();
         }
         else {
@@ -149,17 +149,17 @@ public class LandscapeShare {
         if (!ExceptionUtil.equal(info.getType(), "picture")) return;
         String path = info.getLocalPath();
         File file = new File(path);
-        String landScapeName = info.getName();
+        String landscapeName = info.getName();
         // Names beginning with "landscape_" are left out of the subject, which then ends at
         // "Landscape".
-        if (landScapeName != null && landScapeName.startsWith("landscape_")) {
-            landScapeName = null;
+        if (landscapeName != null && landscapeName.startsWith("landscape_")) {
+            landscapeName = null;
         }
         String productName = rs.lib.locale.Strings.get("YoWindow Weather");
         String localizedLandscape = rs.lib.locale.Strings.get("Landscape");
         String subject = productName + " | " + localizedLandscape;
-        if (landScapeName != null) {
-            subject += " | " + landScapeName;
+        if (landscapeName != null) {
+            subject += " | " + landscapeName;
         }
         String text = rs.lib.locale.Strings.get("YoWindow Weather app required to open the landscape.") + "\n"
                 + rs.lib.locale.Strings.get("Download YoWindow Weather") + " https://download.example/app" + "\n";
@@ -268,8 +268,7 @@ public class LandscapeShare {
         String title = rs.lib.locale.Strings.get("Share");
         Intent chooserIntent = Intent.createChooser(intent, title);
         // The list is always empty, so no extra initial intents are added to the chooser.
-        Intent[] arr = targetedShareIntents.toArray(new Intent[0]);
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
         host.beginExternalActivity();
         host.startActivityForResult(chooserIntent, 11);
     }
@@ -281,8 +280,7 @@ public class LandscapeShare {
         Location location = momentModel.location;
 
         String locationName = location.getInfo().getName();
-        String subject = rs.lib.locale.Strings.get("YoWindow Weather");
-        this.subject = subject + ": " + locationName;
+        this.subject = rs.lib.locale.Strings.get("YoWindow Weather") + ": " + locationName;
         String title = locationName;
         // Live moments use only the location name. Otherwise the title names today, tomorrow, a
         // forecast day inside the forecast range, or a plain "Month day" date.
@@ -334,15 +332,15 @@ public class LandscapeShare {
 
     private Bitmap captureBitmap() {
         Bitmap bitmap = null;
-        AppView hostUi = host.getHostController().getAppView();
+        AppView appView = host.getHostController().getAppView();
         // Render a fresh frame so the GL buffer holds the current scene
-        hostUi.getRenderer().onDrawFrame();
+        appView.getRenderer().onDrawFrame();
 
         // The flag is checked between the costly steps so a cancel during rendering skips reading
         // pixels back.
         if(cancelled) return bitmap;
 
-        Stage stage = hostUi.getStage();
+        Stage stage = appView.getStage();
 
         // Reads the whole stage area from the GL buffer, so it must run on the render thread right
         // after the frame is drawn.

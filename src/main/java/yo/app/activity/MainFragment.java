@@ -210,10 +210,10 @@ public class MainFragment extends BaseFragment {
                     if (isDestroyed) return;
                     // 1 - snooze, 2 - dismiss
                     if (action == 1) {
-                        snoozeAlarm2();
+                        snoozeAlarm();
                         getActivity().finish();
                     } else if (action == 2) {
-                        dismissAlarm2();
+                        dismissAlarm();
                     }
                 }
             });
@@ -235,14 +235,14 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     boolean homeIsNull = Host.getInstance().getHostModel().getLocationManager().getHomeId() == null;
-                    if ((homeIsNull)) {
+                    if (homeIsNull) {
                         AppHost.getInstance().tracker.send(new EventBuilder()
                                 .setCategory("firstLaunch")
                                 .setAction("searchLocationTap")
                                 .build());
                         openLocationSearch(null, true);
                     } else {
-                        openLocationOrganizer2();
+                        openLocationOrganizer();
                     }
                 }
             });
@@ -290,7 +290,7 @@ public class MainFragment extends BaseFragment {
     private boolean isAlarmPending = false;
     private boolean isAppReady = false;
     private StateController stateController;
-    private LandscapeShare landscapeController;
+    private LandscapeShare landscapeShare;
     private HostUiController hostUiController;
     private boolean isLocationListening = false;
 
@@ -311,7 +311,7 @@ public class MainFragment extends BaseFragment {
     private boolean isAlarmRinging;
     private int createCount = 0;
     private long lastWakeTime = 0;
-    private GuideController sidePanelController;
+    private GuideController guideController;
     private NotificationIntentHandler intentHandler;
     private Timeout delayTimer;
 
@@ -321,7 +321,7 @@ public class MainFragment extends BaseFragment {
 
     private OrganizerController organizerController;
 
-    private WidgetPinner panelController;
+    private WidgetPinner widgetPinner;
 
     private StartupTask startupTask;
 
@@ -379,14 +379,14 @@ public class MainFragment extends BaseFragment {
             initCrashReporting();
         }
         
-        sidePanelController = new GuideController(this);
+        guideController = new GuideController(this);
 		organizerController = new OrganizerController(this);
 		intentHandler = new NotificationIntentHandler(this);
 		stateController = new StateController(this);
-		landscapeController = new LandscapeShare(this);
+		landscapeShare = new LandscapeShare(this);
 		hostUiController = new HostUiController(this);
        
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
+        rootLayout = rootView.findViewById(R.id.main_content);
         
         if (Log2.isDebugMode) {
         }
@@ -491,26 +491,25 @@ public class MainFragment extends BaseFragment {
             // The exit time drives the return-to-home rule in onCreateView on the next launch.
             GeneralPrefs.setLastExitTime(new Date());
 
-            Options man = Options.getMainInstance();
-            man.apply();
+            Options.getMainInstance().apply();
             if (organizerController != null) organizerController.release();
             intentHandler.detach();
             intentHandler = null;
-            if (sidePanelController != null) {
-                sidePanelController.stop();
-                sidePanelController = null;
+            if (guideController != null) {
+                guideController.stop();
+                guideController = null;
             }
-            if (panelController != null) {
-                panelController.release();
-                panelController = null;
+            if (widgetPinner != null) {
+                widgetPinner.release();
+                widgetPinner = null;
             }
             
 			delayTimer.onTick.remove(uiVisibilityListener);
 			delayTimer = null;
             stateController.release();
             stateController = null;
-            landscapeController.onPause();
-            landscapeController = null;
+            landscapeShare.onPause();
+            landscapeShare = null;
             hostUiController.release();
             hostUiController = null;
             if (startupTask != null) {
@@ -573,21 +572,21 @@ public class MainFragment extends BaseFragment {
         // alarm waits for startApp when needed.
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(intent.getAction())) {
         	Log2.log("ACTION_ALARM_TRIGGERED, myAppStarted=" + isAppStarted);
-        	acquireWakeLock2();
+        	acquireWakeLock();
 		    if (!isAppStarted) {
 		    	isAlarmPending = true;
 		    	pendingIntent = intent;
 		    } else {
 		    	
-	            handleAlarmIntent2(intent);
+	            handleAlarmIntent(intent);
 		    }
 		    return;
         }
     	// Every non-alarm intent, and a null one, reaches the alarm init call.
     	AlarmInitReceiver.a(getActivity());
         String action = intent.getAction();
-        String typeString = intent.getDataString();
-        if (Intent.ACTION_VIEW.equals(action) && typeString != null) {
+        String dataString = intent.getDataString();
+        if (Intent.ACTION_VIEW.equals(action) && dataString != null) {
             String type = intent.getType();
             Uri data = intent.getData();
             if (ImageUtil.isImageType(type) || ImageUtil.isImageUri(data)) {
@@ -667,7 +666,7 @@ public class MainFragment extends BaseFragment {
         boolean isFromNotification = Intent.ACTION_MAIN.equalsIgnoreCase(intent.getAction()) &&
                 ExceptionUtil.equal(intent.getStringExtra("origin"), "firebase-notification");
         if (isFromNotification) intentHandler.handleIntent(intent);
-        else sidePanelController.start();
+        else guideController.start();
 
         // An activity result that came back before the app was ready is replayed now, without a
         // refresh because the view is only starting.
@@ -686,7 +685,7 @@ public class MainFragment extends BaseFragment {
         // An alarm intent received before start was parked in pendingIntent; it is handled here
         // instead of the upgrade check.
         if (isAlarmPending) {
-        	handleAlarmIntent2(pendingIntent);
+        	handleAlarmIntent(pendingIntent);
         }
         else {
             if (!Log2.isDeveloperBuild) {
@@ -783,7 +782,7 @@ public class MainFragment extends BaseFragment {
 		        // Leaving the app while an alarm rings snoozes it, and the overlay is hidden on
 		        // the GL thread.
 		        if (alarmInstance != null) {
-		            snoozeAlarm2();
+		            snoozeAlarm();
 		        	hostController.glThread.post(new Runnable() {
 						@Override
 						public void run() {
@@ -838,7 +837,7 @@ public class MainFragment extends BaseFragment {
 
                 if (pendingStorageShare) {
                     pendingStorageShare = false;
-                    getLandscapeController().share();
+                    getLandscapeShare().share();
                 }
 
                 updateSystemUi();
@@ -855,7 +854,7 @@ public class MainFragment extends BaseFragment {
      * Window flags wake and unlock the screen for the alarm; the FULL_WAKE_LOCK is created once
      * and acquired only if not already held.
      */
-    private void acquireWakeLock2() {
+    private void acquireWakeLock() {
     	getActivity().getWindow().addFlags(
     			WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON|
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON|
@@ -939,7 +938,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void onWindowFocusChanged2(boolean focus) {
+    public void onWindowFocusChanged(boolean focus) {
         if (debugLog) Log2.log("onWindowFocusChanged(), hasFocus=" + focus);
         hasFocus = focus;
         applyVolume();
@@ -1024,7 +1023,7 @@ public class MainFragment extends BaseFragment {
                 break;
             case 11:
                 if (refresh) refreshView();
-                landscapeController.onResume();
+                landscapeShare.onResume();
 
                 break;
         }
@@ -1138,7 +1137,7 @@ public class MainFragment extends BaseFragment {
         } else if (action == 6) {
             Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
             if (IntentUtil.canResolve(getActivity(), intent)) {
-                openDreamSettings2();
+                openDreamSettings();
             }
         }
     }
@@ -1342,7 +1341,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void openDreamSettings2() {
+	private void openDreamSettings() {
     	Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
 		IntentUtil.canResolve(getActivity(), intent);
 		startActivity(intent);
@@ -1352,7 +1351,7 @@ public class MainFragment extends BaseFragment {
         return currentLocationInfo;
     }
 
-	private void handleAlarmIntent2 (Intent intent) {
+	private void handleAlarmIntent (Intent intent) {
 	    // Without the instance id there is nothing to load; the alarm stays silent in the app.
 	    if (!intent.hasExtra("_id")) {
             Log2.log("handleAlarmIntent(), alarm intent has NO alarm instance id!!!");
@@ -1388,9 +1387,9 @@ public class MainFragment extends BaseFragment {
 	 * After dismiss the screen stays on for one screen-off timeout, then the alarm timer releases
 	 * the wake lock.
 	 */
-	private void dismissAlarm2() {
+	private void dismissAlarm() {
         Log2.log("dismissAlarm()");
-		stopAlarmSound2();
+		stopAlarmSound();
         // DISMISS_TAG with 7 and SNOOZE_TAG with 4 are passed to AlarmStateManager, which builds
         // the broadcast.
         Intent dismissIntent = AlarmStateManager.a(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
@@ -1420,10 +1419,10 @@ public class MainFragment extends BaseFragment {
 	}
 
 
-	private void snoozeAlarm2() {
+	private void snoozeAlarm() {
         Log2.log("snoozeAlarm()");
         releaseWakeLock();
-        stopAlarmSound2();
+        stopAlarmSound();
         Intent dismissIntent = AlarmStateManager.a(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));
         alarmInstance = null;
         getActivity().sendBroadcast(dismissIntent);
@@ -1450,7 +1449,7 @@ public class MainFragment extends BaseFragment {
 	 * isAlarmRinging guards against stopping twice; the same branch choice as showAlarm decides
 	 * what is stopped.
 	 */
-	private void stopAlarmSound2() {
+	private void stopAlarmSound() {
     	Log2.log("stopAlarmSound(), myIsAlarmRinging=" + isAlarmRinging + ", myAlarmProgram=" + alarmProgram);
         if (isAlarmRinging) {
             isAlarmRinging = false;
@@ -1493,7 +1492,7 @@ public class MainFragment extends BaseFragment {
     }
 	
 	@MainThread
-	public void openLocationOrganizer2() {
+	public void openLocationOrganizer() {
 	    // The organizer cannot work without the server script address, so a missing one fails
 	    // loudly.
 	    if (YoServer.geti().getServerScriptUrl() == null) {
@@ -1653,7 +1652,7 @@ public class MainFragment extends BaseFragment {
             intent.putExtra("extra_edit_enabled", true);
             intent.putExtra("extra_current_landscape", id);
         }
-        GuideTask guideTask = sidePanelController.getCurrentStep();
+        GuideTask guideTask = guideController.getCurrentStep();
         if (guideTask instanceof SkyEraserGuide) {
             SkyEraserGuide intro = (SkyEraserGuide)guideTask;
             if (intro.isDiscoveryPending() && intro.isHighlightActive()) {
@@ -1682,7 +1681,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         boolean modified = intent.getBooleanExtra("extra_landscape_modified", false);
-        GuideTask guideTask = sidePanelController.getCurrentStep();
+        GuideTask guideTask = guideController.getCurrentStep();
         if (guideTask instanceof SkyEraserGuide) {
             SkyEraserGuide task = (SkyEraserGuide)guideTask;
             if (task.isHighlightActive()) {
@@ -1888,11 +1887,11 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    public void showOverlay() {
-        if (panelController != null) panelController.release();
+    public void showWidgetPicker() {
+        if (widgetPinner != null) widgetPinner.release();
 
-        panelController = new WidgetPinner(this);
-        panelController.showPicker();
+        widgetPinner = new WidgetPinner(this);
+        widgetPinner.showPicker();
     }
 
     public void openOrganizer() {
@@ -2014,8 +2013,8 @@ public class MainFragment extends BaseFragment {
         return stateController;
     }
 
-    public LandscapeShare getLandscapeController() {
-        return landscapeController;
+    public LandscapeShare getLandscapeShare() {
+        return landscapeShare;
     }
 
     public HostUiController getHostUiController() {
@@ -2076,7 +2075,7 @@ public class MainFragment extends BaseFragment {
      * EXTRA_REFERRER is tried first; the name extra is the fallback.
      */
     private Uri getReferrer(Intent intent) {
-        Uri referrer = (Uri) intent.getParcelableExtra(Intent.EXTRA_REFERRER);
+        Uri referrer = intent.getParcelableExtra(Intent.EXTRA_REFERRER);
         if (referrer == null) {
             String referrerName = intent.getStringExtra(Intent.EXTRA_REFERRER_NAME);
             if (referrerName != null) {
@@ -2092,7 +2091,7 @@ public class MainFragment extends BaseFragment {
     /**
      * While paused the share is deferred until onResume.
      */
-    public void retryStorageAction() {
+    public void share() {
         if (isPaused) {
             pendingStorageShare = true;
         } else {
@@ -2107,7 +2106,7 @@ public class MainFragment extends BaseFragment {
                 if (!result) {
                     showStorageRationale();
                 } else {
-                    getLandscapeController().share();
+                    getLandscapeShare().share();
                 }
             }
         });
@@ -2152,7 +2151,7 @@ public class MainFragment extends BaseFragment {
                 })
                 .setPositiveButton(Strings.get("Retry"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        retryStorageAction();
+                        share();
                     }
                 });
         builder.create().show();
@@ -2163,16 +2162,16 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openStorePage(String url) {
-        Intent myIntent = new Intent(Intent.ACTION_VIEW);
-        myIntent.setData(Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         try {
-            startActivity(myIntent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // fallback
-            myIntent = new Intent(Intent.ACTION_VIEW);
+            intent = new Intent(Intent.ACTION_VIEW);
             url = "https://play.google.com/store/apps/details?id=yo.app";
-            myIntent.setData(Uri.parse(url));
-            startActivity(myIntent);
+            intent.setData(Uri.parse(url));
+            startActivity(intent);
         }
     }
 
@@ -2334,8 +2333,8 @@ public class MainFragment extends BaseFragment {
     public LocationController getLocationController() {
         return getHostController().getLocationController();
     }
-    public GuideController getSidePanelController() {
-        return sidePanelController;
+    public GuideController getGuideController() {
+        return guideController;
     }
 
     public MainMenu getMainMenu() {

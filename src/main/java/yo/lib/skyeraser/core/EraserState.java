@@ -16,8 +16,8 @@ import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 public class EraserState implements Parcelable {
     public int sampleSize;
-    public int orientation;
-    public int quality;
+    public int photoWidth;
+    public int photoHeight;
 
     /**
      * Bitmaps are not written to the parcel. After restoring, they are null and must be loaded
@@ -41,8 +41,8 @@ public class EraserState implements Parcelable {
         if (from == null)
             throw new IllegalArgumentException("Can't call copy constructor on null reference!");
         this.sampleSize = from.sampleSize;
-        this.orientation = from.orientation;
-        this.quality = from.quality;
+        this.photoWidth = from.photoWidth;
+        this.photoHeight = from.photoHeight;
 
         this.maskBitmap = from.maskBitmap;
         this.photoBitmap = from.photoBitmap;
@@ -79,8 +79,8 @@ public class EraserState implements Parcelable {
         undoable = from.isUndoable();
 
         if (from.sampleSize != 0) this.sampleSize = from.sampleSize;
-        if (from.quality != 0) this.quality = from.quality;
-        if (from.orientation != 0) this.orientation = from.orientation;
+        if (from.photoHeight != 0) this.photoHeight = from.photoHeight;
+        if (from.photoWidth != 0) this.photoWidth = from.photoWidth;
 
         if (from.landscapeInfo != null) this.landscapeInfo = from.landscapeInfo;
         if (from.photoBitmap != null) this.photoBitmap = from.photoBitmap;
@@ -124,8 +124,8 @@ public class EraserState implements Parcelable {
         showMask = in.readInt() == 1;
         undoable = in.readInt() == 1;
         sampleSize = in.readInt();
-        orientation = in.readInt();
-        quality = in.readInt();
+        photoWidth = in.readInt();
+        photoHeight = in.readInt();
         String xmlInfoStr = in.readString();
         // A null string here leaves landscapeInfo null.
         if (xmlInfoStr != null) {
@@ -142,9 +142,9 @@ public class EraserState implements Parcelable {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b]",
+        return String.format(Locale.US, "%s: [sourcePhotoUri=%s, photoWidth=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b]",
                 super.toString(),
-                sourcePhotoUri, orientation,
+                sourcePhotoUri, photoWidth,
                 landscapeInfo, sampleSize, hasSourceUri());
     }
 
@@ -154,8 +154,8 @@ public class EraserState implements Parcelable {
         out.writeInt(showMask ? 1 : 0);
         out.writeInt(undoable ? 1 : 0);
         out.writeInt(sampleSize);
-        out.writeInt(orientation);
-        out.writeInt(quality);
+        out.writeInt(photoWidth);
+        out.writeInt(photoHeight);
         // landscapeInfo must be non-null here, or writing throws a NullPointerException.
         String xmlInfoStr = landscapeInfo.serializeToString();
         out.writeString(xmlInfoStr);

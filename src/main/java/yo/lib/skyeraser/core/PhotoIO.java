@@ -451,10 +451,10 @@ public class PhotoIO {
         int rawWidth = o.outWidth;
         int rawHeight = o.outHeight;
         DebugLog.debug("PhotoIO", "readPhoto: raw image width=%d, height=%d ", rawWidth, rawHeight);
-        // From here orientation holds the raw width and quality the raw height; they are swapped
+        // From here photoWidth holds the raw width and photoHeight the raw height; they are swapped
         // below when the rotation is 90 or 270 degrees.
-        photoData.orientation = o.outWidth;
-        photoData.quality = o.outHeight;
+        photoData.photoWidth = o.outWidth;
+        photoData.photoHeight = o.outHeight;
         is = resetStream(is, photoSource);
         if (rotation == 0 && (photoData.sourcePhotoUri == null || !"http".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()) && !"https".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()))) {
             rotation = ExifUtils.getRotation(is);
@@ -462,14 +462,14 @@ public class PhotoIO {
         // A quarter or three-quarter turn swaps width and height, so the sampling and memory
         // estimates use the rotated dimensions.
         if (rotation % 180 != 0) {
-            int swap = photoData.orientation;
-            photoData.orientation = photoData.quality;
-            photoData.quality = swap;
+            int swap = photoData.photoWidth;
+            photoData.photoWidth = photoData.photoHeight;
+            photoData.photoHeight = swap;
         }
         // The sample size is the largest power of two not above the ratio of the longer raw side
         // to the shorter destination side; a 4000 x 3000 photo for a 1080 x 1920 screen gives 4000
         // / 1080 = 3, floored to 2.
-        int sampleSize = computeSampleSize((int) Math.round(Math.floor((float) Math.max(photoData.orientation, photoData.quality) / Math.min(destWidth, destHeight))), false);
+        int sampleSize = computeSampleSize((int) Math.round(Math.floor((float) Math.max(photoData.photoWidth, photoData.photoHeight) / Math.min(destWidth, destHeight))), false);
         int maxSampleSize = 16;
         // Each pass doubles the sample size until a test allocation of the estimated decode memory
         // succeeds; past 16 the load is abandoned with NotEnoughMemoryException.
@@ -477,7 +477,7 @@ public class PhotoIO {
             DebugLog.debug("PhotoIO", "readPhoto: sample size %d", sampleSize);
             // Dimensions are divided by the sample size before estimating, so each doubling cuts
             // the estimate to about a quarter.
-            int requiredMem = estimateMemoryBytes(photoData.orientation / sampleSize, photoData.quality / sampleSize);
+            int requiredMem = estimateMemoryBytes(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
             // Adds a 20% margin on top of the estimate; 50 Mb becomes 50 + 10 = 60 Mb.
             requiredMem += (int) Math.round(Math.ceil((float) requiredMem * 0.2F));
             long availMem = Math.round(MemoryUtil.getAvailableMemoryMb());
@@ -500,7 +500,7 @@ public class PhotoIO {
                     int bytesPerSample = 4;
                     // Size of one decoded ARGB buffer in whole megabytes at the current sample
                     // size, four bytes per pixel.
-                    long photoBufferSize = photoData.orientation / sampleSize * (photoData.quality / sampleSize) * bytesPerSample / 1024 / 1024;
+                    long photoBufferSize = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * bytesPerSample / 1024 / 1024;
                     long requiredForCropEdit = photoBufferSize * 3;
                     boolean showOriginal = hasMemoryFor(requiredForCropEdit);
                     photoData.setShowOriginal(showOriginal);

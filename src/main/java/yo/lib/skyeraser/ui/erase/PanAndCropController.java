@@ -202,12 +202,12 @@ public class PanAndCropController {
 		}
 		LandscapeInfo info = getPhotoData().landscapeInfo;
 		PointF pivot = cropView.getPhotoPivot();
-		// The state's orientation and quality hold the full-resolution photo width and height as
+		// The state's photoWidth and photoHeight hold the full-resolution photo width and height as
 		// loaded; pivot and undisclosed size are in the photo as turned, so a quarter turn swaps
 		// them.
 		boolean turned = ((info.getRotation() / 90) % 2) != 0;
-		int photoWidth = turned ? getPhotoData().quality : getPhotoData().orientation;
-		int photoHeight = turned ? getPhotoData().orientation : getPhotoData().quality;
+		int photoWidth = turned ? getPhotoData().photoHeight : getPhotoData().photoWidth;
+		int photoHeight = turned ? getPhotoData().photoWidth : getPhotoData().photoHeight;
 		// Limits the pivot y taken from the crop view to the photo height, and below the
 		// undisclosed width to the photo width, when rounding from the downsampled bitmap
 		// pushes them past it.

@@ -134,7 +134,7 @@ public class EraserState implements Parcelable {
             // The deserialised info is also registered in the shared collection.
             LandscapeInfoCollection.geti().put(landscapeInfo);
         }
-        sourcePhotoUri = (Uri) in.readParcelable(getClass().getClassLoader());
+        sourcePhotoUri = in.readParcelable(getClass().getClassLoader());
         processed = in.readInt() == 1;
         flipped = in.readInt() == 1;
 

@@ -179,7 +179,7 @@ public class SkyEraserActivity extends AppCompatActivity implements SkyEraserBas
 			info.setName(photoIO.getUniqueLandscapeName(getSourceName(), 1));
 		}
 		progressView.setVisibility(View.VISIBLE);
-		SaveLandscapeTask task = new SaveLandscapeTask(this, eraserState, new PhotoIO.Callback2() {
+		SaveLandscapeTask task = new SaveLandscapeTask(this, eraserState, new PhotoIO.Callback() {
 			@Override
 			public void call() {
 				progressView.setVisibility(View.GONE);

@@ -702,7 +702,7 @@ public class PhotoIO {
     }
 
 
-    public interface Callback2 {
+    public interface Callback {
         void call();
     }
 

@@ -35,10 +35,10 @@ public class SaveLandscapeTask extends AsyncTask {
 	private final Context context;
 	private final EraserState request;
 	private final PhotoIO files;
-	private PhotoIO.Callback2 listener;
+	private PhotoIO.Callback listener;
 	private boolean deleteSource;
 
-	public SaveLandscapeTask(Context context, EraserState request, PhotoIO.Callback2 listener) {
+	public SaveLandscapeTask(Context context, EraserState request, PhotoIO.Callback listener) {
 		this.request = request;
 		this.listener = listener;
 		this.context = context;
@@ -290,7 +290,7 @@ public class SaveLandscapeTask extends AsyncTask {
 		this.deleteSource = deleteSource;
 	}
 
-	public void setListener(PhotoIO.Callback2 listener) {
+	public void setListener(PhotoIO.Callback listener) {
 		this.listener = listener;
 	}
 }

@@ -477,7 +477,7 @@ public class PhotoIO {
             DebugLog.debug("PhotoIO", "readPhoto: sample size %d", sampleSize);
             // Dimensions are divided by the sample size before estimating, so each doubling cuts
             // the estimate to about a quarter.
-            int requiredMem = estimateMemoryBytes(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
+            int requiredMem = estimateMemoryMb(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
             // Adds a 20% margin on top of the estimate; 50 Mb becomes 50 + 10 = 60 Mb.
             requiredMem += (int) Math.round(Math.ceil((float) requiredMem * 0.2F));
             long availMem = Math.round(MemoryUtil.getAvailableMemoryMb());
@@ -562,10 +562,10 @@ public class PhotoIO {
         return photo;
     }
 
-    private boolean hasMemoryFor(long requiredForCropEdit) {
+    private boolean hasMemoryFor(long requiredMb) {
         // Applies the same 20% margin used in readPhoto before comparing with available memory in
         // megabytes.
-        long required = requiredForCropEdit + Math.round(Math.ceil(requiredForCropEdit * 0.2f));
+        long required = requiredMb + Math.round(Math.ceil(requiredMb * 0.2f));
         long availMem = Math.round(MemoryUtil.getAvailableMemoryMb());
         return availMem >= required;
     }
@@ -588,7 +588,7 @@ public class PhotoIO {
         return is;
     }
 
-    private int estimateMemoryBytes(int sampleWidth, int sampleHeight) {
+    private int estimateMemoryMb(int sampleWidth, int sampleHeight) {
         int bytesPerSample = 4;
         // Bytes for one ARGB bitmap times memoryFactor, which covers the extra working buffers; a
         // 1000 x 1000 sample with factor 7 is 28,000,000 bytes, or 26 Mb after integer division.

@@ -116,8 +116,7 @@ public class PhotoIO {
         Uri uri = intent.getData();
         if (uri == null) return false;
         String path = uri.getLastPathSegment().toLowerCase();
-        boolean hasExt = path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
-        return hasExt;
+        return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
     }
 
     public boolean isImageType(Intent intent) {
@@ -333,15 +332,8 @@ public class PhotoIO {
             loadDataFromPngSource(photoData);
         }
         else {
-            InputStream is = null;
-            try {
-                UriPhotoSource photoSource = new UriPhotoSource(context, photoData.sourcePhotoUri);
-                photoData.photoBitmap = readPhoto(photoData, photoSource, 0);
-            } finally {
-                if (is != null) {
-                    IoUtils.closeSilently(is);
-                }
-            }
+            UriPhotoSource photoSource = new UriPhotoSource(context, photoData.sourcePhotoUri);
+            photoData.photoBitmap = readPhoto(photoData, photoSource, 0);
         }
     }
 
@@ -593,8 +585,7 @@ public class PhotoIO {
         // Bytes for one ARGB bitmap times memoryFactor, which covers the extra working buffers; a
         // 1000 x 1000 sample with factor 7 is 28,000,000 bytes, or 26 Mb after integer division.
         int sampleMem = sampleWidth * sampleHeight * bytesPerSample * memoryFactor;
-        int sampleMemMb = sampleMem / 1024 / 1024;
-        return sampleMemMb;
+        return sampleMem / 1024 / 1024;
     }
 
     public int readExifOrientation(@Nullable Uri photoUri) {
@@ -720,8 +711,7 @@ public class PhotoIO {
     @NonNull
     public File getNamedLandscapeFile(String name, int location) {
         String fileName = name + ".yla";
-        File file = new File(getCacheDirectoryPath(location) + File.separator + fileName);
-        return file;
+        return new File(getCacheDirectoryPath(location) + File.separator + fileName);
     }
 
     @NonNull

@@ -38,6 +38,7 @@ import rs.lib.util.MemoryUtil;
 import rs.lib.Log2;
 import rs.lib.locale.Strings;
 import yo.lib.AppDirs;
+import yo.lib.skyeraser.colorkill.ColorKiller;
 import yo.lib.skyeraser.core.source.PhotoSource;
 import yo.lib.skyeraser.core.source.SourceOpener;
 import yo.lib.skyeraser.core.source.UriPhotoSource;
@@ -376,7 +377,7 @@ public class PhotoIO {
             for (int i = 0; i < pixels.length; i++) {
                 int pixel = pixels[i];
                 if (Color.alpha(pixel) < 255) {
-                    maskPixels[i] = 0xffff0000;
+                    maskPixels[i] = ColorKiller.MASK_COLOR;
                     // The horizon level becomes the lowest row, counting from the top, that holds
                     // a transparent pixel; it stays -1 when the image is fully opaque.
                     horizonLevel = Math.max(horizonLevel, i / photo.getWidth());

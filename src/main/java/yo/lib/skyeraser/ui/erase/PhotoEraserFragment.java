@@ -147,7 +147,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	}
 
 	private void goForward() {
-		getNavigator().navigate(8);
+		getNavigator().navigate(Navigator.STEP_ERASE);
 	}
 
 	@Override

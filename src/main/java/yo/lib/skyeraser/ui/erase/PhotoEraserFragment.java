@@ -68,7 +68,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 	                         @Nullable Bundle savedInstanceState) {
-		ViewGroup v = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
+		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
 		if (getPhotoData().logEvents) {
 			AppHost.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", new Bundle());
 		}
@@ -76,15 +76,15 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		tracker.setScreenName("SeEraseChoice");
 		tracker.send(new HitBuilders.AppViewBuilder().build());
 
-		beforeImage = (ImageView)v.findViewById(R.id.image_before);
-		surfaceView = (SurfaceView)v.findViewById(R.id.surface_view);
+		beforeImage = (ImageView)view.findViewById(R.id.image_before);
+		surfaceView = (SurfaceView)view.findViewById(R.id.surface_view);
 		surfaceView.getHolder().addCallback(this);
 
-		Button b = (Button)v.findViewById(R.id.next);
-		b.setText(Strings.get("Erase the sky"));
+		Button nextButton = (Button)view.findViewById(R.id.next);
+		nextButton.setText(Strings.get("Erase the sky"));
 
-		b.setOnClickListener(this);
-		TextView linkTextView = (TextView)v.findViewById(R.id.link);
+		nextButton.setOnClickListener(this);
+		TextView linkTextView = (TextView)view.findViewById(R.id.link);
 		String text = Strings.get("Skip");
 		SpannableString spannableString = new SpannableString(text);
 		UnderlineSpan underlineSpan = new UnderlineSpan();
@@ -92,12 +92,12 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		linkTextView.setText(spannableString);
 		linkTextView.setOnClickListener(this);
 
-		TextView promptTextView = (TextView)v.findViewById(R.id.label_prompt);
+		TextView promptTextView = (TextView)view.findViewById(R.id.label_prompt);
 		String prompt = Strings.get("Do you want the sky to reflect the weather?") + " " +
 				Strings.get("Erase the sky - we will replace it with YoWindow Sky");
 		promptTextView.setText(prompt);
 		setHasOptionsMenu(true);
-		return v;
+		return view;
 	}
 
 	@Override
@@ -228,9 +228,9 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	 * view scales by 0.4, giving a 400x200 surface.
 	 */
 	private void updateVideoLayout() {
-		Drawable d1 = beforeImage.getDrawable();
-		int w = d1.getIntrinsicWidth();
-		int h = d1.getIntrinsicHeight();
+		Drawable drawable = beforeImage.getDrawable();
+		int w = drawable.getIntrinsicWidth();
+		int h = drawable.getIntrinsicHeight();
 		RectF dst = new RectF();
 		RectF src = new RectF();
 		src.set(0, 0, w, h);
@@ -275,7 +275,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 

@@ -140,7 +140,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 					.build());
 			// Skipping saves the landscape with its sky kept (wantSky false) and ends the whole
 			// flow at once, without going to the erase step.
-			saveLandscape(getEraserState());
+			prepareLandscape(getEraserState());
 			complete(true);
 			return;
 		}
@@ -156,9 +156,9 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		super.finishEditing();
 	}
 
-	private void saveLandscape(EraserState data) {
-		LandscapeInfo landscapeInfo = data.landscapeInfo;
-		Uri originalPhotoUri = data.sourcePhotoUri;
+	private void prepareLandscape(EraserState state) {
+		LandscapeInfo landscapeInfo = state.landscapeInfo;
+		Uri originalPhotoUri = state.sourcePhotoUri;
 		// Only the last path segment is used. "jpeg" becomes "jpg" so one four-character suffix
 		// check covers both spellings, e.g. "IMG_1.JPEG" gives "img_1.jpg" and then "img_1".
 		String fileName = originalPhotoUri.getLastPathSegment();
@@ -177,8 +177,8 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		// bitmap's width for 90 and 270), scaled back by sampleSize to full-resolution pixels: a
 		// 600 px tall bitmap sampled at 4 gives 1200.
 		if (landscapeInfo.getHorizonLevel() == -1) {
-			int height = ((landscapeInfo.getRotation() / 90) % 2) != 0 ? data.photoBitmap.getWidth() : data.photoBitmap.getHeight();
-			int horizonLevel = height/2 * data.sampleSize;
+			int height = ((landscapeInfo.getRotation() / 90) % 2) != 0 ? state.photoBitmap.getWidth() : state.photoBitmap.getHeight();
+			int horizonLevel = height/2 * state.sampleSize;
 			landscapeInfo.setHorizonLevel(horizonLevel);
 		}
 		PhotoIO photoIO = new PhotoIO(getActivity());

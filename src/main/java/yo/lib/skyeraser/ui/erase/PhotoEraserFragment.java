@@ -167,8 +167,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		// A content URI's last segment is often an opaque id, so the provider's display name is
 		// tried first. A .jpg or .png segment below still overrides it.
 		if ("content".equalsIgnoreCase(originalPhotoUri.getScheme())) {
-			String name = PhotoIO.getDisplayName(getActivity(), originalPhotoUri, "landscape");
-			defaultName = name;
+			defaultName = PhotoIO.getDisplayName(getActivity(), originalPhotoUri, "landscape");
 		}
 		if (fileName.endsWith(".jpg") || fileName.endsWith(".png")) {
 			defaultName = fileName.substring(0, fileName.length() - 4);

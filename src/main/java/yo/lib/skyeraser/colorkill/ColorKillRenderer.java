@@ -33,50 +33,50 @@ public class ColorKillRenderer {
      * non-null.
      */
     public static Bitmap renderPreview(EraserState state, int width) {
-        Bitmap bmp = state.photoBitmap;
+        Bitmap photo = state.photoBitmap;
         Matrix matrix = new Matrix();
         Paint paint = new Paint();
         Canvas canvas = null;
-        int bmp1W = state.photoBitmap.getWidth();
-        int bmp1H = state.photoBitmap.getHeight();
+        int uprightHeight = state.photoBitmap.getWidth();
+        int uprightWidth = state.photoBitmap.getHeight();
         int rotation = state.landscapeInfo.getRotation();
-        // The width and height are swapped when (rotation/90) is even, that is for 0 and 180.
-        if (((rotation / 90) % 2) == 0) { // dH becomes width
-            bmp1W = state.photoBitmap.getHeight();
-            bmp1H = state.photoBitmap.getWidth();
+        // For 0 and 180 the upright size is the bitmap's own size.
+        if (((rotation / 90) % 2) == 0) {
+            uprightHeight = state.photoBitmap.getHeight();
+            uprightWidth = state.photoBitmap.getWidth();
         }
-        float k = bmp1H;
-        // For example, with width 1000, bmp1W 1500 and bmp1H 1000, the height is 1500.
-        int height = (int) (bmp1W * (width / k));
+        float k = uprightWidth;
+        // For example, with width 1000, uprightHeight 1500 and uprightWidth 1000, the height is 1500.
+        int height = (int) (uprightHeight * (width / k));
         Rect dstRect = new Rect(0, 0, width, height);
 
 
-        PreviewTransform.applyTransform(bmp.getWidth(), bmp.getHeight(), dstRect, matrix, state.landscapeInfo.getRotation());
+        PreviewTransform.applyTransform(photo.getWidth(), photo.getHeight(), dstRect, matrix, state.landscapeInfo.getRotation());
 
-        Bitmap bmp2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(bmp2);
+        Bitmap preview = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(preview);
         canvas.setMatrix(matrix);
-        canvas.drawBitmap(bmp, 0, 0, null);
+        canvas.drawBitmap(photo, 0, 0, null);
 
         Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(mask);
         canvas.setMatrix(matrix);
         canvas.drawBitmap(state.maskBitmap, 0, 0, null);
 
-        int preColor = 0xFF84C2FF;
+        int tintColor = 0xFF84C2FF;
         // SRC_IN keeps only the mask's alpha and replaces its colour with the tint.
-        paint.setColorFilter(new PorterDuffColorFilter(preColor, PorterDuff.Mode.SRC_IN));
+        paint.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
         canvas = new Canvas(mask);
         // This draws the mask onto itself through the colour filter, which recolours it in place.
         canvas.drawBitmap(mask, 0, 0, paint);
-        canvas = new Canvas(bmp2);
+        canvas = new Canvas(preview);
         paint = new Paint();
         // An alpha of 180 out of 255 keeps the photo visible under the tint.
         paint.setAlpha(180);
         canvas.drawBitmap(mask, 0, 0, paint);
         // The temporary mask is freed here. The caller owns the returned bitmap.
         mask.recycle();
-        return bmp2;
+        return preview;
     }
 
     public static void applyRotation(Matrix matrix, int rotation, float w, float h) {

@@ -45,9 +45,8 @@ public class ColorKillRenderer {
             uprightHeight = state.photoBitmap.getHeight();
             uprightWidth = state.photoBitmap.getWidth();
         }
-        float k = uprightWidth;
         // For example, with width 1000, uprightHeight 1500 and uprightWidth 1000, the height is 1500.
-        int height = (int) (uprightHeight * (width / k));
+        int height = (int) (uprightHeight * (width / (float) uprightWidth));
         Rect dstRect = new Rect(0, 0, width, height);
 
 

@@ -227,16 +227,16 @@ public class PanAndCropController {
 		if (rs.lib.Log.debug) {
 			cropView.getPhotoScale();
 		}
-		LandscapeInfo.OrientationInfo o = new LandscapeInfo.OrientationInfo();
-		o.setPivot(new Point(pivot.x, pivot.y));
-		o.setUndisclosedSize(aperture);
+		LandscapeInfo.OrientationInfo orientationInfo = new LandscapeInfo.OrientationInfo();
+		orientationInfo.setPivot(new Point(pivot.x, pivot.y));
+		orientationInfo.setUndisclosedSize(aperture);
 		// Any orientation other than portrait or landscape stores nothing.
 		switch (orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
-				info.setPortraitInfo(o);
+				info.setPortraitInfo(orientationInfo);
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				info.setLandscapeInfo(o);
+				info.setLandscapeInfo(orientationInfo);
 				break;
 		}
 	}
@@ -306,15 +306,15 @@ public class PanAndCropController {
 			this.landscape = landscapeInfo;
 		}
 
-		public boolean matches(LandscapeInfo landscapeInfo) {
-			LandscapeInfo.OrientationInfo i1 = landscapeInfo.getPortraitInfo();
-			LandscapeInfo.OrientationInfo i2 = landscapeInfo.getLandscapeInfo();
-			return sameOrientation(i1, portrait) && sameOrientation(i2, landscape);
+		public boolean matches(LandscapeInfo info) {
+			LandscapeInfo.OrientationInfo portraitInfo = info.getPortraitInfo();
+			LandscapeInfo.OrientationInfo landscapeInfo = info.getLandscapeInfo();
+			return sameOrientation(portraitInfo, portrait) && sameOrientation(landscapeInfo, landscape);
 		}
 
-		private boolean sameOrientation(LandscapeInfo.OrientationInfo i1, LandscapeInfo.OrientationInfo i2) {
+		private boolean sameOrientation(LandscapeInfo.OrientationInfo current, LandscapeInfo.OrientationInfo saved) {
 			// Two nulls count as a match; null against a value does not.
-			return i1 == null ? i2 == null : i1.equals(i2);
+			return current == null ? saved == null : current.equals(saved);
 		}
 	}
 }

@@ -119,20 +119,20 @@ public class PanAndCropController {
 		// Turning the photo makes the old horizon and both framings invalid, so they are reset
 		// before the photo is shown again.
 		int degrees = direction == 0 ? -90 : (direction == 1 ? 90 : 0);
-		getPhotoData().landscapeInfo.rotate(degrees);
-		getPhotoData().landscapeInfo.resetHorizonLevel();
-		cropView.setPhotoRotation(getPhotoData().landscapeInfo.getRotation());
+		getEraserState().landscapeInfo.rotate(degrees);
+		getEraserState().landscapeInfo.resetHorizonLevel();
+		cropView.setPhotoRotation(getEraserState().landscapeInfo.getRotation());
 		resetPivot();
-		cropView.setPhoto(getPhotoData().photoBitmap, orientation);
+		cropView.setPhoto(getEraserState().photoBitmap, orientation);
 	}
 
 	private void resetPivot() {
 		DebugLog.debug("PanAndCropController", "resetPivotAndScale");
-		getPhotoData().landscapeInfo.resetDisplayModeParams();
+		getEraserState().landscapeInfo.resetDisplayModeParams();
 		cropView.setLandscapeOrientationInfo(null);
 	}
 
-	private EraserState getPhotoData() {
+	private EraserState getEraserState() {
 		return fragment.getEraserState();
 	}
 
@@ -140,16 +140,16 @@ public class PanAndCropController {
 	 * Takes copies of both orientation infos so hasOrientationChanged can later compare against
 	 * the values as they were here, not against objects that may have been edited since.
 	 */
-	public void setPhoto(EraserState data, Bitmap result) {
-		LandscapeInfo.OrientationInfo portraitInfo = data.landscapeInfo.getPortraitInfo() == null ? null : data
+	public void setPhoto(EraserState state, Bitmap photo) {
+		LandscapeInfo.OrientationInfo portraitInfo = state.landscapeInfo.getPortraitInfo() == null ? null : state
 				.landscapeInfo.getPortraitInfo().copy();
-		LandscapeInfo.OrientationInfo landscapeInfo = data.landscapeInfo.getLandscapeInfo() == null ? null : data
+		LandscapeInfo.OrientationInfo landscapeInfo = state.landscapeInfo.getLandscapeInfo() == null ? null : state
 				.landscapeInfo.getLandscapeInfo().copy();
 		orientationSnapshot = new OrientationSnapshot(portraitInfo, landscapeInfo);
 		confirmButton.setVisibility(View.VISIBLE);
 		// With a source URI this is a fresh photo, so the next step is a forward move. Otherwise
 		// an existing landscape is being edited, so the action is accept.
-		if (data.hasSourceUri()) {
+		if (state.hasSourceUri()) {
 			menuResId = R.menu.sky_eraser_forward;
 			rotateRightButton.setVisibility(leftVisible ? View.VISIBLE : View.INVISIBLE);
 			rotateLeftButton.setVisibility(leftVisible ? View.VISIBLE : View.INVISIBLE);
@@ -162,9 +162,9 @@ public class PanAndCropController {
 		getHostActivity().invalidateOptionsMenu();
 		if (cropView != null) {
 			applyOrientationInfo();
-			cropView.setRealPhotoSampleSize(data.sampleSize);
-			cropView.setPhotoRotation(data.landscapeInfo.getRotation());
-			cropView.setPhoto(result, orientation);
+			cropView.setRealPhotoSampleSize(state.sampleSize);
+			cropView.setPhotoRotation(state.landscapeInfo.getRotation());
+			cropView.setPhoto(photo, orientation);
 			if (cropEnabled) {
 				showHintOnce();
 			}
@@ -188,7 +188,7 @@ public class PanAndCropController {
 	}
 
 	public boolean hasOrientationChanged() {
-		return orientationSnapshot != null && !orientationSnapshot.matches(getPhotoData().landscapeInfo);
+		return orientationSnapshot != null && !orientationSnapshot.matches(getEraserState().landscapeInfo);
 	}
 
 	public void storeOrientation() {
@@ -200,14 +200,14 @@ public class PanAndCropController {
 			DebugLog.debug("PanAndCropController", "storeOrientationParams: setupFinished", setupFinished);
 			return;
 		}
-		LandscapeInfo info = getPhotoData().landscapeInfo;
+		LandscapeInfo info = getEraserState().landscapeInfo;
 		PointF pivot = cropView.getPhotoPivot();
 		// The state's photoWidth and photoHeight hold the full-resolution photo width and height as
 		// loaded; pivot and undisclosed size are in the photo as turned, so a quarter turn swaps
 		// them.
 		boolean turned = ((info.getRotation() / 90) % 2) != 0;
-		int photoWidth = turned ? getPhotoData().photoHeight : getPhotoData().photoWidth;
-		int photoHeight = turned ? getPhotoData().photoWidth : getPhotoData().photoHeight;
+		int photoWidth = turned ? getEraserState().photoHeight : getEraserState().photoWidth;
+		int photoHeight = turned ? getEraserState().photoWidth : getEraserState().photoHeight;
 		// Limits the pivot y taken from the crop view to the photo height, and below the
 		// undisclosed width to the photo width, when rounding from the downsampled bitmap
 		// pushes them past it.
@@ -242,7 +242,7 @@ public class PanAndCropController {
 	}
 
 	public void onFragmentPause() {
-		EraserState stateData = getPhotoData();
+		EraserState stateData = getEraserState();
 		// Only edits of an existing landscape, which have no source URI, are saved on pause.
 		if (stateData != null && !stateData.hasSourceUri()) {
 			storeOrientation();
@@ -257,11 +257,11 @@ public class PanAndCropController {
 
 	private LandscapeInfo.OrientationInfo getCurrentOrientationInfo() {
 		LandscapeInfo.OrientationInfo orientationInfo = null;
-		if (getPhotoData() == null) {
+		if (getEraserState() == null) {
 			DebugLog.debug("PanAndCropController", "getLandscapeOrientationInfo: NO photo data available yet!");
 		}
 		else {
-			LandscapeInfo info = getPhotoData().landscapeInfo;
+			LandscapeInfo info = getEraserState().landscapeInfo;
 			orientationInfo = orientation == Configuration.ORIENTATION_PORTRAIT ? info.getPortraitInfo()
 					: info.getLandscapeInfo();
 		}

@@ -56,12 +56,12 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
         DebugLog.debug("HorizonLevelFromMaskLoader", "detectHorizonLevel:");
         int rotation = state.landscapeInfo.getRotation();
 
-        Bitmap bitMap = state.maskBitmap;
-        int width = bitMap.getWidth();
-        int height = bitMap.getHeight();
+        Bitmap mask = state.maskBitmap;
+        int width = mask.getWidth();
+        int height = mask.getHeight();
         // All mask pixels are copied once, which costs width*height ints of memory.
         int[] pixels = new int[width * height];
-        bitMap.getPixels(pixels, 0, width, 0, 0, width, height);
+        mask.getPixels(pixels, 0, width, 0, 0, width, height);
 
         boolean horizonDetected = false;
         int iterations = 0;
@@ -82,8 +82,8 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
                 int u = width - 1;
                 while (u > uMin) {
                     iterations++;
-                    int k = pixels[v * width + u];
-                    if (k != 0) {
+                    int pixel = pixels[v * width + u];
+                    if (pixel != 0) {
                         horizonPoint.set(u, v);
                         horizonDetected = true;
                         break;
@@ -103,8 +103,8 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
                 int v = 0;
                 while (v < vMax) {
                     iterations++;
-                    int k = pixels[v * width + u];
-                    if (k != 0) {
+                    int pixel = pixels[v * width + u];
+                    if (pixel != 0) {
                         horizonPoint.set(u, v);
                         horizonDetected = true;
                         break;
@@ -124,8 +124,8 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
                 int u = 0;
                 while (u < uMax) {
                     iterations++;
-                    int k = pixels[v * width + u];
-                    if (k != 0) {
+                    int pixel = pixels[v * width + u];
+                    if (pixel != 0) {
                         horizonPoint.set(u, v);
                         horizonDetected = true;
                         break;
@@ -145,8 +145,8 @@ public class HorizonLevelFromMaskLoader extends AsyncTaskLoader {
                 int v = height - 1;
                 while (v > vMin) {
                     iterations++;
-                    int k = pixels[v * width + u];
-                    if (k != 0) {
+                    int pixel = pixels[v * width + u];
+                    if (pixel != 0) {
                         horizonPoint.set(u, v);
                         horizonDetected = true;
                         break;

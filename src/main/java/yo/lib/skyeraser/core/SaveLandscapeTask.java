@@ -70,9 +70,9 @@ public class SaveLandscapeTask extends AsyncTask {
 
 	@Override
 	@SuppressLint("NewApi")
-	protected Object doInBackground(Object[] ob) {
+	protected Object doInBackground(Object[] params) {
 		// The params are cast to String[], but saveLandscape never reads them.
-		return saveLandscape((String[]) ob);
+		return saveLandscape((String[]) params);
 	}
 
 	@SuppressLint("NewApi")

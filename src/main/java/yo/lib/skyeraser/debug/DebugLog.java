@@ -3,7 +3,7 @@ package yo.lib.skyeraser.debug;
 import android.util.Log;
 
 /**
- * Sky eraser log; messages are String.format patterns. util.DebugLog callers use this one.
+ * Sky eraser log; messages are String.format patterns.
  */
 public class DebugLog {
 	public static void debug(String tag, String format, Object... args) {

@@ -38,6 +38,7 @@ import rs.lib.util.MemoryUtil;
 import rs.lib.Log2;
 import rs.lib.locale.Strings;
 import yo.lib.AppDirs;
+import yo.lib.skyeraser.colorkill.ColorKiller;
 import yo.lib.skyeraser.core.source.PhotoSource;
 import yo.lib.skyeraser.core.source.SourceOpener;
 import yo.lib.skyeraser.core.source.UriPhotoSource;
@@ -116,8 +117,7 @@ public class PhotoIO {
         Uri uri = intent.getData();
         if (uri == null) return false;
         String path = uri.getLastPathSegment().toLowerCase();
-        boolean hasExt = path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
-        return hasExt;
+        return path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
     }
 
     public boolean isImageType(Intent intent) {
@@ -333,15 +333,8 @@ public class PhotoIO {
             loadDataFromPngSource(photoData);
         }
         else {
-            InputStream is = null;
-            try {
-                UriPhotoSource photoSource = new UriPhotoSource(context, photoData.sourcePhotoUri);
-                photoData.photoBitmap = readPhoto(photoData, photoSource, 0);
-            } finally {
-                if (is != null) {
-                    IoUtils.closeSilently(is);
-                }
-            }
+            UriPhotoSource photoSource = new UriPhotoSource(context, photoData.sourcePhotoUri);
+            photoData.photoBitmap = readPhoto(photoData, photoSource, 0);
         }
     }
 
@@ -384,7 +377,7 @@ public class PhotoIO {
             for (int i = 0; i < pixels.length; i++) {
                 int pixel = pixels[i];
                 if (Color.alpha(pixel) < 255) {
-                    maskPixels[i] = 0xffff0000;
+                    maskPixels[i] = ColorKiller.MASK_COLOR;
                     // The horizon level becomes the lowest row, counting from the top, that holds
                     // a transparent pixel; it stays -1 when the image is fully opaque.
                     horizonLevel = Math.max(horizonLevel, i / photo.getWidth());
@@ -451,10 +444,10 @@ public class PhotoIO {
         int rawWidth = o.outWidth;
         int rawHeight = o.outHeight;
         DebugLog.debug("PhotoIO", "readPhoto: raw image width=%d, height=%d ", rawWidth, rawHeight);
-        // From here orientation holds the raw width and quality the raw height; they are swapped
+        // From here photoWidth holds the raw width and photoHeight the raw height; they are swapped
         // below when the rotation is 90 or 270 degrees.
-        photoData.orientation = o.outWidth;
-        photoData.quality = o.outHeight;
+        photoData.photoWidth = o.outWidth;
+        photoData.photoHeight = o.outHeight;
         is = resetStream(is, photoSource);
         if (rotation == 0 && (photoData.sourcePhotoUri == null || !"http".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()) && !"https".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()))) {
             rotation = ExifUtils.getRotation(is);
@@ -462,14 +455,14 @@ public class PhotoIO {
         // A quarter or three-quarter turn swaps width and height, so the sampling and memory
         // estimates use the rotated dimensions.
         if (rotation % 180 != 0) {
-            int swap = photoData.orientation;
-            photoData.orientation = photoData.quality;
-            photoData.quality = swap;
+            int swap = photoData.photoWidth;
+            photoData.photoWidth = photoData.photoHeight;
+            photoData.photoHeight = swap;
         }
         // The sample size is the largest power of two not above the ratio of the longer raw side
         // to the shorter destination side; a 4000 x 3000 photo for a 1080 x 1920 screen gives 4000
         // / 1080 = 3, floored to 2.
-        int sampleSize = computeSampleSize((int) Math.round(Math.floor((float) Math.max(photoData.orientation, photoData.quality) / Math.min(destWidth, destHeight))), false);
+        int sampleSize = computeSampleSize((int) Math.round(Math.floor((float) Math.max(photoData.photoWidth, photoData.photoHeight) / Math.min(destWidth, destHeight))), false);
         int maxSampleSize = 16;
         // Each pass doubles the sample size until a test allocation of the estimated decode memory
         // succeeds; past 16 the load is abandoned with NotEnoughMemoryException.
@@ -477,7 +470,7 @@ public class PhotoIO {
             DebugLog.debug("PhotoIO", "readPhoto: sample size %d", sampleSize);
             // Dimensions are divided by the sample size before estimating, so each doubling cuts
             // the estimate to about a quarter.
-            int requiredMem = estimateMemoryBytes(photoData.orientation / sampleSize, photoData.quality / sampleSize);
+            int requiredMem = estimateMemoryMb(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
             // Adds a 20% margin on top of the estimate; 50 Mb becomes 50 + 10 = 60 Mb.
             requiredMem += (int) Math.round(Math.ceil((float) requiredMem * 0.2F));
             long availMem = Math.round(MemoryUtil.getAvailableMemoryMb());
@@ -500,7 +493,7 @@ public class PhotoIO {
                     int bytesPerSample = 4;
                     // Size of one decoded ARGB buffer in whole megabytes at the current sample
                     // size, four bytes per pixel.
-                    long photoBufferSize = photoData.orientation / sampleSize * (photoData.quality / sampleSize) * bytesPerSample / 1024 / 1024;
+                    long photoBufferSize = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * bytesPerSample / 1024 / 1024;
                     long requiredForCropEdit = photoBufferSize * 3;
                     boolean showOriginal = hasMemoryFor(requiredForCropEdit);
                     photoData.setShowOriginal(showOriginal);
@@ -562,10 +555,10 @@ public class PhotoIO {
         return photo;
     }
 
-    private boolean hasMemoryFor(long requiredForCropEdit) {
+    private boolean hasMemoryFor(long requiredMb) {
         // Applies the same 20% margin used in readPhoto before comparing with available memory in
         // megabytes.
-        long required = requiredForCropEdit + Math.round(Math.ceil(requiredForCropEdit * 0.2f));
+        long required = requiredMb + Math.round(Math.ceil(requiredMb * 0.2f));
         long availMem = Math.round(MemoryUtil.getAvailableMemoryMb());
         return availMem >= required;
     }
@@ -588,13 +581,12 @@ public class PhotoIO {
         return is;
     }
 
-    private int estimateMemoryBytes(int sampleWidth, int sampleHeight) {
+    private int estimateMemoryMb(int sampleWidth, int sampleHeight) {
         int bytesPerSample = 4;
         // Bytes for one ARGB bitmap times memoryFactor, which covers the extra working buffers; a
         // 1000 x 1000 sample with factor 7 is 28,000,000 bytes, or 26 Mb after integer division.
         int sampleMem = sampleWidth * sampleHeight * bytesPerSample * memoryFactor;
-        int sampleMemMb = sampleMem / 1024 / 1024;
-        return sampleMemMb;
+        return sampleMem / 1024 / 1024;
     }
 
     public int readExifOrientation(@Nullable Uri photoUri) {
@@ -702,7 +694,7 @@ public class PhotoIO {
     }
 
 
-    public interface Callback2 {
+    public interface Callback {
         void call();
     }
 
@@ -720,8 +712,7 @@ public class PhotoIO {
     @NonNull
     public File getNamedLandscapeFile(String name, int location) {
         String fileName = name + ".yla";
-        File file = new File(getCacheDirectoryPath(location) + File.separator + fileName);
-        return file;
+        return new File(getCacheDirectoryPath(location) + File.separator + fileName);
     }
 
     @NonNull

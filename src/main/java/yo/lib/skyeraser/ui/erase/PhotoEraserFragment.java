@@ -68,7 +68,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 	                         @Nullable Bundle savedInstanceState) {
-		ViewGroup v = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
+		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
 		if (getPhotoData().logEvents) {
 			AppHost.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", new Bundle());
 		}
@@ -76,15 +76,15 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		tracker.setScreenName("SeEraseChoice");
 		tracker.send(new HitBuilders.AppViewBuilder().build());
 
-		beforeImage = (ImageView)v.findViewById(R.id.image_before);
-		surfaceView = (SurfaceView)v.findViewById(R.id.surface_view);
+		beforeImage = (ImageView)view.findViewById(R.id.image_before);
+		surfaceView = (SurfaceView)view.findViewById(R.id.surface_view);
 		surfaceView.getHolder().addCallback(this);
 
-		Button b = (Button)v.findViewById(R.id.next);
-		b.setText(Strings.get("Erase the sky"));
+		Button nextButton = (Button)view.findViewById(R.id.next);
+		nextButton.setText(Strings.get("Erase the sky"));
 
-		b.setOnClickListener(this);
-		TextView linkTextView = (TextView)v.findViewById(R.id.link);
+		nextButton.setOnClickListener(this);
+		TextView linkTextView = (TextView)view.findViewById(R.id.link);
 		String text = Strings.get("Skip");
 		SpannableString spannableString = new SpannableString(text);
 		UnderlineSpan underlineSpan = new UnderlineSpan();
@@ -92,12 +92,12 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		linkTextView.setText(spannableString);
 		linkTextView.setOnClickListener(this);
 
-		TextView promptTextView = (TextView)v.findViewById(R.id.label_prompt);
+		TextView promptTextView = (TextView)view.findViewById(R.id.label_prompt);
 		String prompt = Strings.get("Do you want the sky to reflect the weather?") + " " +
 				Strings.get("Erase the sky - we will replace it with YoWindow Sky");
 		promptTextView.setText(prompt);
 		setHasOptionsMenu(true);
-		return v;
+		return view;
 	}
 
 	@Override
@@ -140,14 +140,14 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 					.build());
 			// Skipping saves the landscape with its sky kept (wantSky false) and ends the whole
 			// flow at once, without going to the erase step.
-			saveLandscape(getEraserState());
+			prepareLandscape(getEraserState());
 			complete(true);
 			return;
 		}
 	}
 
 	private void goForward() {
-		getNavigator().navigate(8);
+		getNavigator().navigate(Navigator.STEP_ERASE);
 	}
 
 	@Override
@@ -156,9 +156,9 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		super.finishEditing();
 	}
 
-	private void saveLandscape(EraserState data) {
-		LandscapeInfo landscapeInfo = data.landscapeInfo;
-		Uri originalPhotoUri = data.sourcePhotoUri;
+	private void prepareLandscape(EraserState state) {
+		LandscapeInfo landscapeInfo = state.landscapeInfo;
+		Uri originalPhotoUri = state.sourcePhotoUri;
 		// Only the last path segment is used. "jpeg" becomes "jpg" so one four-character suffix
 		// check covers both spellings, e.g. "IMG_1.JPEG" gives "img_1.jpg" and then "img_1".
 		String fileName = originalPhotoUri.getLastPathSegment();
@@ -167,8 +167,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		// A content URI's last segment is often an opaque id, so the provider's display name is
 		// tried first. A .jpg or .png segment below still overrides it.
 		if ("content".equalsIgnoreCase(originalPhotoUri.getScheme())) {
-			String name = PhotoIO.getDisplayName(getActivity(), originalPhotoUri, "landscape");
-			defaultName = name;
+			defaultName = PhotoIO.getDisplayName(getActivity(), originalPhotoUri, "landscape");
 		}
 		if (fileName.endsWith(".jpg") || fileName.endsWith(".png")) {
 			defaultName = fileName.substring(0, fileName.length() - 4);
@@ -177,8 +176,8 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 		// bitmap's width for 90 and 270), scaled back by sampleSize to full-resolution pixels: a
 		// 600 px tall bitmap sampled at 4 gives 1200.
 		if (landscapeInfo.getHorizonLevel() == -1) {
-			int height = ((landscapeInfo.getRotation() / 90) % 2) != 0 ? data.photoBitmap.getWidth() : data.photoBitmap.getHeight();
-			int horizonLevel = height/2 * data.sampleSize;
+			int height = ((landscapeInfo.getRotation() / 90) % 2) != 0 ? state.photoBitmap.getWidth() : state.photoBitmap.getHeight();
+			int horizonLevel = height/2 * state.sampleSize;
 			landscapeInfo.setHorizonLevel(horizonLevel);
 		}
 		PhotoIO photoIO = new PhotoIO(getActivity());
@@ -228,9 +227,9 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	 * view scales by 0.4, giving a 400x200 surface.
 	 */
 	private void updateVideoLayout() {
-		Drawable d1 = beforeImage.getDrawable();
-		int w = d1.getIntrinsicWidth();
-		int h = d1.getIntrinsicHeight();
+		Drawable drawable = beforeImage.getDrawable();
+		int w = drawable.getIntrinsicWidth();
+		int h = drawable.getIntrinsicHeight();
 		RectF dst = new RectF();
 		RectF src = new RectF();
 		src.set(0, 0, w, h);
@@ -275,7 +274,7 @@ public class PhotoEraserFragment extends SkyEraserBaseFragment implements Surfac
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 

@@ -104,7 +104,7 @@ public class LandscapePartDownloadTask extends Task {
                 public void onDownloadComplete() {
                     // The listener and the request are cleared first, so doFinish() does nothing
                     // more once the download has ended.
-                    myDownloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                    myDownloadRequest.setDownloadProgressListener(null);
                     myDownloadRequest = null;
                     Log2.log("downloadFile: onDownloadComplete");
                     // If the rename fails the task ends with an error, and the ".download" file is
@@ -129,7 +129,7 @@ public class LandscapePartDownloadTask extends Task {
 
                 @Override
                 public void onError(ANError error) {
-                    myDownloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                    myDownloadRequest.setDownloadProgressListener(null);
                     myDownloadRequest = null;
                     Log2.log("downloadFile: error " + error);
                     String msg = Strings.get("Network error");
@@ -150,7 +150,7 @@ public class LandscapePartDownloadTask extends Task {
         // A non-null request means the download is still in flight when the task finishes, so its
         // listener is detached first.
         if (myDownloadRequest != null) {
-            myDownloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+            myDownloadRequest.setDownloadProgressListener(null);
             myDownloadRequest.r();
         }
     }

@@ -386,7 +386,7 @@ public class MainFragment extends BaseFragment {
 		landscapeShare = new LandscapeShare(this);
 		hostUiController = new HostUiController(this);
        
-        rootLayout = rootView.findViewById(R.id.main_content);
+        rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
         
         if (Log2.isDebugMode) {
         }
@@ -2075,7 +2075,7 @@ public class MainFragment extends BaseFragment {
      * EXTRA_REFERRER is tried first; the name extra is the fallback.
      */
     private Uri getReferrer(Intent intent) {
-        Uri referrer = intent.getParcelableExtra(Intent.EXTRA_REFERRER);
+        Uri referrer = (Uri) intent.getParcelableExtra(Intent.EXTRA_REFERRER);
         if (referrer == null) {
             String referrerName = intent.getStringExtra(Intent.EXTRA_REFERRER_NAME);
             if (referrerName != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
@@ -119,7 +120,7 @@ public class AlarmListActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != PICK_RINGTONE || resultCode != RESULT_OK || myRingtoneAlarm == null) return;
-		myRingtoneAlarm.ringtone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+		myRingtoneAlarm.ringtone = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 		Alarm.updateAlarm(this, myRingtoneAlarm);
 		myRingtoneAlarm = null;
 		onAlarmsChange();
